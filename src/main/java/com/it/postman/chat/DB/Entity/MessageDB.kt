@@ -1,0 +1,66 @@
+package com.it.postman.chat.DB.Entity
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Room stores each public field as a column, and an id of 0 lets Room assign a new row id on
+ * insert.
+ */
+@Entity
+data class MessageDB (
+
+        @PrimaryKey(autoGenerate = true)
+        var id:Long=0,
+        var userId:String="",
+        var uuId:String="",
+        var userName:String="",
+        var userImage:String="",
+        var fromId:String="",
+        var jobId:String="",
+
+        var fromName:String="",
+        var fromImage:String="",
+
+        var  message:String="",
+
+        var  filePath:String="",
+        var fileName:String="",
+        var userType:String="",
+        var messageType:String="",
+        var dateTime:String="",
+        var uploadId:String="",
+        var progress:String="",
+        var status:String=""
+
+) {
+
+        /**
+         * Fields declared in the body are left out of the data class equals, hashCode, copy and
+         * toString, yet Room still stores them as columns.
+         */
+        var type: Int=0
+    var statusCode: Int=0
+        var sucess: String=""
+        companion object {
+                /**
+                 * Possible values for type. 11 is not used between the document kinds and
+                 * TYPE_NOTE.
+                 */
+                val TYPE_MESSAGE_LEFT: Int = 1
+                val TYPE_MESSAGE_RIGHT: Int = 2
+
+                val TYPE_LOAD_EARLIER: Int = 3
+                val TYPE_TIME_LOG: Int = 4
+                val TYPE_IMAGE_LEFT: Int = 5
+
+                val TYPE_IMAGE_RIGHT: Int = 6
+                val TYPE_PDF_RIGHT: Int = 7
+                val TYPE_PDF_LEFT: Int = 8
+                val TYPE_DOC_RIGHT: Int = 9
+                val TYPE_DOC_LEFT: Int = 10
+
+                val TYPE_NOTE: Int = 12
+
+        }
+}

@@ -1,0 +1,15 @@
+package com.it.postman.chat.adapter
+
+import com.it.postman.chat.DB.Entity.MessageDB
+import com.it.postman.chat.utils.Constants
+
+/**
+ * Mirrors the failed status into the in-memory message after the database write emits.
+ */
+internal class OnPostExecuteFailedUpdater(private val task: ChatMessageAdapter.TaskForDownloadImage) :
+    Function1<Int?, Unit?> {
+    override fun invoke(integer: Int?) {
+        (task.adapter.mMessages[task.adapter.containsRowPosition(task.rowId)] as MessageDB).status =
+            Constants.STATUS_DOWNLOAD_FAILED
+    }
+}
