@@ -63,8 +63,8 @@ class MyJobIntentService: JobIntentService() {
 
         if (gps!!.canGetLocation()) {
 
-            latitude = gps!!.latitude
-            longitude = gps!!.longitude
+            latitude = gps!!.getLatitude()
+            longitude = gps!!.getLongitude()
 
             // An exact 0.0 on either axis is taken as no fix, so it is not logged.
             if(latitude == 0.0 || longitude == 0.0) return

@@ -497,9 +497,9 @@ class AddBankInfo: BaseFragment(), View.OnClickListener, UpdateDataView {
                     }, onNext = {
                         val countryList = mutableListOf<CountryDTO>()
                         for(obj in it){
-                            // Only countries whose isStripeBank() returns "yes" (case-insensitive)
+                            // Only countries whose stripeBank is "yes" (case-insensitive)
                             // can be picked.
-                            if(obj.isStripeBank().equals("yes", true)){
+                            if(obj.stripeBank.equals("yes", true)){
                                 val dto = CountryDTO()
                                 dto.phoneCode = obj.countryId
                                 dto.name = obj.name

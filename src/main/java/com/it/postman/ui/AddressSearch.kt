@@ -501,8 +501,8 @@ class AddressSearch : BaseFragment(), View.OnClickListener, OnMapReadyCallback {
             gps = GPSTracker(activity!!)
         }
         if (gps!!.canGetLocation()) {
-            latitude = gps!!.latitude
-            longitude = gps!!.longitude
+            latitude = gps!!.getLatitude()
+            longitude = gps!!.getLongitude()
             // A 0.0 reading on either axis is taken as no fix, even though it is a real position
             // on the equator or prime meridian.
             if (latitude == 0.0 || longitude == 0.0) {

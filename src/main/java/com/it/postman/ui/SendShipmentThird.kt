@@ -40,8 +40,8 @@ import java.util.Locale
 import org.json.JSONObject
 
 class SendShipmentThird : BaseFragment(), View.OnClickListener, UpdateDataView {
-    private var updateDataViewModel: UpdateDataViewModel? = null
-    private val upValues = HashMap<String, String>()
+    override var updateDataViewModel: UpdateDataViewModel? = null
+    override val upValues = HashMap<String, String>()
     private var tempRequestDTO = TempRequestDTO()
 
     private var selectionMode = ""
@@ -72,18 +72,6 @@ class SendShipmentThird : BaseFragment(), View.OnClickListener, UpdateDataView {
     private var cityReceiverId = ""
     private var latitudeReceiver = 0.0
     private var longitudeReceiver = 0.0
-
-    override fun getUpValues(): HashMap<String, String> {
-        return upValues
-    }
-
-    override fun getUpdateDataViewModel(): UpdateDataViewModel? {
-        return updateDataViewModel
-    }
-
-    override fun setUpdateDataViewModel(updateDataViewModel: UpdateDataViewModel?) {
-        this.updateDataViewModel = updateDataViewModel
-    }
 
     override fun initUpdateData() {
         try {

@@ -28,21 +28,9 @@ import kotlinx.android.synthetic.main.tc_pp.*
 
 class TCPP : BaseFragment(), View.OnClickListener, GetDataView {
 
-    private var getDataViewModel: GetDataViewModel? = null
+    override var getDataViewModel: GetDataViewModel? = null
 
-    override fun getGetDataViewModel(): GetDataViewModel? {
-        return getDataViewModel
-    }
-
-    fun setGetDataViewModel(getDataViewModel: GetDataViewModel?) {
-        this.getDataViewModel = getDataViewModel
-    }
-
-
-    private val values = HashMap<String, String>()
-    override fun getValues(): HashMap<String, String> {
-        return values
-    }
+    override val values = HashMap<String, String>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

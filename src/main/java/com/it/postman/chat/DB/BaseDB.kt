@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.sqlite.db.SupportSQLiteDatabase
 import com.it.postman.chat.DB.DAO.CityDAO
 import com.it.postman.chat.DB.DAO.CountryDAO
 import com.it.postman.chat.DB.DAO.LocationTypeDAO
@@ -45,6 +46,12 @@ abstract class BaseDB : RoomDatabase() {
                         BaseDB::class.java, "newPostman.db"
                     )
                         .fallbackToDestructiveMigration()
+                        .addCallback(object : RoomDatabase.Callback() {
+                            override fun onCreate(db: SupportSQLiteDatabase) {
+                                db.execSQL("CREATE TRIGGER message_ids AFTER INSERT ON message_entity BEGIN " +
+                                        "UPDATE message_entity SET message_id = NEW.added_on, timestamp = NEW.added_on WHERE added_on = NEW.added_on; END")
+                            }
+                        })
                         .build()
                 }
             }

@@ -8,8 +8,8 @@ import java.util.HashMap
  * parameters and dialog text.
  */
 interface GetDataView {
-    fun getGetDataViewModel(): GetDataViewModel?
-    fun getValues(): HashMap<String, String>
+    var getDataViewModel: GetDataViewModel?
+    val values: HashMap<String, String>
     fun initGetData()
     fun checkPreGetData(requestType: String = "")
     fun onPosGetData(requestType: String = "")

@@ -37,7 +37,7 @@ class GetDataViewModel : ViewModel(), GetDataModel.OnDataListener {
     /**
      * Rebuilds apiService on every call; params is accepted but not passed on to getData.
      */
-    fun fetchData(values: HashMap<String, String>, appSession: AppSession, utilities: Utilities, case: String, params: Array<String> = arrayOf("")) {
+    fun fetchData(values: HashMap<String, String>, appSession: AppSession, utilities: Utilities, case: String, vararg params: String = arrayOf("")) {
         this.appSession = appSession
         this.utilities = utilities
         apiService = ApiClient.getClient().create(ApiInterface::class.java)

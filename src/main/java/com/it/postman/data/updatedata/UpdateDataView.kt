@@ -7,6 +7,6 @@ interface UpdateDataView {
     fun initUpdateData()
     fun onPostUpdateData(requestType: String="")
     fun checkPreUpdateData(requestType: String="")
-    fun getUpValues(): HashMap<String, String>
-    var updateDataViewModel: UpdateDataViewModel
+    val upValues: HashMap<String, String>
+    var updateDataViewModel: UpdateDataViewModel?
 }

@@ -20,5 +20,5 @@ data class CountryDB(
     @ColumnInfo(name = "code")
     var code: String = "",
     @ColumnInfo(name = "is_stripe_supported")
-    var isStripeBank: String = "",
+    var stripeBank: String = "",
 )

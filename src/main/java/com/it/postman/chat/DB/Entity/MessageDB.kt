@@ -1,5 +1,6 @@
 package com.it.postman.chat.DB.Entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -7,16 +8,16 @@ import androidx.room.PrimaryKey
  * Room stores each public field as a column, and an id of 0 lets Room assign a new row id on
  * insert.
  */
-@Entity
+@Entity(tableName = "message_entity")
 data class MessageDB (
 
         @PrimaryKey(autoGenerate = true)
-        var id:Long=0,
-        var userId:String="",
+        @ColumnInfo(name = "added_on") var id:Long=0,
+        @ColumnInfo(name = "sent_by") var userId:String="",
         var uuId:String="",
         var userName:String="",
         var userImage:String="",
-        var fromId:String="",
+        @ColumnInfo(name = "friend_id") var fromId:String="",
         var jobId:String="",
 
         var fromName:String="",
@@ -24,8 +25,8 @@ data class MessageDB (
 
         var  message:String="",
 
-        var  filePath:String="",
-        var fileName:String="",
+        @ColumnInfo(name = "file_path") var  filePath:String="",
+        @ColumnInfo(name = "file_name") var fileName:String="",
         var userType:String="",
         var messageType:String="",
         var dateTime:String="",
@@ -42,6 +43,9 @@ data class MessageDB (
         var type: Int=0
     var statusCode: Int=0
         var sucess: String=""
+        /** Copies of the row id, kept equal to it by the trigger that BaseDB creates. */
+        @ColumnInfo(name = "message_id") var messageId: Long = 0
+        var timestamp: Long = 0
         companion object {
                 /**
                  * Possible values for type. 11 is not used between the document kinds and

@@ -7,19 +7,19 @@ import android.graphics.drawable.ColorDrawable
 import android.view.Window
 import com.it.postman.R
 
-class DialogProgress__(context: Context) : Dialog(context) {
+class DialogProgress(context: Context) : Dialog(context) {
 
     companion object {
-        var instance: DialogProgress__? = null
+        var instance: DialogProgress? = null
 
         /**
          * Creates the dialog on the first call only; later calls return that same dialog, still
          * bound to the context passed first.
          */
-        fun getInstance(context: Context): DialogProgress__? {
+        fun getInstance(context: Context): DialogProgress? {
             if (instance == null) {
-                synchronized(DialogProgress__::class) {
-                    instance = DialogProgress__(
+                synchronized(DialogProgress::class) {
+                    instance = DialogProgress(
                         context
                     )
                 }
