@@ -1,0 +1,20 @@
+// Stand-in for QuickAction (popup menu library): one entry of the popup, an id and a title.
+package me.piruin.quickaction;
+
+public class ActionItem {
+    private final int actionId;
+    private final String title;
+
+    public ActionItem(int actionId, String title) {
+        this.actionId = actionId;
+        this.title = title;
+    }
+
+    public int getActionId() {
+        return actionId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+}
