@@ -327,7 +327,7 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataVi
             chatViewModel!!.getChatTrigger(appSession!!.user!!.id).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribeBy(
 
                 onNext = {
-                    chatViewModel!!.lastAddedMessage.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeBy(
+                    chatViewModel!!.getLastAddedMessage().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeBy(
 
                         onSuccess = {
                             if (it != null) {

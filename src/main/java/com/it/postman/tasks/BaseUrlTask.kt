@@ -32,7 +32,7 @@ class BaseUrlTask(private var context: Context, internal var isProgressDialog: B
         }
         // onNext and onError run on the IO scheduler, so the dismiss calls there happen off the
         // main thread.
-        getDataObservable(apiInterface.baseUrl).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribeBy(
+        getDataObservable(apiInterface.getBaseUrl()).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribeBy(
             onError = {
                 if (isProgressDialog && dialogProgress != null && dialogProgress!!.isShowing) {
                     dialogProgress!!.dismiss()

@@ -35,7 +35,7 @@ class LoadAddressDataTask(private var context: Context) {
      */
     fun getData() {
 
-        val caller = ApiClient.getClient().create(ApiInterface::class.java).allAddressList
+        val caller = ApiClient.getClient().create(ApiInterface::class.java).getAllAddressList()
         val call = getDataObservable(caller)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())

@@ -312,7 +312,7 @@ class AddCardStripe : BaseFragment(), View.OnClickListener, UpdateDataView {
     override fun initUpdateData() {
         try {
             val updateLiveData = Observer<LiveDataResult> { result ->
-                if (result.isSuccess()) {
+                if (result.isSuccess) {
                     // cardId stays empty when the response carries no data. isUpdate is still set
                     // to true, so the caller learns a card was added either way.
                     if (result.result.data != null) cardId = (result.result.data as CardDTO).id

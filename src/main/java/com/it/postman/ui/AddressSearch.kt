@@ -304,7 +304,7 @@ class AddressSearch : BaseFragment(), View.OnClickListener, OnMapReadyCallback {
     private fun loadCountryList() {
         try {
             Observable.create<List<CountryDB>> { oe ->
-                oe.onNext(BaseDB.getInstance(activity!!)!!.countryDAO().allCountries)
+                oe.onNext(BaseDB.getInstance(activity!!)!!.countryDAO().getAllCountries())
             }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(

@@ -265,7 +265,7 @@ class CardListStripe : BaseFragment(), View.OnClickListener, GetDataView, Update
                         5 -> {
                             // BaseUrlTask is started with false before the error dialog. This
                             // happens for code 5 only.
-                            BaseUrlTask(requireActivity(), false).data
+                            BaseUrlTask(requireActivity(), false).getData()
                             val title = resources.getString(R.string.whoops)
                             val message = resources.getString(R.string.server_error)
                             dialogOK(requireActivity(), title, message)

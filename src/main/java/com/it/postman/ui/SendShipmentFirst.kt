@@ -377,7 +377,7 @@ class SendShipmentFirst : BaseFragment(), View.OnClickListener, UpdateDataView {
                         5 -> {
                             // Result of this call is discarded; it runs only for its side effects
                             // before the server error dialog.
-                            BaseUrlTask(activity!!, false).data
+                            BaseUrlTask(activity!!, false).getData()
                             dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                         }
                         400 -> dialogOK(activity!!, resources.getString(R.string.whoops), response.result.message)

@@ -193,7 +193,7 @@ class Statics : BaseFragment(), View.OnClickListener, GetDataView {
                     5 -> {
                         // The server address is requested again so that a later retry can reach
                         // the server.
-                        BaseUrlTask(activity!!, false).data
+                        BaseUrlTask(activity!!, false).getData()
                         dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                     }
                     404 -> {

@@ -345,7 +345,7 @@ class Verification : BaseFragment(), BaseInterface, View.OnClickListener, Update
                         3 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.network_error))
                         4 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
                         5 -> {
-                            BaseUrlTask(activity!!, false).data
+                            BaseUrlTask(activity!!, false).getData()
                             dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                         }
                         404 ->

@@ -260,6 +260,41 @@ class AppSession {
             return 1
         }
 
+    // Property forms of the accessors above, for the callers that use property syntax.
+    var urls: UrlDTO?
+        @JvmName("urlsValue") get() = getUrls()
+        @JvmName("urlsValue") set(value) = setUrls(value)
+    var user: UserDTO?
+        @JvmName("userValue") get() = getUser()
+        @JvmName("userValue") set(value) = setUser(value)
+    var tempRequest: TempRequestDTO?
+        @JvmName("tempRequestValue") get() = getTempRequest()
+        @JvmName("tempRequestValue") set(value) = setTempRequest(value)
+    var fcmToken: String
+        @JvmName("fcmTokenValue") get() = getFcmToken()
+        @JvmName("fcmTokenValue") set(value) = setFcmToken(value)
+    var loginId: String
+        @JvmName("loginIdValue") get() = getLoginId()
+        @JvmName("loginIdValue") set(value) = setLoginId(value)
+    var password: String
+        @JvmName("passwordValue") get() = getPassword()
+        @JvmName("passwordValue") set(value) = setPassword(value)
+    var lastUserId: String
+        @JvmName("lastUserIdValue") get() = getLastUserId()
+        @JvmName("lastUserIdValue") set(value) = setLastUserId(value)
+    var tempJobId: String
+        @JvmName("tempJobIdValue") get() = getTempJobId()
+        @JvmName("tempJobIdValue") set(value) = setTempJobId(value)
+    var filePath: String
+        @JvmName("filePathValue") get() = getFilePath()
+        @JvmName("filePathValue") set(value) = setFilePath(value)
+    var selectedProfile: String
+        @JvmName("selectedProfileValue") get() = getSelectedProfile()
+        @JvmName("selectedProfileValue") set(value) = setSelectedProfile(value)
+    var cropImagePath: String
+        @JvmName("cropImagePathValue") get() = getCropImagePath()
+        @JvmName("cropImagePathValue") set(value) = setCropImagePath(value)
+
     companion object {
         private var editor: SharedPreferences.Editor? = null
         private var sharedPref: SharedPreferences? = null

@@ -271,6 +271,18 @@ class Utilities : BaseInterface {
     /**
      * Returns false on any exception, including when getInstance has not yet set a context.
      */
+    // Property forms of the accessors below, for the callers that use property syntax.
+    val isNetworkAvailable: Boolean
+        @JvmName("isNetworkAvailableValue") get() = isNetworkAvailable()
+    val deviceInfo: JSONObject
+        @JvmName("deviceInfoValue") get() = getDeviceInfo()
+    val deviceId: String
+        @JvmName("deviceIdValue") get() = getDeviceId()
+    val appVersion: String
+        @JvmName("appVersionValue") get() = getAppVersion()
+    val countryList: MutableList<CountryDTO>
+        @JvmName("countryListValue") get() = getCountryList()
+
     fun isNetworkAvailable(): Boolean {
         try {
             cm = context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

@@ -19,6 +19,10 @@ class GetDataViewModel : ViewModel(), GetDataModel.OnDataListener {
      * Lazily creates the LiveData on first call; must be called before fetchData, since results
      * are posted to resultOnSuccess with a non-null assertion.
      */
+    /** Property form of getSuccessData() for the screens that observe `successData`. */
+    val successData: MutableLiveData<LiveDataResult>
+        @JvmName("successDataValue") get() = getSuccessData()
+
     fun getSuccessData(): MutableLiveData<LiveDataResult> {
         if (resultOnSuccess == null) {
             resultOnSuccess = MutableLiveData()

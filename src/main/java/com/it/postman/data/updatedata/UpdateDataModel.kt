@@ -141,7 +141,7 @@ class UpdateDataModel(): ProgressRequestBody.UploadCallbacks{
                                 t.printStackTrace()
                                 val result = Result()
                                 result.message = "Whoops! Something is happen unexpectedly. Please try again."
-                                result.setStatusCode(500)
+                                result.statusCode = 500
                                 emitter.onNext(result)
                             }
                         })

@@ -20,6 +20,10 @@ class UpdateDataViewModel : ViewModel(), UpdateDataModel.OnDataListener {
      * Lazily created; observers must call this before fetchData, since the post paths use
      * resultOnSuccess with !! and throw if it is still null.
      */
+    /** Property form of getSuccessData() for the screens that observe `successData`. */
+    val successData: MutableLiveData<LiveDataResult>
+        @JvmName("successDataValue") get() = getSuccessData()
+
     fun getSuccessData(): MutableLiveData<LiveDataResult> {
         if (resultOnSuccess == null) {
             resultOnSuccess = MutableLiveData<LiveDataResult>()

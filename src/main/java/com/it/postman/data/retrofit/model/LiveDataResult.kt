@@ -7,6 +7,10 @@ import com.it.postman.dto.ResultDTO
  */
 class LiveDataResult {
     var isSuccess = false
+    /** Property form of isSuccess for the callers that write `success`. */
+    var success: Boolean
+        @JvmName("successValue") get() = isSuccess
+        @JvmName("successValue") set(value) { isSuccess = value }
     var isComplete = false
     var errorType = 0
     var requestType: String=""

@@ -9,6 +9,8 @@ import java.io.IOException
 
 object ApiClient {
     private var retrofit: Retrofit? = null
+    val client: Retrofit
+        @JvmName("clientValue") get() = getClient()
     /**
      * Builds the Retrofit instance once and reuses it; this is not synchronized, so concurrent
      * first calls may each build one.
@@ -16,7 +18,7 @@ object ApiClient {
     fun getClient(): Retrofit {
         if (retrofit == null) {
             retrofit = Retrofit.Builder()
-                    .baseUrl("https://api.courier-app.example/baseurl".replace("baseurl", ""))
+                    .baseUrl(System.getProperty("postman.api.url", "https://api.courier-app.example/baseurl".replace("baseurl", "")))
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(OkHttpClient.Builder().addInterceptor(LogJsonInterceptor()).build())
 

@@ -21,7 +21,7 @@ import retrofit2.http.QueryMap
 interface ApiInterface {
     //get
     @GET("baseurl")
-    fun getBaseUrl(): Call<UrlDTO?>?
+    fun getBaseUrl(): Call<UrlDTO>
 
     @GET("faq")
     @Headers("Accept: application/x-www-form-urlencoded")
