@@ -609,12 +609,13 @@ class Api(private val srv: StubServer, val data: Map<String, Any?>) {
                 val orders = packages.values.filter { it.str("itinerary_id") == t.str("id") }
                 if (st == "canceled" && orders.any { it.str("status") in IN_TRANSIT }) bad("This trip has packages in progress")
                 t["status"] = st; t["update_at"] = now()
-                for (o in orders) {
-                    notify(o.str("user_id"), myId, o.str("id"), "trip", "Trip ${st.replace('_', ' ')}", "The courier's trip is ${st.replace('_', ' ')}")
+                val text = mapOf("on_trip" to "Trip started", "completed" to "Trip completed", "canceled" to "Trip canceled")[st]!!
+                for (o in orders.filter { it.str("status") !in setOf("canceled", "rejected") }) {
+                    notify(o.str("user_id"), myId, o.str("id"), "trip", text, "${name(me)}: $text")
                     push(o.str("user_id"), id = o.str("id"))
                 }
                 push(myId, id = t.str("id"))
-                return ok(tripOut(t, false, myId), "Trip ${st.replace('_', ' ')}")
+                return ok(tripOut(t, false, myId), text)
             }
             "nearby-trip", "nearby-postman" -> {
                 val dLat = p.d("departure_location_lat"); val dLng = p.d("departure_location_long")
