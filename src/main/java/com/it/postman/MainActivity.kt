@@ -456,7 +456,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             // always shows the current items.
             rvList.layoutManager = LinearLayoutManager(this)
             adapter = NavDrawerAdapter(this, list)
-            adapter!!.setOnClickCallback(onClickCallback)
+            adapter!!.onClickCallback = onClickCallback
             rvList.adapter = adapter
         } catch (e: Exception) {
             e.printStackTrace()

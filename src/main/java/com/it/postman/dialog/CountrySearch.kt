@@ -226,6 +226,6 @@ class CountrySearch(
     }
 
     interface OnCompleteListener {
-        fun onComplete(countryDTO: CountryDTO?)
+        fun onComplete(countryDTO: CountryDTO)
     }
 }

@@ -153,7 +153,7 @@ class AutoLoginTask(var context: Context) {
             baseDB = BaseDB.getInstance(context)
             // The database query runs on the IO scheduler; the follow-up task is started on the
             // main thread.
-            Observable.create(ObservableOnSubscribe<MessageDB?> { emitter ->
+            Observable.create(ObservableOnSubscribe<MessageDB> { emitter ->
                 Log.e(javaClass.name, "load chat history = " + appSession.user!!.id)
                 if (baseDB == null) {
                     baseDB = BaseDB.getInstance(context)

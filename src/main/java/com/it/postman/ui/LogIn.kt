@@ -365,7 +365,7 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
                                 userDTO.countryCode = countryCode
                                 login()
                             }
-                        }, null, null, userDTO.email, userDTO.countryCode, false).show()
+                        }, "", "", userDTO.email, userDTO.countryCode, false).show()
                     } else {
                         DialogEmailMobile(activity!!, object : DialogEmailMobile.EmailDialogListener {
                             override fun onClickOk(email: String, mobileNo: String, countryCode: String) {
@@ -374,7 +374,7 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
                                 userDTO.countryCode = countryCode
                                 login()
                             }
-                        }, null, null, userDTO.email, userDTO.countryCode, true).show()
+                        }, "", "", userDTO.email, userDTO.countryCode, true).show()
 
                     }
                 } else {

@@ -364,7 +364,7 @@ class SignUp : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVi
                                         this@SignUp.userDTO.countryCode = countryCode
                                         login()
                                     }
-                                }, email = this.userDTO.email, countryCode = this.userDTO.countryCode
+                                }, email = this.userDTO.email, userCountryCode = this.userDTO.countryCode
                             ).show()
                         } else {
                             DialogEmailMobile(
@@ -375,7 +375,7 @@ class SignUp : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVi
                                         this@SignUp.userDTO.countryCode = countryCode
                                         login()
                                     }
-                                }, email = this.userDTO.email, countryCode = this.userDTO.countryCode, isEmail = true
+                                }, email = this.userDTO.email, userCountryCode = this.userDTO.countryCode, isOnlyMobile = true
                             ).show()
                         }
                     } else if (userDTO.token.isNotEmpty()) {
@@ -520,7 +520,7 @@ class SignUp : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVi
         super.onDestroy()
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             1006 -> {

@@ -122,14 +122,14 @@ class TCPP : BaseFragment(), View.OnClickListener, GetDataView {
         checkPreGetData("page")
         // The "page" request type given to checkPreGetData and fetchData is the same one
         // onPosGetData later receives.
-        getGetDataViewModel()!!.fetchData(values, appSession!!, utilities!!, "page", data)
+        getDataViewModel!!.fetchData(values, appSession!!, utilities!!, "page", data)
     }
 
     //observe results of get data
     override fun initGetData() {
         // Observing with the fragment as owner keeps the observer until onDestroy, not the view's
         // lifetime.
-        getGetDataViewModel()!!.getSuccessData().observe(
+        getDataViewModel!!.getSuccessData().observe(
             this as LifecycleOwner,
             Observer<LiveDataResult> { result ->
                 onPosGetData(result.requestType)

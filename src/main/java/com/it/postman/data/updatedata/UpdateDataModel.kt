@@ -181,7 +181,7 @@ class UpdateDataModel(): ProgressRequestBody.UploadCallbacks{
             dataResult.success = true
             dataResult.errorType = result.statusCode
             dataResult.result = result
-            dataResult.message = result?.message
+            dataResult.message = result.message
         } else {
             dataResult.errorType = -1
             dataResult.message = result.message

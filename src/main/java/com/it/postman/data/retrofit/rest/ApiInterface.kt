@@ -77,11 +77,11 @@ interface ApiInterface {
      */
     @GET("nearby-postman")
     @Headers("Accept: application/x-www-form-urlencoded")
-    fun getNearByPostman(@Header("token") token: String, @QueryMap params: Map<String?, String?>): Call<Result>
+    fun getNearByPostman(@Header("token") token: String, @QueryMap params: Map<String, String>): Call<Result>
 
     @GET("nearby-trip")
     @Headers("Accept: application/x-www-form-urlencoded")
-    fun getNearByTrip(@Header("token") token: String, @QueryMap params: Map<String?, String?>): Call<Result>
+    fun getNearByTrip(@Header("token") token: String, @QueryMap params: Map<String, String>): Call<Result>
 
     @GET("track-lat-long")
     @Headers("Accept: application/x-www-form-urlencoded")
@@ -104,7 +104,7 @@ interface ApiInterface {
      */
     @GET("braintree-user-token")
     @Headers("Accept: application/x-www-form-urlencoded")
-    fun getBrainTreeToken(@Header("token") token: String, @QueryMap params: Map<String?, String?>): Call<Result>
+    fun getBrainTreeToken(@Header("token") token: String, @QueryMap params: Map<String, String>): Call<Result>
 
     @GET("verify-paystack-payment")
     @Headers("Accept: application/x-www-form-urlencoded")
@@ -222,7 +222,7 @@ interface ApiInterface {
     @FormUrlEncoded
     @POST("login-social")
     @Headers("Accept: application/x-www-form-urlencoded")
-    fun userSocialLogin(@FieldMap params: Map<String?, String?>?): Call<Result>
+    fun userSocialLogin(@FieldMap params: Map<String, String>?): Call<Result>
 
     @FormUrlEncoded
     @POST("registration")
@@ -240,7 +240,7 @@ interface ApiInterface {
     @FormUrlEncoded
     @POST("registration-temp")
     @Headers("Accept: application/x-www-form-urlencoded")
-    fun userRegistrationTemp(@FieldMap params: Map<String?, String?>?): Call<Result>
+    fun userRegistrationTemp(@FieldMap params: Map<String, String>?): Call<Result>
 
     @FormUrlEncoded
     @POST("new-password")
@@ -269,7 +269,7 @@ interface ApiInterface {
     @FormUrlEncoded
     @POST("add-rating")
     @Headers("Accept: application/x-www-form-urlencoded")
-    fun addRatings(@Header("token") token: String, @FieldMap params: Map<String?, String?>?): Call<Result>
+    fun addRatings(@Header("token") token: String, @FieldMap params: Map<String, String>?): Call<Result>
 
     @FormUrlEncoded
     @POST("add-social-profile")
