@@ -2,6 +2,7 @@
 // room-compiler for Flowable/Observable queries calls. The stream runs the query when
 // subscribed and again whenever the InvalidationTracker reports a change to one of its tables;
 // queries run on the database's query (or transaction) executor; a null row is skipped.
+// createSingle runs the callable once per subscription (an empty result is an error).
 package androidx.room;
 
 import java.util.Set;
@@ -18,6 +19,9 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 import io.reactivex.disposables.Disposables;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Function;
@@ -110,6 +114,19 @@ public class RxRoom {
                     }
                 }));
                 emitter.onNext(NOTHING);
+            }
+        });
+    }
+
+    public static <T> Single<T> createSingle(final Callable<T> callable) {
+        return Single.create(new SingleOnSubscribe<T>() {
+            @Override
+            public void subscribe(SingleEmitter<T> emitter) {
+                try {
+                    emitter.onSuccess(callable.call());
+                } catch (Throwable t) {
+                    emitter.tryOnError(t);
+                }
             }
         });
     }
