@@ -48,7 +48,7 @@ public class LoginButton extends Button {
 
     @Override
     public boolean performClick() {
-        boolean handled = super.performClick();
+        super.performClick();
         LoginManager.getInstance().standInLogIn(callback);
         return true;
     }
