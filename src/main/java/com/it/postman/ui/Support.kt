@@ -35,7 +35,7 @@ class Support : BaseFragment(), View.OnClickListener, UpdateDataView {
 
     var message: String = ""
 
-    override val upValues = HashMap<String, String?>()
+    override val upValues = HashMap<String, String>()
 
     var from: String = ""
 

@@ -122,7 +122,7 @@ class TCPP : BaseFragment(), View.OnClickListener, GetDataView {
         checkPreGetData("page")
         // The "page" request type given to checkPreGetData and fetchData is the same one
         // onPosGetData later receives.
-        getDataViewModel!!.fetchData(values, appSession!!, utilities!!, "page", data)
+        getDataViewModel!!.fetchData(values, appSession!!, utilities!!, "page", *data)
     }
 
     //observe results of get data

@@ -1,0 +1,70 @@
+package com.it.postman
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import com.it.postman.chat.DB.BaseDB
+import com.it.postman.stubserver.StubServer
+import com.it.postman.util.AppSession
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.util.concurrent.TimeUnit
+
+/**
+ * Drives the app as a user would: one stub server per JVM, the API setting pointed at it, a fresh
+ * session per test, StartActivity launched, and the paused main looper idled until the screen shows.
+ */
+object AppDriver {
+    val server: StubServer by lazy {
+        StubServer().start().also { System.setProperty("postman.api.url", it.baseUrl) }
+    }
+
+    /** Clears what the app keeps in static fields, so each test starts like a new install. */
+    fun resetStatics() {
+        server
+        for ((cls, field) in listOf(AppSession::class.java to "appSession", AppSession::class.java to "sharedPref",
+                AppSession::class.java to "editor", BaseDB::class.java to "INSTANCE")) {
+            cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    fun start(): ActivityController<StartActivity> {
+        resetStatics()
+        val controller = Robolectric.buildActivity(StartActivity::class.java).setup()
+        waitUntil { AppSession.getInstance(controller.get()).urls != null }
+        return controller
+    }
+
+    /** Idles the main looper (clock included) until the condition holds or 15 s of real time pass. */
+    fun waitUntil(what: String = "condition", condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        val looper = shadowOf(Looper.getMainLooper())
+        while (System.currentTimeMillis() < deadline) {
+            looper.idle()
+            if (condition()) return
+            looper.idleFor(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    fun fragment(activity: FragmentActivity): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.container)
+
+    /** Waits until the container shows a fragment of the given class, and returns it. */
+    fun <T : Fragment> waitFor(activity: FragmentActivity, type: Class<T>): T {
+        waitUntil(type.simpleName) { type.isInstance(fragment(activity)) && fragment(activity)!!.view != null }
+        return type.cast(fragment(activity))!!
+    }
+
+    /** Every text the view tree shows, in order. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
