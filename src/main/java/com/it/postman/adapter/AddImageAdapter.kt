@@ -23,7 +23,7 @@ class AddImageAdapter(activity: Activity, list: List<Any>, val showIcon: Boolean
     private var selectedItem = ""
     private var type: String = ""
 
-    private var list: ArrayList<Any>
+    internal var list: ArrayList<Any>
     private var activity: Activity
 
     /**

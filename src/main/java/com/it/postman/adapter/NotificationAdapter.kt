@@ -96,14 +96,14 @@ class NotificationAdapter(
             if (isSelected) {
                 // Each bind resets the row to isAllSelected, so a user's checkbox change is lost
                 // once the row is bound again.
-                dto.selected = isAllSelected
+                dto.isSelected = isAllSelected
                 holder.cbSelect.isChecked = isAllSelected
                 holder.cbSelect.visibility = View.VISIBLE
 
                 // The listener is attached after isChecked is set, so setting the state above does
                 // not trigger it for this dto.
                 holder.cbSelect.setOnCheckedChangeListener { buttonView, isChecked ->
-                    dto.selected = isChecked
+                    dto.isSelected = isChecked
                 }
 
             }

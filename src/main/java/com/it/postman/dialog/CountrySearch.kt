@@ -202,7 +202,7 @@ class CountrySearch(
             }
         }
 
-        private class CustomViewHolder(view: View) : ViewHolder(view) {
+        private inner class CustomViewHolder(view: View) : ViewHolder(view) {
             internal var ivFlag: ImageView
             internal var tvName: TextView
 
@@ -226,6 +226,6 @@ class CountrySearch(
     }
 
     interface OnCompleteListener {
-        fun onComplete(countryDTO: CountryDTO?)
+        fun onComplete(countryDTO: CountryDTO)
     }
 }

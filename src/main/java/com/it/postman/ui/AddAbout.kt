@@ -139,7 +139,7 @@ class AddAbout : BaseFragment(), View.OnClickListener {
     private val isValid: Boolean
         private get() {
             var isValid = true
-            val list: MutableList<String> = ArrayList()
+            val list: ArrayList<String> = ArrayList()
             if (TextUtils.isEmpty(about)) {
                 list.add(resources.getString(R.string.about))
                 isValid = false

@@ -323,7 +323,7 @@ class AddBusiness : BaseFragment(), View.OnClickListener, UpdateDataView {
                             BaseUrlTask(
                                 activity!!,
                                 false
-                            ).data
+                            ).getData()
                             dialogOK(
                                 activity!!,
                                 this.resources.getString(R.string.whoops),

@@ -122,18 +122,18 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
                     // With no saved location the picker opens empty; otherwise the current address
                     // goes along as JSON, with checked = true, so AddressSearch starts from it.
                     if (location!!.isNotEmpty()) bundle!!.putString("json_data", Gson().toJson(
-                            AddressDTO(
-                                    checked = true,
-                                    location = location,
-                                    streetNo = streetNo,
-                                    latitude = latitude,
-                                    longitude = longitude,
-                                    country = country,
-                                    countryId = countryId,
-                                    state = state,
-                                    stateId = stateId,
-                                    city = city,
-                                    cityId = cityId)
+                            AddressDTO().also {
+                                    it.isChecked = true
+                                    it.location = location
+                                    it.streetNo = streetNo
+                                    it.latitude = latitude
+                                    it.longitude = longitude
+                                    it.country = country
+                                    it.countryId = countryId
+                                    it.state = state
+                                    it.stateId = stateId
+                                    it.city = city
+                                    it.cityId = cityId }
                     ))
                     fragment = AddressSearch()
                     fragment!!.arguments = bundle

@@ -39,7 +39,7 @@ class MyTrip : BaseFragment(), View.OnClickListener, OnBackPressedListener, GetD
     private var viewPagerAdapter: ViewPagerAdapter? = null
     private var currentPage = -1;
     override var getDataViewModel: GetDataViewModel? = null
-    override var values: HashMap<String, String?> = HashMap()
+    override var values: HashMap<String, String> = HashMap()
     private var requestList: ArrayList<UtilityDTO> = ArrayList()
     private var type = ""
 

@@ -11,7 +11,7 @@ internal class OrderDetailsEmitterRunnable(
 ) : Runnable {
     override fun run() {
         try {
-            val id = listener.orderDetails.jobId
+            val id = listener.orderDetails.getJobId()
             // args[0] is parsed as a private message; any failure, including a null parse, is
             // caught below and ignored.
             val messagedb = NodeJSDAO().parsePrivateMessages(args[0].toString())!!

@@ -601,7 +601,7 @@ class PostItinerary : BaseFragment(), View.OnClickListener, UpdateDataView {
                         // does nothing beyond the permission request made by checkPermission under
                         // code 1008.
                         if (!checkPermission(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION),
-                                arrayOf<Int?>(1008))
+                                arrayOf(1008))
                         ) {
                             return
                         }
@@ -612,7 +612,7 @@ class PostItinerary : BaseFragment(), View.OnClickListener, UpdateDataView {
                         bundle = Bundle()
                         if (locationArrival.isNotEmpty()) {
                             val addressDTO = AddressDTO()
-                            addressDTO.checked = true
+                            addressDTO.isChecked = true
                             addressDTO.location = locationArrival
                             addressDTO.streetNo = streetNoArrival
                             addressDTO.latitude = latitudeArrival
@@ -644,7 +644,7 @@ class PostItinerary : BaseFragment(), View.OnClickListener, UpdateDataView {
                 requireView().findViewById<TextView>(R.id.tvLocationDeparture) -> {
                     try {
                         if (!checkPermission(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION),
-                                arrayOf<Int?>(1008))
+                                arrayOf(1008))
                         ) {
                             return
                         }
@@ -652,7 +652,7 @@ class PostItinerary : BaseFragment(), View.OnClickListener, UpdateDataView {
                         bundle = Bundle()
                         if (locationDeparture.isNotEmpty()) {
                             val addressDTO = AddressDTO()
-                            addressDTO.checked = true
+                            addressDTO.isChecked = true
                             addressDTO.location = locationDeparture
                             addressDTO.streetNo = streetNoDeparture
                             addressDTO.latitude = latitudeDeparture

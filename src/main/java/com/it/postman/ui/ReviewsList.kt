@@ -168,7 +168,7 @@ class ReviewsList : BaseFragment(), GetDataView {
         values["offset"] = offset.toString()
         values["limit"] = limit.toString()
         checkPreGetData(type)
-        getDataViewModel!!.fetchData(values, appSession!!, utilities!!, type, data)
+        getDataViewModel!!.fetchData(values, appSession!!, utilities!!, type, *data)
     }
 
     override fun initGetData() {
