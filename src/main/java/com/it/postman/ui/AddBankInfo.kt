@@ -134,7 +134,7 @@ class AddBankInfo: BaseFragment(), View.OnClickListener, UpdateDataView {
                 val gson = Gson()
                 // Shadows the fragment's type field. This is only the Gson target type, and the
                 // "type" string read above is left unchanged.
-                val type = object: TypeToken<BankInfoDTO>(){}.type
+                val type = BankInfoTypeToken().type
                 // The DTO is applied to the form only when its accountNumber is non-empty, which
                 // marks existing bank info being edited.
                 this.bankInfoDto = gson.fromJson(json, type)

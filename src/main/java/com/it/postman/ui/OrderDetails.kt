@@ -118,9 +118,7 @@ class OrderDetails : BaseFragment(), BaseInterface, View.OnClickListener, Update
             if (bundle!!.containsKey("json_data")) {
                 val jsonData = bundle!!.getString("json_data")
                 if (jsonData != null) {
-                    val type = object : TypeToken<OrderDTO>() {
-
-                    }.type
+                    val type = OrderDetailsTypeToken().type
                     orderDto = Gson().fromJson<OrderDTO>(jsonData, type)
                     appSession!!.tempJobId = orderDto.id
                 }
@@ -530,7 +528,7 @@ class OrderDetails : BaseFragment(), BaseInterface, View.OnClickListener, Update
         val layoutManager = ChipsLayoutManager.newBuilder(context)
                 .setChildGravity(Gravity.TOP)
                 .setScrollingEnabled(true)
-                .setGravityResolver(IChildGravityResolver { Gravity.CENTER })
+                .setGravityResolver(OrderDetailsChipGravityResolver)
                 .build()
         requireView().findViewById<RecyclerView>(R.id.rvImages).layoutManager = layoutManager
         mAdapter = AddImageAdapter(activity!!, orderDto.packageImage)
@@ -1029,13 +1027,7 @@ class OrderDetails : BaseFragment(), BaseInterface, View.OnClickListener, Update
 
     private fun initEmitterListener() {
         // Reloads the package details on the main thread when the server notifies a change
-        onRequestDetailChange = object : Emitter.Listener {
-            override fun call(vararg args: Any?) {
-                mHandler.post {
-                    getData()
-                }
-            }
-        }
+        onRequestDetailChange = OrderDetailsEmitterListener(this)
     }
 
 }
