@@ -48,8 +48,8 @@ import com.it.postman.util.Utilities
 class CardListStripe : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataView {
     override var getDataViewModel: GetDataViewModel? = null
     override var updateDataViewModel: UpdateDataViewModel? = null
-    override var values: HashMap<String, String?> = HashMap()
-    override val upValues: HashMap<String, String?> = HashMap()
+    override var values: HashMap<String, String> = HashMap()
+    override val upValues: HashMap<String, String> = HashMap()
 
     private var isSwipeRefresh = false
     private var isGetCardList = false
@@ -209,7 +209,7 @@ class CardListStripe : BaseFragment(), View.OnClickListener, GetDataView, Update
         requireView().findViewById<RecyclerView>(R.id.rvList).visibility = View.VISIBLE
     }
 
-    override fun getData(vararg data: String?) {
+    override fun getData(vararg data: String) {
         values.clear()
         values["token"] = appSession!!.user!!.token
         checkPreGetData("card-list")
@@ -427,7 +427,7 @@ class CardListStripe : BaseFragment(), View.OnClickListener, GetDataView, Update
 
                             5 -> {
                                 val baseUrlTask = BaseUrlTask(requireActivity(), false)
-                                baseUrlTask.data
+                                baseUrlTask.getData()
                                 val title = resources.getString(R.string.whoops)
                                 val message = resources.getString(R.string.server_error)
                                 dialogOK(requireActivity(), title, message)
@@ -500,7 +500,7 @@ class CardListStripe : BaseFragment(), View.OnClickListener, GetDataView, Update
             try {
                 // The position comes from the adapter's own list and is cast to CardDTO. A
                 // ClassCastException here is caught and only printed.
-                val item = mAdapter!!.list[position] as CardDTO
+                val item = mAdapter!!.getList()[position] as CardDTO
                 if (v.id == R.id.tvDelete) {
                     val message = resources.getString(R.string.card_delete_confirm)
                      DialogConfirm(requireActivity(), message,

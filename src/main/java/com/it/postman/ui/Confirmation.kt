@@ -59,7 +59,7 @@ class Confirmation : BaseFragment(), View.OnClickListener, UpdateDataView {
         override fun onClicked(view: View?, position: Int) {
             try {
                 val path = ArrayList<String>()
-                for (elem in mAdapter!!.list) {
+                for (elem in mAdapter!!.getList()) {
                     val utilityDTO = elem as UtilityDTO
                     path.add(utilityDTO.image)
                 }

@@ -10,7 +10,7 @@ internal class EmitterMessageTask(private val listener: TrackPackageDetailsEmitt
 
     override fun run() {
         try {
-            val imageName = listener.details.jobId
+            val imageName = listener.details.getJobId()
             val db: MessageDB
             // Assumes the first argument parses into a private message. A null result throws and
             // is caught below.

@@ -229,7 +229,7 @@ class MyCardList : BaseFragment(), View.OnClickListener, GetDataView, UpdateData
         values["token"] = appSession!!.user!!.token
 
         checkPreGetData(type)
-        getDataViewModel!!.fetchData(values, appSession!!, utilities!!, type, data)
+        getDataViewModel!!.fetchData(values, appSession!!, utilities!!, type, *data)
     }
 
     override fun initGetData() {
@@ -435,7 +435,7 @@ class MyCardList : BaseFragment(), View.OnClickListener, GetDataView, UpdateData
 
                 when (v) {
                     else -> {
-                        val obj = mAdapter!!.list[pos] as CardDTO
+                        val obj = mAdapter!!.getList()[pos] as CardDTO
                         // Tapping a card only does something for the paystack card-list type. It
                         // asks for confirmation, then charges orderDto.id using the card's
                         // authorization code.

@@ -216,7 +216,7 @@ class PostmanDetail : BaseFragment(), View.OnClickListener, GetDataView {
         ivTickMobile.visibility =
             if (postmanDTO.socialProfile!!.mobileNumber == "yes") View.VISIBLE else View.GONE
         ivTickId.visibility =
-            if (postmanDTO.socialProfile!!.id == "yes") View.VISIBLE else View.GONE
+            if (postmanDTO.socialProfile!!.iD == "yes") View.VISIBLE else View.GONE
         ivTickGoogle.visibility =
             if (postmanDTO.socialProfile!!.google == "yes") View.VISIBLE else View.GONE
         ivTickFB.visibility =

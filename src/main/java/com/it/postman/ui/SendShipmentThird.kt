@@ -42,6 +42,7 @@ import org.json.JSONObject
 class SendShipmentThird : BaseFragment(), View.OnClickListener, UpdateDataView {
     override var updateDataViewModel: UpdateDataViewModel? = null
     override val upValues = HashMap<String, String>()
+    @JvmName("upValuesMap") private fun getUpValues() = upValues
     private var tempRequestDTO = TempRequestDTO()
 
     private var selectionMode = ""
@@ -133,7 +134,7 @@ class SendShipmentThird : BaseFragment(), View.OnClickListener, UpdateDataView {
             }
             // Observes with the fragment as lifecycle owner, so results are only delivered while
             // this screen is at least started.
-            getUpdateDataViewModel()!!.successData.observe(this, resultObserver)
+            updateDataViewModel!!.successData.observe(this, resultObserver)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -342,7 +343,7 @@ class SendShipmentThird : BaseFragment(), View.OnClickListener, UpdateDataView {
                     // it; with no location yet the bundle goes out empty.
                     if (meetUpSender.isNotEmpty()) {
                         val addressDTO = AddressDTO().apply {
-                            checked = true
+                            isChecked = true
                             location = meetUpSender
                             streetNo = streetNoSender
                             latitude = latitudeSender
@@ -387,7 +388,7 @@ class SendShipmentThird : BaseFragment(), View.OnClickListener, UpdateDataView {
                     bundle = Bundle()
                     if (meetUpReceiver.isNotEmpty()) {
                         val addressDTO = AddressDTO().apply {
-                            checked = true
+                            isChecked = true
                             location = meetUpReceiver
                             streetNo = streetNoReceiver
                             latitude = latitudeReceiver
@@ -730,7 +731,7 @@ class SendShipmentThird : BaseFragment(), View.OnClickListener, UpdateDataView {
             getUpValues()["package_id"] = tempRequestDTO.id
 
             checkPreUpdateData("update-package")
-            getUpdateDataViewModel()!!.fetchData(
+            updateDataViewModel!!.fetchData(
                 getUpValues(), appSession!!, utilities!!, "update-package"
             )
         } catch (e: Exception) {

@@ -116,7 +116,7 @@ class TrackLocation : BaseFragment(), OnMapReadyCallback, View.OnClickListener,G
             return
         }
 
-        (activity as MainActivity).onBackPressedListener = null
+        (activity as MainActivity).setOnBackPressedListener(null)
         (activity as MainActivity).setDrawerLayoutLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
         (activity as MainActivity).setHeaderVisibility(View.VISIBLE)
     }
@@ -414,7 +414,7 @@ class TrackLocation : BaseFragment(), OnMapReadyCallback, View.OnClickListener,G
         // The request carries only the session token; this fails if no user is logged in.
         values["token"] = appSession!!.user!!.token
         checkPreGetData("track-lat-long")
-        getDataViewModel!!.fetchData(this.values,appSession!!,utilities!!,"track-lat-long",data)
+        getDataViewModel!!.fetchData(this.values,appSession!!,utilities!!,"track-lat-long",*data)
     }
 
     override fun initGetData() {

@@ -73,12 +73,12 @@ class TrackPackageDetails : BaseFragment(), BaseInterface, View.OnClickListener,
     var orderDto: OrderDTO = OrderDTO()
     private var mAdapter: AddImageAdapter? = null
     private var type = ""
-    private var BRAINTREE_REQUEST_CODE = 124
+    internal var BRAINTREE_REQUEST_CODE = 124
     var brainTreeClientToken = ""
-    private var mSocket: Socket? = null
+    internal var mSocket: Socket? = null
     private var onRequestDetailChange: Emitter.Listener? = null
-    private var emitterConstant = "user_notify_"
-    private var mHandler = Handler(Looper.getMainLooper())
+    internal var emitterConstant = "user_notify_"
+    internal var mHandler = Handler(Looper.getMainLooper())
     /**
      * Attaches onRequestDetailChange under the "user_notify_" event at most once per socket,
      * checked with hasListeners, so repeated calls never stack duplicate listeners. Returns false
@@ -119,7 +119,7 @@ class TrackPackageDetails : BaseFragment(), BaseInterface, View.OnClickListener,
             if (bundle!!.containsKey("json_data")) {
                 val jsonData = bundle!!.getString("json_data")
                 if (jsonData != null) {
-                    val type = object : TypeToken<OrderDTO>() {}.type
+                    val type = OrderDtoTypeToken().type
                     orderDto = Gson().fromJson(jsonData, type)
                 }
             }
@@ -634,7 +634,7 @@ class TrackPackageDetails : BaseFragment(), BaseInterface, View.OnClickListener,
         val layoutManager = ChipsLayoutManager.newBuilder(context)
             .setChildGravity(Gravity.TOP)
             .setScrollingEnabled(true)
-            .setGravityResolver(IChildGravityResolver { Gravity.CENTER })
+            .setGravityResolver(ChipGravityResolver)
             .build()
         rvImages.layoutManager = layoutManager
         mAdapter!!.setOnClickCallback(object : OnClickListenerApp.OnClickCallback {
@@ -642,7 +642,7 @@ class TrackPackageDetails : BaseFragment(), BaseInterface, View.OnClickListener,
                 val images = ArrayList<String>()
                 // The viewer receives image file names and the packageImage base URL, and opens at
                 // the tapped position.
-                mAdapter!!.list.forEach {
+                mAdapter!!.getList().forEach {
                     images.add((it as UtilityDTO).image)
                 }
                 val dialog = ImageFullViewPagerDialog(activity, images, position, R.drawable.default_square, appSession!!.urls!!.packageImage)
@@ -693,14 +693,14 @@ class TrackPackageDetails : BaseFragment(), BaseInterface, View.OnClickListener,
 
                     // The payment state is compared in lower case. "unpaid" hides the postman's
                     // name.
-                    if (orderDto.isPayment().toLowerCase() == "unpaid") {
+                    if (orderDto.isPayment.toLowerCase() == "unpaid") {
                         tvCustomerName.visibility = View.GONE
                         tvNamePostmanS.visibility = View.GONE
                     }
                     // When payment is "done", "payment" or "processing", the edit, cancel and pay
                     // actions are hidden. Any other value shows the pay card and keeps tvPayment's
                     // space with INVISIBLE.
-                    if (orderDto.isPayment().toLowerCase() == "done" || orderDto.isPayment().toLowerCase() == "payment" || orderDto.isPayment().toLowerCase() == "processing") {
+                    if (orderDto.isPayment.toLowerCase() == "done" || orderDto.isPayment.toLowerCase() == "payment" || orderDto.isPayment.toLowerCase() == "processing") {
                         tvPayment.visibility = View.GONE
                         cvButtonPayment.visibility = View.GONE
                         cvButton.visibility = View.GONE
@@ -722,11 +722,11 @@ class TrackPackageDetails : BaseFragment(), BaseInterface, View.OnClickListener,
                     cvButton.setCardBackgroundColor(activity!!.resources.getColor(R.color.colorPrimary))
                     tvCancel.visibility = View.VISIBLE
 
-                    if (orderDto.isPayment().toLowerCase() == "unpaid") {
+                    if (orderDto.isPayment.toLowerCase() == "unpaid") {
                         tvCustomerName.visibility = View.GONE
                         tvNamePostmanS.visibility = View.GONE
                     }
-                    if (orderDto.isPayment().toLowerCase() == "done" || orderDto.isPayment().toLowerCase() == "payment" || orderDto.isPayment().toLowerCase() == "processing") {
+                    if (orderDto.isPayment.toLowerCase() == "done" || orderDto.isPayment.toLowerCase() == "payment" || orderDto.isPayment.toLowerCase() == "processing") {
                         tvPayment.visibility = View.GONE
                         cvButtonPayment.visibility = View.GONE
                         cvButton.visibility = View.GONE
@@ -958,15 +958,7 @@ class TrackPackageDetails : BaseFragment(), BaseInterface, View.OnClickListener,
     }
 
     override fun initGetData() {
-        val getResult = Observer<LiveDataResult> { result ->
-            onPosGetData(result.requestType)
-            if (result.isSuccess) {
-                setData()
-            } else {
-                dialogOK(activity!!, resources.getString(R.string.whoops), result.result.message)
-            }
-        }
-        getDataViewModel!!.getSuccessData().observe(this, getResult)
+        getDataViewModel!!.getSuccessData().observe(this, GetDataResultObserver<Any>(this))
     }
 
     override fun showProgress() {
@@ -1083,9 +1075,7 @@ class TrackPackageDetails : BaseFragment(), BaseInterface, View.OnClickListener,
     internal fun initEmitterListener() {
 
         // reload the package details on the main thread when the server pushes a change
-        onRequestDetailChange = Emitter.Listener {
-            mHandler.post { getData() }
-        }
+        onRequestDetailChange = TrackPackageDetailsEmitterListener(this)
     }
 
 }
