@@ -175,7 +175,7 @@ class CardListStripe : BaseFragment(), View.OnClickListener, GetDataView, Update
         }
     }
 
-    fun makePayment(cardId: String?) {
+    fun makePayment(cardId: String) {
         upValues.clear()
         upValues["token"] = appSession!!.user!!.token
         // orderDto.id stays at its OrderDTO() default when no "json_data" argument was passed.
