@@ -118,7 +118,7 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataVi
         // The cast assumes the host is MainActivity. Clearing onBackPressedListener returns back
         // handling to the activity's default.
         val baseActivity = activity as MainActivity
-        baseActivity.onBackPressedListener = null
+        baseActivity.setOnBackPressedListener(null)
         // main activity header
         baseActivity.setHeaderVisibility(View.GONE)
         baseActivity.setDrawerLayoutLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
@@ -182,15 +182,15 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataVi
     private fun addMessage(from_id: String) {
         try {
             val messageDB = MessageDB()
-            messageDB.setUserId(appSession!!.user!!.id)
-            messageDB.setFromId(from_id)
+            messageDB.userId = appSession!!.user!!.id
+            messageDB.fromId = from_id
             val uuid = UUID.randomUUID().toString()
-            messageDB.setUuId(uuid)
+            messageDB.uuId = uuid
             val calendar = Calendar.getInstance()
-            messageDB.setMessage("Test to om message for checking view modal " + calendar.timeInMillis)
-            messageDB.setDateTime("" + DateUtilsApp.getCurrentDateTimeMS())
-            messageDB.setMessageType(Constants.MESSAGE_TYPE_TEXT)
-            messageDB.setStatus(Constants.STATUS_UNREAD)
+            messageDB.message = "Test to om message for checking view modal " + calendar.timeInMillis
+            messageDB.dateTime = "" + DateUtilsApp.getCurrentDateTimeMS()
+            messageDB.messageType = Constants.MESSAGE_TYPE_TEXT
+            messageDB.status = Constants.STATUS_UNREAD
 
             // BUFFER strategy, with exactly one onNext followed by onComplete, so backpressure
             // never drops the insert result.
@@ -218,12 +218,12 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataVi
                 // In block mode a tap unblocks that user. On success initUpdateData calls getData,
                 // which reloads both lists.
                 if (type == "block") {
-                    unBlockUser(`object1`.getUserId())
+                    unBlockUser(`object1`.userId)
                 } else {
                     val userDTO = UserDTO()
-                    userDTO.setId(`object1`.getUserId())
-                    userDTO.setImage(`object1`.getUserImage())
-                    userDTO.setName(`object1`.getUserName())
+                    userDTO.id = `object1`.userId
+                    userDTO.image = `object1`.userImage
+                    userDTO.name = `object1`.userName
 
                     val permissions = arrayOf(
                         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -580,7 +580,7 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataVi
                 // it at 0, so the rows that were at 0 to 2 shift down by one.
                 for (i in chatList.indices) {
                     val messageDB = chatList[i] as MessageDB
-                    if (messageDB.getUserId() == id) {
+                    if (messageDB.userId == id) {
                         if (i != 0) {
                             chatList.removeAt(i)
                             chatList.add(0, messageDB)

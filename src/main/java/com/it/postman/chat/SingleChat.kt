@@ -98,19 +98,19 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
 
     private var delegate: RoundViewDelegate? = null
     private var parentActivity: MainActivity? = null
-    private var userDTO: UserDTO? = null
-    private var mSocket: Socket? = null
+    internal var userDTO: UserDTO? = null
+    internal var mSocket: Socket? = null
     private var etMessage: EditText? = null
     private var mTyping = false
     internal var toast: Toast? = null
     private var chatDTO: UserDTO? = null
     private var tvToast: TextView? = null
-    private var id_2 = ""
-    private var image = ""
-    private var name = ""
+    internal var id_2 = ""
+    internal var image = ""
+    internal var name = ""
     private var type: String? = ""
     private var chatType = "user"
-    private var list: ArrayList<String>? = ArrayList()
+    internal var list: ArrayList<String>? = ArrayList()
     private var limit: Int = 0
     private val pageSize = 40
     private var infoChange = false
@@ -121,16 +121,16 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
 
     override var updateDataViewModel: UpdateDataViewModel? = null
     override val upValues = HashMap<String, String>()
-    private var chatViewModel: ChatViewModel? = null
-    private var dbHelper: BaseDB? = null
+    internal var chatViewModel: ChatViewModel? = null
+    internal var dbHelper: BaseDB? = null
     private var isChatDelete = false
-    private var isRecordUpdate = false
+    internal var isRecordUpdate = false
 
     /**
      * Fetches the shared socket lazily when none is held yet; starts the chat service only when no
      * socket could be obtained, and returns false in that case.
      */
-    private fun isSocketConnected(): Boolean {
+    internal fun isSocketConnected(): Boolean {
         if (mSocket == null) {
             mSocket = (activity!!.application as AppController).getSocket(appSession!!.urls!!.chatUrl)
         }
@@ -155,7 +155,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
             if (bundle!!.containsKey("json_data")) {
                 val json = bundle!!.getString("json_data")
                 if (!TextUtils.isEmpty(json)) {
-                    chatDTO = Gson().fromJson(json, object : TypeToken<UserDTO>() {}.type)
+                    chatDTO = Gson().fromJson(json, SingleChatOnCreateType1().type)
                     chatUserId = chatDTO!!.id
                     id_2 = chatDTO!!.id
                     image = chatDTO!!.image
@@ -294,18 +294,16 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
     }
 
 
-    private fun setView() {
+    internal fun setView() {
         page = 1
         isChatLoading = true
         mMessages = ArrayList()
         mAdapter = ChatMessageAdapter(activity!!, mMessages!!, onClickCallback, onLongClickCallback, chatViewModel!!)
-        mAdapter!!.chatType = chatType
+        mAdapter!!.setChatType(chatType)
         mMessagesView!!.adapter = mAdapter
         mMessagesView!!.visibility = View.INVISIBLE
         // The list is hidden briefly while the first rows are laid out.
-        Handler().postDelayed({
-            mMessagesView!!.visibility = View.VISIBLE
-        }, 100)
+        Handler().postDelayed(SingleChatSetView1, 100)
     }
 
     override fun onResume() {
@@ -336,13 +334,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
         chatType = Constants.CHAT_TYPE_USER
         // List setup and loading are delayed so the view and adapter exist before setDataFromLocal
         // and setValues use them.
-        Handler().postDelayed({
-            setView()
-            setDataFromLocal("0")
-            createToast()
-            setValues()
-            getUserInfo()
-        }, 350)
+        Handler().postDelayed(SingleChatOnViewCreated1(this), 350)
     }
 
     internal fun initView(view: View?) {
@@ -465,7 +457,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
         }
     }
 
-    private fun setDataFromLocal(time: String) {
+    internal fun setDataFromLocal(time: String) {
         try {
             if (TextUtils.isEmpty(chatUserId) || appSession!!.user == null || TextUtils.isEmpty(appSession!!.user!!.id)) {
                 return
@@ -565,12 +557,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
                         } else {
                             addNote()
                         }
-                        mTypingHandler.postDelayed({
-                            isChatLoading = false
-                            if (page == 1) {
-                                scrollToBottom()
-                            }
-                        }, 200)
+                        mTypingHandler.postDelayed(SingleChatSetDataFromLocal11, 200)
                         subscribeBy!!.dispose()
                     }
             )
@@ -600,7 +587,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
         sendTypingStatus(Constants.CHAT_STOP_PRIVATE_TYPING)
     }
 
-    private fun createToast() {
+    internal fun createToast() {
         try {
             val inflater = activity!!.layoutInflater
             val layout = inflater.inflate(
@@ -767,10 +754,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
                 e.printStackTrace()
                 return
             }
-            mSocket!!.emit(Constants.CHAT_PRIVATE_MESSAGE, obj.toString(), object : Ack {
-                override fun call(vararg args: Any?) {
-                }
-            })
+            mSocket!!.emit(Constants.CHAT_PRIVATE_MESSAGE, obj.toString(), SingleChatSendText4())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -925,7 +909,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
     /**
      * Asks the socket server for the chat partner's details.
      */
-    private fun getUserInfo() {
+    internal fun getUserInfo() {
         if (mSocket == null) {
             return
         }
@@ -941,12 +925,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
             e.printStackTrace()
             return
         }
-        mSocket!!.emit(Constants.CHAT_GET_USER_DETAIL, obj.toString(), Ack { args ->
-            if (args.isNotEmpty() && args[0] != null) {
-                userDTO = NodeJSDAO().parseUserInfo(args[0].toString())
-                setValues()
-            }
-        })
+        mSocket!!.emit(Constants.CHAT_GET_USER_DETAIL, obj.toString(), SingleChatGetUserInfo1(this))
     }
 
     /**
@@ -1040,7 +1019,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
                 if (dbHelper == null) {
                     dbHelper = BaseDB.getInstance(activity!!)
                 }
-                it.onNext(dbHelper!!.messageDAO().deleteChatMessage(delList))
+                it.onNext(dbHelper!!.messageDAO().deleteChatMessage(delList.filterNotNull().toTypedArray()))
             }
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -1264,7 +1243,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
                             if (cursor != null) {
                                 cursor.close()
                             }
-                            performCrop(activity!!, picUri)
+                            performCrop(activity!!, picUri!!)
                         } else {
                             Toast.makeText(activity, resources.getString(R.string.gallery_pick_error), Toast.LENGTH_LONG).show()
                         }
@@ -1362,7 +1341,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
             message.messageType = Constants.MESSAGE_TYPE_IMAGE
             message.userType = Constants.USER_TYPE_ME
             message.fileName = ""
-            message.filePath = imagePath
+            message.filePath = imagePath!!
             message.message = ""
             message.fromId = chatUserId
             message.fromName = name
@@ -1412,7 +1391,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
             message.messageType = messageType
             message.userType = Constants.USER_TYPE_ME
             message.fileName = fileName
-            message.filePath = imagePath
+            message.filePath = imagePath!!
             message.message = ""
             message.fromId = chatUserId
             message.fromName = name
@@ -1540,20 +1519,20 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
      * they hold the state of the last created screen.
      */
     companion object {
-        private var mMessagesView: RecyclerView? = null
+        internal var mMessagesView: RecyclerView? = null
         var isChatMessageMinimise = false
         var chatUserId = ""
         var jobId = ""
         private var mAdapter: ChatMessageAdapter? = null
-        private var ivStatusS: RoundTextView? = null
-        private var tvStatuss: TextView? = null
+        internal var ivStatusS: RoundTextView? = null
+        internal var tvStatuss: TextView? = null
         var status = ""
         private var mMessages: MutableList<MessageDB>? = ArrayList()
         private var tvNameSet: TextView? = null
         private var ivProfilePic: ImageView? = null
         private var firstVisibleItem = 0
-        private var isChatLoading: Boolean = false
-        private var page = 1
+        internal var isChatLoading: Boolean = false
+        internal var page = 1
         fun scrollToBottom() {
             try {
                 // No scrolling happens while a page is loading, so inserts during a load do not

@@ -11,10 +11,10 @@ internal class CancelDownloadingStatusUpdater(
     private val holder: ChatMessageAdapter.ViewHolder,
     private val position: Int
 ) :
-    Function1<Int?, Unit?> {
+    Function1<Int, Unit> {
 
 
-    override fun invoke(integer: Int?) {
+    override fun invoke(integer: Int) {
         (holder.adapter.mMessages[position] as MessageDB).status =
             Constants.STATUS_DOWNLOADING_CANCELED
         // Progress holders are keyed by position as a string, e.g. position 4 maps to "4".

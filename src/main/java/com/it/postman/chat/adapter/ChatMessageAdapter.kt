@@ -64,15 +64,15 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class ChatMessageAdapter(private val context: Context,
-                         private val mMessages: List<MessageDB>,
+class ChatMessageAdapter(internal val context: Context,
+                         internal val mMessages: List<MessageDB>,
                          private val onClickCallback: OnClickListenerAppChat.OnClickCallback,
                          private val onLongClickCallback: OnLongClickListenerApp.OnLongClickCallback,
-                         private val chatViewModel: ChatViewModel) : RecyclerView.Adapter<ChatMessageAdapter.ViewHolder>() {
+                         internal val chatViewModel: ChatViewModel) : RecyclerView.Adapter<ChatMessageAdapter.ViewHolder>() {
 
     private val USER_AGENT = "UploadServiceDemo/1.0.0"
     private val utilities: Utilities
-    private var dbHelper: BaseDB? = null
+    internal var dbHelper: BaseDB? = null
     private var mSocket: Socket? = null
     private var appSession: AppSession? = null
     private var chatType: String? = null
@@ -91,6 +91,7 @@ class ChatMessageAdapter(private val context: Context,
 
         internal var viewHolder: ViewHolder = viewHolder
         internal var rowId: String = ""
+        val adapter get() = this@ChatMessageAdapter
 
         init {
             this.rowId = rowId
@@ -108,22 +109,10 @@ class ChatMessageAdapter(private val context: Context,
                 return
             }
 
-            Observable.create<Int>
-            {
-                // The list entry and the database row are both set to downloading, so a rebind
-                // during the download shows the same state as the stored record.
-                mMessages[containsRowPosition(rowId)].status = Constants.STATUS_DOWNLOADING
-                dbHelper!!.messageDAO().updateStatus(mMessages[containsRowPosition(rowId)].id.toString(), Constants.STATUS_DOWNLOADING)
-                it.onNext(1)
-            }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .subscribeBy(onError =
-                    {
-                        it.printStackTrace()
-                    },
-                            onNext =
-                            {
-
-                            })
+            // The list entry and the database row are both set to downloading, so a rebind
+            // during the download shows the same state as the stored record.
+            Observable.create(OnPreExecuteStatusSubscriber(this)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribeBy(onError = OnPreExecuteErrorHandler, onNext = OnPreExecuteStatusUpdater(this))
         }
 
         override fun doInBackground(vararg params: Void?): String {
@@ -185,21 +174,8 @@ class ChatMessageAdapter(private val context: Context,
         override fun onCancelled() {
 
             if (containsRowPosition(rowId) != -1) {
-                Observable.create<Int>
-                {
-                    mMessages[containsRowPosition(rowId)].status = Constants.STATUS_DOWNLOAD_FAILED
-                    dbHelper!!.messageDAO().updateStatus(mMessages[containsRowPosition(rowId)].id.toString(),
-                            Constants.STATUS_DOWNLOAD_FAILED)
-                    it.onNext(1)
-                }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                        .subscribeBy(onError =
-                        {
-                            it.printStackTrace()
-                        },
-                                onNext =
-                                {
-
-                                })
+                Observable.create(OnCancelledStatusSubscriber(this)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                        .subscribeBy(onError = OnCancelledErrorHandler, onNext = OnCancelledStatusUpdater(this))
             }
             // An adapter position of -1 means the holder is detached or being recycled. Its views
             // are left alone so another row's display is not overwritten.
@@ -230,45 +206,19 @@ class ChatMessageAdapter(private val context: Context,
             // else takes the failure branch.
             if (!TextUtils.isEmpty(result) && File(result).isFile) {
                 if (containsRowPosition(rowId) != -1) {
-                    Observable.create<Int>
-                    {
-                        it.onNext(dbHelper!!.messageDAO().updateFileName(mMessages[containsRowPosition(rowId)].id.toString(),
-                                result))
-                    }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                            .subscribeBy(onError =
-                            {
-                                it.printStackTrace()
-                            },
-                                    onNext =
-                                    {
-
-                                    })
+                    Observable.create(OnPostExecuteFilePathSubscriber(this, result)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                            .subscribeBy(onError = OnPostExecuteFilePathErrorHandler, onNext = OnPostExecuteFilePathLogger(this, result),
+                                    onComplete = OnPostExecuteCompleteLogger(this, result))
 
                     // Status and path are set in memory first, then written to the database. The
                     // media scan runs only after both updates complete, so the gallery never
                     // indexes a file whose row still says it is downloading.
-                    Observable.create<Unit>
-                    {
-                        try {
-                            mMessages[containsRowPosition(rowId)].status = Constants.STATUS_DOWNLOADED
-                            mMessages[containsRowPosition(rowId)].filePath = result
-                            dbHelper!!.messageDAO().updateStatus(mMessages[containsRowPosition(rowId)].id.toString(), Constants.STATUS_DOWNLOADED)
-                            dbHelper!!.messageDAO().updateFileName(mMessages[containsRowPosition(rowId)].id.toString(), result)
-                            it.onComplete()
-                        } catch (e: Exception) {
-                            it.onError(Error(e.printStackTrace().toString()))
-                        }
-                    }.subscribeOn(Schedulers.computation())
-                            .subscribeBy(onError =
-                            {
-                                it.printStackTrace()
-                            },
-                                    onComplete =
-                                    {
-                                        UtilitiesMedia.getInstance().mediaScan(context, result)
-                                    },
+                    Observable.create(OnPostExecuteStatusSubscriber(this)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                            .subscribeBy(onError = OnPostExecuteErrorHandler,
                                     onNext =
                                     {
+                                        OnPostExecuteStatusLogger(this).invoke(it)
+                                        UtilitiesMedia.getInstance().mediaScan(context, result)
                                     })
                 }
                 if (viewHolder.adapterPosition != -1) {
@@ -279,19 +229,8 @@ class ChatMessageAdapter(private val context: Context,
                     viewHolder.setStatus(Constants.STATUS_DOWNLOAD_FAILED)
                 }
                 if (containsRowPosition(rowId) != -1) {
-                    Observable.create<Int>
-                    {
-                        mMessages[containsRowPosition(rowId)].status = Constants.STATUS_DOWNLOAD_FAILED
-                        it.onNext(dbHelper!!.messageDAO().updateStatus(mMessages[containsRowPosition(rowId)].id.toString(),
-                                Constants.STATUS_DOWNLOAD_FAILED))
-                    }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                            .subscribeBy(onError =
-                            {
-                                it.printStackTrace()
-                            },
-                                    onNext =
-                                    {
-                                    })
+                    Observable.create(OnPostExecuteFailedSubscriber(this)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                            .subscribeBy(onError = OnPostExecuteErrorHandler, onNext = OnPostExecuteFailedUpdater(this))
                 }
             }
         }
@@ -318,6 +257,7 @@ class ChatMessageAdapter(private val context: Context,
         private var tvFileExt: TextView? = null
         val ivDownload: ImageView?
         val rateProgressBar: RateTextCircularProgressBar?
+        val adapter get() = this@ChatMessageAdapter
 
         init {
             rateProgressBar = itemView.findViewById(R.id.rate_progress_bar)
@@ -597,9 +537,9 @@ class ChatMessageAdapter(private val context: Context,
                 if (downloadProgressHolders[position.toString()]!!.status != AsyncTask.Status.FINISHED) {
                     downloadProgressHolders[position.toString()]!!.cancel(true)
 
-                    Observable.create(CancelDownloadSubscribe(this, position))
+                    Observable.create(CancelDownloadingSubscriber(this, position))
                             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                            .subscribeBy(onError = CancelDownloadError, onNext = CancelDownloadNext(this, position))
+                            .subscribeBy(onError = CancelDownloadingErrorHandler, onNext = CancelDownloadingStatusUpdater(this, position))
                 }
             }
         }

@@ -7,9 +7,9 @@ import com.it.postman.chat.utils.Constants
  * Mirrors the failed status into the adapter's in-memory message after the database write emits.
  */
 internal class OnCancelledStatusUpdater(private val task: ChatMessageAdapter.TaskForDownloadImage) :
-    Function1<Int?, Unit?> {
+    Function1<Int, Unit> {
 
-    override fun invoke(integer: Int?) {
+    override fun invoke(integer: Int) {
         (task.adapter.mMessages[task.adapter.containsRowPosition(task.rowId)] as MessageDB).status =
             Constants.STATUS_DOWNLOAD_FAILED
     }

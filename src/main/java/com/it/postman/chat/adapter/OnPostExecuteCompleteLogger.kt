@@ -9,9 +9,9 @@ import com.it.postman.chat.DB.Entity.MessageDB
  */
 internal class OnPostExecuteCompleteLogger(
     private val task: ChatMessageAdapter.TaskForDownloadImage,
-    private val result: String?
+    private val result: String
 ) :
-    Function0<Unit?> {
+    Function0<Unit> {
 
 
     override fun invoke() {

@@ -7,8 +7,8 @@ import com.it.postman.chat.utils.Constants
  * Mirrors the failed status into the in-memory message after the database write emits.
  */
 internal class OnPostExecuteFailedUpdater(private val task: ChatMessageAdapter.TaskForDownloadImage) :
-    Function1<Int?, Unit?> {
-    override fun invoke(integer: Int?) {
+    Function1<Int, Unit> {
+    override fun invoke(integer: Int) {
         (task.adapter.mMessages[task.adapter.containsRowPosition(task.rowId)] as MessageDB).status =
             Constants.STATUS_DOWNLOAD_FAILED
     }

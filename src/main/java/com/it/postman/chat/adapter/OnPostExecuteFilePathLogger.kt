@@ -9,10 +9,10 @@ import com.it.postman.chat.DB.Entity.MessageDB
  */
 internal class OnPostExecuteFilePathLogger(
     private val task: ChatMessageAdapter.TaskForDownloadImage,
-    private val result: String?
+    private val result: String
 ) :
-    Function1<Unit?, Unit?> {
-    override fun invoke(p1: Unit?) {
+    Function1<Unit, Unit> {
+    override fun invoke(p1: Unit) {
         Log.i(task.javaClass.name, "file path updated on next")
         (task.adapter.mMessages[task.adapter.containsRowPosition(task.rowId)] as MessageDB).filePath =
             result

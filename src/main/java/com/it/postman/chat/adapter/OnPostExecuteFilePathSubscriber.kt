@@ -10,7 +10,7 @@ import io.reactivex.ObservableOnSubscribe
  */
 internal class OnPostExecuteFilePathSubscriber(
     private val task: ChatMessageAdapter.TaskForDownloadImage,
-    private val result: String?
+    private val result: String
 
 ) : ObservableOnSubscribe<Unit> {
 

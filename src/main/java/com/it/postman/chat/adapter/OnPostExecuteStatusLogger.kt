@@ -10,9 +10,9 @@ import com.it.postman.chat.utils.Constants
  * status.
  */
 internal class OnPostExecuteStatusLogger(private val task: ChatMessageAdapter.TaskForDownloadImage) :
-    Function1<Int?, Unit?> {
+    Function1<Int, Unit> {
 
-    override fun invoke(integer: Int?) {
+    override fun invoke(integer: Int) {
         Log.e(
             task.javaClass.name,
             "message status is change to " + Constants.STATUS_DOWNLOADED + " for rowId " + task.rowId

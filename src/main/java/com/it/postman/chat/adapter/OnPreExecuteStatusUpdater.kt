@@ -8,8 +8,8 @@ import com.it.postman.chat.utils.Constants
  * bound.
  */
 internal class OnPreExecuteStatusUpdater(private val task: ChatMessageAdapter.TaskForDownloadImage) :
-    Function1<Int?, Unit?> {
-    override fun invoke(integer: Int?) {
+    Function1<Int, Unit> {
+    override fun invoke(integer: Int) {
         (task.adapter.mMessages[task.adapter.containsRowPosition(task.rowId)] as MessageDB).status =
             Constants.STATUS_DOWNLOADING
         // -1: the holder is no longer bound to an adapter position

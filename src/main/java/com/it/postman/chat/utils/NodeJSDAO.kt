@@ -64,45 +64,45 @@ class NodeJSDAO {
                 val messageDB = MessageDB()
                 // The receipt time in epoch milliseconds, stored as a string. It stays the
                 // timestamp when neither time key below is present.
-                messageDB.setDateTime(Date().getTime().toString() + "")
+                messageDB.dateTime = Date().getTime().toString() + ""
                 if (jsonObject.has(Constants.PN_TO_ID)) {
-                    messageDB.setUserId((jsonObject.getString(Constants.PN_TO_ID)))
+                    messageDB.userId = (jsonObject.getString(Constants.PN_TO_ID))
                 }
                 if (jsonObject.has(Constants.PN_TO_NAME)) {
-                    messageDB.setUserName((jsonObject.getString(Constants.PN_TO_NAME)))
+                    messageDB.userName = (jsonObject.getString(Constants.PN_TO_NAME))
                 }
                 if (jsonObject.has(Constants.PN_FROM_ID)) {
-                    messageDB.setFromId((jsonObject.getString(Constants.PN_FROM_ID)))
+                    messageDB.fromId = (jsonObject.getString(Constants.PN_FROM_ID))
                 }
                 if (jsonObject.has(Constants.PN_JOB_ID)) {
-                    messageDB.setJobId((jsonObject.getString(Constants.PN_JOB_ID)))
+                    messageDB.jobId = (jsonObject.getString(Constants.PN_JOB_ID))
                 }
                 if (jsonObject.has(Constants.PN_FROM_NAME)) {
-                    messageDB.setFromName((jsonObject.getString(Constants.PN_FROM_NAME)))
+                    messageDB.fromName = (jsonObject.getString(Constants.PN_FROM_NAME))
                 }
                 if (jsonObject.has(Constants.PN_MESSAGE_TYPE)) {
-                    messageDB.setMessageType((jsonObject.getString(Constants.PN_MESSAGE_TYPE)))
+                    messageDB.messageType = (jsonObject.getString(Constants.PN_MESSAGE_TYPE))
                 }
                 // Must run after the message type is read. For MESSAGE_TYPE_TEXT, PN_MESSAGE is
                 // the text. For any other type, including a missing one, PN_MESSAGE is taken as a
                 // file name.
-                if (messageDB.getMessageType() == Constants.MESSAGE_TYPE_TEXT) {
+                if (messageDB.messageType == Constants.MESSAGE_TYPE_TEXT) {
                     if (jsonObject.has(Constants.PN_MESSAGE)) {
-                        messageDB.setMessage((jsonObject.getString(Constants.PN_MESSAGE)))
+                        messageDB.message = (jsonObject.getString(Constants.PN_MESSAGE))
                     }
                 } else {
                     if (jsonObject.has(Constants.PN_MESSAGE)) {
-                        messageDB.setFileName((jsonObject.getString(Constants.PN_MESSAGE)))
+                        messageDB.fileName = (jsonObject.getString(Constants.PN_MESSAGE))
                     }
                 }
                 if (jsonObject.has(Constants.PN_PROFILE_IMAGE)) {
-                    messageDB.setFromImage((jsonObject.getString(Constants.PN_PROFILE_IMAGE)))
+                    messageDB.fromImage = (jsonObject.getString(Constants.PN_PROFILE_IMAGE))
                 }
                 if (jsonObject.has(Constants.PN_UUID)) {
-                    messageDB.setUuId((jsonObject.getString(Constants.PN_UUID)))
+                    messageDB.uuId = (jsonObject.getString(Constants.PN_UUID))
                 }
                 if (jsonObject.has("id")) {
-                    messageDB.setFromImage((jsonObject.getString("id")))
+                    messageDB.fromImage = (jsonObject.getString("id"))
                 }
                 // PN_CURRENT_TIME wins over PN_DATE_TIME when both are present. A value that
                 // parseDate cannot read falls back to the current time rather than failing the
@@ -113,18 +113,18 @@ class NodeJSDAO {
                         date = Date()
                     }
                     Log.i(this.javaClass.getName(), date.toString() + "")
-                    messageDB.setDateTime(date.getTime().toString() + "")
+                    messageDB.dateTime = date.getTime().toString() + ""
                 } else if (jsonObject.has(Constants.PN_DATE_TIME)) {
                     var date: Date? = DateUtilsApp.parseDate((jsonObject.getString(Constants.PN_DATE_TIME)))
                     if (date == null) {
                         date = Date()
                     }
                     Log.i(this.javaClass.getName(), date.toString() + "")
-                    messageDB.setDateTime(date.getTime().toString() + "")
+                    messageDB.dateTime = date.getTime().toString() + ""
                 }
 
                 if (jsonObject.has(Constants.PN_MESSAGE_TYPE)) {
-                    messageDB.setMessageType((jsonObject.getString(Constants.PN_MESSAGE_TYPE)))
+                    messageDB.messageType = (jsonObject.getString(Constants.PN_MESSAGE_TYPE))
                 }
 
                 return messageDB
@@ -154,7 +154,7 @@ class NodeJSDAO {
                 if (result == null) {
                     result = MessageDB()
                 }
-                result!!.setSucess(status)
+                result!!.sucess = status
 
                 return result
             }
@@ -174,18 +174,18 @@ class NodeJSDAO {
                 // "id" is preferred and "user_id" is the fallback. With neither key present,
                 // optString sets the id to an empty string.
                 if (jsonObject.has("id")) {
-                    userDTO.setId((jsonObject.optString("id")))
+                    userDTO.id = (jsonObject.optString("id"))
                 } else {
-                    userDTO.setId((jsonObject.optString("user_id")))
+                    userDTO.id = (jsonObject.optString("user_id"))
                 }
                 if (jsonObject.has("full_name")) {
-                    userDTO.setName((jsonObject.optString("full_name")))
+                    userDTO.name = (jsonObject.optString("full_name"))
                 }
                 if (jsonObject.has("online_status")) {
-                    userDTO.setOnlineStatus((jsonObject.optString("online_status")))
+                    userDTO.onlineStatus = (jsonObject.optString("online_status"))
                 }
                 if (jsonObject.has("profile_image")) {
-                    userDTO.setImage((jsonObject.optString("profile_image")))
+                    userDTO.image = (jsonObject.optString("profile_image"))
                 }
                 if (jsonObject.has("last_seen")) {
                     var date: Date? = DateUtilsApp.parseDate((jsonObject.getString("last_seen")))
@@ -195,7 +195,7 @@ class NodeJSDAO {
                     Log.i(this.javaClass.getName(), date.toString() + "")
                     // Stored as a Long in epoch milliseconds, unlike MessageDB, which keeps times
                     // as strings.
-                    userDTO.setDate(date.getTime())
+                    userDTO.date = date.getTime()
                 }
 
                 return userDTO
@@ -217,9 +217,9 @@ class NodeJSDAO {
             if (jsonTokener.nextValue() is JSONObject) {
                 val jsonObject = JSONObject(json)
                 val message = MessageDB()
-                message.setDateTime(Date().getTime().toString() + "")
+                message.dateTime = Date().getTime().toString() + ""
                 if (jsonObject.has("user_id")) {
-                    message.setFromId((jsonObject.getString("user_id")))
+                    message.fromId = (jsonObject.getString("user_id"))
                 }
                 if (jsonObject.has("online_status")) {
                     // getInt throws on a non-numeric value, and the catch then makes the whole
@@ -233,7 +233,7 @@ class NodeJSDAO {
                     val date: Date? = DateUtilsApp.parseDate((jsonObject.getString("last_seen")))
                     // An unreadable last_seen keeps the current time, the same as when the key is
                     // absent.
-                    message.setDateTime((date ?: Date()).getTime().toString() + "")
+                    message.dateTime = (date ?: Date()).getTime().toString() + ""
                 }
 
                 return message
