@@ -46,7 +46,7 @@ class LoadChatHistoryTask {
     fun getData(uuid: String) {
         val apiInterface = ApiClient.getClient().create(ApiInterface::class.java)
 
-        val data = HashMap<String, Any?>()
+        val data = HashMap<String, String>()
         val user: UserDTO? = appSession.user
         // Without a logged-in user that has a non-empty id, no request is made and nothing is
         // reported.
@@ -118,7 +118,7 @@ class LoadChatHistoryTask {
         try {
 
             if (result != null && context != null) {
-                var baseDB: BaseDB? = BaseDB.getInstance(context)
+                var baseDB: BaseDB? = BaseDB.getInstance(context!!)
                 val tempMessageList = ArrayList<MessageDB>()
                 // The list is walked from the end, so the stored copy is in reverse server order.
                 for (index in result.indices.reversed()) {
@@ -142,7 +142,7 @@ class LoadChatHistoryTask {
                 // exception inside the loop skips the replace.
                 if (tempMessageList.size == result.size) {
                     if (baseDB == null) {
-                        baseDB = BaseDB.getInstance(context)
+                        baseDB = BaseDB.getInstance(context!!)
                     }
                     // This delete runs on the calling thread, before the insert on the io
                     // scheduler, so the chat is empty for a moment.
@@ -151,7 +151,7 @@ class LoadChatHistoryTask {
                         Observable.create<List<Long>> { subscriber ->
 
                             if (baseDB == null) {
-                                baseDB = BaseDB.getInstance(context)
+                                baseDB = BaseDB.getInstance(context!!)
                             }
                             // The returned row ids only feed the log line; an insert failure goes
                             // to the empty onError handler and is not reported.
