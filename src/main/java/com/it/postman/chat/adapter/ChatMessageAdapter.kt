@@ -214,7 +214,7 @@ class ChatMessageAdapter(internal val context: Context,
                     // media scan runs only after both updates complete, so the gallery never
                     // indexes a file whose row still says it is downloading.
                     Observable.create(OnPostExecuteStatusSubscriber(this)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                            .subscribeBy(onError = OnPostExecuteErrorHandler,
+                            .subscribeBy(onError = OnPostExecuteCompleteErrorHandler,
                                     onNext =
                                     {
                                         OnPostExecuteStatusLogger(this).invoke(it)
