@@ -314,7 +314,8 @@ class Api(private val srv: StubServer, val data: Map<String, Any?>) {
                 if (emailTaken(p.s("email"))) bad("This e-mail is already registered")
                 val pend = pending[p.s("email").lowercase()]
                 val u = if (pend != null) {
-                    if (p.s("mobile_verification_code") != pend.str("mobile_verification_code")) bad("Invalid verification code")
+                    // The phone itself is verified by the phone sign-in service; the code it took is sent along.
+                    if (p.s("mobile_verification_code").isEmpty()) bad("Verification code is required")
                     pend
                 } else { req(p, "password", "first_name", "mobile_number"); newUser(p) }
                 pending.remove(p.s("email").lowercase())

@@ -68,3 +68,48 @@ object AppDriver {
         else -> emptyList()
     }
 }
+
+/** Account set-up straight against the stub server, for tests whose job starts logged in. */
+object Accounts {
+    private var seq = 0
+
+    /** Registers a new user over HTTP and returns its e-mail; password is "secret1". */
+    fun register(first: String = "Ada", last: String = "Okafor", extra: Map<String, String> = emptyMap()): String {
+        val n = synchronized(this) { ++seq }
+        val email = "user$n.${System.nanoTime()}@example.com"
+        val mobile = "80" + (10000000 + (System.nanoTime() % 89999999)).toString()
+        post("registration", mapOf("email" to email, "password" to "secret1", "first_name" to first, "last_name" to last,
+                "mobile_number" to mobile, "country_code" to "+234") + extra)
+        return email
+    }
+
+    fun post(path: String, params: Map<String, String>, token: String = ""): String {
+        val conn = java.net.URL(AppDriver.server.baseUrl + path).openConnection() as java.net.HttpURLConnection
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        if (token.isNotEmpty()) conn.setRequestProperty("token", token)
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        conn.outputStream.use { out ->
+            out.write(params.entries.joinToString("&") { it.key + "=" + java.net.URLEncoder.encode(it.value, "UTF-8") }.toByteArray())
+        }
+        return conn.inputStream.bufferedReader().readText()
+    }
+
+    /**
+     * Starts the app as a returning user: the session holds the saved login, so the splash logs in
+     * again (AutoLoginTask) and opens MainActivity, which is returned.
+     */
+    fun startLoggedIn(email: String, password: String = "secret1"): MainActivity {
+        AppDriver.resetStatics()
+        val session = AppSession.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
+        session.user = com.it.postman.dto.UserDTO().also { it.email = email }
+        session.loginId = email
+        session.password = password
+        val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+        AppDriver.waitUntil("MainActivity started") { shadowOf(start).peekNextStartedActivity() != null }
+        val intent = shadowOf(start).nextStartedActivity
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        AppDriver.waitUntil("session user token") { session.user!!.token.isNotEmpty() }
+        return main
+    }
+}

@@ -22,6 +22,8 @@ class StartTest {
         assertTrue(texts.toString(), texts.containsAll(listOf("Log in", "Sign up", "Skip")))
         assertEquals(AppDriver.server.baseUrl, com.it.postman.util.AppSession.getInstance(activity).urls!!.baseUrl)
         // The start command (README) reads what this screen shows.
+        AppDriver.waitUntil("animations") { true }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
         val root = activity.window.decorView.rootView
         println("SCREEN: " + AppDriver.texts(root).joinToString(" | "))
         val bitmap = android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888)
