@@ -81,8 +81,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         utilities = Utilities.getInstance(this)
         ivOptionHeader.setOnClickListener(this)
         setMenu()
-        // bundle is inherited state; when it already holds "notification_data", the activity was
-        // opened from a notification and Home is not added here.
+        // When the extras hold "notification_data", the activity was opened from a tray
+        // notification (through Splash) and the notification's page is opened instead of Home.
+        bundle = intent.extras
         if (bundle != null) {
             if (bundle!!.containsKey("notification_data")) {
                 log(javaClass.name, "contains data : notification type ")
@@ -91,10 +92,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     javaClass.name,
                     "data : notification type is ${map["type"]}"
                 )
-                // The notification is handled from intent.extras, not from bundle; if only bundle
-                // holds the key, nothing is added to the container.
+                // Not in-app: a trip or package notice opens its page over Home.
                 if (intent!!.extras!!.containsKey("notification_data"))
-                    handleNewIntent(intent!!.extras!!, true)
+                    handleNewIntent(intent!!.extras!!, false)
             } else {
                 replaceFragment(
                     R.id.container,
@@ -583,15 +583,14 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                                 Gson().toJson(tripDTO)
                             )
                             fragment!!.arguments = bundle
-                            // TrackPackageDetails has no branch for isInApp = false, so that
-                            // fragment is prepared and never shown.
                             if (isInApp) {
                                 showNotificationNew(
                                     data["message"]!!,
                                     data["title"]!!,
                                     "TrackPackageDetails"
                                 )
-                            }
+                            } else
+                                goToNotificationAction(fragment!!, "TrackPackageDetails")
                         }
                     }
                 }

@@ -44,6 +44,8 @@ class Splash : BaseFragment() {
                 Handler().postDelayed({
                     if (appSession!!.user != null) {
                         val intent = Intent(activity, MainActivity::class.java)
+                        // Hands on the extras, e.g. "notification_data" of a tapped notification.
+                        bundle?.let { intent.putExtras(it) }
                         // NEW_TASK with CLEAR_TOP starts MainActivity with any activities above it
                         // in the task removed.
                         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or

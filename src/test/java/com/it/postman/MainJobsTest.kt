@@ -1,0 +1,251 @@
+package com.it.postman
+
+import android.content.Intent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.facebook.share.model.ShareLinkContent
+import com.facebook.share.widget.ShareDialog
+import com.it.postman.ui.AboutUs
+import com.it.postman.ui.BecomeDeliveryBoy
+import com.it.postman.ui.FaqDetails
+import com.it.postman.ui.FaqList
+import com.it.postman.ui.Home
+import com.it.postman.ui.Notification
+import com.it.postman.ui.Profile
+import com.it.postman.ui.Share
+import com.it.postman.ui.Support
+import com.it.postman.ui.Welcome
+import com.it.postman.util.AppSession
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** Jobs 10, 11, 20, 21, 50, 53-56: main screen, drawer, profile, notifications, information pages. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1400dp")
+class MainJobsTest {
+
+    private fun login(email: String) =
+        JSONObject(Accounts.post("login", mapOf("email" to email, "password" to "secret1"))).getJSONObject("result")
+
+    private fun get(path: String, token: String) = (java.net.URL(AppDriver.server.baseUrl + path).openConnection() as java.net.HttpURLConnection)
+        .let { it.setRequestProperty("token", token); JSONObject((if (it.responseCode < 300) it.inputStream else it.errorStream).bufferedReader().readText()) }
+
+    /** A new user to whom another user sent [requests] package requests (each leaves a notification). */
+    private fun userWithRequests(requests: Int): String {
+        val me = Accounts.register("Ada")
+        val sender = login(Accounts.register("Bola")).getString("token")
+        val pkg = mapOf("item_name" to "Shoes", "weight" to "2", "departure_location" to "Ikeja", "arrival_location" to "Yaba", "receiver_name" to "Chi")
+        repeat(requests) { Accounts.post("add-package", pkg + ("postman_id" to login(me).getString("id")), sender) }
+        Accounts.post("add-package", pkg, sender)   // one open request, for nobody in particular
+        return me
+    }
+
+    private fun startAsGuest(): MainActivity {
+        val start = AppDriver.start().get()
+        val skip = AppDriver.waitFor(start, Welcome::class.java).requireView().findViewById<View>(R.id.tvSkip)
+        AppDriver.waitUntil("skip enabled") { skip.hasOnClickListeners() }
+        skip.performClick()
+        val intent = shadowOf(start).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    }
+
+    private fun drawerRow(main: MainActivity, title: String): View {
+        val rv = main.findViewById<RecyclerView>(R.id.rvList)
+        fun find() = (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.tvTitle)?.text == title }
+        AppDriver.waitUntil("drawer row $title") { find() != null }
+        return find()!!
+    }
+
+    private fun openFromDrawer(main: MainActivity, title: String) = drawerRow(main, title).performClick()
+
+    private fun dialogTexts(): List<String> = AppDriver.texts(ShadowDialog.getLatestDialog().window!!.decorView)
+
+    private fun clickDialogYes() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvButton2).performClick()
+
+    private fun rows(rv: RecyclerView) = (0 until rv.childCount).map { rv.getChildAt(it) }
+
+    /** Job 20: the home screen greets the logged-in user by first name, and a guest after Skip. */
+    @Test
+    fun homeGreetsUserOrGuest() {
+        val guest = startAsGuest()
+        assertEquals("Welcome! Guest", AppDriver.waitFor(guest, Home::class.java).requireView().findViewById<TextView>(R.id.tvWelcome).text)
+        // A guest tapping "Send a new package" is told to log in.
+        AppDriver.fragment(guest)!!.requireView().findViewById<View>(R.id.llSendPackage).performClick()
+        assertTrue(dialogTexts().contains("You need to login first"))
+
+        val main = Accounts.startLoggedIn(Accounts.register("Ada"))
+        assertEquals("Welcome! Ada", AppDriver.waitFor(main, Home::class.java).requireView().findViewById<TextView>(R.id.tvWelcome).text)
+    }
+
+    /** Job 21: the drawer lists its items, the header shows the user, and badges carry the user's counts. */
+    @Test
+    fun drawerShowsItemsAndBadges() {
+        val email = userWithRequests(2)
+        val main = Accounts.startLoggedIn(email)
+        AppDriver.waitFor(main, Home::class.java)
+        val texts = AppDriver.texts(main.findViewById(R.id.rvList))
+        assertTrue(texts.toString(), texts.containsAll(listOf("Ada", email, "Itinerary", "Post itinerary", "Find package", "My requests",
+            "My trips", "Send a new package", "Track package", "Total earnings", "Chat", "Notification", "Support", "About us", "Share", "Logout")))
+        fun badge(title: String) = drawerRow(main, title).findViewById<TextView>(R.id.tvCount).let { if (it.visibility == View.VISIBLE) it.text.toString() else "" }
+        assertEquals("1", badge("Find package"))
+        assertEquals("2", badge("My requests"))
+        assertEquals("2", badge("Notification"))
+        assertEquals("", badge("Chat"))
+    }
+
+    /** Drawer gates: a guest is told to log in; a customer opening a courier page is offered to become one. */
+    @Test
+    fun drawerGatesGuestsAndCustomers() {
+        val guest = startAsGuest()
+        AppDriver.waitFor(guest, Home::class.java)
+        assertTrue(AppDriver.texts(guest.findViewById(R.id.rvList)).contains(guest.getString(R.string.login_sm)))
+        openFromDrawer(guest, "Notification")
+        AppDriver.waitUntil("login dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(dialogTexts().contains("You need to login first"))
+        assertTrue(AppDriver.fragment(guest) is Home)
+
+        val main = Accounts.startLoggedIn(Accounts.register("Ada"))
+        AppDriver.waitFor(main, Home::class.java)
+        openFromDrawer(main, "My trips")
+        AppDriver.waitUntil("offer dialog") { dialogTexts().contains(main.getString(R.string.become_delivery_boy_message)) }
+        clickDialogYes()
+        AppDriver.waitFor(main, BecomeDeliveryBoy::class.java)
+    }
+
+    /** Job 10: Logout from the drawer clears the session and goes back to the welcome screen. */
+    @Test
+    fun logoutReturnsToWelcome() {
+        val main = Accounts.startLoggedIn(Accounts.register("Ada"))
+        AppDriver.waitFor(main, Home::class.java)
+        openFromDrawer(main, "Logout")
+        assertNull(AppSession.getInstance(main).user)
+        assertTrue(main.isFinishing)
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(StartActivity::class.java.name, intent.component!!.className)
+        val start = Robolectric.buildActivity(StartActivity::class.java, intent).setup().get()
+        AppDriver.waitFor(start, Welcome::class.java)
+    }
+
+    /** Job 11: the avatar opens the profile of the session user; its Logout also leaves. */
+    @Test
+    fun profileShowsSessionUser() {
+        val email = Accounts.register("Ada", "Okafor")
+        val main = Accounts.startLoggedIn(email)
+        val user = AppSession.getInstance(main).user!!
+        AppDriver.waitFor(main, Home::class.java).requireView().findViewById<View>(R.id.ivImage).performClick()
+        val profile = AppDriver.waitFor(main, Profile::class.java)
+        val texts = AppDriver.texts(profile.requireView())
+        assertTrue(texts.toString(), texts.containsAll(listOf("Ada", user.memberId, "+" + user.countryCode + " " + user.mobile, email, "Become a courier")))
+        assertTrue(user.memberId.startsWith("PM"))
+        profile.requireView().findViewById<View>(R.id.tvLogout).performClick()
+        assertNull(AppSession.getInstance(main).user)
+        assertEquals(StartActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    /** Job 50: the notification centre lists the user's notices; one is deleted, then all are selected and deleted. */
+    @Test
+    fun notificationsListDeleteOneAndAll() {
+        val email = userWithRequests(3)
+        val main = Accounts.startLoggedIn(email)
+        val token = AppSession.getInstance(main).user!!.token
+        AppDriver.waitFor(main, Home::class.java)
+        openFromDrawer(main, "Notification")
+        val page = AppDriver.waitFor(main, Notification::class.java).requireView()
+        val rv = page.findViewById<RecyclerView>(R.id.rvList)
+        AppDriver.waitUntil("3 notices") { rv.childCount == 3 }
+        assertTrue(AppDriver.texts(rv).toString(), AppDriver.texts(rv).containsAll(listOf("New package request", "Bola Okafor sent you a package request")))
+        assertEquals(0, AppSession.getInstance(main).user!!.notificationCount)   // seen: the badge is cleared
+
+        rows(rv)[0].findViewById<View>(R.id.ivRemove).performClick()
+        clickDialogYes()
+        AppDriver.waitUntil("2 notices") { rv.childCount == 2 }
+        assertEquals(2, get("notification-list", token).getJSONArray("result").length())
+
+        page.findViewById<View>(R.id.tvSelect).performClick()
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.tvSelectedAll).visibility)
+        page.findViewById<View>(R.id.tvSelectedAll).performClick()
+        AppDriver.waitUntil("all ticked") { rows(rv).isNotEmpty() && rows(rv).all { it.findViewById<android.widget.CheckBox>(R.id.cbSelect).isChecked } }
+        page.findViewById<View>(R.id.ivDelete).performClick()
+        AppDriver.waitUntil("empty state") { page.findViewById<TextView>(R.id.tvMessage).let { it.isShown && it.text == "No record found" } }
+        assertEquals(400, get("notification-list", token).getInt("status"))
+    }
+
+    /** Job 53: a support message is sent with the user's name and e-mail; an empty one is stopped first. */
+    @Test
+    fun supportMessageSent() {
+        val main = Accounts.startLoggedIn(Accounts.register("Ada"))
+        AppDriver.waitFor(main, Home::class.java)
+        openFromDrawer(main, "Support")
+        val page = AppDriver.waitFor(main, Support::class.java).requireView()
+        page.findViewById<View>(R.id.cvButton).performClick()
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(main.getString(R.string.message)))
+        ShadowDialog.getLatestDialog().dismiss()
+        assertTrue(AppDriver.fragment(main) is Support)
+
+        page.findViewById<EditText>(R.id.etMessage).setText("My parcel is late")
+        page.findViewById<View>(R.id.cvButton).performClick()
+        AppDriver.waitFor(main, Home::class.java)
+        assertTrue(AppDriver.texts(main.window.decorView).contains("Thank you for contacting us. We will get back to you soon."))
+    }
+
+    /** Jobs 54 and 55: a guest opens About us (server's details), then the FAQ: list, search, detail. */
+    @Test
+    fun aboutUsAndFaq() {
+        val main = startAsGuest()
+        AppDriver.waitFor(main, Home::class.java)
+        openFromDrawer(main, "About us")
+        val about = AppDriver.waitFor(main, AboutUs::class.java).requireView()
+        AppDriver.waitUntil("about details") { about.findViewById<View>(R.id.llMain).isShown }
+        assertTrue(AppDriver.texts(about).containsAll(listOf("12 Marina Road, Lagos, Nigeria", "https://postman.example", "+2348000000000", "support@postman.example")))
+
+        about.findViewById<View>(R.id.cvFaq).performClick()
+        val faq = AppDriver.waitFor(main, FaqList::class.java).requireView()
+        val rv = faq.findViewById<RecyclerView>(R.id.rvList)
+        AppDriver.waitUntil("4 questions") { rv.childCount == 4 }
+        assertTrue(AppDriver.texts(rv).contains("How do I send a parcel?"))
+        val search = faq.findViewById<EditText>(R.id.etSearch)
+        search.setText("pay")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        AppDriver.waitUntil("search result") { AppDriver.texts(rv) == listOf("When do I pay?") }
+
+        rows(rv)[0].performClick()
+        val detail = AppDriver.waitFor(main, FaqDetails::class.java).requireView()
+        assertEquals("When do I pay?", detail.findViewById<TextView>(R.id.tvQuestion).text.toString())
+        assertEquals("After a courier accepts your parcel, pay by card before pickup.", detail.findViewById<TextView>(R.id.tvAnswer).text.toString().trim())
+    }
+
+    /** Job 56: a guest opens Share; Facebook, SMS and "more" carry the server's share text and link. */
+    @Test
+    fun shareOffersTargets() {
+        val main = startAsGuest()
+        AppDriver.waitFor(main, Home::class.java)
+        val urls = AppSession.getInstance(main).urls!!
+        openFromDrawer(main, "Share")
+        val page = AppDriver.waitFor(main, Share::class.java).requireView()
+        assertTrue(AppDriver.texts(page).containsAll(listOf("Facebook", "WhatsApp", "E-mail", "Twitter", "SMS")))
+
+        page.findViewById<View>(R.id.ivFacebook).performClick()
+        assertEquals(urls.shareLinkAndroid, (ShareDialog.lastShared as ShareLinkContent).contentUrl.toString())
+        page.findViewById<View>(R.id.ivMessage).performClick()
+        val sms = shadowOf(main).nextStartedActivity
+        assertEquals("sms:", sms.data.toString())
+        assertEquals("${urls.shareMsg} ${urls.shareLinkAndroid}", sms.getStringExtra("sms_body"))
+        page.findViewById<View>(R.id.ivMore).performClick()
+        val more = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, more.action)
+        assertEquals("${urls.shareMsg} ${urls.shareLinkAndroid}", more.getStringExtra(Intent.EXTRA_TEXT))
+    }
+}
