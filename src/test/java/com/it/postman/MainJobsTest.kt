@@ -6,7 +6,6 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.facebook.share.model.ShareLinkContent
 import com.facebook.share.widget.ShareDialog
 import com.it.postman.ui.AboutUs
 import com.it.postman.ui.BecomeDeliveryBoy
@@ -69,6 +68,9 @@ class MainJobsTest {
         return find()!!
     }
 
+    /** The drawer's rows (the drawer itself stays INVISIBLE here: its slide-in animation runs on draw). */
+    private fun drawerTexts(main: MainActivity) = rows(main.findViewById(R.id.rvList)).flatMap { AppDriver.texts(it) }
+
     private fun openFromDrawer(main: MainActivity, title: String) = drawerRow(main, title).performClick()
 
     private fun dialogTexts(): List<String> = AppDriver.texts(ShadowDialog.getLatestDialog().window!!.decorView)
@@ -95,12 +97,12 @@ class MainJobsTest {
     fun drawerShowsItemsAndBadges() {
         val email = userWithRequests(2)
         val main = Accounts.startLoggedIn(email)
-        AppDriver.waitFor(main, Home::class.java)
-        val texts = AppDriver.texts(main.findViewById(R.id.rvList))
+        AppDriver.waitFor(main, Home::class.java).requireView().findViewById<View>(R.id.ivDrawerToggle).performClick()
+        val texts = drawerTexts(main)
         assertTrue(texts.toString(), texts.containsAll(listOf("Ada", email, "Itinerary", "Post itinerary", "Find package", "My requests",
             "My trips", "Send a new package", "Track package", "Total earnings", "Chat", "Notification", "Support", "About us", "Share", "Logout")))
         fun badge(title: String) = drawerRow(main, title).findViewById<TextView>(R.id.tvCount).let { if (it.visibility == View.VISIBLE) it.text.toString() else "" }
-        assertEquals("1", badge("Find package"))
+        assertEquals(login(email).getString("open_request_count"), badge("Find package"))   // open requests are shared by all users
         assertEquals("2", badge("My requests"))
         assertEquals("2", badge("Notification"))
         assertEquals("", badge("Chat"))
@@ -111,7 +113,8 @@ class MainJobsTest {
     fun drawerGatesGuestsAndCustomers() {
         val guest = startAsGuest()
         AppDriver.waitFor(guest, Home::class.java)
-        assertTrue(AppDriver.texts(guest.findViewById(R.id.rvList)).contains(guest.getString(R.string.login_sm)))
+        guest.toggleNavigation()
+        AppDriver.waitUntil("drawer rows") { drawerTexts(guest).contains(guest.getString(R.string.login_sm)) }
         openFromDrawer(guest, "Notification")
         AppDriver.waitUntil("login dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertTrue(dialogTexts().contains("You need to login first"))
@@ -238,7 +241,7 @@ class MainJobsTest {
         assertTrue(AppDriver.texts(page).containsAll(listOf("Facebook", "WhatsApp", "E-mail", "Twitter", "SMS")))
 
         page.findViewById<View>(R.id.ivFacebook).performClick()
-        assertEquals(urls.shareLinkAndroid, (ShareDialog.lastShared as ShareLinkContent).contentUrl.toString())
+        assertEquals(urls.shareLinkAndroid, ShareDialog.lastShared.contentUrl.toString())
         page.findViewById<View>(R.id.ivMessage).performClick()
         val sms = shadowOf(main).nextStartedActivity
         assertEquals("sms:", sms.data.toString())
