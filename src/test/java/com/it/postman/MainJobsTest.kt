@@ -16,6 +16,7 @@ import com.it.postman.ui.Notification
 import com.it.postman.ui.Profile
 import com.it.postman.ui.Share
 import com.it.postman.ui.Support
+import com.it.postman.ui.TCPP
 import com.it.postman.ui.Welcome
 import com.it.postman.util.AppSession
 import org.json.JSONObject
@@ -204,7 +205,7 @@ class MainJobsTest {
         assertTrue(AppDriver.texts(main.window.decorView).contains("Thank you for contacting us. We will get back to you soon."))
     }
 
-    /** Jobs 54 and 55: a guest opens About us (server's details), then the FAQ: list, search, detail. */
+    /** Jobs 54 and 55: a guest opens About us (server's details), the terms page, then the FAQ: list, search (none found, found), detail. */
     @Test
     fun aboutUsAndFaq() {
         val main = startAsGuest()
@@ -214,12 +215,21 @@ class MainJobsTest {
         AppDriver.waitUntil("about details") { about.findViewById<View>(R.id.llMain).isShown }
         assertTrue(AppDriver.texts(about).containsAll(listOf("12 Marina Road, Lagos, Nigeria", "https://postman.example", "+2348000000000", "support@postman.example")))
 
+        about.findViewById<View>(R.id.cvTermsOfServices).performClick()
+        val terms = AppDriver.waitFor(main, TCPP::class.java).requireView()
+        AppDriver.waitUntil("terms") { terms.findViewById<TextView>(R.id.tvTCPP).text.contains("Customers must describe parcels truthfully.") }
+        main.onBackPressed()
+        AppDriver.waitFor(main, AboutUs::class.java)
+
         about.findViewById<View>(R.id.cvFaq).performClick()
         val faq = AppDriver.waitFor(main, FaqList::class.java).requireView()
         val rv = faq.findViewById<RecyclerView>(R.id.rvList)
         AppDriver.waitUntil("4 questions") { rv.childCount == 4 }
         assertTrue(AppDriver.texts(rv).contains("How do I send a parcel?"))
         val search = faq.findViewById<EditText>(R.id.etSearch)
+        search.setText("zzz")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        AppDriver.waitUntil("no result") { faq.findViewById<TextView>(R.id.tvMessage).let { it.isShown && it.text == "No record found" } }
         search.setText("pay")
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         AppDriver.waitUntil("search result") { AppDriver.texts(rv) == listOf("When do I pay?") }
