@@ -45,9 +45,10 @@ class MainJobsTest {
     /** A new user to whom another user sent [requests] package requests (each leaves a notification). */
     private fun userWithRequests(requests: Int): String {
         val me = Accounts.register("Ada")
+        val myId = login(me).getString("id")
         val sender = login(Accounts.register("Bola")).getString("token")
         val pkg = mapOf("item_name" to "Shoes", "weight" to "2", "departure_location" to "Ikeja", "arrival_location" to "Yaba", "receiver_name" to "Chi")
-        repeat(requests) { Accounts.post("add-package", pkg + ("postman_id" to login(me).getString("id")), sender) }
+        repeat(requests) { Accounts.post("add-package", pkg + ("postman_id" to myId), sender) }
         Accounts.post("add-package", pkg, sender)   // one open request, for nobody in particular
         return me
     }
@@ -63,8 +64,7 @@ class MainJobsTest {
     }
 
     private fun drawerRow(main: MainActivity, title: String): View {
-        val rv = main.findViewById<RecyclerView>(R.id.rvList)
-        fun find() = (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.tvTitle)?.text == title }
+        fun find() = rows(main.findViewById(R.id.rvList)).firstOrNull { it.findViewById<TextView>(R.id.tvTitle)?.text == title }
         AppDriver.waitUntil("drawer row $title") { find() != null }
         return find()!!
     }
