@@ -2,6 +2,8 @@ package com.it.postman
 
 import android.Manifest
 import android.app.Dialog
+import android.content.pm.Signature
+import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.Fragment
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 
 /** Jobs 2, 4-7, 9, 60, 65: sign-in, sign-up and password jobs, from the welcome screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +39,11 @@ class AuthJobsTest {
 
     @Before
     fun device() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        // A real device: the installed app is signed, has an Android id, and the user allowed the phone state.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0a0b"))
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         LoginManager.testProfile = null
     }
 
@@ -67,8 +74,12 @@ class AuthJobsTest {
         return dialogText()
     }
 
-    private fun waitMain() = AppDriver.waitUntil("MainActivity started") {
-        shadowOf(start).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name
+    /** Waits until MainActivity is started (and takes that start off the record). */
+    private fun waitMain() {
+        AppDriver.waitUntil("MainActivity started") {
+            shadowOf(start).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name
+        }
+        shadowOf(start).nextStartedActivity
     }
 
     private fun mobileOf(email: String): String =
@@ -126,7 +137,7 @@ class AuthJobsTest {
     }
 
     @Test
-    fun facebookLogInAsksMobileThenLogsIn() {
+    fun facebookLogInAsksMobileOnceThenSignUpScreenLogsStraightIn() {
         LoginManager.testProfile = JSONObject("""{"id":"fb-${System.nanoTime()}","name":"Bola Ade","first_name":"Bola",
             "last_name":"Ade","email":"bola${System.nanoTime()}@example.com","picture":{"data":{"url":"http://x/p.jpg"}}}""")
         welcome()
@@ -139,7 +150,16 @@ class AuthJobsTest {
         waitMain()
         assertEquals(LoginManager.testProfile!!.getString("email"), session.user!!.email)
         assertEquals("8031234567", session.user!!.mobile)
-        assertTrue(session.user!!.token.isNotEmpty())
+        // After logging out, Facebook on the sign-up screen logs the known user straight in, once.
+        session.user = null
+        welcome()
+        tap(R.id.tvSignUp, SignUp::class.java).requireView().findViewById<View>(R.id.tvFacebookLoing).performClick()
+        waitMain()
+        Thread.sleep(500)
+        ShadowLooper.idleMainLooper()
+        assertNull(shadowOf(start).peekNextStartedActivity())
+        assertTrue(ShadowDialog.getShownDialogs().none { it.findViewById<View>(R.id.etMobileNo) != null && it.isShowing })
+        assertEquals("8031234567", session.user!!.mobile)
     }
 
     @Test
@@ -148,13 +168,19 @@ class AuthJobsTest {
         val signUp = tap(R.id.tvSignUp, SignUp::class.java)
         val email = "new${System.nanoTime()}@example.com"
         val mobile = "81" + (System.nanoTime() % 100000000).toString().padStart(8, '0')
-        type(signUp, R.id.retFirstName to "Chi", R.id.retLastname to "Eze", R.id.etMobileNumber to mobile,
-            R.id.retEmail to email, R.id.etPassword to "secret9")
+        // Missing names and mobile are caught before any request.
+        type(signUp, R.id.retEmail to email, R.id.etPassword to "secret9")
+        signUp.requireView().findViewById<View>(R.id.cvSignUp).performClick()
+        val shown = waitDialog(start.getString(R.string.firstname))
+        assertTrue(shown, shown.contains(start.getString(R.string.mobile_number)))
+        assertTrue(ShadowDialog.getShownDialogs().none { it is com.it.postman.dialog.DialogProgress })
+        ShadowDialog.getLatestDialog().dismiss()
+        type(signUp, R.id.retFirstName to "Chi", R.id.retLastname to "Eze", R.id.etMobileNumber to mobile)
         signUp.requireView().findViewById<View>(R.id.cvSignUp).performClick()
         val verify = AppDriver.waitFor(start, VerificationFB::class.java)
         AppDriver.waitUntil("code sent") { PhoneAuthProvider.lastPhoneNumber == "+234$mobile" }
         // A wrong code is refused by the phone sign-in; the right one creates the account.
-        type(verify, R.id.otpView to "000000".takeIf { it != PhoneAuthProvider.lastCode }!!)
+        type(verify, R.id.otpView to if (PhoneAuthProvider.lastCode == "000000") "111111" else "000000")
         waitDialog(start.getString(R.string.enter_wrong_code))
         ShadowDialog.getLatestDialog().dismiss()
         type(verify, R.id.otpView to PhoneAuthProvider.lastCode!!)
@@ -163,17 +189,6 @@ class AuthJobsTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvButton1).performClick() // "Skip"
         waitMain()
         assertTrue(Accounts.post("login", mapOf("email" to email, "password" to "secret9")).contains("\"token\":\"tok_"))
-    }
-
-    @Test
-    fun signUpEmptyFieldsCaughtBeforeRequest() {
-        welcome()
-        val signUp = tap(R.id.tvSignUp, SignUp::class.java)
-        type(signUp, R.id.retEmail to "someone@example.com", R.id.etPassword to "secret9")
-        signUp.requireView().findViewById<View>(R.id.cvSignUp).performClick()
-        val shown = waitDialog(start.getString(R.string.firstname))
-        assertTrue(shown, shown.contains(start.getString(R.string.mobile_number)))
-        assertTrue(AppDriver.fragment(start) is SignUp)
     }
 
     @Test

@@ -232,7 +232,6 @@ class SignUp : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVi
                         dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.check_connection))
                     } else
                         fbLoginButton.performClick()
-                    fbLoginButton.performClick()
                     view.setOnClickListener(this)
                 }
             } else if (view === cvSignUp) {
