@@ -1,0 +1,257 @@
+package com.it.postman
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.Context
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.it.postman.chat.ChatList
+import com.it.postman.chat.DB.BaseDB
+import com.it.postman.chat.SingleChat
+import com.it.postman.chat.utils.ChatService
+import com.it.postman.chat.utils.Constants
+import com.it.postman.util.AppController
+import com.it.postman.util.AppSession
+import io.socket.client.Ack
+import io.socket.client.IO
+import io.socket.client.Socket
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+
+@RunWith(RobolectricTestRunner::class)
+class ChatJobsTest {
+
+    /** The other user: a plain socket.io client logged in with its own token. */
+    class Peer(email: String) {
+        val id: String
+        val token: String
+        val got = CopyOnWriteArrayList<Pair<String, JSONObject>>()
+        val socket: Socket
+
+        init {
+            val user = JSONObject(Accounts.post("login", mapOf("email" to email, "password" to "secret1"))).getJSONObject("result")
+            id = user.getString("id"); token = user.getString("token")
+            socket = IO.socket(AppDriver.server.chatUrl)
+            for (ev in listOf(Constants.CHAT_PRIVATE_MESSAGE, Constants.CHAT_PRIVATE_TYPING, Constants.CHAT_STOP_PRIVATE_TYPING,
+                    Constants.CHAT_CHANGE_USER_ONLINE_STATUS)) socket.on(ev) { a -> got += ev to JSONObject(a[0].toString()) }
+            val logged = java.util.concurrent.CountDownLatch(1)
+            socket.on(Socket.EVENT_CONNECT) {
+                socket.emit(Constants.CHAT_LOGIN, JSONObject(mapOf("token" to token, "user_id" to id)).toString(), Ack { logged.countDown() })
+            }
+            socket.connect()
+            assertTrue("peer login", logged.await(10, java.util.concurrent.TimeUnit.SECONDS))
+        }
+
+        fun emit(event: String, toId: String, text: String = "") = socket.emit(event, JSONObject(mapOf(
+                "to_id" to toId, "from_id" to id, "message" to text, "msg_type" to "text", "uuid" to UUID.randomUUID().toString())).toString())
+
+        fun received(event: String, text: String? = null) =
+                got.any { it.first == event && (text == null || it.second.optString("message") == text) }
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val peers = ArrayList<Peer>()
+
+    @Before
+    fun reset() {
+        ChatService.isLogin = false
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    }
+
+    @After
+    fun close() {
+        peers.forEach { it.socket.disconnect() }
+        AppSession.getInstance(app).urls?.let { AppController.getInstance().getSocket(it.chatUrl)?.disconnect() }
+    }
+
+    private fun peer(email: String) = Peer(email).also { peers += it }
+
+    private fun userId(email: String) =
+            JSONObject(Accounts.post("login", mapOf("email" to email, "password" to "secret1"))).getJSONObject("result").getString("id")
+
+    /** Fires the ChatService alarm that AppController.getSocket armed, as AlarmManager would. */
+    private fun fireChatAlarm() {
+        val alarm = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).nextScheduledAlarm
+                ?: throw AssertionError("no chat alarm armed")
+        val intent = shadowOf(alarm.operation).savedIntent
+        Robolectric.buildService(ChatService::class.java, intent).create().startCommand(0, 1)
+        AppDriver.waitUntil("chat login") { ChatService.isLogin }
+    }
+
+    private fun rows(rv: RecyclerView): List<View> {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 1920)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
+    }
+
+    private fun clickRow(rv: RecyclerView, text: String) {
+        AppDriver.waitUntil("row $text") { rows(rv).any { AppDriver.texts(it).any { t -> t.contains(text) } } }
+        rows(rv).first { AppDriver.texts(it).any { t -> t.contains(text) } }.performClick()
+    }
+
+    private fun openChatList(main: MainActivity): ChatList {
+        clickRow(main.findViewById(R.id.rvList), "Chat")
+        return AppDriver.waitFor(main, ChatList::class.java)
+    }
+
+    /** Opens the chat with the user named [name] from the chat list, and waits for its socket to be logged in. */
+    private fun openChat(main: MainActivity, name: String): SingleChat {
+        clickRow(openChatList(main).requireView().findViewById(R.id.rvChatList), name)
+        val chat = AppDriver.waitFor(main, SingleChat::class.java)
+        fireChatAlarm()
+        AppDriver.waitUntil("chat header") { SingleChat.chatUserId.isNotEmpty() }
+        return chat
+    }
+
+    private fun waitRow(rv: RecyclerView, vararg want: String) {
+        try {
+            AppDriver.waitUntil(want.joinToString()) { rows(rv).any { AppDriver.texts(it).containsAll(want.toList()) } }
+        } catch (e: AssertionError) { throw AssertionError("rows: " + rows(rv).map { AppDriver.texts(it) }) }
+    }
+
+    /** Taps the item of the chat menu dialog that shows [item]. */
+    private fun pick(item: String) {
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        clickRow(dialog.findViewById(R.id.rvListContent), item)
+        AppDriver.waitUntil { true }
+    }
+
+    private fun texts(f: androidx.fragment.app.Fragment) = AppDriver.texts(f.requireView())
+
+    /**
+     * History loaded after log-in fills Room and the chat list shows the last message; a message that arrives while
+     * the chat is closed is stored unread, counted in the list and shown as a notice.
+     */
+    @Test
+    fun chatListShowsHistoryUnreadCountAndNotice() {
+        val me = Accounts.register("Ada", "Okafor")
+        val bob = peer(Accounts.register("Bob", "Eze"))
+        val myId = userId(me)
+        bob.emit(Constants.CHAT_PRIVATE_MESSAGE, myId, "Parcel is ready")
+        Thread.sleep(300)
+        val main = Accounts.startLoggedIn(me)
+        val list = openChatList(main)
+        val rv = list.requireView().findViewById<RecyclerView>(R.id.rvChatList)
+        waitRow(rv, "Bob Eze", "Parcel is ready")
+
+        val chat = openChat(main, "Bob Eze")
+        AppDriver.waitUntil("history in chat") { texts(chat).contains("Parcel is ready") }
+        main.onBackPressed()
+        AppDriver.waitUntil("chat closed") { SingleChat.chatUserId.isEmpty() }
+        bob.emit(Constants.CHAT_PRIVATE_MESSAGE, myId, "Are you home?")
+        waitRow(rv, "Bob Eze", "Are you home?", "1")
+        val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        assertTrue(nm.allNotifications.any { shadowOf(it).contentText == "Are you home?" })
+    }
+
+    /** Both ways through the shared socket: typing and the message reach the peer, its reply shows in the open chat. */
+    @Test
+    fun messagesAndTypingTravelBetweenUsers() {
+        val me = Accounts.register("Ada", "Okafor")
+        val bob = peer(Accounts.register("Bob", "Eze"))
+        val myId = userId(me)
+        bob.emit(Constants.CHAT_PRIVATE_MESSAGE, myId, "Hi Ada")
+        Thread.sleep(300)
+        val main = Accounts.startLoggedIn(me)
+        val chat = openChat(main, "Bob Eze")
+        AppDriver.waitUntil("online header") { texts(chat).any { it.equals("online", true) } }
+
+        chat.requireView().findViewById<EditText>(R.id.etMessage).setText("See you at 5")
+        AppDriver.waitUntil("typing reaches peer") { bob.received(Constants.CHAT_PRIVATE_TYPING) }
+        chat.requireView().findViewById<View>(R.id.tvButton).performClick()
+        AppDriver.waitUntil("message reaches peer") { bob.received(Constants.CHAT_PRIVATE_MESSAGE, "See you at 5") }
+        AppDriver.waitUntil("shown as sent") { texts(chat).contains("See you at 5") }
+
+        bob.emit(Constants.CHAT_PRIVATE_TYPING, myId)
+        AppDriver.waitUntil("typing shown") { texts(chat).any { it.equals("typing", true) } }
+        bob.emit(Constants.CHAT_STOP_PRIVATE_TYPING, myId)
+        AppDriver.waitUntil("typing gone") { texts(chat).any { it.equals("online", true) } }
+        bob.emit(Constants.CHAT_PRIVATE_MESSAGE, myId, "On my way")
+        AppDriver.waitUntil("reply shown") { texts(chat).contains("On my way") }
+
+        bob.socket.disconnect()
+        AppDriver.waitUntil("offline header") { texts(chat).any { it.startsWith("last seen") } }
+    }
+
+    /** Long-press selects a message, the delete icon removes it from the screen and from Room. */
+    @Test
+    fun deleteSelectedMessage() {
+        val me = Accounts.register("Ada", "Okafor")
+        val bob = peer(Accounts.register("Bob", "Eze"))
+        bob.emit(Constants.CHAT_PRIVATE_MESSAGE, userId(me), "Old note")
+        Thread.sleep(300)
+        val main = Accounts.startLoggedIn(me)
+        val chat = openChat(main, "Bob Eze")
+        val rv = chat.requireView().findViewById<RecyclerView>(R.id.messages)
+        AppDriver.waitUntil("message shown") { texts(chat).contains("Old note") }
+        val msg = rows(rv).flatMap { all(it) }.first { it is TextView && it.text.toString() == "Old note" }
+        msg.performLongClick()
+        AppDriver.waitUntil("selection header") { chat.requireView().findViewById<View>(R.id.llHeader2).visibility == View.VISIBLE }
+        chat.requireView().findViewById<View>(R.id.ivDelete).performClick()
+        AppDriver.waitUntil("message gone") { !texts(chat).contains("Old note") }
+        val dao = BaseDB.getInstance(app)!!.messageDAO()
+        AppDriver.waitUntil("row deleted") { dao.getLastMessage(bob.id).blockingGet() == null }
+    }
+
+    /** Report (with a reason) blocks the user and leaves the chat; the blocked list unblocks on a tap. */
+    @Test
+    fun reportBlocksUserAndBlockedListUnblocks() {
+        val me = Accounts.register("Ada", "Okafor")
+        val bob = peer(Accounts.register("Bob", "Eze"))
+        bob.emit(Constants.CHAT_PRIVATE_MESSAGE, userId(me), "Buy now!!!")
+        Thread.sleep(300)
+        val main = Accounts.startLoggedIn(me)
+        val chat = openChat(main, "Bob Eze")
+        chat.requireView().findViewById<View>(R.id.ivOptionMore).performClick()
+        pick(main.getString(R.string.report))
+        pick(main.getString(R.string.i_got_spammed))
+        AppDriver.waitUntil("chat left") { AppDriver.fragment(main) is ChatList }
+
+        val list = openChatList(main)
+        list.requireView().findViewById<View>(R.id.ivBlockUser).performClick()
+        val rv = list.requireView().findViewById<RecyclerView>(R.id.rvChatList)
+        waitRow(rv, "Bob Eze", main.getString(R.string.blocked_user_tap_to_unblock))
+        clickRow(rv, "Bob Eze")
+        AppDriver.waitUntil("unblocked") { "You don't block any user" in texts(list) }
+        list.requireView().findViewById<View>(R.id.ivBlockUser).performClick()
+        waitRow(rv, "Bob Eze", "Buy now!!!")
+    }
+
+    /** Blank text is not sent; without a connection the chat asks to wait instead of sending. */
+    @Test
+    fun blankOrOfflineMessageIsNotSent() {
+        val me = Accounts.register("Ada", "Okafor")
+        val bob = peer(Accounts.register("Bob", "Eze"))
+        bob.emit(Constants.CHAT_PRIVATE_MESSAGE, userId(me), "Hello")
+        Thread.sleep(300)
+        val main = Accounts.startLoggedIn(me)
+        val chat = openChat(main, "Bob Eze")
+        val field = chat.requireView().findViewById<EditText>(R.id.etMessage)
+        field.setText("   ")
+        chat.requireView().findViewById<View>(R.id.tvButton).performClick()
+        AppDriver.waitUntil { true }
+        AppController.getInstance().getSocket(AppSession.getInstance(app).urls!!.chatUrl)!!.disconnect()
+        field.setText("Anyone?")
+        chat.requireView().findViewById<View>(R.id.tvButton).performClick()
+        AppDriver.waitUntil("toast") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == main.getString(R.string.wait_connection_to_server) }
+        Thread.sleep(300)
+        assertTrue(bob.got.none { it.first == Constants.CHAT_PRIVATE_MESSAGE })
+        assertEquals(listOf("Hello"), texts(chat).filter { it == "Hello" || it == "Anyone?" || it.isBlank() })
+    }
+
+    private fun all(v: View): List<View> = listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+}
