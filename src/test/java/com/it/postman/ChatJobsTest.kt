@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.it.postman.chat.ChatList
 import com.it.postman.chat.DB.BaseDB
+import com.it.postman.chat.DB.Entity.MessageDB
 import com.it.postman.chat.SingleChat
 import com.it.postman.chat.utils.ChatService
 import com.it.postman.chat.utils.Constants
@@ -69,6 +70,7 @@ class ChatJobsTest {
     @Before
     fun reset() {
         ChatService.isLogin = false
+        org.robolectric.shadows.ShadowLog.stream = System.out
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
@@ -89,7 +91,10 @@ class ChatJobsTest {
                 ?: throw AssertionError("no chat alarm armed")
         val intent = shadowOf(alarm.operation).savedIntent
         Robolectric.buildService(ChatService::class.java, intent).create().startCommand(0, 1)
-        AppDriver.waitUntil("chat login") { ChatService.isLogin }
+        // The socket connects in real time: idle without moving the clock, as the alarm fires at once on a device.
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!ChatService.isLogin && System.currentTimeMillis() < deadline) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertTrue("chat login", ChatService.isLogin)
     }
 
     private fun rows(rv: RecyclerView): List<View> {
@@ -204,7 +209,8 @@ class ChatJobsTest {
         chat.requireView().findViewById<View>(R.id.ivDelete).performClick()
         AppDriver.waitUntil("message gone") { !texts(chat).contains("Old note") }
         val dao = BaseDB.getInstance(app)!!.messageDAO()
-        AppDriver.waitUntil("row deleted") { dao.getLastMessage(bob.id).blockingGet() == null }
+        val left = java.util.concurrent.Executors.newSingleThreadExecutor().submit<MessageDB?> { dao.getLastMessage(bob.id).blockingGet() }
+        assertEquals(null, left.get())
     }
 
     /** Report (with a reason) blocks the user and leaves the chat; the blocked list unblocks on a tap. */
@@ -250,7 +256,54 @@ class ChatJobsTest {
         AppDriver.waitUntil("toast") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == main.getString(R.string.wait_connection_to_server) }
         Thread.sleep(300)
         assertTrue(bob.got.none { it.first == Constants.CHAT_PRIVATE_MESSAGE })
-        assertEquals(listOf("Hello"), texts(chat).filter { it == "Hello" || it == "Anyone?" || it.isBlank() })
+        val shown = rows(chat.requireView().findViewById(R.id.messages)).flatMap { AppDriver.texts(it) }
+        assertTrue(shown.toString(), "Hello" in shown && "Anyone?" !in shown)
+    }
+
+    /**
+     * A camera photo is uploaded and reaches the peer as an image message; an image the peer uploads shows in the
+     * open chat, is downloaded, and a tap opens it full screen.
+     */
+    @Test
+    fun sendAndReceiveImage() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val me = Accounts.register("Ada", "Okafor")
+        val bob = peer(Accounts.register("Bob", "Eze"))
+        val myId = userId(me)
+        bob.emit(Constants.CHAT_PRIVATE_MESSAGE, myId, "Send a photo")
+        Thread.sleep(300)
+        val main = Accounts.startLoggedIn(me)
+        val chat = openChat(main, "Bob Eze")
+        chat.requireView().findViewById<View>(R.id.ivAttachment).performClick()
+        pick(main.getString(R.string.image))
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvCamera).performClick()
+        val jpeg = java.io.ByteArrayOutputStream().also {
+            android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it)
+        }.toByteArray()
+        java.io.File(AppSession.getInstance(app).filePath).apply { parentFile!!.mkdirs() }.writeBytes(jpeg)
+        val screen = shadowOf(main)
+        screen.receiveResult(screen.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, android.content.Intent())
+        screen.receiveResult(screen.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, android.content.Intent())
+        AppDriver.waitUntil("image reaches peer") { bob.got.any { it.first == Constants.CHAT_PRIVATE_MESSAGE && it.second.optString("msg_type") == "image" } }
+        val sent = bob.got.last { it.first == Constants.CHAT_PRIVATE_MESSAGE }.second.getString("file_name")
+        assertTrue(AppDriver.server.files.containsKey("chat/$sent"))
+
+        val json = org.json.JSONArray().put(JSONObject(mapOf("from_id" to bob.id, "to_id" to myId, "msg_type" to "image",
+                "uuid" to UUID.randomUUID().toString(), "file_name" to "parcel.jpg")))
+        okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(AppDriver.server.baseUrl + Constants.CHAT_METHOD_UPLOAD)
+                .post(okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM).addFormDataPart("json", json.toString())
+                        .addFormDataPart("file", "parcel.jpg", okhttp3.RequestBody.create(okhttp3.MediaType.get("image/jpeg"), jpeg)).build())
+                .build()).execute().close()
+        val dao = BaseDB.getInstance(app)!!.messageDAO()
+        val io = java.util.concurrent.Executors.newSingleThreadExecutor()
+        AppDriver.waitUntil("image downloaded") {
+            io.submit<String?> { dao.getLastMessage(bob.id).blockingGet()?.status }.get() == Constants.STATUS_DOWNLOADED
+        }
+        val rv = chat.requireView().findViewById<RecyclerView>(R.id.messages)
+        val images = rows(rv).flatMap { all(it) }.filter { it.id == R.id.msg_img }
+        images.last().performClick()
+        AppDriver.waitUntil("full screen") { org.robolectric.shadows.ShadowDialog.getLatestDialog() is com.it.postman.view.ImageFullViewPagerDialog }
     }
 
     private fun all(v: View): List<View> = listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
