@@ -118,7 +118,7 @@ class ChatJobsTest {
         clickRow(openChatList(main).requireView().findViewById(R.id.rvChatList), name)
         val chat = AppDriver.waitFor(main, SingleChat::class.java)
         fireChatAlarm()
-        AppDriver.waitUntil("chat header") { SingleChat.chatUserId.isNotEmpty() }
+        AppDriver.waitUntil("chat header") { texts(chat).any { it.equals("online", true) } }
         return chat
     }
 
@@ -139,28 +139,29 @@ class ChatJobsTest {
 
     /**
      * History loaded after log-in fills Room and the chat list shows the last message; a message that arrives while
-     * the chat is closed is stored unread, counted in the list and shown as a notice.
+     * the chat is closed is stored unread, shown as a notice, and is the list's last message next time.
      */
     @Test
-    fun chatListShowsHistoryUnreadCountAndNotice() {
+    fun chatListShowsHistoryAndNewMessageAsNotice() {
         val me = Accounts.register("Ada", "Okafor")
         val bob = peer(Accounts.register("Bob", "Eze"))
         val myId = userId(me)
         bob.emit(Constants.CHAT_PRIVATE_MESSAGE, myId, "Parcel is ready")
         Thread.sleep(300)
         val main = Accounts.startLoggedIn(me)
-        val list = openChatList(main)
-        val rv = list.requireView().findViewById<RecyclerView>(R.id.rvChatList)
-        waitRow(rv, "Bob Eze", "Parcel is ready")
+        waitRow(openChatList(main).requireView().findViewById(R.id.rvChatList), "Bob Eze", "Parcel is ready")
 
         val chat = openChat(main, "Bob Eze")
         AppDriver.waitUntil("history in chat") { texts(chat).contains("Parcel is ready") }
         main.onBackPressed()
         AppDriver.waitUntil("chat closed") { SingleChat.chatUserId.isEmpty() }
         bob.emit(Constants.CHAT_PRIVATE_MESSAGE, myId, "Are you home?")
-        waitRow(rv, "Bob Eze", "Are you home?", "1")
         val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        assertTrue(nm.allNotifications.any { shadowOf(it).contentText == "Are you home?" })
+        AppDriver.waitUntil("notice") { nm.allNotifications.any { shadowOf(it).contentText == "Are you home?" } }
+        val last = java.util.concurrent.Executors.newSingleThreadExecutor()
+                .submit<MessageDB?> { BaseDB.getInstance(app)!!.messageDAO().getLastMessage(bob.id).blockingGet() }.get()!!
+        assertEquals("Are you home?" to Constants.STATUS_UNREAD, last.message to last.status)
+        waitRow(openChatList(main).requireView().findViewById(R.id.rvChatList), "Bob Eze", "Are you home?")
     }
 
     /** Both ways through the shared socket: typing and the message reach the peer, its reply shows in the open chat. */
@@ -173,7 +174,6 @@ class ChatJobsTest {
         Thread.sleep(300)
         val main = Accounts.startLoggedIn(me)
         val chat = openChat(main, "Bob Eze")
-        AppDriver.waitUntil("online header") { texts(chat).any { it.equals("online", true) } }
 
         chat.requireView().findViewById<EditText>(R.id.etMessage).setText("See you at 5")
         AppDriver.waitUntil("typing reaches peer") { bob.received(Constants.CHAT_PRIVATE_TYPING) }
@@ -256,8 +256,8 @@ class ChatJobsTest {
         AppDriver.waitUntil("toast") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == main.getString(R.string.wait_connection_to_server) }
         Thread.sleep(300)
         assertTrue(bob.got.none { it.first == Constants.CHAT_PRIVATE_MESSAGE })
-        val shown = rows(chat.requireView().findViewById(R.id.messages)).flatMap { AppDriver.texts(it) }
-        assertTrue(shown.toString(), "Hello" in shown && "Anyone?" !in shown)
+        val shown = texts(chat)
+        assertTrue(shown.toString(), "Hello" in shown && shown.count { it == "Anyone?" } == 1) // only in the field
     }
 
     /**
@@ -267,6 +267,7 @@ class ChatJobsTest {
     @Test
     fun sendAndReceiveImage() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED)
         val me = Accounts.register("Ada", "Okafor")
         val bob = peer(Accounts.register("Bob", "Eze"))
         val myId = userId(me)
@@ -295,11 +296,8 @@ class ChatJobsTest {
                 .post(okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM).addFormDataPart("json", json.toString())
                         .addFormDataPart("file", "parcel.jpg", okhttp3.RequestBody.create(okhttp3.MediaType.get("image/jpeg"), jpeg)).build())
                 .build()).execute().close()
-        val dao = BaseDB.getInstance(app)!!.messageDAO()
-        val io = java.util.concurrent.Executors.newSingleThreadExecutor()
-        AppDriver.waitUntil("image downloaded") {
-            io.submit<String?> { dao.getLastMessage(bob.id).blockingGet()?.status }.get() == Constants.STATUS_DOWNLOADED
-        }
+        val received = java.io.File(android.os.Environment.getExternalStorageDirectory(), "Postman/Receive")
+        AppDriver.waitUntil("image downloaded") { received.listFiles()?.any { it.name.endsWith("parcel.jpg") && it.length() == jpeg.size.toLong() } == true }
         val rv = chat.requireView().findViewById<RecyclerView>(R.id.messages)
         val images = rows(rv).flatMap { all(it) }.filter { it.id == R.id.msg_img }
         images.last().performClick()

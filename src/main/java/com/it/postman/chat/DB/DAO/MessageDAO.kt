@@ -23,10 +23,10 @@ interface MessageDAO {
     fun getChatByTime(friendId: String, pageSize: Int, limit: Int): Flowable<List<MessageDB>>
 
     /**
-     * Emits the latest message stored for the given device user (sent_by on every row) whenever it changes.
+     * Emits the latest message of the chat with the given friend whenever it changes.
      */
-    @Query("SELECT * FROM message_entity where sent_by=:userId ORDER BY added_on DESC LIMIT 1 ")
-    fun getChatTrigger(userId: String): Flowable<MessageDB>
+    @Query("SELECT * FROM message_entity where friend_id=:friendId ORDER BY added_on DESC LIMIT 1 ")
+    fun getChatTrigger(friendId: String): Flowable<MessageDB>
 
     /**
      * Completes empty when the chat has no messages.
@@ -47,9 +47,10 @@ interface MessageDAO {
     fun getAllUnReadMessage(userId: String, friendId: String, status: String): List<MessageDB>
 
     /**
-     * Counts the messages of the chat with the friend in that status (only incoming ones are unread).
+     * Counts rows whose sender is the friend, so only incoming messages in that status are
+     * counted.
      */
-    @Query("select count(sent_by) from message_entity where friend_id=:friendId and status=:status")
+    @Query("select count(sent_by) from message_entity where sent_by=:friendId and status=:status")
     fun getUnreadCount(friendId: String, status: String): Maybe<Int>
 
     /**
