@@ -157,7 +157,7 @@ class ChatJobsTest {
         AppDriver.waitUntil("chat closed") { SingleChat.chatUserId.isEmpty() }
         bob.emit(Constants.CHAT_PRIVATE_MESSAGE, myId, "Are you home?")
         val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        AppDriver.waitUntil("notice") { nm.allNotifications.any { shadowOf(it).contentText == "Are you home?" } }
+        AppDriver.waitUntil("notice") { nm.allNotifications.any { shadowOf(it).contentText == "Bob Eze: Are you home?" } }
         val last = java.util.concurrent.Executors.newSingleThreadExecutor()
                 .submit<MessageDB?> { BaseDB.getInstance(app)!!.messageDAO().getLastMessage(bob.id).blockingGet() }.get()!!
         assertEquals("Are you home?" to Constants.STATUS_UNREAD, last.message to last.status)
