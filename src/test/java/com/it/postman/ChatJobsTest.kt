@@ -57,8 +57,17 @@ class ChatJobsTest {
             assertTrue("peer login", logged.await(10, java.util.concurrent.TimeUnit.SECONDS))
         }
 
-        fun emit(event: String, toId: String, text: String = "") = socket.emit(event, JSONObject(mapOf(
-                "to_id" to toId, "from_id" to id, "message" to text, "msg_type" to "text", "uuid" to UUID.randomUUID().toString())).toString())
+        private fun payload(toId: String, text: String) = JSONObject(mapOf("to_id" to toId, "from_id" to id, "message" to text,
+                "msg_type" to "text", "uuid" to UUID.randomUUID().toString())).toString()
+
+        fun emit(event: String, toId: String) = socket.emit(event, payload(toId, ""))
+
+        /** Sends a text message and waits until the server has stored it. */
+        fun send(toId: String, text: String) {
+            val acked = java.util.concurrent.CountDownLatch(1)
+            socket.emit(Constants.CHAT_PRIVATE_MESSAGE, payload(toId, text), Ack { acked.countDown() })
+            assertTrue("stored", acked.await(10, java.util.concurrent.TimeUnit.SECONDS))
+        }
 
         fun received(event: String, text: String? = null) =
                 got.any { it.first == event && (text == null || it.second.optString("message") == text) }
@@ -70,7 +79,6 @@ class ChatJobsTest {
     @Before
     fun reset() {
         ChatService.isLogin = false
-        org.robolectric.shadows.ShadowLog.stream = System.out
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
@@ -80,10 +88,17 @@ class ChatJobsTest {
         AppSession.getInstance(app).urls?.let { AppController.getInstance().getSocket(it.chatUrl)?.disconnect() }
     }
 
-    private fun peer(email: String) = Peer(email).also { peers += it }
+    private lateinit var bob: Peer
+    private lateinit var myId: String
 
-    private fun userId(email: String) =
-            JSONObject(Accounts.post("login", mapOf("email" to email, "password" to "secret1"))).getJSONObject("result").getString("id")
+    /** Bob (a socket client) writes [first] to Ada; Ada then starts the app as a returning user. */
+    private fun adaAfterBobWrote(first: String): MainActivity {
+        val me = Accounts.register("Ada", "Okafor")
+        bob = Peer(Accounts.register("Bob", "Eze")).also { peers += it }
+        myId = JSONObject(Accounts.post("login", mapOf("email" to me, "password" to "secret1"))).getJSONObject("result").getString("id")
+        bob.send(myId, first)
+        return Accounts.startLoggedIn(me)
+    }
 
     /** Fires the ChatService alarm that AppController.getSocket armed, as AlarmManager would. */
     private fun fireChatAlarm() {
@@ -143,19 +158,14 @@ class ChatJobsTest {
      */
     @Test
     fun chatListShowsHistoryAndNewMessageAsNotice() {
-        val me = Accounts.register("Ada", "Okafor")
-        val bob = peer(Accounts.register("Bob", "Eze"))
-        val myId = userId(me)
-        bob.emit(Constants.CHAT_PRIVATE_MESSAGE, myId, "Parcel is ready")
-        Thread.sleep(300)
-        val main = Accounts.startLoggedIn(me)
+        val main = adaAfterBobWrote("Parcel is ready")
         waitRow(openChatList(main).requireView().findViewById(R.id.rvChatList), "Bob Eze", "Parcel is ready")
 
         val chat = openChat(main, "Bob Eze")
         AppDriver.waitUntil("history in chat") { texts(chat).contains("Parcel is ready") }
         main.onBackPressed()
         AppDriver.waitUntil("chat closed") { SingleChat.chatUserId.isEmpty() }
-        bob.emit(Constants.CHAT_PRIVATE_MESSAGE, myId, "Are you home?")
+        bob.send(myId, "Are you home?")
         val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         AppDriver.waitUntil("notice") { nm.allNotifications.any { shadowOf(it).contentText == "Bob Eze: Are you home?" } }
         val last = java.util.concurrent.Executors.newSingleThreadExecutor()
@@ -167,12 +177,7 @@ class ChatJobsTest {
     /** Both ways through the shared socket: typing and the message reach the peer, its reply shows in the open chat. */
     @Test
     fun messagesAndTypingTravelBetweenUsers() {
-        val me = Accounts.register("Ada", "Okafor")
-        val bob = peer(Accounts.register("Bob", "Eze"))
-        val myId = userId(me)
-        bob.emit(Constants.CHAT_PRIVATE_MESSAGE, myId, "Hi Ada")
-        Thread.sleep(300)
-        val main = Accounts.startLoggedIn(me)
+        val main = adaAfterBobWrote("Hi Ada")
         val chat = openChat(main, "Bob Eze")
 
         chat.requireView().findViewById<EditText>(R.id.etMessage).setText("See you at 5")
@@ -185,7 +190,7 @@ class ChatJobsTest {
         AppDriver.waitUntil("typing shown") { texts(chat).any { it.equals("typing", true) } }
         bob.emit(Constants.CHAT_STOP_PRIVATE_TYPING, myId)
         AppDriver.waitUntil("typing gone") { texts(chat).any { it.equals("online", true) } }
-        bob.emit(Constants.CHAT_PRIVATE_MESSAGE, myId, "On my way")
+        bob.send(myId, "On my way")
         AppDriver.waitUntil("reply shown") { texts(chat).contains("On my way") }
 
         bob.socket.disconnect()
@@ -195,11 +200,7 @@ class ChatJobsTest {
     /** Long-press selects a message, the delete icon removes it from the screen and from Room. */
     @Test
     fun deleteSelectedMessage() {
-        val me = Accounts.register("Ada", "Okafor")
-        val bob = peer(Accounts.register("Bob", "Eze"))
-        bob.emit(Constants.CHAT_PRIVATE_MESSAGE, userId(me), "Old note")
-        Thread.sleep(300)
-        val main = Accounts.startLoggedIn(me)
+        val main = adaAfterBobWrote("Old note")
         val chat = openChat(main, "Bob Eze")
         val rv = chat.requireView().findViewById<RecyclerView>(R.id.messages)
         AppDriver.waitUntil("message shown") { texts(chat).contains("Old note") }
@@ -216,11 +217,7 @@ class ChatJobsTest {
     /** Report (with a reason) blocks the user and leaves the chat; the blocked list unblocks on a tap. */
     @Test
     fun reportBlocksUserAndBlockedListUnblocks() {
-        val me = Accounts.register("Ada", "Okafor")
-        val bob = peer(Accounts.register("Bob", "Eze"))
-        bob.emit(Constants.CHAT_PRIVATE_MESSAGE, userId(me), "Buy now!!!")
-        Thread.sleep(300)
-        val main = Accounts.startLoggedIn(me)
+        val main = adaAfterBobWrote("Buy now!!!")
         val chat = openChat(main, "Bob Eze")
         chat.requireView().findViewById<View>(R.id.ivOptionMore).performClick()
         pick(main.getString(R.string.report))
@@ -240,11 +237,7 @@ class ChatJobsTest {
     /** Blank text is not sent; without a connection the chat asks to wait instead of sending. */
     @Test
     fun blankOrOfflineMessageIsNotSent() {
-        val me = Accounts.register("Ada", "Okafor")
-        val bob = peer(Accounts.register("Bob", "Eze"))
-        bob.emit(Constants.CHAT_PRIVATE_MESSAGE, userId(me), "Hello")
-        Thread.sleep(300)
-        val main = Accounts.startLoggedIn(me)
+        val main = adaAfterBobWrote("Hello")
         val chat = openChat(main, "Bob Eze")
         val field = chat.requireView().findViewById<EditText>(R.id.etMessage)
         field.setText("   ")
@@ -268,12 +261,7 @@ class ChatJobsTest {
     fun sendAndReceiveImage() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED)
-        val me = Accounts.register("Ada", "Okafor")
-        val bob = peer(Accounts.register("Bob", "Eze"))
-        val myId = userId(me)
-        bob.emit(Constants.CHAT_PRIVATE_MESSAGE, myId, "Send a photo")
-        Thread.sleep(300)
-        val main = Accounts.startLoggedIn(me)
+        val main = adaAfterBobWrote("Send a photo")
         val chat = openChat(main, "Bob Eze")
         chat.requireView().findViewById<View>(R.id.ivAttachment).performClick()
         pick(main.getString(R.string.image))
