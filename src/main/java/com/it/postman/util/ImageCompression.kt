@@ -12,12 +12,12 @@ class ImageCompression {
     fun compressImage(imagePath: String?, outputPath: String): String {
         val bounds = BitmapFactory.Options()
         bounds.inJustDecodeBounds = true
-        BitmapFactory.decodeFile(imagePath, bounds)
+        File(imagePath!!).inputStream().use { BitmapFactory.decodeStream(it, null, bounds) }
         var sample = 1
         while (Math.max(bounds.outWidth, bounds.outHeight) / (sample * 2) >= 1024) sample *= 2
         val options = BitmapFactory.Options()
         options.inSampleSize = sample
-        var bitmap = BitmapFactory.decodeFile(imagePath, options)
+        var bitmap = File(imagePath).inputStream().use { BitmapFactory.decodeStream(it, null, options) }!!
         val longer = Math.max(bitmap.width, bitmap.height)
         if (longer > 1024) {
             bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.width * 1024 / longer, bitmap.height * 1024 / longer, true)
