@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Jobs 8, 12-19 (issue 10): profile, photo and ID, password, courier profile, bank account, reviews. */
@@ -53,7 +52,7 @@ class AccountJobsTest {
 
     private fun grant() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE)
 
     /** Logs in as a new user (optionally a courier) and opens Profile from the Home avatar. */
     private fun profile(extra: Map<String, String> = emptyMap(), courier: Boolean = false): Pair<MainActivity, String> {
@@ -98,6 +97,13 @@ class AccountJobsTest {
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, data)
         waitUntil { true }
         return started
+    }
+
+    /** Waits until the app has the upload's answer (its progress dialog is gone) and returns the stored name. */
+    private fun uploaded(type: String): String {
+        waitUntil("$type upload") { AppDriver.server.files.keys.any { it.startsWith("$type/") } &&
+            ShadowDialog.getShownDialogs().none { it is com.it.postman.dialog.DialogProgress && it.isShowing } }
+        return AppDriver.server.files.keys.last { it.startsWith("$type/") }.removePrefix("$type/")
     }
 
     private fun uploadedImage(type: String, name: String): Bitmap {
@@ -152,8 +158,7 @@ class AccountJobsTest {
         assertEquals("android.media.action.IMAGE_CAPTURE", answer(main).action)
         writeJpeg(session.cropImagePath)
         assertEquals("com.android.camera.action.CROP", answer(main).action)
-        waitUntil("upload") { AppDriver.server.files.keys.any { it.startsWith("user/") } }
-        val name = AppDriver.server.files.keys.first { it.startsWith("user/") }.removePrefix("user/")
+        val name = uploaded("user")
         assertEquals(1024, uploadedImage("user", name).width)
         click(main, R.id.tvSave)
         waitFor(main, EditProfile::class.java)
@@ -190,8 +195,7 @@ class AccountJobsTest {
         answer(main, Intent().setData(Uri.parse("content://media/external/images/media/7")))
         writeJpeg(session.cropImagePath)
         answer(main)
-        waitUntil("upload") { AppDriver.server.files.keys.any { it.startsWith("verify_id/") } }
-        val name = AppDriver.server.files.keys.first { it.startsWith("verify_id/") }.removePrefix("verify_id/")
+        val name = uploaded("verify_id")
         assertTrue(uploadedImage("verify_id", name).width <= 1024)
         type(main, R.id.etBVNNoNigeria, "22212345678")
         click(main, R.id.tvSave)
@@ -309,7 +313,7 @@ class AccountJobsTest {
         answer(main)
         writeJpeg(session.cropImagePath)
         answer(main)
-        waitUntil("passport") { AppDriver.server.files.keys.any { it.startsWith("passport/") } }
+        uploaded("passport")
         click(main, R.id.cvButton)
         waitFor(main, Profile::class.java)
         assertEquals(listOf("paystack", "044", "0123456789", "1990-05-17"), AppDriver.server.api.let {
@@ -347,7 +351,8 @@ class AccountJobsTest {
     @Test
     fun addBusinessAfterSignUp() {
         val start = AppDriver.start().get()
-        AppSession.getInstance(start).fcmToken = "fcm-token-1"
+        AppSession.getInstance(start).fcmToken = "fcm-token-1"   // as the push service hands it
+        android.provider.Settings.Secure.putString(start.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         grant()
         val signUpButton = waitFor(start, Welcome::class.java).requireView().findViewById<View>(R.id.tvSignUp)
         waitUntil("welcome buttons") { signUpButton.hasOnClickListeners() }
@@ -360,7 +365,6 @@ class AccountJobsTest {
         signUp.findViewById<EditText>(R.id.retEmail).setText(email)
         signUp.findViewById<EditText>(R.id.etPassword).setText("secret1")
         signUp.findViewById<View>(R.id.cvSignUp).performClick()
-        try { waitFor(start, VerificationFB::class.java) } catch (e: AssertionError) { println("SIGNUP " + dialogTexts() + AppDriver.fragment(start) + ShadowToast.getTextOfLatestToast() + AppDriver.server.api.users.size + " " + signUp.findViewById<View>(R.id.cvSignUp).hasOnClickListeners()); throw e }
         val verify = waitFor(start, VerificationFB::class.java)
         waitUntil("code sent") { com.google.firebase.auth.PhoneAuthProvider.lastCode != null }
         verify.requireView().findViewById<com.it.postman.view.OtpView>(R.id.otpView).setText(com.google.firebase.auth.PhoneAuthProvider.lastCode)
