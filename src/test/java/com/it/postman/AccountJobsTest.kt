@@ -283,6 +283,8 @@ class AccountJobsTest {
         assertEquals(2, shown.count { it == "Connected" })
     }
 
+    private fun bankInfo(email: String) = JSONObject(Accounts.post("bank-info", emptyMap(), token(email))).getJSONObject("result")
+
     private fun pickDate(main: MainActivity, id: Int) {
         click(main, id)
         waitUntil("date picker") { ShadowDialog.getLatestDialog() is DatePickerDialog && ShadowDialog.getLatestDialog().isShowing }
@@ -316,10 +318,8 @@ class AccountJobsTest {
         uploaded("passport")
         click(main, R.id.cvButton)
         waitFor(main, Profile::class.java)
-        assertEquals(listOf("paystack", "044", "0123456789", "1990-05-17"), AppDriver.server.api.let {
-            val b = JSONObject(Accounts.post("bank-info", emptyMap(), token(email))).getJSONObject("result")
-            listOf(b["payment_getway_type"], b["bank_id"], b["account_number"], b["date_of_birth"])
-        })
+        val b = bankInfo(email)
+        assertEquals(listOf("paystack", "044", "0123456789", "1990-05-17"), listOf(b["payment_getway_type"], b["bank_id"], b["account_number"], b["date_of_birth"]))
         assertEquals("123546", session.user!!.bankId)
         click(main, R.id.tvAddBankInfo)
         val again = waitFor(main, AddBankInfo::class.java).requireView()
@@ -343,9 +343,13 @@ class AccountJobsTest {
         click(main, R.id.tvCity); pick("Buffalo")
         click(main, R.id.cvButton)
         waitFor(main, Profile::class.java)
-        val b = JSONObject(Accounts.post("bank-info", emptyMap(), token(email))).getJSONObject("result")
+        val b = bankInfo(email)
         assertEquals(listOf("braintree", "Chase", "110000000", "Buffalo", "New York"),
             listOf(b["payment_getway_type"], b["bank_name"], b["routing_number"], b["city"], b["state"]))
+        click(main, R.id.tvAddBankInfo)
+        val again = waitFor(main, AddBankInfo::class.java).requireView()
+        assertEquals(listOf("000123456789", "United States", "Buffalo"), listOf(again.findViewById<EditText>(R.id.etAccountNo).text.toString(),
+            again.findViewById<TextView>(R.id.tvCountry).text.toString(), again.findViewById<TextView>(R.id.tvCity).text.toString()))
     }
 
     @Test
