@@ -91,19 +91,19 @@ class AccountJobsTest {
 
     /** Answers the latest startActivityForResult as Android would. */
     private fun answer(main: MainActivity, data: Intent? = null): Intent {
-        lateinit var started: Intent
         waitUntil("started for result") { shadowOf(main).peekNextStartedActivityForResult() != null }
-        started = shadowOf(main).nextStartedActivityForResult.intent
+        val started = shadowOf(main).nextStartedActivityForResult.intent
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, data)
         waitUntil { true }
         return started
     }
 
     /** Waits until the app has the upload's answer (its progress dialog is gone) and returns the stored name. */
+    private val filesBefore = AppDriver.server.files.keys.toSet()
     private fun uploaded(type: String): String {
-        waitUntil("$type upload") { AppDriver.server.files.keys.any { it.startsWith("$type/") } &&
-            ShadowDialog.getShownDialogs().none { it is com.it.postman.dialog.DialogProgress && it.isShowing } }
-        return AppDriver.server.files.keys.last { it.startsWith("$type/") }.removePrefix("$type/")
+        fun new() = AppDriver.server.files.keys.filter { it.startsWith("$type/") && it !in filesBefore }
+        waitUntil("$type upload") { new().isNotEmpty() && ShadowDialog.getShownDialogs().none { it is com.it.postman.dialog.DialogProgress && it.isShowing } }
+        return new().single().removePrefix("$type/")
     }
 
     private fun uploadedImage(type: String, name: String): Bitmap {
