@@ -1,0 +1,385 @@
+package com.it.postman
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlarmManager
+import android.app.DatePickerDialog
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.RatingBar
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.libraries.places.api.model.Place
+import com.google.android.libraries.places.widget.Autocomplete
+import com.it.postman.AppDriver.texts
+import com.it.postman.AppDriver.waitFor
+import com.it.postman.AppDriver.waitUntil
+import com.it.postman.ui.*
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.util.Calendar
+
+/** Courier jobs 37–44 and 59: itineraries, trips, package requests, rating, earnings, location reports. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CourierJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun grant() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        AppDriver.server.paymentsApproved = false
+    }
+
+    // ---------------- helpers: set-up against the server, then finding and tapping views ----------------
+
+    private fun call(path: String, token: String, params: Map<String, String> = emptyMap()) =
+            JSONObject(Accounts.post(path, params + ("token" to token), token))
+
+    private fun token(email: String) = call("login", "", mapOf("email" to email, "password" to "secret1")).getJSONObject("result").getString("token")
+
+    /** A courier with a city (the drawer gates need both); returns e-mail and token. */
+    private fun courier(): Pair<String, String> {
+        val email = Accounts.register("Cole", "Rider")
+        val t = token(email)
+        call("edit-profile", t, mapOf("travel_by" to "[{\"travel_type\":\"car\"}]", "city" to "Lagos", "state" to "Lagos", "country" to "Nigeria"))
+        return email to t
+    }
+
+    private fun trip(t: String, plate: String = "LAG-1") = call("add-itinerary", t, mapOf("vehicle_type" to "car", "license_plate_number" to plate,
+            "vehicle_identification" to "Blue Corolla", "departure_location" to "Marina", "departure_city" to "Lagos",
+            "departure_location_lat" to "6.45", "departure_location_long" to "3.39", "arrival_location" to "Garki", "arrival_city" to "Abuja",
+            "arrival_location_lat" to "9.07", "arrival_location_long" to "7.39", "departure_date_time" to "2030-01-01 00:00:00",
+            "departure_time" to "10AM - 11AM", "arrival_date_time" to "2030-01-02 00:00:00", "arrival_time" to "10AM - 11AM"))
+            .getJSONObject("result").getString("id")
+
+    /** A customer's package, open to all couriers unless sent to one courier's trip. */
+    private fun pkg(t: String, item: String, lat: Double = 6.45, lng: Double = 3.39, courierId: String = "", tripId: String = "") =
+            call("add-package", t, mapOf("item_name" to item, "weight" to "2", "receiver_name" to "Bola", "departure_location" to "Marina",
+                    "departure_location_lat" to "$lat", "departure_location_long" to "$lng", "arrival_location" to "Garki",
+                    "arrival_location_lat" to "9.07", "arrival_location_long" to "7.39", "estimate_sending_cost" to "40",
+                    "postman_id" to courierId, "itinerary_id" to tripId)).getJSONObject("result").getString("id")
+
+    private fun status(t: String, path: String, key: String, id: String) = call(path, t, mapOf(key to id)).getJSONObject("result").getString("status")
+
+    private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+
+    /** The rows of every list under root, laid out when the list has not been yet. */
+    private fun rows(root: View): List<View> = all(root).filterIsInstance<RecyclerView>().flatMap { rv ->
+        if (rv.childCount == 0 && (rv.adapter?.itemCount ?: 0) > 0) {
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            rv.layout(0, 0, 1080, 1920)
+        }
+        (0 until rv.childCount).map { rv.getChildAt(it) }
+    }
+
+    private fun tapRow(root: () -> View, text: String) {
+        waitUntil("row $text") { rows(root()).any { r -> texts(r).any { it.contains(text) } } }
+        rows(root()).first { r -> texts(r).any { it.contains(text) } }.performClick()
+    }
+
+    /** The top window (dialog or popup) on screen. */
+    private fun top(): View {
+        val g = Class.forName("android.view.WindowManagerGlobal")
+        val inst = g.getMethod("getInstance").invoke(null)
+        val views = g.getDeclaredField("mViews").apply { isAccessible = true }.get(inst) as List<*>
+        return views.last() as View
+    }
+
+    private fun menu(main: MainActivity, title: String) = tapRow({ main.findViewById(R.id.drawerLayout) ?: main.window.decorView }, title)
+
+    private fun main(email: String) = Accounts.startLoggedIn(email).also { waitFor(it, Home::class.java) }
+
+    private fun <T : View> MainActivity.v(id: Int): T = AppDriver.fragment(this)!!.requireView().findViewById(id)
+
+    private fun type(main: MainActivity, id: Int, text: String) = main.v<EditText>(id).setText(text)
+
+    private fun click(main: MainActivity, id: Int) { main.v<View>(id).performClick(); waitUntil { true } }
+
+    /** Picks the first entry of the CountrySearch list now showing whose text contains [text]. */
+    private fun pick(text: String) = tapRow({ top() }, text)
+
+    /** Sets the date in the date picker now showing and confirms it. */
+    private fun date(daysAhead: Int) {
+        waitUntil("date picker") { ShadowDialog.getLatestDialog() is DatePickerDialog && ShadowDialog.getLatestDialog().isShowing }
+        val d = ShadowDialog.getLatestDialog() as DatePickerDialog
+        val c = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, daysAhead) }
+        d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))
+        d.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { true }
+    }
+
+    /** Fills a place in AddressSearch: country, state, city from the pickers, then the street, and Done. */
+    private fun address(main: MainActivity, state: String, city: String, street: String) {
+        val search = waitFor(main, AddressSearch::class.java)
+        search.requireView().findViewById<View>(R.id.rtCountry).performClick()
+        pick("Nigeria"); pick(state); pick(city)
+        search.requireView().findViewById<EditText>(R.id.etLocation).setText(street)
+        search.requireView().findViewById<View>(R.id.tvDone).performClick()
+        waitUntil("back from AddressSearch") { AppDriver.fragment(main) !is AddressSearch }
+    }
+
+    private fun dialogText() = texts(top()).joinToString(" | ")
+
+    // ---------------- job 37: post / edit an itinerary ----------------
+
+    /** A courier posts a car trip from Lagos to Abuja through the form; the server holds it and ThankYou shows. */
+    @Test
+    fun postCarItinerary() {
+        val (email, t) = courier()
+        val main = main(email)
+        menu(main, "Post itinerary")
+        waitFor(main, PostItinerary::class.java)
+        click(main, R.id.rtvCar)
+        type(main, R.id.etVehicleIdentification, "Blue Corolla")
+        type(main, R.id.etLicensePlateNumber, "LAG-77")
+        click(main, R.id.tvLocationDeparture); address(main, "Lagos", "Ikeja", "12 Allen Avenue")
+        click(main, R.id.tvLocationArrival); address(main, "Federal Capital", "Abuja", "3 Garki Road")
+        click(main, R.id.tvDateDeparture); date(1)
+        click(main, R.id.tvTimeDeparture); pick("10AM - 11AM")
+        click(main, R.id.tvDateArrival); date(2)
+        click(main, R.id.tvTimeArrival); pick("09AM - 10AM")
+        click(main, R.id.cvButton)
+        waitFor(main, ThankYou::class.java)
+        val trip = call("trip-list", t, mapOf("status" to "active")).getJSONArray("result").getJSONObject(0)
+        assertEquals("car", trip.getString("vehicle_type"))
+        assertEquals("LAG-77", trip.getString("license_plate_number"))
+        assertEquals("Ikeja", trip.getString("departure_city"))
+        assertEquals("Abuja", trip.getString("arrival_city"))
+        assertEquals("10AM - 11AM", trip.getString("departure_time"))
+    }
+
+    /** Posting with fields missing lists them in the validation dialog and sends nothing. */
+    @Test
+    fun postItineraryMissingFields() {
+        val (email, t) = courier()
+        val main = main(email)
+        menu(main, "Post itinerary")
+        waitFor(main, PostItinerary::class.java)
+        click(main, R.id.rtvCar)
+        type(main, R.id.etVehicleIdentification, "Blue Corolla")
+        click(main, R.id.cvButton)
+        val text = dialogText()
+        assertTrue(text, text.contains("License plate number") && text.contains("Departure date"))
+        assertEquals("No record found", call("trip-list", t, mapOf("status" to "active")).getString("message"))
+    }
+
+    /** Edit from the trip detail: the form comes filled, a new plate is saved on the same trip. */
+    @Test
+    fun editItinerary() {
+        val (email, t) = courier()
+        val id = trip(t, "OLD-1")
+        val main = main(email)
+        menu(main, "My trips")
+        tapRow({ main.window.decorView }, "Marina")
+        waitFor(main, TripDetails::class.java)
+        click(main, R.id.cvEdit)
+        waitFor(main, PostItinerary::class.java)
+        assertEquals("OLD-1", main.v<EditText>(R.id.etLicensePlateNumber).text.toString())
+        type(main, R.id.etLicensePlateNumber, "NEW-2")
+        click(main, R.id.cvButton)
+        waitUntil("plate saved") { call("trip-detail", t, mapOf("id" to id)).getJSONObject("result").getString("license_plate_number") == "NEW-2" }
+        waitFor(main, TripDetails::class.java)
+    }
+
+    // ---------------- jobs 38, 39, 59: my trips, detail, start / complete / cancel, location reports ----------------
+
+    /** My trips lists the trip; starting it arms the location alarm, which reports the position; completing stops it. */
+    @Test
+    fun startAndCompleteTripReportsLocation() {
+        val (email, t) = courier()
+        val id = trip(t)
+        val main = main(email)
+        menu(main, "My trips")
+        waitFor(main, MyTrip::class.java)
+        tapRow({ main.window.decorView }, "Marina")
+        waitFor(main, TripDetails::class.java)
+        click(main, R.id.cvStartTrip)
+        waitUntil("on trip") { status(t, "trip-detail", "id", id) == "on_trip" }
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        waitUntil("alarm armed") { alarms.scheduledAlarms.isNotEmpty() }
+        // The device is at Ikeja; the alarm fires and its receiver sends that position.
+        val lm = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 6.6018; longitude = 3.3515; time = System.currentTimeMillis() })
+        app.sendBroadcast(alarms.scheduledAlarms.last().operation.let { shadowOf(it).savedIntent })
+        waitUntil("position on server") { AppDriver.server.api.userByToken(t)!!["_track_lat"] == 6.6018 }
+        // Back on the list, the trip now shows under Active; open it again and complete it.
+        tapRow({ main.window.decorView }, "Marina")
+        waitFor(main, TripDetails::class.java)
+        click(main, R.id.cvTripComplete)
+        waitUntil("completed") { status(t, "trip-detail", "id", id) == "completed" }
+        waitUntil("alarm stopped") { alarms.scheduledAlarms.isEmpty() }
+    }
+
+    /** A posted trip can be cancelled from its detail. */
+    @Test
+    fun cancelTrip() {
+        val (email, t) = courier()
+        val id = trip(t)
+        val main = main(email)
+        menu(main, "My trips")
+        tapRow({ main.window.decorView }, "Marina")
+        waitFor(main, TripDetails::class.java)
+        click(main, R.id.cvCancelTrip)
+        waitUntil("canceled") { status(t, "trip-detail", "id", id) == "canceled" }
+    }
+
+    // ---------------- job 40: open requests near me ----------------
+
+    /** Find package lists open requests nearest the device first; another place picked in autocomplete re-sorts them. */
+    @Test
+    fun openRequestsNearMeAndElsewhere() {
+        val cust = token(Accounts.register("Chi", "Buyer"))
+        pkg(cust, "Abuja lamp", 9.07, 7.39)
+        pkg(cust, "Lagos shoes", 6.60, 3.35)
+        val (email, _) = courier()
+        val lm = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 6.6018; longitude = 3.3515; time = System.currentTimeMillis() })
+        val main = main(email)
+        menu(main, "Find package")
+        val list = waitFor(main, MyPackageList::class.java)
+        waitUntil("rows") { rows(list.requireView()).size >= 2 }
+        assertTrue(texts(rows(list.requireView())[0]).toString(), texts(rows(list.requireView())[0]).any { it.contains("Lagos shoes") })
+        main.findViewById<View>(R.id.ivOptionHeaderRight).performClick()
+        val started = shadowOf(main).nextStartedActivityForResult
+        val place = Place.builder().setName("Abuja").setLatLng(LatLng(9.07, 7.39)).build()
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, Autocomplete.resultIntent(place))
+        waitUntil("re-sorted") { rows(list.requireView()).firstOrNull()?.let { texts(it).any { s -> s.contains("Abuja lamp") } } == true }
+    }
+
+    // ---------------- jobs 42, 43: handle a package request, rate the customer ----------------
+
+    /** Accept, ask for payment, then (paid) pick up, on delivery, delivered with a note; then rate the customer. */
+    @Test
+    fun handlePackageRequestAndRateCustomer() {
+        val custEmail = Accounts.register("Chi", "Buyer")
+        val cust = token(custEmail)
+        val (email, t) = courier()
+        call("add-bankInfo", t, mapOf("bank_name" to "Test Bank", "account_number" to "0123456789", "payment_getway_type" to "paystack"))
+        val id = pkg(cust, "Lagos shoes")
+        val main = main(email)
+        menu(main, "Find package")
+        tapRow({ main.window.decorView }, "Lagos shoes")
+        waitFor(main, OrderDetails::class.java)
+        waitUntil("Accept shows") { texts(main.v(R.id.cvAccept)).contains("Accept") }
+        click(main, R.id.cvAccept)
+        waitUntil("accepted") { status(t, "package-details", "package_id", id) == "accepted" }
+        waitUntil("Request payment shows") { texts(main.v(R.id.tvPackageStatus)).contains("Accepted") }
+        click(main, R.id.cvAccept)
+        waitUntil("payment asked") { call("notification-list", cust).getJSONArray("result").toString().contains("Payment request") }
+        // The customer pays (the test's own approval), then the courier goes on step by step.
+        AppDriver.server.paymentsApproved = true
+        call("braintree-payment", cust, mapOf("package_id" to id, "nonce_token" to "nonce-1"))
+        AppDriver.server.paymentsApproved = false
+        main.onBackPressed()
+        tapRow({ main.window.decorView }, "Lagos shoes")
+        waitFor(main, OrderDetails::class.java)
+        for ((view, st) in listOf(R.id.cvAccept to "to_pickup", R.id.cvAccept to "picked_up", R.id.cvDelivered to "on_delivery")) {
+            waitUntil("$view visible") { main.v<View>(view).isShown }
+            click(main, view)
+            waitUntil(st) { status(t, "package-details", "package_id", id) == st }
+            waitUntil("screen shows $st") { AppDriver.fragment(main) is OrderDetails && (AppDriver.fragment(main) as OrderDetails).view != null }
+        }
+        waitUntil("Delivered button") { texts(main.v(R.id.cvDelivered)).contains("Delivered") }
+        click(main, R.id.cvDelivered)
+        waitUntil("note dialog") { all(top()).any { it is EditText } }
+        (all(top()).first { it is EditText } as EditText).setText("Left with the gatekeeper")
+        top().findViewById<View>(R.id.tvButton).performClick()
+        waitUntil("delivered") { status(t, "package-details", "package_id", id) == "delivered" }
+        assertEquals("Left with the gatekeeper", call("package-details", t, mapOf("package_id" to id)).getJSONObject("result").getString("delivered_note"))
+        // The customer rates first; the courier's "Confirm review" then opens the single rating screen.
+        val courierId = AppDriver.server.api.userByToken(t)!!["id"].toString()
+        call("add-rating", cust, mapOf("package_id" to id, "to_id" to courierId, "overall" to "5", "feedback" to "Fast"))
+        main.onBackPressed()
+        tapRow({ main.window.decorView }, "Lagos shoes")
+        waitFor(main, OrderDetails::class.java)
+        waitUntil("Confirm review") { main.v<View>(R.id.tvConfirmReview).isShown }
+        click(main, R.id.tvConfirmReview)
+        waitFor(main, RateAndReviewSingle::class.java)
+        main.v<RatingBar>(R.id.rbOverAll).rating = 4f
+        main.v<EditText>(R.id.etReview).setText("Polite customer")
+        click(main, R.id.cvButton)
+        waitUntil("rated") { status(t, "package-details", "package_id", id) == "completed" }
+    }
+
+    /** Accepting without a bank account asks for one first (AddBankInfo opens, nothing is accepted). */
+    @Test
+    fun acceptAsksForBankAccountFirst() {
+        val cust = token(Accounts.register("Chi", "Buyer"))
+        val (email, t) = courier()
+        val id = pkg(cust, "Lagos shoes")
+        val main = main(email)
+        menu(main, "Find package")
+        tapRow({ main.window.decorView }, "Lagos shoes")
+        waitFor(main, OrderDetails::class.java)
+        waitUntil("Accept shows") { main.v<View>(R.id.cvAccept).isShown }
+        click(main, R.id.cvAccept)
+        waitUntil("confirm dialog") { dialogText().contains("bank", ignoreCase = true) }
+        top().findViewById<View>(R.id.tvButton2).performClick()
+        waitFor(main, AddBankInfo::class.java)
+        assertEquals("posted", status(t, "package-details", "package_id", id))
+    }
+
+    /** A request sent to the courier's trip can be rejected. */
+    @Test
+    fun rejectPackageRequest() {
+        val cust = token(Accounts.register("Chi", "Buyer"))
+        val (email, t) = courier()
+        val tripId = trip(t)
+        val courierId = AppDriver.server.api.userByToken(t)!!["id"].toString()
+        val id = pkg(cust, "Oyo radio", courierId = courierId, tripId = tripId)
+        val main = main(email)
+        menu(main, "My trips")
+        tapRow({ main.window.decorView }, "Marina")
+        waitFor(main, TripDetails::class.java)
+        tapRow({ main.window.decorView }, "Oyo radio")
+        waitFor(main, OrderDetails::class.java)
+        waitUntil("Reject shows") { main.v<View>(R.id.cvReject).isShown }
+        click(main, R.id.cvReject)
+        waitUntil("rejected") { status(t, "package-details", "package_id", id) == "rejected" }
+    }
+
+    // ---------------- job 44: earnings and statistics ----------------
+
+    /** Total earnings shows what a delivered, paid package earned; each period picked from the menu asks the server again. */
+    @Test
+    fun earningsForEachPeriod() {
+        val cust = token(Accounts.register("Chi", "Buyer"))
+        val (email, t) = courier()
+        val id = pkg(cust, "Lagos shoes")
+        call("update-package-status", t, mapOf("package_id" to id, "status" to "accepted", "user_type" to "courier"))
+        AppDriver.server.paymentsApproved = true
+        call("braintree-payment", cust, mapOf("package_id" to id, "nonce_token" to "nonce-1"))
+        AppDriver.server.paymentsApproved = false
+        for (st in listOf("to_pickup", "picked_up", "on_delivery", "delivered"))
+            call("update-package-status", t, mapOf("package_id" to id, "status" to st, "user_type" to "courier"))
+        val main = main(email)
+        menu(main, "Total earnings")
+        waitFor(main, Statics::class.java)
+        waitUntil("earning") { main.v<android.widget.TextView>(R.id.tvMonthAmount).text.contains("40") }
+        assertEquals("1", main.v<android.widget.TextView>(R.id.tvTotalCompletedJobs).text.toString())
+        for (period in listOf("Week", "Month", "Year")) {
+            click(main, R.id.tvContent)
+            tapOn(top(), period)
+            waitUntil(period) { main.v<android.widget.TextView>(R.id.tvEarningMonthConstant).text.toString() == "Earning in $period" &&
+                    main.v<android.widget.TextView>(R.id.tvMonthAmount).text.contains("40") }
+        }
+    }
+
+    private fun tapOn(root: View, text: String) { all(root).first { texts(it) == listOf(text) && it.hasOnClickListeners() }.performClick(); waitUntil { true } }
+}
