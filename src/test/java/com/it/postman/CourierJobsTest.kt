@@ -70,7 +70,7 @@ class CourierJobsTest {
 
     /** A customer's package, open to all couriers unless sent to one courier's trip. */
     private fun pkg(t: String, item: String, lat: Double = 6.45, lng: Double = 3.39, courierId: String = "", tripId: String = "") =
-            call("add-package", t, mapOf("item_name" to item, "weight" to "2", "receiver_name" to "Bola", "departure_location" to "Marina",
+            call("add-package", t, mapOf("item_name" to item, "weight" to "2", "receiver_name" to "Bola", "departure_location" to item,
                     "departure_location_lat" to "$lat", "departure_location_long" to "$lng", "arrival_location" to "Garki",
                     "arrival_location_lat" to "9.07", "arrival_location_long" to "7.39", "estimate_sending_cost" to "40",
                     "postman_id" to courierId, "itinerary_id" to tripId)).getJSONObject("result").getString("id")
@@ -88,9 +88,12 @@ class CourierJobsTest {
         (0 until rv.childCount).map { rv.getChildAt(it) }
     }
 
+    /** Taps the list row (or, failing that, the clickable group) whose texts contain [text]. */
     private fun tapRow(root: () -> View, text: String) {
-        waitUntil("row $text") { rows(root()).any { r -> texts(r).any { it.contains(text) } } }
-        rows(root()).first { r -> texts(r).any { it.contains(text) } }.performClick()
+        fun match(): View? = (rows(root()) + all(root()).filter { it is ViewGroup && it.hasOnClickListeners() && it.isShown })
+                .firstOrNull { r -> texts(r).any { it.contains(text) } }
+        waitUntil("row $text") { match() != null || false.also { all(root()).filterIsInstance<RecyclerView>().forEach { it.scrollBy(0, 300) } } }
+        match()!!.performClick()
     }
 
     /** The top window (dialog or popup) on screen. */
@@ -109,7 +112,16 @@ class CourierJobsTest {
 
     private fun type(main: MainActivity, id: Int, text: String) = main.v<EditText>(id).setText(text)
 
-    private fun click(main: MainActivity, id: Int) { main.v<View>(id).performClick(); waitUntil { true } }
+    /** Taps a view once the user can see it. */
+    private fun click(main: MainActivity, id: Int) {
+        waitUntil("view ${main.resources.getResourceEntryName(id)} shown") { main.v<View>(id).isShown }
+        main.v<View>(id).performClick(); waitUntil { true }
+    }
+
+    private fun here(lat: Double, lng: Double) = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+            .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() })
+
+    private fun userId(t: String) = AppDriver.server.api.userByToken(t)!!["id"].toString()
 
     /** Picks the first entry of the CountrySearch list now showing whose text contains [text]. */
     private fun pick(text: String) = tapRow({ top() }, text)
@@ -175,7 +187,7 @@ class CourierJobsTest {
         type(main, R.id.etVehicleIdentification, "Blue Corolla")
         click(main, R.id.cvButton)
         val text = dialogText()
-        assertTrue(text, text.contains("License plate number") && text.contains("Departure date"))
+        assertTrue(text, text.contains("License plate number") && text.contains("Date departure"))
         assertEquals("No record found", call("trip-list", t, mapOf("status" to "active")).getString("message"))
     }
 
@@ -192,6 +204,11 @@ class CourierJobsTest {
         waitFor(main, PostItinerary::class.java)
         assertEquals("OLD-1", main.v<EditText>(R.id.etLicensePlateNumber).text.toString())
         type(main, R.id.etLicensePlateNumber, "NEW-2")
+        // Dates and times are not restored from the trip: they are picked again.
+        click(main, R.id.tvDateDeparture); date(1)
+        click(main, R.id.tvTimeDeparture); pick("10AM - 11AM")
+        click(main, R.id.tvDateArrival); date(2)
+        click(main, R.id.tvTimeArrival); pick("09AM - 10AM")
         click(main, R.id.cvButton)
         waitUntil("plate saved") { call("trip-detail", t, mapOf("id" to id)).getJSONObject("result").getString("license_plate_number") == "NEW-2" }
         waitFor(main, TripDetails::class.java)
@@ -204,6 +221,7 @@ class CourierJobsTest {
     fun startAndCompleteTripReportsLocation() {
         val (email, t) = courier()
         val id = trip(t)
+        pkg(token(Accounts.register("Chi", "Buyer")), "Oyo radio", courierId = userId(t), tripId = id)  // Start shows once a trip has an order
         val main = main(email)
         menu(main, "My trips")
         waitFor(main, MyTrip::class.java)
@@ -214,8 +232,7 @@ class CourierJobsTest {
         val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
         waitUntil("alarm armed") { alarms.scheduledAlarms.isNotEmpty() }
         // The device is at Ikeja; the alarm fires and its receiver sends that position.
-        val lm = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 6.6018; longitude = 3.3515; time = System.currentTimeMillis() })
+        here(6.6018, 3.3515)
         app.sendBroadcast(alarms.scheduledAlarms.last().operation.let { shadowOf(it).savedIntent })
         waitUntil("position on server") { AppDriver.server.api.userByToken(t)!!["_track_lat"] == 6.6018 }
         // Back on the list, the trip now shows under Active; open it again and complete it.
@@ -248,8 +265,7 @@ class CourierJobsTest {
         pkg(cust, "Abuja lamp", 9.07, 7.39)
         pkg(cust, "Lagos shoes", 6.60, 3.35)
         val (email, _) = courier()
-        val lm = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 6.6018; longitude = 3.3515; time = System.currentTimeMillis() })
+        here(6.6018, 3.3515)
         val main = main(email)
         menu(main, "Find package")
         val list = waitFor(main, MyPackageList::class.java)
@@ -272,6 +288,7 @@ class CourierJobsTest {
         val (email, t) = courier()
         call("add-bankInfo", t, mapOf("bank_name" to "Test Bank", "account_number" to "0123456789", "payment_getway_type" to "paystack"))
         val id = pkg(cust, "Lagos shoes")
+        here(6.6018, 3.3515)
         val main = main(email)
         menu(main, "Find package")
         tapRow({ main.window.decorView }, "Lagos shoes")
@@ -303,7 +320,7 @@ class CourierJobsTest {
         waitUntil("delivered") { status(t, "package-details", "package_id", id) == "delivered" }
         assertEquals("Left with the gatekeeper", call("package-details", t, mapOf("package_id" to id)).getJSONObject("result").getString("delivered_note"))
         // The customer rates first; the courier's "Confirm review" then opens the single rating screen.
-        val courierId = AppDriver.server.api.userByToken(t)!!["id"].toString()
+        val courierId = userId(t)
         call("add-rating", cust, mapOf("package_id" to id, "to_id" to courierId, "overall" to "5", "feedback" to "Fast"))
         main.onBackPressed()
         tapRow({ main.window.decorView }, "Lagos shoes")
@@ -323,6 +340,7 @@ class CourierJobsTest {
         val cust = token(Accounts.register("Chi", "Buyer"))
         val (email, t) = courier()
         val id = pkg(cust, "Lagos shoes")
+        here(6.6018, 3.3515)
         val main = main(email)
         menu(main, "Find package")
         tapRow({ main.window.decorView }, "Lagos shoes")
@@ -341,7 +359,7 @@ class CourierJobsTest {
         val cust = token(Accounts.register("Chi", "Buyer"))
         val (email, t) = courier()
         val tripId = trip(t)
-        val courierId = AppDriver.server.api.userByToken(t)!!["id"].toString()
+        val courierId = userId(t)
         val id = pkg(cust, "Oyo radio", courierId = courierId, tripId = tripId)
         val main = main(email)
         menu(main, "My trips")

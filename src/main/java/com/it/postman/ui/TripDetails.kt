@@ -301,17 +301,14 @@ class TripDetails : BaseFragment(), View.OnClickListener, GetDataView, UpdateDat
             var status = trip.status
             var textColor = 0
 
-            // These two visibilities are set from isCancel and isEdit. hideView then always hides
-            // cvCancelTrip again, and no branch below shows it, so the isCancel result never stays
-            // on screen.
+            // Resets the status-dependent buttons first, so that only the branch below decides
+            // which of them are visible.
+            hideView()
+            // These two visibilities are set from isCancel and isEdit.
             requireView().findViewById<CardView>(R.id.cvCancelTrip).visibility =
                 if (trip.isCancel == "1") View.GONE else View.VISIBLE
             requireView().findViewById<CardView>(R.id.cvEdit).visibility =
                 if (trip.isEdit == "1") View.GONE else View.VISIBLE
-
-            // Resets the status-dependent buttons first, so that only the branch below decides
-            // which of them are visible.
-            hideView()
             when (trip.status) {
                 "posted" -> {
                     requireView().findViewById<LinearLayout>(R.id.llDraftButton).visibility =
