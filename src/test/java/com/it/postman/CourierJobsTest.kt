@@ -176,6 +176,43 @@ class CourierJobsTest {
         assertEquals("10AM - 11AM", trip.getString("departure_time"))
     }
 
+    /** A flight needs its ticket photo: picked from the gallery, cropped, uploaded; the trip then carries the file name. */
+    @Test
+    fun postFlightWithTicket() {
+        val (email, t) = courier()
+        val main = main(email)
+        menu(main, "Post itinerary")
+        waitFor(main, PostItinerary::class.java)
+        click(main, R.id.rtvAirplane)
+        type(main, R.id.etAirlineName, "Air Peace")
+        type(main, R.id.etFlightNumber, "P4 7120")
+        click(main, R.id.rivUploadTicket)
+        top().findViewById<View>(R.id.tvGallery).performClick()
+        val photo = java.io.File(app.filesDir, "ticket.png").apply {
+            outputStream().use { android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
+        val gallery = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(photo)))
+        waitUntil("crop asked") { shadowOf(main).peekNextStartedActivityForResult() != null }
+        val crop = shadowOf(main).nextStartedActivityForResult
+        // The crop screen writes its output where it was told to.
+        photo.copyTo(java.io.File(crop.intent.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!.path!!), true)
+        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, Intent())
+        waitUntil("ticket uploaded") { AppDriver.server.files.keys.any { it.startsWith("ticket/") } }
+        click(main, R.id.tvLocationDeparture); address(main, "Lagos", "Ikeja", "Murtala Muhammed Airport")
+        click(main, R.id.tvLocationArrival); address(main, "Federal Capital", "Abuja", "Nnamdi Azikiwe Airport")
+        click(main, R.id.tvDateDeparture); date(1)
+        click(main, R.id.tvTimeDeparture); pick("08AM - 09AM")
+        click(main, R.id.tvDateArrival); date(1)
+        click(main, R.id.tvTimeArrival); pick("10AM - 11AM")
+        click(main, R.id.cvButton)
+        waitFor(main, ThankYou::class.java)
+        val trip = call("trip-list", t, mapOf("status" to "active")).getJSONArray("result").getJSONObject(0)
+        assertEquals("aeroplane", trip.getString("vehicle_type"))
+        assertEquals("P4 7120", trip.getString("flight_number"))
+        assertTrue(trip.toString(), trip.getString("ticket").isNotEmpty() && AppDriver.server.files.containsKey("ticket/" + trip.getString("ticket")))
+    }
+
     /** Posting with fields missing lists them in the validation dialog and sends nothing. */
     @Test
     fun postItineraryMissingFields() {
