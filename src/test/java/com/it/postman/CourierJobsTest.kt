@@ -73,6 +73,7 @@ class CourierJobsTest {
             call("add-package", t, mapOf("item_name" to item, "weight" to "2", "receiver_name" to "Bola", "departure_location" to item,
                     "departure_location_lat" to "$lat", "departure_location_long" to "$lng", "arrival_location" to "Garki",
                     "arrival_location_lat" to "9.07", "arrival_location_long" to "7.39", "estimate_sending_cost" to "40",
+                    "departure_date_time" to "2030-01-01 00:00:00", "arrival_date_time" to "2030-01-02 00:00:00",
                     "postman_id" to courierId, "itinerary_id" to tripId)).getJSONObject("result").getString("id")
 
     private fun status(t: String, path: String, key: String, id: String) = call(path, t, mapOf(key to id)).getJSONObject("result").getString("status")
@@ -92,7 +93,9 @@ class CourierJobsTest {
     private fun tapRow(root: () -> View, text: String) {
         fun match(): View? = (rows(root()) + all(root()).filter { it is ViewGroup && it.hasOnClickListeners() && it.isShown })
                 .firstOrNull { r -> texts(r).any { it.contains(text) } }
-        waitUntil("row $text") { match() != null || false.also { all(root()).filterIsInstance<RecyclerView>().forEach { it.scrollBy(0, 300) } } }
+        try {
+            waitUntil("row $text") { match() != null || false.also { all(root()).filterIsInstance<RecyclerView>().forEach { it.scrollBy(0, 300) } } }
+        } catch (e: AssertionError) { throw AssertionError("no row $text in " + texts(root()) + " / " + dialogText()) }
         match()!!.performClick()
     }
 
@@ -146,6 +149,24 @@ class CourierJobsTest {
         waitUntil("back from AddressSearch") { AppDriver.fragment(main) !is AddressSearch }
     }
 
+    /** Robolectric's file-descriptor interceptor (BitmapFactory.decodeFile) needs java.io open; the pom's argLine does not open it. */
+    private fun openJavaIo() {
+        val unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }
+        val unsafe = unsafeField.get(null) as sun.misc.Unsafe
+        val f = java.lang.invoke.MethodHandles.Lookup::class.java.getDeclaredField("IMPL_LOOKUP")
+        val lookup = unsafe.getObject(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f)) as java.lang.invoke.MethodHandles.Lookup
+        lookup.findVirtual(Module::class.java, "implAddOpens", java.lang.invoke.MethodType.methodType(Void.TYPE, String::class.java))
+                .invoke(Object::class.java.module, "java.io")
+    }
+
+    /** Pull-to-refresh on the screen showing. */
+    private fun refresh(main: MainActivity) {
+        val srl = main.v<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        (androidx.swiperefreshlayout.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+                .get(srl) as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil { true }
+    }
+
     private fun dialogText() = texts(top()).joinToString(" | ")
 
     // ---------------- job 37: post / edit an itinerary ----------------
@@ -186,6 +207,8 @@ class CourierJobsTest {
         click(main, R.id.rtvAirplane)
         type(main, R.id.etAirlineName, "Air Peace")
         type(main, R.id.etFlightNumber, "P4 7120")
+        openJavaIo()
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED)  // as on a phone
         click(main, R.id.rivUploadTicket)
         top().findViewById<View>(R.id.tvGallery).performClick()
         val photo = java.io.File(app.filesDir, "ticket.png").apply {
@@ -203,7 +226,7 @@ class CourierJobsTest {
         click(main, R.id.tvLocationArrival); address(main, "Federal Capital", "Abuja", "Nnamdi Azikiwe Airport")
         click(main, R.id.tvDateDeparture); date(1)
         click(main, R.id.tvTimeDeparture); pick("08AM - 09AM")
-        click(main, R.id.tvDateArrival); date(1)
+        click(main, R.id.tvDateArrival); date(2)
         click(main, R.id.tvTimeArrival); pick("10AM - 11AM")
         click(main, R.id.cvButton)
         waitFor(main, ThankYou::class.java)
@@ -323,7 +346,7 @@ class CourierJobsTest {
         val custEmail = Accounts.register("Chi", "Buyer")
         val cust = token(custEmail)
         val (email, t) = courier()
-        call("add-bankInfo", t, mapOf("bank_name" to "Test Bank", "account_number" to "0123456789", "payment_getway_type" to "paystack"))
+        call("add-bankInfo", t, mapOf("first_name" to "Cole", "last_name" to "Rider", "account_number" to "0123456789", "payment_getway_type" to "paystack"))
         val id = pkg(cust, "Lagos shoes")
         here(6.6018, 3.3515)
         val main = main(email)
@@ -332,7 +355,7 @@ class CourierJobsTest {
         waitFor(main, OrderDetails::class.java)
         waitUntil("Accept shows") { texts(main.v(R.id.cvAccept)).contains("Accept") }
         click(main, R.id.cvAccept)
-        waitUntil("accepted") { status(t, "package-details", "package_id", id) == "accepted" }
+        try { waitUntil("accepted") { status(t, "package-details", "package_id", id) == "accepted" } } catch (e: AssertionError) { throw AssertionError(dialogText()) }
         waitUntil("Request payment shows") { texts(main.v(R.id.tvPackageStatus)).contains("Accepted") }
         click(main, R.id.cvAccept)
         waitUntil("payment asked") { call("notification-list", cust).getJSONArray("result").toString().contains("Payment request") }
@@ -340,9 +363,8 @@ class CourierJobsTest {
         AppDriver.server.paymentsApproved = true
         call("braintree-payment", cust, mapOf("package_id" to id, "nonce_token" to "nonce-1"))
         AppDriver.server.paymentsApproved = false
-        main.onBackPressed()
-        tapRow({ main.window.decorView }, "Lagos shoes")
-        waitFor(main, OrderDetails::class.java)
+        refresh(main)
+        waitUntil("To pickup shows") { texts(main.v(R.id.cvAccept)).contains("To pickup") }
         for ((view, st) in listOf(R.id.cvAccept to "to_pickup", R.id.cvAccept to "picked_up", R.id.cvDelivered to "on_delivery")) {
             waitUntil("$view visible") { main.v<View>(view).isShown }
             click(main, view)
@@ -359,10 +381,10 @@ class CourierJobsTest {
         // The customer rates first; the courier's "Confirm review" then opens the single rating screen.
         val courierId = userId(t)
         call("add-rating", cust, mapOf("package_id" to id, "to_id" to courierId, "overall" to "5", "feedback" to "Fast"))
-        main.onBackPressed()
-        tapRow({ main.window.decorView }, "Lagos shoes")
-        waitFor(main, OrderDetails::class.java)
-        waitUntil("Confirm review") { main.v<View>(R.id.tvConfirmReview).isShown }
+        refresh(main)
+        click(main, R.id.llDDReview)  // opens the review section
+        try { waitUntil("Confirm review") { main.v<View>(R.id.tvConfirmReview).isShown } } catch (e: AssertionError) {
+            throw AssertionError("" + AppDriver.fragment(main) + texts(AppDriver.fragment(main)!!.requireView()) + status(t, "package-details", "package_id", id)) }
         click(main, R.id.tvConfirmReview)
         waitFor(main, RateAndReviewSingle::class.java)
         main.v<RatingBar>(R.id.rbOverAll).rating = 4f
