@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.RatingBar
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.libraries.places.api.model.Place
@@ -61,6 +62,8 @@ class CourierJobsTest {
         return email to t
     }
 
+    private fun bank(t: String) = call("add-bankInfo", t, mapOf("first_name" to "Cole", "last_name" to "Rider", "account_number" to "0123456789", "payment_getway_type" to "paystack"))
+
     private fun trip(t: String, plate: String = "LAG-1") = call("add-itinerary", t, mapOf("vehicle_type" to "car", "license_plate_number" to plate,
             "vehicle_identification" to "Blue Corolla", "departure_location" to "Marina", "departure_city" to "Lagos",
             "departure_location_lat" to "6.45", "departure_location_long" to "3.39", "arrival_location" to "Garki", "arrival_city" to "Abuja",
@@ -107,7 +110,9 @@ class CourierJobsTest {
         return views.last() as View
     }
 
-    private fun menu(main: MainActivity, title: String) = tapRow({ main.findViewById(R.id.drawerLayout) ?: main.window.decorView }, title)
+    private fun menu(main: MainActivity, title: String) = tapRow({ main.findViewById(R.id.drawerLayout) }, title)
+
+    private fun tap(main: MainActivity, text: String) = tapRow({ main.window.decorView }, text)
 
     private fun main(email: String) = Accounts.startLoggedIn(email).also { waitFor(it, Home::class.java) }
 
@@ -258,7 +263,7 @@ class CourierJobsTest {
         val id = trip(t, "OLD-1")
         val main = main(email)
         menu(main, "My trips")
-        tapRow({ main.window.decorView }, "Marina")
+        tap(main, "Marina")
         waitFor(main, TripDetails::class.java)
         click(main, R.id.cvEdit)
         waitFor(main, PostItinerary::class.java)
@@ -285,7 +290,7 @@ class CourierJobsTest {
         val main = main(email)
         menu(main, "My trips")
         waitFor(main, MyTrip::class.java)
-        tapRow({ main.window.decorView }, "Marina")
+        tap(main, "Marina")
         waitFor(main, TripDetails::class.java)
         click(main, R.id.cvStartTrip)
         waitUntil("on trip") { status(t, "trip-detail", "id", id) == "on_trip" }
@@ -296,7 +301,7 @@ class CourierJobsTest {
         app.sendBroadcast(alarms.scheduledAlarms.last().operation.let { shadowOf(it).savedIntent })
         waitUntil("position on server") { AppDriver.server.api.userByToken(t)!!["_track_lat"] == 6.6018 }
         // Back on the list, the trip now shows under Active; open it again and complete it.
-        tapRow({ main.window.decorView }, "Marina")
+        tap(main, "Marina")
         waitFor(main, TripDetails::class.java)
         click(main, R.id.cvTripComplete)
         waitUntil("completed") { status(t, "trip-detail", "id", id) == "completed" }
@@ -310,7 +315,7 @@ class CourierJobsTest {
         val id = trip(t)
         val main = main(email)
         menu(main, "My trips")
-        tapRow({ main.window.decorView }, "Marina")
+        tap(main, "Marina")
         waitFor(main, TripDetails::class.java)
         click(main, R.id.cvCancelTrip)
         waitUntil("canceled") { status(t, "trip-detail", "id", id) == "canceled" }
@@ -346,16 +351,16 @@ class CourierJobsTest {
         val custEmail = Accounts.register("Chi", "Buyer")
         val cust = token(custEmail)
         val (email, t) = courier()
-        call("add-bankInfo", t, mapOf("first_name" to "Cole", "last_name" to "Rider", "account_number" to "0123456789", "payment_getway_type" to "paystack"))
+        bank(t)
         val id = pkg(cust, "Lagos shoes")
         here(6.6018, 3.3515)
         val main = main(email)
         menu(main, "Find package")
-        tapRow({ main.window.decorView }, "Lagos shoes")
+        tap(main, "Lagos shoes")
         waitFor(main, OrderDetails::class.java)
         waitUntil("Accept shows") { texts(main.v(R.id.cvAccept)).contains("Accept") }
         click(main, R.id.cvAccept)
-        try { waitUntil("accepted") { status(t, "package-details", "package_id", id) == "accepted" } } catch (e: AssertionError) { throw AssertionError(dialogText()) }
+        waitUntil("accepted") { status(t, "package-details", "package_id", id) == "accepted" }
         waitUntil("Request payment shows") { texts(main.v(R.id.tvPackageStatus)).contains("Accepted") }
         click(main, R.id.cvAccept)
         waitUntil("payment asked") { call("notification-list", cust).getJSONArray("result").toString().contains("Payment request") }
@@ -383,8 +388,7 @@ class CourierJobsTest {
         call("add-rating", cust, mapOf("package_id" to id, "to_id" to courierId, "overall" to "5", "feedback" to "Fast"))
         refresh(main)
         click(main, R.id.llDDReview)  // opens the review section
-        try { waitUntil("Confirm review") { main.v<View>(R.id.tvConfirmReview).isShown } } catch (e: AssertionError) {
-            throw AssertionError("" + AppDriver.fragment(main) + texts(AppDriver.fragment(main)!!.requireView()) + status(t, "package-details", "package_id", id)) }
+        waitUntil("Confirm review") { main.v<View>(R.id.tvConfirmReview).isShown }
         click(main, R.id.tvConfirmReview)
         waitFor(main, RateAndReviewSingle::class.java)
         main.v<RatingBar>(R.id.rbOverAll).rating = 4f
@@ -402,7 +406,7 @@ class CourierJobsTest {
         here(6.6018, 3.3515)
         val main = main(email)
         menu(main, "Find package")
-        tapRow({ main.window.decorView }, "Lagos shoes")
+        tap(main, "Lagos shoes")
         waitFor(main, OrderDetails::class.java)
         waitUntil("Accept shows") { main.v<View>(R.id.cvAccept).isShown }
         click(main, R.id.cvAccept)
@@ -410,6 +414,25 @@ class CourierJobsTest {
         top().findViewById<View>(R.id.tvButton2).performClick()
         waitFor(main, AddBankInfo::class.java)
         assertEquals("posted", status(t, "package-details", "package_id", id))
+    }
+
+    /** Accepting a package another courier took first shows the server's refusal; the package stays theirs. */
+    @Test
+    fun acceptTakenPackageIsRefused() {
+        val cust = token(Accounts.register("Chi", "Buyer"))
+        val (email, t) = courier()
+        bank(t)
+        val id = pkg(cust, "Lagos shoes")
+        here(6.6018, 3.3515)
+        val main = main(email)
+        menu(main, "Find package")
+        tap(main, "Lagos shoes")
+        waitFor(main, OrderDetails::class.java)
+        val other = courier().second
+        call("update-package-status", other, mapOf("package_id" to id, "status" to "accepted", "user_type" to "courier"))
+        click(main, R.id.cvAccept)
+        waitUntil("refusal") { dialogText().contains("assigned to another courier") }
+        assertEquals(userId(other), call("package-details", cust, mapOf("package_id" to id)).getJSONObject("result").getString("postman_id"))
     }
 
     /** A request sent to the courier's trip can be rejected. */
@@ -422,9 +445,9 @@ class CourierJobsTest {
         val id = pkg(cust, "Oyo radio", courierId = courierId, tripId = tripId)
         val main = main(email)
         menu(main, "My trips")
-        tapRow({ main.window.decorView }, "Marina")
+        tap(main, "Marina")
         waitFor(main, TripDetails::class.java)
-        tapRow({ main.window.decorView }, "Oyo radio")
+        tap(main, "Oyo radio")
         waitFor(main, OrderDetails::class.java)
         waitUntil("Reject shows") { main.v<View>(R.id.cvReject).isShown }
         click(main, R.id.cvReject)
@@ -448,13 +471,13 @@ class CourierJobsTest {
         val main = main(email)
         menu(main, "Total earnings")
         waitFor(main, Statics::class.java)
-        waitUntil("earning") { main.v<android.widget.TextView>(R.id.tvMonthAmount).text.contains("40") }
-        assertEquals("1", main.v<android.widget.TextView>(R.id.tvTotalCompletedJobs).text.toString())
+        waitUntil("earning") { main.v<TextView>(R.id.tvMonthAmount).text.contains("40") }
+        assertEquals("1", main.v<TextView>(R.id.tvTotalCompletedJobs).text.toString())
         for (period in listOf("Week", "Month", "Year")) {
             click(main, R.id.tvContent)
             tapOn(top(), period)
-            waitUntil(period) { main.v<android.widget.TextView>(R.id.tvEarningMonthConstant).text.toString() == "Earning in $period" &&
-                    main.v<android.widget.TextView>(R.id.tvMonthAmount).text.contains("40") }
+            waitUntil(period) { main.v<TextView>(R.id.tvEarningMonthConstant).text.toString() == "Earning in $period" &&
+                    main.v<TextView>(R.id.tvMonthAmount).text.contains("40") }
         }
     }
 
