@@ -164,6 +164,9 @@ class CourierJobsTest {
                 .invoke(Object::class.java.module, "java.io")
     }
 
+    /** Waits until the package detail shows the status label. */
+    private fun shows(main: MainActivity, label: String) = waitUntil(label) { AppDriver.fragment(main) is OrderDetails && texts(main.v(R.id.tvPackageStatus)) == listOf(label) }
+
     /** Pull-to-refresh on the screen showing. */
     private fun refresh(main: MainActivity) {
         val srl = main.v<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeRefreshLayout)
@@ -352,16 +355,16 @@ class CourierJobsTest {
         val cust = token(custEmail)
         val (email, t) = courier()
         bank(t)
-        val id = pkg(cust, "Lagos shoes")
+        val id = pkg(cust, "Ankara fabric")
         here(6.6018, 3.3515)
         val main = main(email)
         menu(main, "Find package")
-        tap(main, "Lagos shoes")
+        tap(main, "Ankara fabric")
         waitFor(main, OrderDetails::class.java)
-        waitUntil("Accept shows") { texts(main.v(R.id.cvAccept)).contains("Accept") }
+        shows(main, "Upcoming")
         click(main, R.id.cvAccept)
         waitUntil("accepted") { status(t, "package-details", "package_id", id) == "accepted" }
-        waitUntil("Request payment shows") { texts(main.v(R.id.tvPackageStatus)).contains("Accepted") }
+        shows(main, "Accepted")
         click(main, R.id.cvAccept)
         waitUntil("payment asked") { call("notification-list", cust).getJSONArray("result").toString().contains("Payment request") }
         // The customer pays (the test's own approval), then the courier goes on step by step.
@@ -370,11 +373,11 @@ class CourierJobsTest {
         AppDriver.server.paymentsApproved = false
         refresh(main)
         waitUntil("To pickup shows") { texts(main.v(R.id.cvAccept)).contains("To pickup") }
-        for ((view, st) in listOf(R.id.cvAccept to "to_pickup", R.id.cvAccept to "picked_up", R.id.cvDelivered to "on_delivery")) {
-            waitUntil("$view visible") { main.v<View>(view).isShown }
+        for ((view, st, label) in listOf(Triple(R.id.cvAccept, "to_pickup", "Arrange Pickup"), Triple(R.id.cvAccept, "picked_up", "Picked Up"),
+                Triple(R.id.cvDelivered, "on_delivery", "On Delivery"))) {
             click(main, view)
             waitUntil(st) { status(t, "package-details", "package_id", id) == st }
-            waitUntil("screen shows $st") { AppDriver.fragment(main) is OrderDetails && (AppDriver.fragment(main) as OrderDetails).view != null }
+            shows(main, label)
         }
         waitUntil("Delivered button") { texts(main.v(R.id.cvDelivered)).contains("Delivered") }
         click(main, R.id.cvDelivered)
@@ -402,13 +405,13 @@ class CourierJobsTest {
     fun acceptAsksForBankAccountFirst() {
         val cust = token(Accounts.register("Chi", "Buyer"))
         val (email, t) = courier()
-        val id = pkg(cust, "Lagos shoes")
+        val id = pkg(cust, "Wall clock")
         here(6.6018, 3.3515)
         val main = main(email)
         menu(main, "Find package")
-        tap(main, "Lagos shoes")
+        tap(main, "Wall clock")
         waitFor(main, OrderDetails::class.java)
-        waitUntil("Accept shows") { main.v<View>(R.id.cvAccept).isShown }
+        shows(main, "Upcoming")
         click(main, R.id.cvAccept)
         waitUntil("confirm dialog") { dialogText().contains("bank", ignoreCase = true) }
         top().findViewById<View>(R.id.tvButton2).performClick()
@@ -422,12 +425,13 @@ class CourierJobsTest {
         val cust = token(Accounts.register("Chi", "Buyer"))
         val (email, t) = courier()
         bank(t)
-        val id = pkg(cust, "Lagos shoes")
+        val id = pkg(cust, "Rice bag")
         here(6.6018, 3.3515)
         val main = main(email)
         menu(main, "Find package")
-        tap(main, "Lagos shoes")
+        tap(main, "Rice bag")
         waitFor(main, OrderDetails::class.java)
+        shows(main, "Upcoming")
         val other = courier().second
         call("update-package-status", other, mapOf("package_id" to id, "status" to "accepted", "user_type" to "courier"))
         click(main, R.id.cvAccept)
