@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.libraries.places.api.model.Place
 import com.google.android.libraries.places.widget.Autocomplete
@@ -154,6 +155,12 @@ class CourierJobsTest {
         waitUntil("back from AddressSearch") { AppDriver.fragment(main) !is AddressSearch }
     }
 
+    /** Departure tomorrow and arrival the day after, each in the given hourly slot. */
+    private fun schedule(main: MainActivity, departure: String, arrival: String) {
+        click(main, R.id.tvDateDeparture); date(1); click(main, R.id.tvTimeDeparture); pick(departure)
+        click(main, R.id.tvDateArrival); date(2); click(main, R.id.tvTimeArrival); pick(arrival)
+    }
+
     /** Robolectric's file-descriptor interceptor (BitmapFactory.decodeFile) needs java.io open; the pom's argLine does not open it. */
     private fun openJavaIo() {
         val unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }
@@ -169,9 +176,9 @@ class CourierJobsTest {
 
     /** Pull-to-refresh on the screen showing. */
     private fun refresh(main: MainActivity) {
-        val srl = main.v<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeRefreshLayout)
-        (androidx.swiperefreshlayout.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-                .get(srl) as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        val srl = main.v<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+                .get(srl) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitUntil { true }
     }
 
@@ -191,10 +198,7 @@ class CourierJobsTest {
         type(main, R.id.etLicensePlateNumber, "LAG-77")
         click(main, R.id.tvLocationDeparture); address(main, "Lagos", "Ikeja", "12 Allen Avenue")
         click(main, R.id.tvLocationArrival); address(main, "Federal Capital", "Abuja", "3 Garki Road")
-        click(main, R.id.tvDateDeparture); date(1)
-        click(main, R.id.tvTimeDeparture); pick("10AM - 11AM")
-        click(main, R.id.tvDateArrival); date(2)
-        click(main, R.id.tvTimeArrival); pick("09AM - 10AM")
+        schedule(main, "10AM - 11AM", "09AM - 10AM")
         click(main, R.id.cvButton)
         waitFor(main, ThankYou::class.java)
         val trip = call("trip-list", t, mapOf("status" to "active")).getJSONArray("result").getJSONObject(0)
@@ -232,10 +236,7 @@ class CourierJobsTest {
         waitUntil("ticket uploaded") { AppDriver.server.files.keys.any { it.startsWith("ticket/") } }
         click(main, R.id.tvLocationDeparture); address(main, "Lagos", "Ikeja", "Murtala Muhammed Airport")
         click(main, R.id.tvLocationArrival); address(main, "Federal Capital", "Abuja", "Nnamdi Azikiwe Airport")
-        click(main, R.id.tvDateDeparture); date(1)
-        click(main, R.id.tvTimeDeparture); pick("08AM - 09AM")
-        click(main, R.id.tvDateArrival); date(2)
-        click(main, R.id.tvTimeArrival); pick("10AM - 11AM")
+        schedule(main, "08AM - 09AM", "10AM - 11AM")
         click(main, R.id.cvButton)
         waitFor(main, ThankYou::class.java)
         val trip = call("trip-list", t, mapOf("status" to "active")).getJSONArray("result").getJSONObject(0)
@@ -273,10 +274,7 @@ class CourierJobsTest {
         assertEquals("OLD-1", main.v<EditText>(R.id.etLicensePlateNumber).text.toString())
         type(main, R.id.etLicensePlateNumber, "NEW-2")
         // Dates and times are not restored from the trip: they are picked again.
-        click(main, R.id.tvDateDeparture); date(1)
-        click(main, R.id.tvTimeDeparture); pick("10AM - 11AM")
-        click(main, R.id.tvDateArrival); date(2)
-        click(main, R.id.tvTimeArrival); pick("09AM - 10AM")
+        schedule(main, "10AM - 11AM", "09AM - 10AM")
         click(main, R.id.cvButton)
         waitUntil("plate saved") { call("trip-detail", t, mapOf("id" to id)).getJSONObject("result").getString("license_plate_number") == "NEW-2" }
         waitFor(main, TripDetails::class.java)
