@@ -607,8 +607,6 @@ class SendShipmentFirst : BaseFragment(), View.OnClickListener, UpdateDataView {
                 if (TextUtils.isEmpty(weight)) {
                     list.add(resources.getString(R.string.weight))
                     valid = false
-                } else {
-                    weight = ""
                 }
             }
 
