@@ -241,9 +241,9 @@ class CustomerJobsTest {
         loginCustomer()
         newPackageSteps()
         val trips = wait(MatchingTrips::class.java)
-        firstRow { trips.requireView() }.also { assertTrue(AppDriver.texts(it).toString(), "Bola" in AppDriver.texts(it).joinToString()) }.performClick()
+        firstRow { trips.requireView() }.also { assertTrue(AppDriver.texts(it).toString(), "Allen Ikeja" in AppDriver.texts(it).joinToString()) }.performClick()
         val profile = wait(PostmanDetail::class.java)
-        AppDriver.waitUntil("courier profile") { shows(profile).contains("Bola") && shows(profile).contains("PM") }
+        AppDriver.waitUntil("courier profile") { shows(profile).contains("Fast") && shows(profile).contains("PM") }
         click(profile, R.id.cvSendNow)
         val confirm = wait(Confirmation::class.java)
         assertTrue(shows(confirm), shows(confirm).contains("Blue vase"))
@@ -280,7 +280,9 @@ class CustomerJobsTest {
         AppDriver.waitUntil("tabs") { shows(tabs).contains("Active (1)") }
         firstRow { tabs.requireView() }.performClick()
         val details = wait(TrackPackageDetails::class.java)
-        AppDriver.waitUntil("details") { shows(details).contains("Blue vase") }
+        AppDriver.waitUntil("details") { shows(details).contains("Edit package") || shows(details).contains("Package picked up") }
+        click(details, R.id.llDDProfile)
+        assertTrue(shows(details), shows(details).contains("Blue vase"))
         return details
     }
 
