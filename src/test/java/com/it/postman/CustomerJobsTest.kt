@@ -68,6 +68,7 @@ class CustomerJobsTest {
     private fun tokenOf(email: String) = login(email).getString("token")
     private var courierId = ""
     private var customerId = ""
+    private var courierName = ""
 
     private fun call(path: String, params: Map<String, String>, tok: String = token) =
         JSONObject(Accounts.post(path, params + ("token" to tok), tok))
@@ -77,7 +78,8 @@ class CustomerJobsTest {
 
     /** A courier (first name "Bola") with a trip from Lagos to Ikeja tomorrow; returns the courier's token. */
     private fun courierWithTrip(): String {
-        val me = login(Accounts.register("Bola", "Ade"))
+        courierName = "Ade" + System.nanoTime() % 1000000
+        val me = login(Accounts.register("Bola", courierName))
         val t = me.getString("token"); courierId = me.getString("id")
         call("edit-profile", mapOf("about" to "Fast", "travel_by" to "[{\"travel_type\":\"car\"}]", "city" to "Lagos"), t)
         call("add-itinerary", mapOf("vehicle_type" to "car", "departure_country" to "Nigeria", "departure_state" to "Lagos",
@@ -101,7 +103,7 @@ class CustomerJobsTest {
 
     /** A package posted straight to the server, as if sent earlier; returns its id. */
     private fun postPackage(courierToken: String? = null): String {
-        val trip = courierToken?.let { call("nearby-trip", emptyMap()).getJSONArray("result").getJSONObject(0) }
+        val trip = courierToken?.let { call("trip-list", mapOf("status" to ""), it).getJSONArray("result").getJSONObject(0) }
         return call("add-package", mapOf("item_name" to "Blue vase", "item_description" to "Glass", "weight" to "2",
             "package_type" to "Fragile", "item_value" to "50", "currency" to "₦", "insurance" to "no",
             "item_photo" to "[{\"image\":\"vase.jpg\"}]", "size_dimensions" to "{\"length\":\"10\",\"width\":\"10\",\"height\":\"20\"}",
@@ -121,7 +123,12 @@ class CustomerJobsTest {
 
     private fun top(): Fragment = AppDriver.fragment(main)!!
     private fun <T : Fragment> wait(type: Class<T>) = AppDriver.waitFor(main, type)
-    private fun click(f: Fragment, id: Int) { AppDriver.waitUntil { true }; f.requireView().findViewById<View>(id).performClick() }
+    private fun click(f: Fragment, id: Int) {
+        AppDriver.waitUntil { true }
+        val v = f.requireView().findViewById<View>(id)
+        assertTrue(main.resources.getResourceEntryName(id) + " is not shown", v.isShown)
+        v.performClick()
+    }
     private fun type(f: Fragment, id: Int, text: String) = f.requireView().findViewById<EditText>(id).setText(text)
     private fun text(f: Fragment, id: Int) = f.requireView().findViewById<TextView>(id).text.toString()
     private fun shows(f: Fragment) = AppDriver.texts(layout(f.requireView())).joinToString(" | ")
@@ -171,6 +178,7 @@ class CustomerJobsTest {
     /** AddressSearch: country, state, city from the pickers, a street, then Done. */
     private fun address(city: String, street: String) {
         val a = wait(AddressSearch::class.java)
+        if (!a.requireView().findViewById<View>(R.id.rtCountry).isShown) click(a, R.id.llTitle)
         click(a, R.id.rtCountry); pick("Nigeria"); pick("Lagos"); pick(city)
         type(a, R.id.etLocation, street)
         click(a, R.id.tvDone)
@@ -241,6 +249,9 @@ class CustomerJobsTest {
         loginCustomer()
         newPackageSteps()
         val trips = wait(MatchingTrips::class.java)
+        type(trips, R.id.etSearch, courierName)
+        trips.requireView().findViewById<EditText>(R.id.etSearch).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+        AppDriver.waitUntil("one trip found") { trips.requireView().findViewById<RecyclerView>(R.id.rvList).adapter!!.itemCount == 1 }
         firstRow { trips.requireView() }.also { assertTrue(AppDriver.texts(it).toString(), "Allen Ikeja" in AppDriver.texts(it).joinToString()) }.performClick()
         val profile = wait(PostmanDetail::class.java)
         AppDriver.waitUntil("courier profile") { shows(profile).contains("Fast") && shows(profile).contains("PM") }
@@ -272,15 +283,16 @@ class CustomerJobsTest {
         assertEquals("", myPackages().getJSONObject(0).getString("postman_id"))
     }
 
-    private fun openFromTrackPackage(): TrackPackageDetails {
+    private fun openFromTrackPackage(tab: String = "Active (1)"): TrackPackageDetails {
         val drawer = main.findViewById<RecyclerView>(R.id.rvList)
         layout(drawer)
         rows(drawer).first { main.getString(R.string.track_package) in AppDriver.texts(it) }.performClick()
         val tabs = wait(MYPackage::class.java)
-        AppDriver.waitUntil("tabs") { shows(tabs).contains("Active (1)") }
+        AppDriver.waitUntil("tabs") { shows(tabs).contains(tab) }
+        all(tabs.requireView()).filterIsInstance<com.google.android.material.tabs.TabLayout.TabView>().first { tab in AppDriver.texts(it) }.performClick()
         firstRow { tabs.requireView() }.performClick()
         val details = wait(TrackPackageDetails::class.java)
-        AppDriver.waitUntil("details") { shows(details).contains("Edit package") || shows(details).contains("Package picked up") }
+        AppDriver.waitUntil("details") { shows(details).contains("Package posted") }
         click(details, R.id.llDDProfile)
         assertTrue(shows(details), shows(details).contains("Blue vase"))
         return details
@@ -335,6 +347,7 @@ class CustomerJobsTest {
         packageAt(courier, "to_pickup")
         call("update-trackLatLong", mapOf("track_lat" to "6.55", "track_long" to "3.36"), courier)
         val details = openFromTrackPackage()
+        click(details, R.id.llDDPickup)
         click(details, R.id.tvTrackPickup)
         val map = wait(TrackLocation::class.java)
         var gm: com.google.android.gms.maps.GoogleMap? = null
@@ -352,7 +365,8 @@ class CustomerJobsTest {
         loginCustomer()
         val id = packageAt(courier, "to_pickup", "picked_up", "on_delivery", "delivered")
         call("add-rating", mapOf("package_id" to id, "to_id" to customerId, "overall" to "5", "feedback" to "Nice", "user_type" to "courier"), courier)
-        val details = openFromTrackPackage()
+        val details = openFromTrackPackage("Completed (1)")
+        click(details, R.id.llDDReview)
         click(details, R.id.tvConfirmReview)
         val rate = wait(RateAndReview::class.java)
         click(rate, R.id.cvButton)
