@@ -644,7 +644,8 @@ class Api(private val srv: StubServer, val data: Map<String, Any?>) {
                 if (num.length < 12) bad("Invalid card number")
                 if ((p.s("month").toIntOrNull() ?: 0) !in 1..12) bad("Invalid expiry month")
                 val c = newCard(myId, "stripe", num)
-                c["exp_month"] = p.s("month"); c["exp_year"] = p.s("year")
+                // Stripe answers four-digit years; the app sends two and its card list reads four.
+                c["exp_month"] = p.s("month"); c["exp_year"] = p.s("year").let { if (it.length == 2) "20$it" else it }
                 return ok(cardOut(c), "Card added successfully")
             }
             "delete-card" -> {

@@ -34,12 +34,10 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-/** Customer jobs 22–31, 35, 36: send a package, find a courier, track it, rate the courier. */
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class CustomerJobsTest {
-    private lateinit var main: MainActivity
-    private lateinit var token: String
+/** Screens and server set-up shared by the customer's tests (CustomerJobsTest, PaymentJobsTest). */
+abstract class CustomerScreens {
+    lateinit var main: MainActivity
+    lateinit var token: String
 
     @Before
     fun grant() {
@@ -57,7 +55,7 @@ class CustomerJobsTest {
      * compression) needs java.io opened; the pom's surefire argLine lacks
      * `--add-opens java.base/java.io=ALL-UNNAMED`, so the test opens it itself.
      */
-    private fun openJavaIo() {
+    fun openJavaIo() {
         val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
         val f = java.lang.invoke.MethodHandles.Lookup::class.java.getDeclaredField("IMPL_LOOKUP")
         val lookup = unsafe.getObject(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f)) as java.lang.invoke.MethodHandles.Lookup
@@ -66,20 +64,21 @@ class CustomerJobsTest {
     }
 
     // ---------- helpers ----------
-    private fun login(email: String) = JSONObject(Accounts.post("login", mapOf("email" to email, "password" to "secret1"))).getJSONObject("result")
-    private fun tokenOf(email: String) = login(email).getString("token")
-    private var courierId = ""
-    private var customerId = ""
-    private var courierName = ""
+    fun login(email: String) = JSONObject(Accounts.post("login", mapOf("email" to email, "password" to "secret1"))).getJSONObject("result")
+    fun tokenOf(email: String) = login(email).getString("token")
+    var courierId = ""
+    var customerId = ""
+    var currency = "₦"
+    var courierName = ""
 
-    private fun call(path: String, params: Map<String, String>, tok: String = token) =
+    fun call(path: String, params: Map<String, String>, tok: String = token) =
         JSONObject(Accounts.post(path, params + ("token" to tok), tok))
 
-    private fun day(plus: Int, fmt: String = "yyyy-MM-dd") =
+    fun day(plus: Int, fmt: String = "yyyy-MM-dd") =
         SimpleDateFormat(fmt, Locale.US).format(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, plus) }.time)
 
     /** A courier (first name "Bola") with a trip from Lagos to Ikeja tomorrow; returns the courier's token. */
-    private fun courierWithTrip(): String {
+    fun courierWithTrip(): String {
         courierName = "Ade" + System.nanoTime() % 1000000
         val me = login(Accounts.register("Bola", courierName))
         val t = me.getString("token"); courierId = me.getString("id")
@@ -94,8 +93,10 @@ class CustomerJobsTest {
     }
 
     /** Registers a customer in Lagos, logs in through the splash and returns to Home. */
-    private fun loginCustomer() {
-        val email = Accounts.register("Ada", "Okafor")
+    fun loginCustomer(countryCode: String = "+234") {
+        val email = Accounts.register("Ada", "Okafor", mapOf("country_code" to countryCode))
+        currency = if (countryCode == "+234") "₦" else "$"
+
         val me = login(email)
         token = me.getString("token"); customerId = me.getString("id")
         call("edit-profile", mapOf("city" to "Lagos", "state" to "Lagos", "country" to "Nigeria"))
@@ -104,10 +105,10 @@ class CustomerJobsTest {
     }
 
     /** A package posted straight to the server, as if sent earlier; returns its id. */
-    private fun postPackage(courierToken: String? = null): String {
+    fun postPackage(courierToken: String? = null): String {
         val trip = courierToken?.let { call("trip-list", mapOf("status" to ""), it).getJSONArray("result").getJSONObject(0) }
         return call("add-package", mapOf("item_name" to "Blue vase", "item_description" to "Glass", "weight" to "2",
-            "package_type" to "Fragile", "item_value" to "50", "currency" to "₦", "insurance" to "no",
+            "package_type" to "Fragile", "item_value" to "50", "currency" to currency, "insurance" to "no",
             "item_photo" to "[{\"image\":\"vase.jpg\"}]", "size_dimensions" to "{\"length\":\"10\",\"width\":\"10\",\"height\":\"20\"}",
             "departure_country" to "Nigeria", "departure_state" to "Lagos", "departure_city" to "Lagos", "departure_location" to "Marina",
             "departure_location_lat" to "6.5244", "departure_location_long" to "3.3792", "departure_date_time" to day(1) + " 00:00:00",
@@ -121,44 +122,44 @@ class CustomerJobsTest {
             .getJSONObject("result").getString("id")
     }
 
-    private fun myPackages() = call("package-list", mapOf("status" to "")).getJSONArray("result")
+    fun myPackages() = call("package-list", mapOf("status" to "")).getJSONArray("result")
 
-    private fun top(): Fragment = AppDriver.fragment(main)!!
-    private fun <T : Fragment> wait(type: Class<T>) = AppDriver.waitFor(main, type)
-    private fun click(f: Fragment, id: Int) {
+    fun top(): Fragment = AppDriver.fragment(main)!!
+    fun <T : Fragment> wait(type: Class<T>) = AppDriver.waitFor(main, type)
+    fun click(f: Fragment, id: Int) {
         AppDriver.waitUntil { true }
         val v = f.requireView().findViewById<View>(id)
         assertTrue(main.resources.getResourceEntryName(id) + " is not shown", v.isShown)
         v.performClick()
     }
-    private fun type(f: Fragment, id: Int, text: String) = f.requireView().findViewById<EditText>(id).setText(text)
-    private fun text(f: Fragment, id: Int) = f.requireView().findViewById<TextView>(id).text.toString()
-    private fun shows(f: Fragment) = AppDriver.texts(layout(f.requireView())).joinToString(" | ")
+    fun type(f: Fragment, id: Int, text: String) = f.requireView().findViewById<EditText>(id).setText(text)
+    fun text(f: Fragment, id: Int) = f.requireView().findViewById<TextView>(id).text.toString()
+    fun shows(f: Fragment) = AppDriver.texts(layout(f.requireView())).joinToString(" | ")
 
-    private fun layout(v: View): View {
+    fun layout(v: View): View {
         v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
         v.layout(0, 0, 1080, 6000)
         return v
     }
 
-    private fun dialogs() = ShadowDialog.getShownDialogs().filter { it.isShowing }
-    private fun dialogText() = dialogs().lastOrNull()?.let { AppDriver.texts(layout(it.window!!.decorView)).joinToString(" | ") } ?: ""
+    fun dialogs() = ShadowDialog.getShownDialogs().filter { it.isShowing }
+    fun dialogText() = dialogs().lastOrNull()?.let { AppDriver.texts(layout(it.window!!.decorView)).joinToString(" | ") } ?: ""
 
     /** Waits for a showing dialog that holds a list (a picker) and taps the row showing [label], or row [index]. */
-    private fun pick(label: String? = null, index: Int = 0) {
+    fun pick(label: String? = null, index: Int = 0) {
         var row: View? = null
         AppDriver.waitUntil("picker row $label") {
             val rv = dialogs().reversed().mapNotNull { it.findViewById<RecyclerView?>(R.id.rvList) }.firstOrNull()
-            rv?.let { layout(it.rootView); rows(it).let { r -> row = if (label == null) r.getOrNull(index) else r.find { v -> label in AppDriver.texts(v) } } }
+            rv?.let { layout(it.rootView); rows(it).let { r -> row = if (label == null) r.getOrNull(index) else r.find { v -> AppDriver.texts(v).any { label in it } } } }
             row != null
         }
         row!!.performClick()
     }
 
-    private fun rows(rv: RecyclerView) = (0 until rv.childCount).map { rv.getChildAt(it) }
+    fun rows(rv: RecyclerView) = (0 until rv.childCount).map { rv.getChildAt(it) }
 
     /** The first list row anywhere under [root], once one shows. */
-    private fun firstRow(root: () -> View): View {
+    fun firstRow(root: () -> View): View {
         var row: View? = null
         AppDriver.waitUntil("a list row") {
             row = all(layout(root())).filterIsInstance<RecyclerView>().flatMap { rows(it) }.firstOrNull(); row != null
@@ -166,10 +167,10 @@ class CustomerJobsTest {
         return row!!
     }
 
-    private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+    fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 
     /** Sets the date in the open date picker and presses OK. */
-    private fun chooseDate(plus: Int) {
+    fun chooseDate(plus: Int) {
         AppDriver.waitUntil("date picker") { dialogs().lastOrNull() is DatePickerDialog }
         val d = dialogs().last() as DatePickerDialog
         val c = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, plus) }
@@ -178,7 +179,7 @@ class CustomerJobsTest {
     }
 
     /** AddressSearch: country, state, city from the pickers, a street, then Done. */
-    private fun address(city: String, street: String) {
+    fun address(city: String, street: String) {
         val a = wait(AddressSearch::class.java)
         if (!a.requireView().findViewById<View>(R.id.rtCountry).isShown) click(a, R.id.llTitle)
         click(a, R.id.rtCountry); pick("Nigeria"); pick("Lagos"); pick(city)
@@ -188,7 +189,7 @@ class CustomerJobsTest {
     }
 
     /** A photo "taken" by the camera and "cropped": the files the app named are written and OK is returned. */
-    private fun takePhoto(step: Fragment) {
+    fun takePhoto(step: Fragment) {
         firstRow { step.requireView().findViewById(R.id.rvImages) }.performClick()
         AppDriver.waitUntil("chooser") { dialogs().any { it.findViewById<View?>(R.id.tvCamera) != null } }
         dialogs().last { it.findViewById<View?>(R.id.tvCamera) != null }.findViewById<View>(R.id.tvCamera).performClick()
@@ -204,7 +205,7 @@ class CustomerJobsTest {
     }
 
     /** Steps 1–3 of a new package, with the missing fields of each step shown first. Ends on MatchingTrips. */
-    private fun newPackageSteps() {
+    fun newPackageSteps() {
         click(AppDriver.fragment(main)!!, R.id.llSendPackage)
         val first = wait(SendShipmentFirst::class.java)
         click(first, R.id.cvButton)
@@ -242,7 +243,43 @@ class CustomerJobsTest {
         wait(MatchingTrips::class.java)
     }
 
-    // ---------- jobs ----------
+
+    fun openFromTrackPackage(tab: String = "Active (1)"): TrackPackageDetails {
+        val drawer = main.findViewById<RecyclerView>(R.id.rvList)
+        layout(drawer)
+        rows(drawer).first { main.getString(R.string.track_package) in AppDriver.texts(it) }.performClick()
+        val tabs = wait(MYPackage::class.java)
+        AppDriver.waitUntil("tabs") { shows(tabs).contains(tab) }
+        all(tabs.requireView()).filterIsInstance<com.google.android.material.tabs.TabLayout.TabView>().first { tab in AppDriver.texts(it) }.performClick()
+        firstRow { tabs.requireView() }.performClick()
+        val details = wait(TrackPackageDetails::class.java)
+        AppDriver.waitUntil("details") { shows(details).contains("Package posted") }
+        click(details, R.id.llDDProfile)
+        assertTrue(shows(details), shows(details).contains("Blue vase"))
+        return details
+    }
+
+    /** A package sent to the courier's trip and accepted by the courier (unpaid). */
+    fun accepted(courier: String) = postPackage(courier).also {
+        call("update-package-status", mapOf("package_id" to it, "status" to "accepted", "user_type" to "courier"), courier)
+    }
+
+    /** A package accepted and paid, with the courier moved to [status] by the courier's own calls. */
+    fun packageAt(courier: String, vararg steps: String): String {
+        val id = accepted(courier)
+        val card = call("add-card", mapOf("name" to "Ada", "card_number" to "4242424242424242", "month" to "12", "year" to "2030", "cvv" to "123"))
+        AppDriver.server.paymentsApproved = true
+        try { call("stripe-payment", mapOf("package_id" to id, "card_id" to card.getJSONObject("result").getString("id"))) }
+        finally { AppDriver.server.paymentsApproved = false }
+        for (s in steps) call("update-package-status", mapOf("package_id" to id, "status" to s, "user_type" to "courier"), courier)
+        return id
+    }
+}
+
+/** Customer jobs 22–31, 35, 36: send a package, find a courier, track it, rate the courier. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CustomerJobsTest : CustomerScreens() {
 
     /** Jobs 22–28: three steps, a matching trip, the courier's profile, confirm to that courier, thank you → my packages. */
     @Test
@@ -285,20 +322,6 @@ class CustomerJobsTest {
         assertEquals("", myPackages().getJSONObject(0).getString("postman_id"))
     }
 
-    private fun openFromTrackPackage(tab: String = "Active (1)"): TrackPackageDetails {
-        val drawer = main.findViewById<RecyclerView>(R.id.rvList)
-        layout(drawer)
-        rows(drawer).first { main.getString(R.string.track_package) in AppDriver.texts(it) }.performClick()
-        val tabs = wait(MYPackage::class.java)
-        AppDriver.waitUntil("tabs") { shows(tabs).contains(tab) }
-        all(tabs.requireView()).filterIsInstance<com.google.android.material.tabs.TabLayout.TabView>().first { tab in AppDriver.texts(it) }.performClick()
-        firstRow { tabs.requireView() }.performClick()
-        val details = wait(TrackPackageDetails::class.java)
-        AppDriver.waitUntil("details") { shows(details).contains("Package posted") }
-        click(details, R.id.llDDProfile)
-        assertTrue(shows(details), shows(details).contains("Blue vase"))
-        return details
-    }
 
     /** Jobs 29–31: my packages by status, the detail with its timeline, edit it, cancel it. */
     @Test
@@ -329,17 +352,6 @@ class CustomerJobsTest {
         AppDriver.waitUntil("canceled") { call("package-details", mapOf("package_id" to id)).getJSONObject("result").getString("status") == "canceled" }
     }
 
-    /** A package accepted and paid, with the courier moved to [status] by the courier's own calls. */
-    private fun packageAt(courier: String, vararg steps: String): String {
-        val id = postPackage(courier)
-        call("update-package-status", mapOf("package_id" to id, "status" to "accepted", "user_type" to "courier"), courier)
-        val card = call("add-card", mapOf("name" to "Ada", "card_number" to "4242424242424242", "month" to "12", "year" to "2030", "cvv" to "123"))
-        AppDriver.server.paymentsApproved = true
-        try { call("stripe-payment", mapOf("package_id" to id, "card_id" to card.getJSONObject("result").getString("id"))) }
-        finally { AppDriver.server.paymentsApproved = false }
-        for (s in steps) call("update-package-status", mapOf("package_id" to id, "status" to s, "user_type" to "courier"), courier)
-        return id
-    }
 
     /** Job 35: "Track" opens the map; the courier's reported position moves the pin. */
     @Test

@@ -1,0 +1,49 @@
+package com.it.postman
+
+import com.it.postman.ui.AddCardStripe
+import com.it.postman.ui.CardListStripe
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Payment jobs 32–34 (issue 12): the customer pays for an accepted package. Billing refuses unless a test lets it pay. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PaymentJobsTest : CustomerScreens() {
+
+    @After
+    fun unpaid() { AppDriver.server.paymentsApproved = false; co.paystack.android.PaystackSdk.approveForTests = false }
+
+    private fun paid(id: String) = call("package-details", mapOf("package_id" to id)).getJSONObject("result").getString("is_payment") == "done"
+
+    /** Job 33 (Stripe, "$"): add a card (missing fields caught first); the charge is refused, then paid with the saved card. */
+    @Test
+    fun payWithStripeCard() {
+        val courier = courierWithTrip()
+        loginCustomer("+1")
+        val id = accepted(courier)
+        val details = openFromTrackPackage()
+        click(details, R.id.cvButtonPayment)
+        val cards = wait(CardListStripe::class.java)
+        click(cards, R.id.tvButton)
+        val add = wait(AddCardStripe::class.java)
+        click(add, R.id.cvButton)
+        assertTrue(dialogText(), dialogText().contains(main.getString(R.string.card_number)))
+        dialogs().forEach { it.dismiss() }
+        type(add, R.id.retCardHolderName, "Ada Okafor"); type(add, R.id.retCardNumber, "4242424242424242"); type(add, R.id.retCVV, "123")
+        click(add, R.id.rllDate); pick("Dec"); pick("2031")
+        click(add, R.id.cvButton)
+        AppDriver.waitUntil("refused") { dialogText().contains("Payment was declined") }
+        dialogs().forEach { it.dismiss() }
+        assertTrue(!paid(id))
+
+        AppDriver.server.paymentsApproved = true
+        firstRow { cards.requireView() }.also { assertTrue(AppDriver.texts(it).toString(), "12/31" in AppDriver.texts(it)) }.performClick()
+        AppDriver.waitUntil("confirm") { dialogText().contains(main.getString(R.string.payment_confirmation)) }
+        dialogs().last().findViewById<android.view.View>(R.id.tvButton2).performClick()
+        AppDriver.waitUntil("paid") { paid(id) }
+    }
+}
