@@ -2,6 +2,8 @@ package com.it.postman
 
 import com.it.postman.ui.AddCardStripe
 import com.it.postman.ui.CardListStripe
+import com.it.postman.ui.MyCardList
+import com.it.postman.ui.Payment
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,6 +46,30 @@ class PaymentJobsTest : CustomerScreens() {
         firstRow { cards.requireView() }.also { assertTrue(AppDriver.texts(it).toString(), "12/31" in AppDriver.texts(it)) }.performClick()
         AppDriver.waitUntil("confirm") { dialogText().contains(main.getString(R.string.payment_confirmation)) }
         dialogs().last().findViewById<android.view.View>(R.id.tvButton2).performClick()
+        AppDriver.waitUntil("paid") { paid(id) }
+    }
+
+    /** Job 32 (Paystack, "₦"): no saved card yet; a new card is declined by Paystack, then charged and verified by the server. */
+    @Test
+    fun payWithPaystackCard() {
+        val courier = courierWithTrip()
+        loginCustomer()
+        val id = accepted(courier)
+        click(openFromTrackPackage(), R.id.cvButtonPayment)
+        val cards = wait(MyCardList::class.java)
+        AppDriver.waitUntil("no saved card") { shows(cards).contains(main.getString(R.string.no_record_found)) }
+        click(cards, R.id.tvButton)
+        val pay = wait(Payment::class.java)
+        type(pay, R.id.retCardHolderName, "Ada Okafor"); type(pay, R.id.retCardNumber, "4084084084084081"); type(pay, R.id.retCVV, "408")
+        click(pay, R.id.rllDate); pick("Dec"); pick("2031")
+        click(pay, R.id.cvButton)
+        AppDriver.waitUntil("declined") { dialogText().contains("declined") }
+        dialogs().forEach { it.dismiss() }
+        assertTrue(!paid(id))
+
+        co.paystack.android.PaystackSdk.approveForTests = true
+        AppDriver.server.paymentsApproved = true
+        click(pay, R.id.cvButton)
         AppDriver.waitUntil("paid") { paid(id) }
     }
 }
