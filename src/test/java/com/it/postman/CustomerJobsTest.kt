@@ -309,13 +309,17 @@ class CustomerJobsTest : CustomerScreens() {
         wait(MYPackage::class.java)
     }
 
-    /** Jobs 25, 27, 28: "send to all postmen" posts the package with no courier; back to home. */
+    /** Jobs 25, 27, 28: a search with no matching trip shows none; "send to all postmen" posts with no courier; back to home. */
     @Test
     fun sendPackageToAllCouriers() {
         courierWithTrip()
         loginCustomer()
         newPackageSteps()
-        click(top(), R.id.llSendToAllPostman)
+        val trips = top()
+        type(trips, R.id.etSearch, "nobody-by-this-name")
+        trips.requireView().findViewById<EditText>(R.id.etSearch).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+        AppDriver.waitUntil("no trip found") { trips.requireView().findViewById<View>(R.id.llNoRecord).isShown }
+        click(trips, R.id.llSendToAllPostman)
         click(wait(Confirmation::class.java), R.id.cvSendNow)
         click(wait(ThankYou::class.java), R.id.llBackToHome)
         wait(Home::class.java)
