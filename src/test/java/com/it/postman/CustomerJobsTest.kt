@@ -245,7 +245,7 @@ abstract class CustomerScreens {
 
 
     fun openFromTrackPackage(tab: String = "Active (1)"): TrackPackageDetails {
-        val drawer = main.findViewById<RecyclerView>(R.id.rvList)
+        val drawer = all(main.window.decorView).filterIsInstance<RecyclerView>().first { it.parent is androidx.drawerlayout.widget.DrawerLayout }
         layout(drawer)
         rows(drawer).first { main.getString(R.string.track_package) in AppDriver.texts(it) }.performClick()
         val tabs = wait(MYPackage::class.java)

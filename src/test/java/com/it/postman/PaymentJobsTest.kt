@@ -49,7 +49,7 @@ class PaymentJobsTest : CustomerScreens() {
         AppDriver.waitUntil("paid") { paid(id) }
     }
 
-    /** Job 32 (Paystack, "₦"): no saved card yet; a new card is declined by Paystack, then charged and verified by the server. */
+    /** Job 32 (Paystack, "₦"): no saved card yet; a new card is declined by Paystack, then charged and verified by the server; the saved card pays the next one. */
     @Test
     fun payWithPaystackCard() {
         val courier = courierWithTrip()
@@ -71,5 +71,15 @@ class PaymentJobsTest : CustomerScreens() {
         AppDriver.server.paymentsApproved = true
         click(pay, R.id.cvButton)
         AppDriver.waitUntil("paid") { paid(id) }
+
+        // The card is now saved: a second package is paid with it (paystack-auth-charge).
+        val second = accepted(courier)
+        for (i in 0..5) if (top() !is com.it.postman.ui.Home) { main.onBackPressed(); AppDriver.waitUntil { true } }
+        click(openFromTrackPackage("Active (2)"), R.id.cvButtonPayment)
+        val saved = wait(MyCardList::class.java)
+        firstRow { saved.requireView() }.also { assertTrue(AppDriver.texts(it).toString(), AppDriver.texts(it).any { "4081" in it }) }.performClick()
+        AppDriver.waitUntil("confirm") { dialogs().any { it.findViewById<android.view.View?>(R.id.tvButton2) != null } }
+        dialogs().last().findViewById<android.view.View>(R.id.tvButton2).performClick()
+        AppDriver.waitUntil("second paid") { paid(second) }
     }
 }
