@@ -161,16 +161,6 @@ class CourierJobsTest {
         click(main, R.id.tvDateArrival); date(2); click(main, R.id.tvTimeArrival); pick(arrival)
     }
 
-    /** Robolectric's file-descriptor interceptor (BitmapFactory.decodeFile) needs java.io open; the pom's argLine does not open it. */
-    private fun openJavaIo() {
-        val unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }
-        val unsafe = unsafeField.get(null) as sun.misc.Unsafe
-        val f = java.lang.invoke.MethodHandles.Lookup::class.java.getDeclaredField("IMPL_LOOKUP")
-        val lookup = unsafe.getObject(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f)) as java.lang.invoke.MethodHandles.Lookup
-        lookup.findVirtual(Module::class.java, "implAddOpens", java.lang.invoke.MethodType.methodType(Void.TYPE, String::class.java))
-                .invoke(Object::class.java.module, "java.io")
-    }
-
     /** Waits until the package detail shows the status label. */
     private fun shows(main: MainActivity, label: String) = waitUntil(label) { AppDriver.fragment(main) is OrderDetails && texts(main.v(R.id.tvPackageStatus)) == listOf(label) }
 
@@ -219,7 +209,6 @@ class CourierJobsTest {
         click(main, R.id.rtvAirplane)
         type(main, R.id.etAirlineName, "Air Peace")
         type(main, R.id.etFlightNumber, "P4 7120")
-        openJavaIo()
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED)  // as on a phone
         click(main, R.id.rivUploadTicket)
         top().findViewById<View>(R.id.tvGallery).performClick()

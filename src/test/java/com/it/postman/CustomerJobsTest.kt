@@ -43,22 +43,8 @@ abstract class CustomerScreens {
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED)
-        openJavaIo()
         // FileProvider caches its roots statically; each test has a new external-storage folder.
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
-
-    /**
-     * Robolectric's file-descriptor interceptor (BitmapFactory.decodeFile, used by the photo
-     * compression) needs java.io opened; the pom's surefire argLine lacks
-     * `--add-opens java.base/java.io=ALL-UNNAMED`, so the test opens it itself.
-     */
-    fun openJavaIo() {
-        val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
-        val f = java.lang.invoke.MethodHandles.Lookup::class.java.getDeclaredField("IMPL_LOOKUP")
-        val lookup = unsafe.getObject(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f)) as java.lang.invoke.MethodHandles.Lookup
-        lookup.findVirtual(Module::class.java, "implAddOpens", java.lang.invoke.MethodType.methodType(Void.TYPE, String::class.java))
-            .invokeWithArguments(Any::class.java.module, "java.io")
     }
 
     // ---------- helpers ----------
