@@ -66,7 +66,7 @@ interface MessageDAO {
     fun updateFilePath(id: String, filePath: String)
 
     /**
-     * Message rows are picked by their added_on values, not by a key.
+     * Message rows are picked by their row ids, which the entity stores as added_on.
      */
     @Query("Delete from message_entity where added_on in(:ids)")
     fun deleteChatMessage(ids: Array<Long>): Int
