@@ -344,7 +344,7 @@ class AddressSearch : BaseFragment(), View.OnClickListener, OnMapReadyCallback {
             }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeBy(onError = { e: Throwable -> },
+                .subscribeBy(onError = LoadStateListErrorHandler,
                     onNext = { ls ->
                         val stateList = arrayListOf<CountryDTO>()
                         for (i in 0 until ls.size) {
@@ -374,7 +374,7 @@ class AddressSearch : BaseFragment(), View.OnClickListener, OnMapReadyCallback {
             }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeBy(onError = { e: Throwable -> },
+                .subscribeBy(onError = LoadCityListErrorHandler,
                     onNext = { ls ->
                         val cityList = arrayListOf<CountryDTO>()
                         for (i in 0 until ls.size) {
