@@ -82,4 +82,20 @@ class PaymentJobsTest : CustomerScreens() {
         dialogs().last().findViewById<android.view.View>(R.id.tvButton2).performClick()
         AppDriver.waitUntil("second paid") { paid(second) }
     }
+
+    /** Job 34 (Braintree): the drop-in's nonce, handed back as Android hands a result, goes to the server; refused unpaid, then paid. */
+    @Test
+    fun braintreeDropInResultIsSent() {
+        val courier = courierWithTrip()
+        loginCustomer("+1")
+        val id = accepted(courier)
+        val details = openFromTrackPackage()
+        val result = com.braintreepayments.api.dropin.DropInResult.resultIntent("nonce-1")
+        details.onActivityResult(124, android.app.Activity.RESULT_OK, result)
+        AppDriver.waitUntil("refused") { shows(details).contains(main.getString(R.string.no_record_found)) }
+        assertTrue(!paid(id))
+        AppDriver.server.paymentsApproved = true
+        details.onActivityResult(124, android.app.Activity.RESULT_OK, result)
+        AppDriver.waitUntil("paid") { paid(id) }
+    }
 }
