@@ -161,6 +161,17 @@ class CourierJobsTest {
         click(main, R.id.tvDateArrival); date(2); click(main, R.id.tvTimeArrival); pick(arrival)
     }
 
+    /** Opens a posted request from Find package, the device being in Lagos. */
+    private fun openRequest(email: String, item: String): MainActivity {
+        here(6.6018, 3.3515)
+        val main = main(email)
+        menu(main, "Find package")
+        tap(main, item)
+        waitFor(main, OrderDetails::class.java)
+        shows(main, "Upcoming")
+        return main
+    }
+
     /** Waits until the package detail shows the status label. */
     private fun shows(main: MainActivity, label: String) = waitUntil(label) { AppDriver.fragment(main) is OrderDetails && texts(main.v(R.id.tvPackageStatus)) == listOf(label) }
 
@@ -343,12 +354,7 @@ class CourierJobsTest {
         val (email, t) = courier()
         bank(t)
         val id = pkg(cust, "Ankara fabric")
-        here(6.6018, 3.3515)
-        val main = main(email)
-        menu(main, "Find package")
-        tap(main, "Ankara fabric")
-        waitFor(main, OrderDetails::class.java)
-        shows(main, "Upcoming")
+        val main = openRequest(email, "Ankara fabric")
         click(main, R.id.cvAccept)
         waitUntil("accepted") { status(t, "package-details", "package_id", id) == "accepted" }
         shows(main, "Accepted")
@@ -393,12 +399,7 @@ class CourierJobsTest {
         val cust = token(Accounts.register("Chi", "Buyer"))
         val (email, t) = courier()
         val id = pkg(cust, "Wall clock")
-        here(6.6018, 3.3515)
-        val main = main(email)
-        menu(main, "Find package")
-        tap(main, "Wall clock")
-        waitFor(main, OrderDetails::class.java)
-        shows(main, "Upcoming")
+        val main = openRequest(email, "Wall clock")
         click(main, R.id.cvAccept)
         waitUntil("confirm dialog") { dialogText().contains("bank", ignoreCase = true) }
         top().findViewById<View>(R.id.tvButton2).performClick()
@@ -413,12 +414,7 @@ class CourierJobsTest {
         val (email, t) = courier()
         bank(t)
         val id = pkg(cust, "Rice bag")
-        here(6.6018, 3.3515)
-        val main = main(email)
-        menu(main, "Find package")
-        tap(main, "Rice bag")
-        waitFor(main, OrderDetails::class.java)
-        shows(main, "Upcoming")
+        val main = openRequest(email, "Rice bag")
         val other = courier().second
         call("update-package-status", other, mapOf("package_id" to id, "status" to "accepted", "user_type" to "courier"))
         click(main, R.id.cvAccept)
