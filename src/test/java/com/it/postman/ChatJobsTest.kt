@@ -154,7 +154,7 @@ class ChatJobsTest {
 
     /**
      * History loaded after log-in fills Room and the chat list shows the last message; a message that arrives while
-     * the chat is closed is stored unread, shown as a notice, and is the list's last message next time.
+     * the chat is closed is stored unread, shown as a notice, and is the list's last message, counted unread, next time.
      */
     @Test
     fun chatListShowsHistoryAndNewMessageAsNotice() {
@@ -171,7 +171,7 @@ class ChatJobsTest {
         val last = java.util.concurrent.Executors.newSingleThreadExecutor()
                 .submit<MessageDB?> { BaseDB.getInstance(app)!!.messageDAO().getLastMessage(bob.id).blockingGet() }.get()!!
         assertEquals("Are you home?" to Constants.STATUS_UNREAD, last.message to last.status)
-        waitRow(openChatList(main).requireView().findViewById(R.id.rvChatList), "Bob Eze", "Are you home?")
+        waitRow(openChatList(main).requireView().findViewById(R.id.rvChatList), "Bob Eze", "Are you home?", "1")
     }
 
     /** Both ways through the shared socket: typing and the message reach the peer, its reply shows in the open chat. */

@@ -15,6 +15,7 @@ import com.it.postman.chat.DB.Entity.MessageDB
 import com.it.postman.chat.utils.Constants
 import com.it.postman.util.AppSession
 import com.it.postman.util.OnClickListenerApp
+import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
@@ -89,7 +90,9 @@ class ChatAdapter(private val activity: Activity,
                                 }
                                 holder.tvMessage.text = if (it.messageType == Constants.MESSAGE_TYPE_TEXT) it.message else it.messageType.uppercase()
                             })
-            chatViewModel.getUnreadMessageCountByUser(userId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            // Rows keep the partner in friend_id and this user in sent_by, whichever way the message went.
+            val me = AppSession.getInstance(activity).user!!.id
+            Maybe.fromCallable { chatViewModel.baseDB!!.messageDAO().getAllUnReadMessage(me, userId, Constants.STATUS_UNREAD).size }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(onError = { it.printStackTrace() },
                             onSuccess = {
                                 if (holder.adapterPosition == -1 || (list[holder.adapterPosition] as MessageDB).userId != userId) {
