@@ -136,7 +136,9 @@ class Api(private val srv: StubServer, val data: Map<String, Any?>) {
             "message" to m.str("message"), "file_name" to m.str("file_name"),
             "profile_image" to (from?.str("image") ?: ""), "date_time" to t, "current_time" to t)
         messages += msg
-        return LinkedHashMap(msg)
+        val copy = LinkedHashMap(msg)
+        msg["_received"] = srv.chat.isOnline(msg.str("to_id"))   // a recipient online gets it live
+        return copy
     }
 
     private fun name(u: Map<String, Any?>?) = if (u == null) "" else "${u.str("first_name")} ${u.str("last_name")}".trim()
@@ -151,7 +153,8 @@ class Api(private val srv: StubServer, val data: Map<String, Any?>) {
         val asCourier = ratings.filter { it.str("to_id") == id && packages[it.str("package_id")]?.str("postman_id") == id }
         o["request_count"] = packages.values.count { it.str("postman_id") == id && it.str("status") == "posted" }
         o["open_request_count"] = openRequests(id).size
-        o["chat_count"] = 0
+        o["chat_count"] = messages.filter { it.str("to_id") == id && it["_received"] == false && !isBlocked(id, it.str("from_id")) }
+            .map { it.str("from_id") }.distinct().size
         o["notification_count"] = notifications.count { it.str("user_to_id") == id && it.str("status") == "unread" }
         o["customer_rating_count"] = asCustomer.size
         o["customer_average_rating"] = avg(asCustomer)
@@ -450,14 +453,15 @@ class Api(private val srv: StubServer, val data: Map<String, Any?>) {
             "update-package" -> {
                 val pk = pkg(p)
                 if (pk.str("user_id") != myId) bad("This is not your package")
-                if (pk.str("status") != "posted") bad("This package can no longer be edited")
+                if (pk.str("status") !in setOf("posted", "accepted", "to_pickup")) bad("This package can no longer be edited")
                 fillPackage(pk, p)
                 push(pk.str("postman_id"), id = pk.str("id"))
                 return ok(pkgOut(pk, myId), "Package updated successfully")
             }
             "package-status" -> return ok(PKG_TABS.mapIndexed { i, t ->
-                mapOf("title" to t.first, "status" to t.second, "indexNo" to i,
-                    "count" to packages.values.count { it.str("user_id") == myId && it.str("status") in t.third })
+                val courier = p.s("user_type") == "courier"
+                mapOf("title" to t.first, "status" to t.second, "indexNo" to i, "count" to packages.values.count {
+                    (if (courier) it.str("postman_id") == myId && it.str("user_id") != myId else it.str("user_id") == myId) && it.str("status") in t.third })
             })
             "package-list", "requests-list", "open-requests-list" -> {
                 val st = p.s("status")
@@ -500,7 +504,7 @@ class Api(private val srv: StubServer, val data: Map<String, Any?>) {
                     if (st == "accepted") pk["postman_id"] = myId
                     if (p.s("delivered_note").isNotEmpty()) pk["delivered_note"] = p.s("delivered_note")
                 }
-                pk["status"] = st
+                pk["status"] = if (st == "delivered") "waiting_for_review" else st   // both sides may now rate
                 STEP_DATE[st]?.let { pk[it] = now() }
                 val other = if (isOwner) pk.str("postman_id") else pk.str("user_id")
                 val text = STATUS_TEXT[st] ?: "Package $st"
@@ -698,7 +702,8 @@ class Api(private val srv: StubServer, val data: Map<String, Any?>) {
             "chat-history" -> {
                 val mine = messages.filter { it.str("from_id") == myId || it.str("to_id") == myId }
                 val idx = mine.indexOfFirst { it.str("uuid") == p.s("uuid") }
-                return ok(mine.drop(idx + 1).map { m ->
+                mine.forEach { if (it.str("to_id") == myId) it["_received"] = true }
+                return ok(mine.drop(idx + 1).reversed().map { m ->
                     linkedMapOf("uuid" to m["uuid"], "from_id" to m["from_id"], "from_name" to m["from_name"], "to_id" to m["to_id"],
                         "to_name" to m["to_name"], "to_image" to (users[m.str("to_id")]?.str("image") ?: ""), "msg_type" to m["msg_type"],
                         "message" to m["message"], "is_sent" to "1", "date_time" to m["date_time"])

@@ -92,11 +92,11 @@ class ChatJobsTest {
     private lateinit var myId: String
 
     /** Bob (a socket client) writes [first] to Ada; Ada then starts the app as a returning user. */
-    private fun adaAfterBobWrote(first: String): MainActivity {
+    private fun adaAfterBobWrote(vararg first: String): MainActivity {
         val me = Accounts.register("Ada", "Okafor")
         bob = Peer(Accounts.register("Bob", "Eze")).also { peers += it }
         myId = JSONObject(Accounts.post("login", mapOf("email" to me, "password" to "secret1"))).getJSONObject("result").getString("id")
-        bob.send(myId, first)
+        first.forEach { bob.send(myId, it) }
         return Accounts.startLoggedIn(me)
     }
 
@@ -158,11 +158,12 @@ class ChatJobsTest {
      */
     @Test
     fun chatListShowsHistoryAndNewMessageAsNotice() {
-        val main = adaAfterBobWrote("Parcel is ready")
-        waitRow(openChatList(main).requireView().findViewById(R.id.rvChatList), "Bob Eze", "Parcel is ready")
+        val main = adaAfterBobWrote("Parcel is ready", "Call me")
+        waitRow(openChatList(main).requireView().findViewById(R.id.rvChatList), "Bob Eze", "Call me")
 
         val chat = openChat(main, "Bob Eze")
-        AppDriver.waitUntil("history in chat") { texts(chat).contains("Parcel is ready") }
+        AppDriver.waitUntil("history in chat") { texts(chat).containsAll(listOf("Parcel is ready", "Call me")) }
+        assertTrue(texts(chat).toString(), texts(chat).indexOf("Parcel is ready") < texts(chat).indexOf("Call me"))
         main.onBackPressed()
         AppDriver.waitUntil("chat closed") { SingleChat.chatUserId.isEmpty() }
         bob.send(myId, "Are you home?")

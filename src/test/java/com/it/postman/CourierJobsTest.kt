@@ -377,12 +377,10 @@ class CourierJobsTest {
         waitUntil("note dialog") { all(top()).any { it is EditText } }
         (all(top()).first { it is EditText } as EditText).setText("Left with the gatekeeper")
         top().findViewById<View>(R.id.tvButton).performClick()
-        waitUntil("delivered") { status(t, "package-details", "package_id", id) == "delivered" }
+        waitUntil("delivered") { status(t, "package-details", "package_id", id) == "waiting_for_review" }
         assertEquals("Left with the gatekeeper", call("package-details", t, mapOf("package_id" to id)).getJSONObject("result").getString("delivered_note"))
-        // The customer rates first; the courier's "Confirm review" then opens the single rating screen.
-        val courierId = userId(t)
-        call("add-rating", cust, mapOf("package_id" to id, "to_id" to courierId, "overall" to "5", "feedback" to "Fast"))
-        refresh(main)
+        // Delivered, the package waits for review: the courier's "Confirm review" opens the single rating screen.
+        shows(main, "Waiting For Review")
         click(main, R.id.llDDReview)  // opens the review section
         waitUntil("Confirm review") { main.v<View>(R.id.tvConfirmReview).isShown }
         click(main, R.id.tvConfirmReview)
@@ -390,7 +388,7 @@ class CourierJobsTest {
         main.v<RatingBar>(R.id.rbOverAll).rating = 4f
         main.v<EditText>(R.id.etReview).setText("Polite customer")
         click(main, R.id.cvButton)
-        waitUntil("rated") { status(t, "package-details", "package_id", id) == "completed" }
+        waitUntil("rated") { call("package-details", t, mapOf("package_id" to id)).getJSONObject("result").getJSONObject("rating_by_courier").optInt("id") != 0 }
     }
 
     /** Accepting without a bank account asks for one first (AddBankInfo opens, nothing is accepted). */
@@ -439,6 +437,19 @@ class CourierJobsTest {
         waitUntil("Reject shows") { main.v<View>(R.id.cvReject).isShown }
         click(main, R.id.cvReject)
         waitUntil("rejected") { status(t, "package-details", "package_id", id) == "rejected" }
+    }
+
+    /** Job 41: My requests counts the courier's requests on its tabs and opens one. */
+    @Test
+    fun myRequestsByStatus() {
+        val cust = token(Accounts.register("Chi", "Buyer"))
+        val (email, t) = courier()
+        pkg(cust, "Tin of paint", courierId = userId(t))
+        val main = main(email)
+        menu(main, "My requests")
+        waitUntil("tabs") { AppDriver.fragment(main) is MYPackage && texts(main.v(R.id.tabs)).contains("Active (1)") }
+        tap(main, "Tin of paint")
+        waitFor(main, OrderDetails::class.java)
     }
 
     // ---------------- job 44: earnings and statistics ----------------

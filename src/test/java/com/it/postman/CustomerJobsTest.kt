@@ -314,8 +314,9 @@ class CustomerJobsTest : CustomerScreens() {
     /** Jobs 29–31: my packages by status, the detail with its timeline, edit it, cancel it. */
     @Test
     fun trackEditAndCancelPackage() {
+        val courier = courierWithTrip()
         loginCustomer()
-        val id = postPackage()
+        val id = accepted(courier)   // still editable once a courier accepted it
         var details = openFromTrackPackage()
         assertTrue(shows(details), shows(details).contains("Package posted"))
 
@@ -366,7 +367,6 @@ class CustomerJobsTest : CustomerScreens() {
         val courier = courierWithTrip()
         loginCustomer()
         val id = packageAt(courier, "to_pickup", "picked_up", "on_delivery", "delivered")
-        call("add-rating", mapOf("package_id" to id, "to_id" to customerId, "overall" to "5", "feedback" to "Nice", "user_type" to "courier"), courier)
         val details = openFromTrackPackage("Completed (1)")
         click(details, R.id.llDDReview)
         click(details, R.id.tvConfirmReview)
@@ -378,6 +378,6 @@ class CustomerJobsTest : CustomerScreens() {
             rate.requireView().findViewById<RatingBar>(bar).rating = 4f
         type(rate, R.id.etReview, "Careful and on time")
         click(rate, R.id.cvButton)
-        AppDriver.waitUntil("completed") { call("package-details", mapOf("package_id" to id)).getJSONObject("result").getString("status") == "completed" }
+        AppDriver.waitUntil("rated") { call("package-details", mapOf("package_id" to id)).getJSONObject("result").getJSONObject("rating_by_customer").optInt("id") != 0 }
     }
 }

@@ -97,6 +97,8 @@ class MainJobsTest {
     @Test
     fun drawerShowsItemsAndBadges() {
         val email = userWithRequests(2)
+        val myId = login(email).getString("id")
+        ChatJobsTest.Peer(Accounts.register("Bola")).apply { send(myId, "Hello"); send(myId, "Still there?"); socket.disconnect() }
         val main = Accounts.startLoggedIn(email)
         AppDriver.waitFor(main, Home::class.java).requireView().findViewById<View>(R.id.ivDrawerToggle).performClick()
         val texts = drawerTexts(main)
@@ -106,7 +108,7 @@ class MainJobsTest {
         assertEquals(login(email).getString("open_request_count"), badge("Find package"))   // open requests are shared by all users
         assertEquals("2", badge("My requests"))
         assertEquals("2", badge("Notification"))
-        assertEquals("", badge("Chat"))
+        assertEquals("1", badge("Chat"))   // one chat with messages not yet received
     }
 
     /** Drawer gates: a guest is told to log in; a customer opening a courier page is offered to become one. */

@@ -91,6 +91,7 @@ class MYPackage : BaseFragment(), View.OnClickListener, OnBackPressedListener, G
     override fun getData(vararg data: String) {
         values.clear()
         values["token"] = appSession!!.user!!.token
+        if (type == "request") values["user_type"] = "courier"
         checkPreGetData("package-status")
         getDataViewModel!!.fetchData(values, appSession!!, utilities!!, "package-status", *data)
     }
