@@ -305,7 +305,8 @@ class AccountJobsTest {
         type(main, R.id.etFirstNameNigeria, "Ada"); type(main, R.id.etLastNameNigeria, "Okafor")
         type(main, R.id.etAccountNoNigeria, "0123456789"); type(main, R.id.etBVNNoNigeria, "22212345678")
         pickDate(main, R.id.tvDateOfBirthNigeria)
-        // passport photo: chooser → camera → crop → upload
+        // passport photo: chooser → camera → crop → upload, from the picker the Nigeria form shows
+        assertTrue(AppDriver.fragment(main)!!.requireView().findViewById<View>(R.id.ivDocument).isShown)
         click(main, R.id.ivDocument)
         waitUntil("chooser") { dialogTexts().isNotEmpty() }
         val chooser = ShadowDialog.getLatestDialog()
