@@ -12,6 +12,7 @@ import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
@@ -228,10 +229,13 @@ class AccountJobsTest {
         val (main, email) = profile()
         val switch = AppDriver.fragment(main)!!.requireView().findViewById<SwitchCompat>(R.id.swNotification)
         assertTrue(switch.isChecked)
-        click(main, R.id.llNotification)
+        fun tapSwitch() = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {   // a finger on the switch, inside its row
+            (switch.parent as View).dispatchTouchEvent(MotionEvent.obtain(0, 0, it, switch.left + switch.width / 2f, switch.top + switch.height / 2f, 0))
+        }
+        tapSwitch()
         waitUntil("off") { serverUser(email)["notification_status"] == "off" && session.user!!.notificationStatus == "off" }
         assertFalse(switch.isChecked)
-        click(main, R.id.llNotification)
+        tapSwitch()
         waitUntil("on") { serverUser(email)["notification_status"] == "on" && session.user!!.notificationStatus == "on" }
         assertTrue(switch.isChecked)
     }
