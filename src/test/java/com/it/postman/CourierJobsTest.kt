@@ -318,6 +318,8 @@ class CourierJobsTest {
         menu(main, "My trips")
         tap(main, "Marina")
         waitFor(main, TripDetails::class.java)
+        waitUntil("trip shown") { texts(main.v(R.id.tvLicensePlateNo)) == listOf("LAG-1") }
+        assertTrue(texts(AppDriver.fragment(main)!!.requireView()).none { it in listOf("Title", "Message", "Retry") })
         click(main, R.id.cvCancelTrip)
         waitUntil("canceled") { status(t, "trip-detail", "id", id) == "canceled" }
     }
