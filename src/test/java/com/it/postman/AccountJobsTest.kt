@@ -303,6 +303,7 @@ class AccountJobsTest {
         waitFor(main, AddBankInfo::class.java)
         click(main, R.id.cvButton)
         waitDialog("Account")
+        assertTrue(dialogTexts().containsAll(listOf("Please check your details", "These are missing or not valid:")))
         ShadowDialog.getLatestDialog().dismiss()
         click(main, R.id.tvBankCode)
         pick("Access Bank")

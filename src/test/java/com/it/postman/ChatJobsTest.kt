@@ -164,6 +164,7 @@ class ChatJobsTest {
         val chat = openChat(main, "Bob Eze")
         AppDriver.waitUntil("history in chat") { texts(chat).containsAll(listOf("Parcel is ready", "Call me")) }
         assertTrue(texts(chat).toString(), texts(chat).indexOf("Parcel is ready") < texts(chat).indexOf("Call me"))
+        assertTrue(texts(chat).contains("TODAY"))   // the day header over today's messages
         main.onBackPressed()
         AppDriver.waitUntil("chat closed") { SingleChat.chatUserId.isEmpty() }
         bob.send(myId, "Are you home?")
