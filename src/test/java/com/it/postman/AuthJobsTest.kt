@@ -150,6 +150,7 @@ class AuthJobsTest {
         waitMain()
         assertEquals(LoginManager.testProfile!!.getString("email"), session.user!!.email)
         assertEquals("8031234567", session.user!!.mobile)
+        assertEquals(listOf("Bola", "Ade", "p.jpg"), session.user!!.let { listOf(it.firstName, it.lastName, it.image) })
         // After logging out, Facebook on the sign-up screen logs the known user straight in, once.
         session.user = null
         welcome()
@@ -188,7 +189,9 @@ class AuthJobsTest {
         assertEquals(email, session.user!!.email)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvButton1).performClick() // "Skip"
         waitMain()
-        assertTrue(Accounts.post("login", mapOf("email" to email, "password" to "secret9")).contains("\"token\":\"tok_"))
+        val account = JSONObject(Accounts.post("login", mapOf("email" to email, "password" to "secret9"))).getJSONObject("result")
+        assertTrue(account.getString("token").startsWith("tok_"))
+        assertEquals(listOf("fcm-token-1", "234"), listOf(account.getString("notification_key"), account.getString("country_code")))
     }
 
     @Test

@@ -506,6 +506,9 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
         upValues["password"] = userDTO.password
         upValues["device_key"] = userDTO.deviceKey
         upValues["device_type"] = "android"
+        upValues["profile_image"] = userDTO.image
+        upValues["first_name"] = userDTO.firstName
+        upValues["last_name"] = userDTO.lastName
         upValues["notification_key"] = userDTO.notificationKey
         upValues["device_info"] = userDTO.deviceInfo
         upValues["social_key"] = userDTO.socialKey

@@ -246,7 +246,7 @@ class SignUp : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVi
                     firstName = retFirstName.text.toString()
                     lastName = retLastname.text.toString()
                     mobileNo = etMobileNumber.text.toString()
-                    countryCode = tvCountryCode.text.toString()
+                    countryCode = tvCountryCode.text.toString().replace("[^0-9]".toRegex(), "")
                     email = retEmail.text.toString()
                     password = etPassword.text.toString()
                     if (!isValid()) {
@@ -269,6 +269,7 @@ class SignUp : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVi
                     userDTO.appVersion = appVersion
                     userDTO.socialType = ""
                     userDTO.socialKey = ""
+                    userDTO.notificationKey = fcmToken
 
                     login()
                 }
