@@ -148,13 +148,16 @@ class MainJobsTest {
     /** Job 11: the avatar opens the profile of the session user; its Logout also leaves. */
     @Test
     fun profileShowsSessionUser() {
-        val email = Accounts.register("Ada", "Okafor")
+        val email = Accounts.register("Ada", "Okafor", mapOf("country_code" to "234"))   // digits, as the app sends it
+        Accounts.post("add-package", mapOf("item_name" to "Shoes", "weight" to "2", "departure_location" to "Ikeja",
+            "arrival_location" to "Yaba", "receiver_name" to "Chi"), login(email).getString("token"))
         val main = Accounts.startLoggedIn(email)
         val user = AppSession.getInstance(main).user!!
         AppDriver.waitFor(main, Home::class.java).requireView().findViewById<View>(R.id.ivImage).performClick()
         val profile = AppDriver.waitFor(main, Profile::class.java)
         val texts = AppDriver.texts(profile.requireView())
-        assertTrue(texts.toString(), texts.containsAll(listOf("Ada", user.memberId, "+" + user.countryCode + " " + user.mobile, email, "Become a courier")))
+        assertTrue(texts.toString(), texts.containsAll(listOf("Ada", user.memberId, "+234 " + user.mobile, email, "Become a courier",
+            "No reviews", "1", "Total orders")))
         assertTrue(user.memberId.startsWith("PM"))
         profile.requireView().findViewById<View>(R.id.tvLogout).performClick()
         assertNull(AppSession.getInstance(main).user)

@@ -293,6 +293,7 @@ class Profile : BaseFragment(), View.OnClickListener, UpdateDataView {
                 requireView().findViewById<CardView>(R.id.cvBecomeDeliveryBoy).visibility =
                     View.VISIBLE
                 requireView().findViewById<TextView>(R.id.tvMatter).visibility = View.VISIBLE
+                switchProfile("customer")
             }
             // The switch is checked only for the exact value "on". Anything else shows it
             // unchecked.
@@ -421,13 +422,13 @@ class Profile : BaseFragment(), View.OnClickListener, UpdateDataView {
     }
 
     /**
-     * Chooses the stats and sections for the selected profile. Courier uses the postman review,
-     * rating and order counts. Anything else uses the customer counts and hides the courier-only
-     * sections.
+     * Chooses the stats and sections for the given profile, the selected one by default. Courier
+     * uses the postman review, rating and order counts. Anything else uses the customer counts and
+     * hides the courier-only sections.
      */
-    private fun switchProfile() {
+    private fun switchProfile(profile: String = appSession!!.selectedProfile) {
         try {
-            if (appSession!!.selectedProfile == "courier") {
+            if (profile == "courier") {
                 requireView().findViewById<TextView>(R.id.tvChangeProfile).text =
                     getString(R.string.view_as_customer)
                 requireView().findViewById<CardView>(R.id.cvAbout).visibility = View.VISIBLE
