@@ -91,11 +91,12 @@ class ChatJobsTest {
     private lateinit var bob: Peer
     private lateinit var myId: String
 
-    /** Bob (a socket client) writes [first] to Ada; Ada then starts the app as a returning user. */
-    private fun adaAfterBobWrote(vararg first: String): MainActivity {
+    /** Bob (a socket client) writes [first] to Ada (after Ada, on another device, wrote [mine]); Ada then starts the app as a returning user. */
+    private fun adaAfterBobWrote(vararg first: String, mine: String? = null): MainActivity {
         val me = Accounts.register("Ada", "Okafor")
         bob = Peer(Accounts.register("Bob", "Eze")).also { peers += it }
         myId = JSONObject(Accounts.post("login", mapOf("email" to me, "password" to "secret1"))).getJSONObject("result").getString("id")
+        mine?.let { Peer(me).apply { send(bob.id, it); socket.disconnect() } }
         first.forEach { bob.send(myId, it) }
         return Accounts.startLoggedIn(me)
     }
@@ -158,12 +159,13 @@ class ChatJobsTest {
      */
     @Test
     fun chatListShowsHistoryAndNewMessageAsNotice() {
-        val main = adaAfterBobWrote("Parcel is ready", "Call me")
+        val main = adaAfterBobWrote("Parcel is ready", "Call me", mine = "Is it ready?")
         waitRow(openChatList(main).requireView().findViewById(R.id.rvChatList), "Bob Eze", "Call me")
 
         val chat = openChat(main, "Bob Eze")
-        AppDriver.waitUntil("history in chat") { texts(chat).containsAll(listOf("Parcel is ready", "Call me")) }
-        assertTrue(texts(chat).toString(), texts(chat).indexOf("Parcel is ready") < texts(chat).indexOf("Call me"))
+        val history = listOf("Is it ready?", "Parcel is ready", "Call me")   // Ada's own message included, oldest first
+        AppDriver.waitUntil("history in chat") { texts(chat).containsAll(history) }
+        assertEquals(history, texts(chat).filter { it in history })
         assertTrue(texts(chat).contains("TODAY"))   // the day header over today's messages
         main.onBackPressed()
         AppDriver.waitUntil("chat closed") { SingleChat.chatUserId.isEmpty() }
@@ -221,6 +223,12 @@ class ChatJobsTest {
     fun reportBlocksUserAndBlockedListUnblocks() {
         val main = adaAfterBobWrote("Buy now!!!")
         val chat = openChat(main, "Bob Eze")
+        chat.requireView().findViewById<View>(R.id.ivOptionMore).performClick()
+        pick(main.getString(R.string.view_profile))
+        val profile = AppDriver.waitFor(main, com.it.postman.ui.PostmanDetail::class.java)
+        AppDriver.waitUntil("partner's profile") { "Bob" in texts(profile) }
+        profile.requireView().findViewById<View>(R.id.ivBack).performClick()
+        AppDriver.waitFor(main, SingleChat::class.java)
         chat.requireView().findViewById<View>(R.id.ivOptionMore).performClick()
         pick(main.getString(R.string.report))
         pick(main.getString(R.string.i_got_spammed))

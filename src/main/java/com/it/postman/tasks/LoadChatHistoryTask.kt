@@ -129,11 +129,14 @@ class LoadChatHistoryTask {
                         modelDB.status = Constants.STATUS_READ
                     else
                         modelDB.status = Constants.STATUS_WAIT_FOR_DOWNLOAD
-                    // Messages whose sender matches the session user are tagged as the user's own;
-                    // all others are tagged as the other side's.
-                    if (modelDB.fromId == appSession.user!!.id)
+                    // Messages whose sender matches the session user are tagged as the user's own
+                    // and stored as live ones are (partner in friend_id, the user in sent_by); all
+                    // others are tagged as the other side's.
+                    if (modelDB.fromId == appSession.user!!.id) {
+                        modelDB.fromId = modelDB.userId
+                        modelDB.userId = appSession.user!!.id
                         modelDB.userType = Constants.USER_TYPE_ME
-                    else
+                    } else
                         modelDB.userType = Constants.USER_TYPE_OTHER
                     tempMessageList.add(modelDB)
                 }

@@ -52,10 +52,8 @@ class PostmanDetail : BaseFragment(), View.OnClickListener, GetDataView {
             getDataViewModel = ViewModelProviders.of(this).get(GetDataViewModel::class.java)
             appSession = AppSession.getInstance(activity!!)
             utilities = Utilities.getInstance(activity!!)
-            // Throws if the session has no temp request; the catch then leaves postmanId empty,
-            // and getData later falls back to the trip user id (which needs tempRequestDTO to have
-            // been set).
-            tempRequestDTO = appSession!!.tempRequest!!
+            // Without a temp request in the session (opened from a chat), an empty one is kept.
+            tempRequestDTO = appSession!!.tempRequest ?: tempRequestDTO
             // Without arguments postmanId stays empty here and is filled in by getData instead.
             if (bundle != null) {
                 if (bundle!!.containsKey("id")) {
