@@ -61,18 +61,18 @@ abstract class CustomerScreens {
     fun day(plus: Int, fmt: String = "yyyy-MM-dd") =
         SimpleDateFormat(fmt, Locale.US).format(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, plus) }.time)
 
-    /** A courier (first name "Bola") with a trip from Lagos to Ikeja tomorrow; returns the courier's token. */
-    fun courierWithTrip(): String {
+    /** A courier (first name "Bola") with [trips] trips from Lagos to Ikeja tomorrow; returns the courier's token. */
+    fun courierWithTrip(trips: Int = 1): String {
         courierName = "Ade" + System.nanoTime() % 1000000
         val me = login(Accounts.register("Bola", courierName))
         val t = me.getString("token"); courierId = me.getString("id")
         call("edit-profile", mapOf("about" to "Fast", "travel_by" to "[{\"travel_type\":\"car\"}]", "city" to "Lagos"), t)
-        call("add-itinerary", mapOf("vehicle_type" to "car", "departure_country" to "Nigeria", "departure_state" to "Lagos",
+        repeat(trips) { call("add-itinerary", mapOf("vehicle_type" to "car", "departure_country" to "Nigeria", "departure_state" to "Lagos",
             "departure_city" to "Lagos", "departure_location" to "Marina", "departure_location_lat" to "6.5244",
             "departure_location_long" to "3.3792", "departure_date_time" to day(1) + " 00:00:00", "departure_time" to "10AM - 11AM",
             "arrival_country" to "Nigeria", "arrival_state" to "Lagos", "arrival_city" to "Ikeja", "arrival_location" to "Allen",
             "arrival_location_lat" to "6.6018", "arrival_location_long" to "3.3515", "arrival_date_time" to day(2) + " 00:00:00",
-            "arrival_time" to "10AM - 11AM"), t)
+            "arrival_time" to "10AM - 11AM"), t) }
         return t
     }
 
@@ -265,16 +265,24 @@ abstract class CustomerScreens {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CustomerJobsTest : CustomerScreens() {
 
-    /** Jobs 22–28: three steps, a matching trip, the courier's profile, confirm to that courier, thank you → my packages. */
+    /** Jobs 22–28: three steps, matching trips paged by 20, the courier's profile, confirm to that courier, thank you → my packages. */
     @Test
     fun sendPackageToOneCourier() {
-        courierWithTrip()
+        courierWithTrip(21)
         loginCustomer()
         newPackageSteps()
         val trips = wait(MatchingTrips::class.java)
+        val rv = trips.requireView().findViewById<RecyclerView>(R.id.rvList)
+        val found = { (rv.adapter as com.it.postman.adapter.ExploreTripAdapter).list.map { it as com.it.postman.dto.TripDTO } }
+        val answered = { dialogs().none { it is com.it.postman.dialog.DialogProgress } }
+        AppDriver.waitUntil("trips listed") { found().isNotEmpty() && answered() }
         type(trips, R.id.etSearch, courierName)
         trips.requireView().findViewById<EditText>(R.id.etSearch).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
-        AppDriver.waitUntil("one trip found") { trips.requireView().findViewById<RecyclerView>(R.id.rvList).adapter!!.itemCount == 1 }
+        AppDriver.waitUntil("search answered") { answered() }
+        AppDriver.waitUntil("the courier's 21 trips, 20 a page") { rv.scrollToPosition(found().size - 1); layout(trips.requireView()); found().size >= 21 && answered() }
+        Thread.sleep(300); AppDriver.waitUntil { true }
+        assertEquals(21, found().filter { it.userId == courierId }.map { it.id }.distinct().size)
+        assertEquals(21, found().size)
         firstRow { trips.requireView() }.also { assertTrue(AppDriver.texts(it).toString(), "Allen Ikeja" in AppDriver.texts(it).joinToString()) }.performClick()
         val profile = wait(PostmanDetail::class.java)
         AppDriver.waitUntil("courier profile") { shows(profile).contains("Fast") && shows(profile).contains("PM") }

@@ -332,6 +332,8 @@ class MatchingTrips : BaseFragment(), View.OnClickListener, GetDataView {
             values["arrival_location_long"] = tempRequestDTO.arrivalLocationLongitude.toString()
             // An empty searchKey is still sent, which means no text filter.
             values["search"]=searchKey
+            values["offset"] = offset.toString()
+            values["limit"] = limit.toString()
             values["token"] = appSession!!.user!!.token
             // This shows the blocking progress dialog unless a swipe refresh already shows its own
             // spinner.
