@@ -82,7 +82,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         ivOptionHeader.setOnClickListener(this)
         setMenu()
         // When the extras hold "notification_data", the activity was opened from a tray
-        // notification (through Splash) and the notification's page is opened instead of Home.
+        // notification (through Splash) and the notification's page is opened over Home.
         bundle = intent.extras
         if (bundle != null) {
             if (bundle!!.containsKey("notification_data")) {
@@ -92,7 +92,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     javaClass.name,
                     "data : notification type is ${map["type"]}"
                 )
-                // Not in-app: a trip or package notice opens its page over Home.
+                // Not in-app: Home, with a trip or package notice's page or an admin dialog over it.
+                replaceFragment(
+                    R.id.container,
+                    Home(),
+                    "Home"
+                )
                 if (intent!!.extras!!.containsKey("notification_data"))
                     handleNewIntent(intent!!.extras!!, false)
             } else {
@@ -691,12 +696,6 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 log(
                     javaClass.name,
                     "in app in else " + supportFragmentManager.backStackEntryCount
-                )
-                // With an empty back stack, Home is added first so that back from the notification
-                // page lands on Home.
-                addFragmentWithoutRemove(
-                    R.id.container,
-                    Home(), "Home"
                 )
                 addFragmentWithoutRemove(R.id.container, fragment, tag)
             }

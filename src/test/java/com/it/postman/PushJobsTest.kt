@@ -89,7 +89,7 @@ class PushJobsTest {
         }
     }
 
-    /** Job 52: tapping a tray notice starts the app; Splash hands the notice on and MainActivity opens the package page over Home. */
+    /** Job 52: tapping a tray notice starts the app; Splash hands the notice on and MainActivity opens the package page over Home, or Home alone for a chat notice. */
     @Test
     fun trayTapOpensThePackage() {
         val email = Accounts.register("Ada")
@@ -115,5 +115,13 @@ class PushJobsTest {
         assertEquals(pkgId, JSONObject(page.requireArguments().getString("json_data")!!).getString("id"))
         main.onBackPressed()
         AppDriver.waitFor(main, Home::class.java)
+
+        // A chat notice has no page of its own: the tap opens Home.
+        push("type" to "chat", "id" to "9", "title" to "Sam", "message" to "Hi Ada")
+        val chatTap = shadowOf(shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(1012).contentIntent).savedIntent
+        Robolectric.buildActivity(StartActivity::class.java, chatTap).setup()
+        var main2: Intent? = null
+        AppDriver.waitUntil("MainActivity started with the chat notice") { main2 = nextStartedWithNotice(); main2 != null }
+        AppDriver.waitFor(Robolectric.buildActivity(MainActivity::class.java, main2).setup().get(), Home::class.java)
     }
 }
