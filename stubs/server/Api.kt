@@ -226,6 +226,9 @@ class Api(private val srv: StubServer, val data: Map<String, Any?>) {
         return o
     }
 
+    /** a package another user sent to this courier */
+    private fun isRequestTo(pk: Obj, me: String) = pk.str("postman_id") == me && pk.str("user_id") != me
+
     private fun openRequests(me: String) = packages.values.filter {
         it.str("status") == "posted" && it.str("postman_id").isEmpty() && it.str("user_id") != me &&
             me !in (it["_rejected"] as? Set<*> ?: emptySet<String>())
@@ -458,16 +461,18 @@ class Api(private val srv: StubServer, val data: Map<String, Any?>) {
                 push(pk.str("postman_id"), id = pk.str("id"))
                 return ok(pkgOut(pk, myId), "Package updated successfully")
             }
-            "package-status" -> return ok(PKG_TABS.mapIndexed { i, t ->
+            "package-status" -> {
                 val courier = p.s("user_type") == "courier"
-                mapOf("title" to t.first, "status" to t.second, "indexNo" to i, "count" to packages.values.count {
-                    (if (courier) it.str("postman_id") == myId && it.str("user_id") != myId else it.str("user_id") == myId) && it.str("status") in t.third })
-            })
+                return ok(PKG_TABS.mapIndexed { i, t ->
+                    mapOf("title" to t.first, "status" to t.second, "indexNo" to i, "count" to packages.values.count {
+                        (if (courier) isRequestTo(it, myId) else it.str("user_id") == myId) && it.str("status") in t.third })
+                })
+            }
             "package-list", "requests-list", "open-requests-list" -> {
                 val st = p.s("status")
                 val l = when (path) {
                     "package-list" -> packages.values.filter { it.str("user_id") == myId && statusMatch(st, it.str("status"), PKG_TABS) }
-                    "requests-list" -> packages.values.filter { it.str("postman_id") == myId && it.str("user_id") != myId && statusMatch(st.ifEmpty { "posted" }, it.str("status"), PKG_TABS) }
+                    "requests-list" -> packages.values.filter { isRequestTo(it, myId) && statusMatch(st.ifEmpty { "posted" }, it.str("status"), PKG_TABS) }
                     else -> {
                         val lat = p.d("latitude") ?: 0.0; val lng = p.d("longitude") ?: 0.0
                         openRequests(myId).sortedBy { if (lat == 0.0 && lng == 0.0) 0.0 else km(lat, lng, it.str("departure_location_lat").toDoubleOrNull() ?: 0.0, it.str("departure_location_long").toDoubleOrNull() ?: 0.0) }
