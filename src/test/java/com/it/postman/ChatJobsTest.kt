@@ -14,6 +14,8 @@ import com.it.postman.chat.DB.Entity.MessageDB
 import com.it.postman.chat.SingleChat
 import com.it.postman.chat.utils.ChatService
 import com.it.postman.chat.utils.Constants
+import com.it.postman.ui.LogIn
+import com.it.postman.ui.Welcome
 import com.it.postman.util.AppController
 import com.it.postman.util.AppSession
 import io.socket.client.Ack
@@ -156,6 +158,7 @@ class ChatJobsTest {
     /**
      * History loaded after log-in fills Room and the chat list shows the last message; a message that arrives while
      * the chat is closed is stored unread, shown as a notice, and is the list's last message, counted unread, next time.
+     * Logged out and in again on the Log in screen, the user has each message once, and the one sent in between.
      */
     @Test
     fun chatListShowsHistoryAndNewMessageAsNotice() {
@@ -176,6 +179,33 @@ class ChatJobsTest {
                 .submit<MessageDB?> { BaseDB.getInstance(app)!!.messageDAO().getLastMessage(bob.id).blockingGet() }.get()!!
         assertEquals("Are you home?" to Constants.STATUS_UNREAD, last.message to last.status)
         waitRow(openChatList(main).requireView().findViewById(R.id.rvChatList), "Bob Eze", "Are you home?", "1")
+
+        // Logout, Bob writes meanwhile, log in again on the Log in screen: each message shows once, Bob's new one too.
+        val email = AppSession.getInstance(main).loginId
+        clickRow(main.findViewById(R.id.rvList), "Logout")
+        AppController.getInstance().getSocket(AppSession.getInstance(app).urls!!.chatUrl)?.disconnect()   // the app is closed:
+        ChatService.isLogin = false                                                                       // Bob's next message comes with the history
+        bob.send(myId, "I'm outside")
+        // The Log in screen reads the push token, the app's signature, the Android id and the phone state, as on a device.
+        Robolectric.buildService(com.it.postman.fcm.MyFirebaseMessagingService::class.java).create().get().onNewToken("fcm-token-1")
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(android.content.pm.Signature("0a0b"))
+        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        val start = Robolectric.buildActivity(StartActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val tvLogin = AppDriver.waitFor(start, Welcome::class.java).requireView().findViewById<View>(R.id.tvLogin)
+        AppDriver.waitUntil("welcome buttons") { tvLogin.hasOnClickListeners() }
+        tvLogin.performClick()
+        val login = AppDriver.waitFor(start, LogIn::class.java).requireView()
+        login.findViewById<EditText>(R.id.retEmail).setText(email)
+        login.findViewById<EditText>(R.id.etPassword).setText("secret1")
+        login.findViewById<View>(R.id.cvButton).performClick()
+        AppDriver.waitUntil("MainActivity started") { shadowOf(start).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name }
+        val again = openChat(Robolectric.buildActivity(MainActivity::class.java, shadowOf(start).nextStartedActivity).setup().get(), "Bob Eze")
+        val all = history + "Are you home?" + "I'm outside"
+        AppDriver.waitUntil("Bob's new message after log-in again") { texts(again).contains("I'm outside") }
+        val stored = java.util.concurrent.Executors.newSingleThreadExecutor()
+                .submit<List<String>> { BaseDB.getInstance(app)!!.messageDAO().getChatByTime(bob.id, 50, 0).blockingFirst().map { it.message } }.get()
+        assertEquals(all.reversed(), stored)   // newest first
     }
 
     /** Both ways through the shared socket: typing and the message reach the peer, its reply shows in the open chat. */

@@ -144,7 +144,7 @@ class AutoLoginTask(var context: Context) {
      * Finds the newest stored message for the current user and asks LoadChatHistoryTask to fetch
      * from its uuId; an empty string is passed when there is none or the lookup fails.
      */
-    private fun loadChatHistory() {
+    internal fun loadChatHistory() {
         var baseDB: BaseDB? = null
         try {
             if (appSession.user == null) {

@@ -47,16 +47,13 @@ import com.it.postman.dialog.DialogEmailMobile
 import com.it.postman.dialog.DialogOK
 import com.it.postman.dialog.DialogProgress
 import com.it.postman.dto.UserDTO
+import com.it.postman.tasks.AutoLoginTask
 import com.it.postman.tasks.BaseUrlTask
-import com.it.postman.tasks.LoadChatHistoryTask
 import com.it.postman.util.AppController
 import com.it.postman.util.AppSession
 import com.it.postman.util.BaseInterface
 import com.it.postman.util.OnClickListenerApp
 import com.it.postman.util.Utilities
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.rxkotlin.subscribeBy
-import io.reactivex.schedulers.Schedulers
 import io.socket.client.Socket
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
@@ -566,28 +563,11 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
     }
 
 
-    // Loads the full chat history for a newly logged-in user, otherwise only what follows the last stored message.
+    // Loads what follows the user's newest stored message, or the whole history when none is stored.
     internal fun loadChatHistory(activity: FragmentActivity) {
         try {
             if (appSession!!.user == null || context == null) return
-            Log.e(this.javaClass.name, "last login user id : ${appSession!!.lastUserId} new user id ${appSession!!.user!!.id} --------------")
-
-            if (appSession!!.lastUserId != appSession!!.user!!.id) {
-                LoadChatHistoryTask(activity).getData("")
-            } else {
-                chatViewModel!!.getLastMessageByUser(appSession!!.user!!.id)
-                        .subscribeOn(Schedulers.io())
-                        .observeOn(AndroidSchedulers.mainThread())
-                        .subscribeBy(onSuccess = { chatDb ->
-                            if (chatDb == null) {
-                                LoadChatHistoryTask(activity).getData("")
-                                Log.e(this.javaClass.name, "message not exist : --------------")
-                            } else {
-                                Log.e(this.javaClass.name, "message exist with last MessageId : -------------- ${chatDb.uuId}")
-                                LoadChatHistoryTask(activity).getData(chatDb.uuId)
-                            }
-                        })
-            }
+            AutoLoginTask(activity).loadChatHistory()
         } catch (e: Exception) {
             e.printStackTrace()
         }
