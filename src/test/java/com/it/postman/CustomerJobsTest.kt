@@ -185,7 +185,9 @@ abstract class CustomerScreens {
             shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, Intent())
             AppDriver.waitUntil { true }
         }
-        AppDriver.waitUntil("photo uploaded") { AppDriver.server.files.keys.any { it.contains("COMPRESS_") } }
+        AppDriver.waitUntil("photo uploaded") {
+            AppDriver.server.files.keys.any { it.contains("COMPRESS_") } && dialogs().none { it is com.it.postman.dialog.DialogProgress }
+        }
     }
 
     /** Steps 1–3 of a new package, with the missing fields of each step shown first. Ends on MatchingTrips. */
