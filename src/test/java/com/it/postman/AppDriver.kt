@@ -32,6 +32,14 @@ object AppDriver {
         }
     }
 
+    /** As on a real device: the installed app is signed, has an Android id, and the user allowed the phone state. */
+    fun realDevice() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(android.content.pm.Signature("0a0b"))
+        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4")
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE)
+    }
+
     fun start(): ActivityController<StartActivity> {
         resetStatics()
         val controller = Robolectric.buildActivity(StartActivity::class.java).setup()

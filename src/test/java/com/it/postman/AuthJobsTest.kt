@@ -1,9 +1,6 @@
 package com.it.postman
 
-import android.Manifest
 import android.app.Dialog
-import android.content.pm.Signature
-import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.Fragment
@@ -39,11 +36,7 @@ class AuthJobsTest {
 
     @Before
     fun device() {
-        // A real device: the installed app is signed, has an Android id, and the user allowed the phone state.
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0a0b"))
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4")
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        AppDriver.realDevice()
         LoginManager.testProfile = null
     }
 

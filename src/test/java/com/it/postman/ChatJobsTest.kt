@@ -186,11 +186,9 @@ class ChatJobsTest {
         AppController.getInstance().getSocket(AppSession.getInstance(app).urls!!.chatUrl)?.disconnect()   // the app is closed:
         ChatService.isLogin = false                                                                       // Bob's next message comes with the history
         bob.send(myId, "I'm outside")
-        // The Log in screen reads the push token, the app's signature, the Android id and the phone state, as on a device.
+        // The Log in screen reads the push token and the device, as on a phone.
         Robolectric.buildService(com.it.postman.fcm.MyFirebaseMessagingService::class.java).create().get().onNewToken("fcm-token-1")
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(android.content.pm.Signature("0a0b"))
-        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4")
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        AppDriver.realDevice()
         val start = Robolectric.buildActivity(StartActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val tvLogin = AppDriver.waitFor(start, Welcome::class.java).requireView().findViewById<View>(R.id.tvLogin)
         AppDriver.waitUntil("welcome buttons") { tvLogin.hasOnClickListeners() }
