@@ -192,7 +192,7 @@ open class BaseFragment : androidx.fragment.app.Fragment() {
                     isAlertShow = true
                 }
             } else if (permissions[i] == Manifest.permission.CAMERA) {
-                openCamera()
+                if (requestCode == 1003) openGallery() else openCamera()
             }
         }
     }
@@ -300,6 +300,12 @@ open class BaseFragment : androidx.fragment.app.Fragment() {
             )
                 return
 
+            if (utilities == null)
+                utilities = Utilities.getInstance(activity!!)
+
+            if (appSession == null)
+                appSession = AppSession.getInstance(activity!!)
+
             val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             val imgName =
                 "IMG_" + SimpleDateFormat("ddMMMyyyy_HHmmss", Locale.US).format(Date()) + ".jpg"
@@ -331,7 +337,7 @@ open class BaseFragment : androidx.fragment.app.Fragment() {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA
                     ),
-                    arrayOf(1002, 1003, 1007)
+                    arrayOf(1003, 1002, 1007)
                 )
             )
                 return
