@@ -494,8 +494,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         }, 100)
     }
 
-    // Needs both "type" and "message" in the map, or nothing happens. It also needs a logged-in
-    // user, because user!! throws before the badge is updated.
+    // Needs both "type" and "message" in the map, or nothing happens. The badge is only updated
+    // when a user is logged in.
     private fun handleNewIntent(extras: Bundle, isInApp: Boolean = true) {
         if (extras.containsKey("notification_data")) {
             val data = extras["notification_data"] as HashMap<String, String>
@@ -510,11 +510,13 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             if (!data.containsKey("message")) {
                 return
             }
-            val user = appSession!!.user!!
+            val user = appSession!!.user
             // Each notification adds one to the badge whatever its type, and setMenu() redraws the
             // drawer at once.
-            user.notificationCount = user.notificationCount + 1
-            appSession!!.user = user
+            if (user != null) {
+                user.notificationCount = user.notificationCount + 1
+                appSession!!.user = user
+            }
             setMenu()
             // The type is matched in lower case, so "Trip" and "TRIP" both match "trip".
             when (data["type"].toString().toLowerCase()) {
