@@ -38,12 +38,8 @@ class MyJobIntentService: JobIntentService() {
 
         Log.i(TAG, "onHandleWork")
 
-        // Tries the fused provider first; the exact-zero pair below is treated as "no fix yet".
+        // Asks the fused provider once; its listener sends the fix when one arrives.
         getLastLocation(1)
-        if(latitude == 0.0 && longitude == 0.0) getLastLocation(0)
-        else {
-            Log.i(TAG, "latitude ==> $latitude========= longitude ==> $longitude")
-        }
     }
 
     /**
