@@ -60,9 +60,12 @@ class AddImageAdapter(activity: Activity, list: List<Any>, val showIcon: Boolean
             if(dto.image.isNotEmpty()) Glide.with(activity).load(AppSession.getInstance(activity).urls!!.packageImage + dto.image).override(holder.rIvItem.measuredWidth, holder.rIvItem.measuredHeight).error(R.drawable.default_square).placeholder(R.drawable.default_square).into(holder.rIvItem)
 
 
-            // The position is captured at bind time. After removeItem, rows below keep their old
-            // index until they are rebound.
-            holder.itemView.setOnClickListener { OnClickListenerApp(position, onClickCallback).onClick(it) }
+            // The position is read at click time, so rows below a removed item report their
+            // current index.
+            holder.itemView.setOnClickListener {
+                val currentPosition = holder.adapterPosition
+                if (currentPosition != RecyclerView.NO_POSITION) OnClickListenerApp(currentPosition, onClickCallback).onClick(it)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
