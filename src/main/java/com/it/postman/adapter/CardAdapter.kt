@@ -53,13 +53,13 @@ class CardAdapter(activity: Activity, list: List<Any>) :
             holder.tvExp.text = "$month/${dto.expYear.subSequence(2,4)}"
 
             // With no callback set, rows are not clickable.
-            if(onClickCallback != null) holder.itemView.setOnClickListener { OnClickListenerApp(position, onClickCallback).onClick(it) }
+            if(onClickCallback != null) holder.itemView.setOnClickListener { val pos = holder.adapterPosition; if(pos != RecyclerView.NO_POSITION) OnClickListenerApp(pos, onClickCallback).onClick(it) }
 
             // Only the "card-list" type shows an underlined delete action. Any other type hides
             // it.
             if(type == "card-list") {
                 holder.tvDelete.paintFlags = holder.tvDelete.paintFlags or Paint.UNDERLINE_TEXT_FLAG
-                if(onClickCallback != null) holder.tvDelete.setOnClickListener { OnClickListenerApp(position, onClickCallback).onClick(it) }
+                if(onClickCallback != null) holder.tvDelete.setOnClickListener { val pos = holder.adapterPosition; if(pos != RecyclerView.NO_POSITION) OnClickListenerApp(pos, onClickCallback).onClick(it) }
             }
             else holder.tvDelete.visibility = View.GONE
 
