@@ -86,10 +86,13 @@ class ExploreTripAdapter(
             // The listener is only set while a callback exists; clearing the callback later does
             // not remove listeners already on bound rows.
             if (onClickCallback != null) {
-                // The captured position is fixed at bind time, so after removeItem shifts rows
-                // without rebinding them, clicks report stale indices.
+                // The position is read when the row is clicked, so rows shifted by removeItem
+                // report their current index.
                 holder.itemView.setOnClickListener { view ->
-                    OnClickListenerApp(position, onClickCallback).onClick(view)
+                    val currentPosition = holder.adapterPosition
+                    if (currentPosition != RecyclerView.NO_POSITION) {
+                        OnClickListenerApp(currentPosition, onClickCallback).onClick(view)
+                    }
                 }
             }
 
