@@ -59,7 +59,10 @@ class MyPackageAdapter(
 
             if (onClickCallback != null) {
                 holder.itemView.setOnClickListener { view ->
-                    OnClickListenerApp(position, onClickCallback).onClick(view)
+                    val currentPosition = holder.adapterPosition
+                    if (currentPosition != RecyclerView.NO_POSITION) {
+                        OnClickListenerApp(currentPosition, onClickCallback).onClick(view)
+                    }
                 }
             }
 
@@ -165,8 +168,7 @@ class MyPackageAdapter(
 
     @SuppressLint("NotifyDataSetChanged")
     fun removeItem(position: Int) {
-        // Only the removed slot is notified, so later rows keep click positions one higher than
-        // their new index.
+        // Only the removed slot is notified; click positions are read from the holder when tapped.
         list.removeAt(position)
         notifyItemRemoved(position)
     }
