@@ -56,11 +56,14 @@ class MyTripAdapter(activity: Activity, list: List<Any>) :
             // Any failure in this block, including a row that is not a TripDTO, is caught below
             // and leaves the row partly bound.
             val dto: TripDTO = list[position] as TripDTO
-            // The listener is only set while a callback exists, and it captures the bind-time
-            // position, which can be stale after removeItem until that row is bound again.
+            // The listener is only set while a callback exists, and it reads the holder's current
+            // adapter position when the row is tapped.
             if (onClickCallback != null) {
                 holder.itemView.setOnClickListener { v ->
-                    OnClickListenerApp(position, onClickCallback).onClick(v)
+                    val currentPosition = holder.adapterPosition
+                    if (currentPosition != RecyclerView.NO_POSITION) {
+                        OnClickListenerApp(currentPosition, onClickCallback).onClick(v)
+                    }
                 }
             }
             // Types not listed here keep whatever icon the recycled view last showed.
@@ -115,12 +118,14 @@ class MyTripAdapter(activity: Activity, list: List<Any>) :
                     Locale.getDefault()
                 ).format(DateUtilsApp.parseDate(dto.createAt))
             }"
-            // Views are only made visible here and never hidden again, so a recycled row can keep
-            // showing an order count from an earlier trip.
+            // The order count views are shown only for trips with orders and hidden otherwise.
             if (dto.totalOrder != 0) {
                 holder.vOrders.visibility = View.VISIBLE
                 holder.llNoOfOrders.visibility = View.VISIBLE
                 holder.tvNoOfOrders.text = dto.totalOrder.toString()
+            } else {
+                holder.vOrders.visibility = View.GONE
+                holder.llNoOfOrders.visibility = View.GONE
             }
 
         } catch (e: Exception) {
