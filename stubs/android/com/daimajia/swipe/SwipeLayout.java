@@ -50,6 +50,10 @@ public class SwipeLayout extends FrameLayout {
         listeners.add(listener);
     }
 
+    public void removeAllSwipeListener() {
+        listeners.clear();
+    }
+
     public boolean isOpen() {
         return open;
     }

@@ -97,6 +97,7 @@ class NotificationAdapter(
                 // Each bind resets the row to isAllSelected, so a user's checkbox change is lost
                 // once the row is bound again.
                 dto.isSelected = isAllSelected
+                holder.cbSelect.setOnCheckedChangeListener(null)
                 holder.cbSelect.isChecked = isAllSelected
                 holder.cbSelect.visibility = View.VISIBLE
 
@@ -107,11 +108,13 @@ class NotificationAdapter(
                 }
 
             }
-            // The click is sent with the bind-time position; the callback may be null here because
-            // this line does not check for it.
-            holder.ivRemove.setOnClickListener(OnClickListenerApp(position, onClickCallback)::onClick)
-            // addSwipeListener is called on every bind, so recycled rows collect one more listener
-            // each time they are bound.
+            // The click is sent with the holder's current position; the callback may be null here
+            // because this line does not check for it.
+            holder.ivRemove.setOnClickListener { v ->
+                OnClickListenerApp(holder.adapterPosition, onClickCallback).onClick(v)
+            }
+            // Listeners from an earlier bind are cleared so each row keeps a single swipe listener.
+            holder.swipeLayout.removeAllSwipeListener()
             holder.swipeLayout.addSwipeListener(object : SimpleSwipeListener() {
                 override fun onStartOpen(layout: SwipeLayout) {
                     if (preswipes == null) {
@@ -125,7 +128,7 @@ class NotificationAdapter(
                     }
                     // Opening a swipe also fires the item callback, with the swipe layout as the
                     // view.
-                    OnClickListenerApp(position, onClickCallback).onClick(holder.swipeLayout)
+                    OnClickListenerApp(holder.adapterPosition, onClickCallback).onClick(holder.swipeLayout)
                 }
             })
 
