@@ -76,8 +76,7 @@ class ReviewsAdapter(
             holder.rbRating.rating = dto.overall.toFloat()
 
 
-            // With an empty image, Glide is never called, so a recycled row keeps the image it was
-            // last bound with.
+            // With an empty image, any pending load is cleared and the row shows the default image.
             if (dto.image.isNotEmpty()) {
                 Glide.with(activity)
                     .load(AppSession.getInstance(activity).urls!!.userImage + dto.image)
@@ -85,6 +84,9 @@ class ReviewsAdapter(
                     .error(R.drawable.default_square)
                     .placeholder(R.drawable.default_square)
                     .into(holder.ivImage)
+            } else {
+                Glide.with(activity).clear(holder.ivImage)
+                holder.ivImage.setImageResource(R.drawable.default_square)
             }
 
             // When the callback is null, no listener is set or cleared, so a listener from an
