@@ -91,12 +91,15 @@ class SelectionCapsuleAdapter(
             }
 
             // The listener is set even while onClickCallback is null; OnClickListenerApp receives
-            // the callback as it is at bind time.
+            // the callback and the row's position as they are at click time.
             holder.itemView.setOnClickListener { v ->
-                OnClickListenerApp(
-                    position,
-                    onClickCallback
-                ).onClick(v)
+                val currentPosition = holder.adapterPosition
+                if (currentPosition != RecyclerView.NO_POSITION) {
+                    OnClickListenerApp(
+                        currentPosition,
+                        onClickCallback
+                    ).onClick(v)
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -116,8 +119,8 @@ class SelectionCapsuleAdapter(
     }
 
     fun removeItem(position: Int) {
-        // The item is also removed from the caller's list. Rows after it are not rebound, so their
-        // click listeners keep their old positions.
+        // The item is also removed from the caller's list. Rows after it are not rebound; their
+        // click listeners read the current position when clicked.
         list.removeAt(position)
         notifyItemRemoved(position)
     }
