@@ -45,6 +45,7 @@ import io.reactivex.FlowableOnSubscribe
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 
@@ -73,6 +74,7 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataVi
     var limit = 20
     var bLoadMore: Boolean = false
     var mLinearLayoutManager: LinearLayoutManager? = null
+    private var chatTriggerDisposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         try {
@@ -321,10 +323,11 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataVi
             // switching modes later with ivBlockUser needs no new request.
             setListAdapter()
 
-            // Subscribes to the chat trigger every time setData runs, and nothing here disposes of
-            // the subscription. Each trigger then reads the last added message and moves that
+            // Subscribes to the chat trigger every time setData runs, replacing the previous
+            // subscription. Each trigger then reads the last added message and moves that
             // sender's chat to the top.
-            chatViewModel!!.getChatTrigger(appSession!!.user!!.id).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribeBy(
+            chatTriggerDisposable?.dispose()
+            chatTriggerDisposable = chatViewModel!!.getChatTrigger(appSession!!.user!!.id).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribeBy(
 
                 onNext = {
                     chatViewModel!!.getLastAddedMessage().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeBy(
@@ -545,6 +548,8 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataVi
                     targetFragment!!.onActivityResult(targetRequestCode, Activity.RESULT_OK, Intent())
                 }
             }
+            chatTriggerDisposable?.dispose()
+            chatTriggerDisposable = null
             super.onDestroy()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -592,7 +597,7 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataVi
                         break
                     }
                 }
-            }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribeBy(
+            }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(AndroidSchedulers.mainThread()).subscribeBy(
 
                 onNext = {
                     mAdapter!!.notifyItemRemoved(it)
