@@ -683,9 +683,8 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
             val pattern2 = Pattern.compile("(paypal|paytm|stripe|Amazon Payments|Amazon Payments|Amazon Pay)", Pattern.CASE_INSENSITIVE)
             patterns.add(pattern2)
 
-            // The pattern is greedy and unanchored within a line, so the whole text up to the last
-            // ".com" after an "@" is replaced, not just the address.
-            val pattern3 = Pattern.compile(".*@.*.com", Pattern.CASE_INSENSITIVE)
+            // Only the address itself, without spaces, up to ".com" after an "@" is replaced.
+            val pattern3 = Pattern.compile("[^\\s@]+@[^\\s@]+?\\.com", Pattern.CASE_INSENSITIVE)
             patterns.add(pattern3)
 
             // Each match is replaced everywhere in the text, and patterns run in order, so later
@@ -808,10 +807,10 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
                                 Toast.makeText(context, "No app for this type of file.", Toast.LENGTH_LONG).show()
                             }
                         } else if (data == Constants.MESSAGE_TYPE_DOC) {
-                            // The existence check uses the stored path as is, but the opened file
-                            // is that path prefixed with the external storage root.
+                            // The existence check and the opened file both use the stored path as
+                            // is.
                             if (File(mMessages!![position].filePath).isFile) {
-                                val fileName = Environment.getExternalStorageDirectory().absolutePath + mMessages!![position].filePath
+                                val fileName = mMessages!![position].filePath
                                 val file = File(fileName)
                                 val intent = Intent(Intent.ACTION_VIEW)
                                 intent.addCategory(Intent.CATEGORY_OPENABLE)
@@ -1005,16 +1004,18 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
             // Slots stay null for selected messages that are no longer in the list; the array
             // keeps the selection size.
             val delList = arrayOfNulls<Long>(selectedList.size)
+            val uuidList = ArrayList<String?>()
+            val removeList = ArrayList<MessageDB>()
             for (i in 0 until selectedList.size) {
                 if (mMessages!!.contains(selectedList[i])) {
                     delList[i] = selectedList[i].id
-                    mMessages!!.remove(selectedList[i])
+                    uuidList.add(selectedList[i].uuId)
+                    removeList.add(selectedList[i])
                 }
             }
 
             // The database call runs on the IO thread and the result is handled on the main
-            // thread; rows were already removed from mMessages before this, so the list changes
-            // even if the delete removes nothing.
+            // thread; rows leave mMessages only when the delete removes at least one.
             Observable.create<Int> {
                 if (dbHelper == null) {
                     dbHelper = BaseDB.getInstance(activity!!)
@@ -1026,6 +1027,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
                     .subscribe {
                         if (it >= 1) {
                             isChatDelete = true
+                            mMessages!!.removeAll(removeList)
                             selectedList.clear()
                             setHeader2()
                             mAdapter!!.setSelectedList(selectedList)
@@ -1053,9 +1055,8 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
                             mAdapter!!.notifyDataSetChanged()
                             upValues.clear()
                             upValues["token"] = appSession!!.user!!.token
-                            // Null slots are joined as the text "null", e.g. ids 5 and 7 with one
-                            // missing give "5,null,7".
-                            val ids = TextUtils.join(",", delList)
+                            // The uuids of the deleted messages are joined with commas.
+                            val ids = TextUtils.join(",", uuidList.filterNotNull())
                             upValues["uuid"] = ids
                             checkPreUpdateData("/delete-chat")
                             updateDataViewModel!!.fetchData(upValues, appSession!!, utilities!!, "/delete-chat")
