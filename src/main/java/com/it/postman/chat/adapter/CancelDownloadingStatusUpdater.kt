@@ -4,7 +4,7 @@ import com.it.postman.chat.DB.Entity.MessageDB
 import com.it.postman.chat.utils.Constants
 
 /**
- * Applies the cancellation in memory, drops the position's progress entry and shows the cancelled
+ * Applies the cancellation in memory, drops the message's progress entry and shows the cancelled
  * state.
  */
 internal class CancelDownloadingStatusUpdater(
@@ -17,9 +17,10 @@ internal class CancelDownloadingStatusUpdater(
     override fun invoke(integer: Int) {
         (holder.adapter.mMessages[position] as MessageDB).status =
             Constants.STATUS_DOWNLOADING_CANCELED
-        // Progress holders are keyed by position as a string, e.g. position 4 maps to "4".
-        if (holder.adapter.downloadProgressHolders.containsKey(position.toString()))
-            holder.adapter.downloadProgressHolders.remove(position.toString())
+        // Progress holders are keyed by the message id as a string.
+        val key = holder.adapter.mMessages[position].id.toString()
+        if (holder.adapter.downloadProgressHolders.containsKey(key))
+            holder.adapter.downloadProgressHolders.remove(key)
         holder.setStatus(Constants.STATUS_DOWNLOADING_CANCELED)
     }
 }

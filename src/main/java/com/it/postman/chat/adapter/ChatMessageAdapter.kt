@@ -118,9 +118,8 @@ class ChatMessageAdapter(internal val context: Context,
         override fun doInBackground(vararg params: Void?): String {
 
             try {
-                // The file name is read through the holder's current adapter position at the
-                // moment the background work starts, not through rowId.
-                val imageName = mMessages[viewHolder.adapterPosition].fileName
+                // The file name is read through rowId, not through the holder's adapter position.
+                val imageName = mMessages[containsRowPosition(rowId)].fileName
 
                 val u = URL(appSession!!.urls!!.chatImage + imageName)
 
@@ -173,6 +172,7 @@ class ChatMessageAdapter(internal val context: Context,
 
         override fun onCancelled() {
 
+            downloadProgressHolders.remove(rowId)
             if (containsRowPosition(rowId) != -1) {
                 Observable.create(OnCancelledStatusSubscriber(this)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribeBy(onError = OnCancelledErrorHandler, onNext = OnCancelledStatusUpdater(this))
@@ -199,8 +199,8 @@ class ChatMessageAdapter(internal val context: Context,
             super.onPostExecute(result)
             // The map entry is dropped whenever it is still present, whether the download
             // succeeded or failed.
-            if (downloadProgressHolders.containsKey(containsRowPosition(rowId).toString())) {
-                downloadProgressHolders.remove(containsRowPosition(rowId).toString())
+            if (downloadProgressHolders.containsKey(rowId)) {
+                downloadProgressHolders.remove(rowId)
             }
             // Success requires a non-empty result that names an existing regular file. Anything
             // else takes the failure branch.
@@ -533,9 +533,10 @@ class ChatMessageAdapter(internal val context: Context,
          * Then the failed status is written here as well.
          */
         fun onCancelDownloadingClick(position: Int) {
-            if (downloadProgressHolders[position.toString()] != null) {
-                if (downloadProgressHolders[position.toString()]!!.status != AsyncTask.Status.FINISHED) {
-                    downloadProgressHolders[position.toString()]!!.cancel(true)
+            val key = mMessages[position].id.toString()
+            if (downloadProgressHolders[key] != null) {
+                if (downloadProgressHolders[key]!!.status != AsyncTask.Status.FINISHED) {
+                    downloadProgressHolders[key]!!.cancel(true)
 
                     Observable.create(CancelDownloadingSubscriber(this, position))
                             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -767,7 +768,7 @@ class ChatMessageAdapter(internal val context: Context,
      */
     fun containsUploadIdPosition(uploadId: String): Int {
         mMessages.forEach {
-            if (it != null && it.uploadId!! != null) {
+            if (it != null && it.uploadId != null) {
                 if (it.uploadId == uploadId) {
                     return mMessages.indexOf(it)
                 }
@@ -843,8 +844,8 @@ class ChatMessageAdapter(internal val context: Context,
         if (TextUtils.isEmpty(mMessages[position].fileName)) {
             showToast(context.resources.getString(R.string.image_not_available))
         } else {
-            // The lookup uses the position as the key, while the insert uses the message id.
-            if (downloadProgressHolders[position.toString()] == null) {
+            // The lookup and the insert both use the message id as the key.
+            if (downloadProgressHolders[mMessages[position].id.toString()] == null) {
                 val asyncTask: TaskForDownloadImage
                 // The task gets the message id, not the position, so its callbacks find the row
                 // again by id.
