@@ -325,6 +325,7 @@ class ChatService : Service(), BaseInterface {
             val intent = Intent(context, MainActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
             intent.putExtra("notification_data", data)
+            intent.putExtras(bundle)
             // Request code 0 combined with FLAG_UPDATE_CURRENT makes all these notifications share
             // one PendingIntent. Its extras are overwritten with the latest message's data.
             val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
@@ -340,8 +341,10 @@ class ChatService : Service(), BaseInterface {
             notificationManager.notify(notificationId, notification)
 
             val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-            // Acquired with no timeout. The flags turn the screen on for the incoming message.
-            pm.newWakeLock(PowerManager.FULL_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP, ":NEWPOSTMAN:").acquire()
+            // Released right after acquiring. The flags turn the screen on for the incoming message.
+            val wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP, ":NEWPOSTMAN:")
+            wakeLock.acquire()
+            wakeLock.release()
             if (appSession == null)
                 appSession = AppSession()
 
