@@ -101,7 +101,7 @@ class NodeJSDAO {
                 if (jsonObject.has(Constants.PN_UUID)) {
                     messageDB.uuId = (jsonObject.getString(Constants.PN_UUID))
                 }
-                if (jsonObject.has("id")) {
+                if (jsonObject.has("id") && !jsonObject.has(Constants.PN_PROFILE_IMAGE)) {
                     messageDB.fromImage = (jsonObject.getString("id"))
                 }
                 // PN_CURRENT_TIME wins over PN_DATE_TIME when both are present. A value that
