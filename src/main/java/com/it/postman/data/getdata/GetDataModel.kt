@@ -101,7 +101,10 @@ class GetDataModel : BaseFragment() {
                                                 emitter.onNext(errorResult)
                                             } catch (e: Exception) {
                                                 e.printStackTrace()
-                                                emitter.onError(Throwable())
+                                                val fallbackResult = Result()
+                                                fallbackResult.message = response.message()
+                                                fallbackResult.statusCode = response.code()
+                                                emitter.onNext(fallbackResult)
                                                 emitter.isDisposed
                                             }
                                         }
