@@ -11,17 +11,19 @@ class DialogProgress(context: Context) : Dialog(context) {
 
     companion object {
         var instance: DialogProgress? = null
+        private var instanceContext: Context? = null
 
         /**
-         * Creates the dialog on the first call only; later calls return that same dialog, still
-         * bound to the context passed first.
+         * Creates the dialog on the first call and whenever a different context is passed; later
+         * calls with the same context return that same dialog.
          */
         fun getInstance(context: Context): DialogProgress? {
-            if (instance == null) {
+            if (instance == null || instanceContext !== context) {
                 synchronized(DialogProgress::class) {
                     instance = DialogProgress(
                         context
                     )
+                    instanceContext = context
                 }
             }
             return instance
