@@ -110,10 +110,10 @@ class AutoLoginTask(var context: Context) {
                                 response: Response<Result>
                             ) {
                                 val result = response.body()
-                                if (response.isSuccessful) {
-                                    // A successful response with an empty body makes the non-null
-                                    // assertion throw inside the callback.
-                                    emitter.onNext(result!!)
+                                if (response.isSuccessful && result != null) {
+                                    // A successful response with an empty body takes the error
+                                    // path below.
+                                    emitter.onNext(result)
                                 } else {
                                     // Error and failure paths emit a bare Throwable, so
                                     // subscribers get no status or message.
