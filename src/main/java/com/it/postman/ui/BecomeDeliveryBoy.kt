@@ -448,7 +448,8 @@ class BecomeDeliveryBoy : BaseFragment(), View.OnClickListener, UpdateDataView {
             tvPhoneNo.text = "+${user.countryCode} ${user.mobile}"
             tvEmailId.text = user.email
 
-            about = user.about
+            if (about.isEmpty())
+                about = user.about
             // A name already typed in the field is kept over the saved one, so reloads after a
             // social-link save do not overwrite the edit; companyName then keeps its current
             // value.
