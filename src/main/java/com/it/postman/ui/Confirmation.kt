@@ -397,7 +397,7 @@ class Confirmation : BaseFragment(), View.OnClickListener, UpdateDataView {
                     .setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
             } else {
                 requireView().findViewById<TextView>(R.id.tvReviewRating).text =
-                    postmanDTO.totalRating.toString() + " (" + postmanDTO.reviewCount + ") " + getString(
+                    tempRequestDTO.postman.totalRating.toString() + " (" + tempRequestDTO.postman.reviewCount + ") " + getString(
                         R.string.reviews
                     )
             }
