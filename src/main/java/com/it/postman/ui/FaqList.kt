@@ -136,6 +136,7 @@ class FaqList : BaseFragment(), View.OnClickListener, GetDataView {
                         EditorInfo.IME_ACTION_SEARCH -> {
                             // The search action reloads with the current text. Returning true
                             // consumes the action, so the keyboard does not handle it again.
+                            offset = 0
                             getData()
                             mgr!!.hideSoftInputFromWindow(
                                 requireView().findViewById<EditText>(R.id.etSearch).windowToken,
