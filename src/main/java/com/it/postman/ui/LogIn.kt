@@ -525,7 +525,7 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 1006) {
+        if (requestCode == 1006 && grantResults.isNotEmpty()) {
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 if (!shouldShowRequestPermissionRationale(permissions[0])) {
                     askForRational()
