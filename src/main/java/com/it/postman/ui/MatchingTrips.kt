@@ -232,10 +232,20 @@ class MatchingTrips : BaseFragment(), View.OnClickListener, GetDataView {
     }
 
     private fun setData(result: ResultDTO?) {
-        // An empty page returns before anything else, so the rows, offset and bLoadMore from the
-        // previous page stay as they were. The list and progress views are not switched either.
-        if (result!!.list.isEmpty())
+        // An empty first page clears the rows and shows the no-records view. An empty appended
+        // page returns, so the rows, offset and bLoadMore from the previous page stay as they were.
+        if (result!!.list.isEmpty()) {
+            if (offset == 0) {
+                tripList.clear()
+                mAdapter!!.notifyDataSetChanged()
+                bLoadMore = false
+                requireView().findViewById<LinearLayout>(R.id.llMain).visibility = View.VISIBLE
+                requireView().findViewById<LinearLayout>(R.id.llMessageMain).visibility = View.GONE
+                requireView().findViewById<LinearLayout>(R.id.llNoRecord).visibility = View.VISIBLE
+                requireView().findViewById<RecyclerView>(R.id.rvList).visibility = View.GONE
+            }
             return
+        }
         // Offset 0 means a first page from a new search, refresh or retry, so old rows are
         // dropped. Any other offset means an appended page.
         if (offset == 0)
