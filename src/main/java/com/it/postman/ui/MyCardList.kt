@@ -227,6 +227,7 @@ class MyCardList : BaseFragment(), View.OnClickListener, GetDataView, UpdateData
         // Every list request carries the session token. values is cleared first so keys from an
         // earlier call do not leak in.
         values["token"] = appSession!!.user!!.token
+        values["offset"] = offset.toString()
 
         checkPreGetData(type)
         getDataViewModel!!.fetchData(values, appSession!!, utilities!!, type, *data)
@@ -508,6 +509,7 @@ class MyCardList : BaseFragment(), View.OnClickListener, GetDataView, UpdateData
                 // Only results other than OK and CANCELED carry the Drop-in error extra.
                 if (resultCode != Activity.RESULT_OK && resultCode != Activity.RESULT_CANCELED) {
                     val error = data!!.getSerializableExtra("com.braintreepayments.api.dropin.EXTRA_ERROR") as Exception
+                    dialogOK(activity!!, resources.getString(R.string.whoops), error.message ?: resources.getString(R.string.server_error))
                 }
             }
 
