@@ -290,7 +290,8 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
             if (values == null) return@Observer
             onPostUpdateData(values.requestType)
             if (values.isSuccess) {
-                // After a successful delete the list is fetched again using the current offset.
+                // After a successful delete the list is fetched again from the first page.
+                offset = 0
                 getData()
                 (activity as MainActivity).showSnackBar(values.message)
                 mAdapter!!.notifyDataSetChanged()
@@ -372,10 +373,15 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
     }
 
     private fun setData(dto: ResultDTO?) {
-        // An empty page returns before anything else runs, so the shown list, offset and bLoadMore
-        // stay as they were. The notification count is not reset in that case.
+        // An empty page returns early. At offset 0 the shown list is cleared, and no further
+        // page is requested. The notification count is not reset in that case.
         if (dto!!.list.isEmpty()) {
             tvSelect.isEnabled = false
+            if (offset == 0) {
+                notificationList.clear()
+                mAdapter!!.notifyDataSetChanged()
+            }
+            bLoadMore = false
             return
         }
 
