@@ -999,6 +999,9 @@ class OrderDetails : BaseFragment(), BaseInterface, View.OnClickListener, Update
     override fun onDestroy() {
         try {
             super.onDestroy()
+            if (mSocket != null && onRequestDetailChange != null) {
+                mSocket!!.off(emitterConstant, onRequestDetailChange)
+            }
             if (targetFragment != null && targetRequestCode != 0) {
                 targetFragment!!.onActivityResult(targetRequestCode, Activity.RESULT_OK, Intent().putExtra("isUpdate", isUpdate))
             }
