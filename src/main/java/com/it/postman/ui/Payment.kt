@@ -196,7 +196,7 @@ class Payment : BaseFragment(), View.OnClickListener, UpdateDataView {
                         dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),
-                            error.message!!
+                            error.message ?: resources.getString(R.string.something_went_wrong)
                         )
                     }
                 })
@@ -421,7 +421,10 @@ class Payment : BaseFragment(), View.OnClickListener, UpdateDataView {
                 // after a result.
                 onPostUpdateData(result.requestType)
             }
-            updateDataViewModel!!.successData.observe(this, nameObserver)
+            // Attached once, as the fragment outlives recreated views.
+            if (!updateDataViewModel!!.successData.hasObservers()) {
+                updateDataViewModel!!.successData.observe(this, nameObserver)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
