@@ -353,10 +353,9 @@ class PostItinerary : BaseFragment(), View.OnClickListener, UpdateDataView {
             requireView().findViewById<RoundEditText>(R.id.etArrivedAirport)
                 .setText(trip.arrivalAirport)
             busParkAddress = trip.busParkLocation
-            // The coordinates arrive as strings. A value that does not parse throws, and the
-            // exception skips the rest of the form filling.
-            latitudeBusPark = trip.busParkLocationLat.toDouble()
-            longitudeBusPark = trip.busParkLocationLong.toDouble()
+            // The coordinates arrive as strings. A value that does not parse is read as 0.0.
+            latitudeBusPark = trip.busParkLocationLat.toDoubleOrNull() ?: 0.0
+            longitudeBusPark = trip.busParkLocationLong.toDoubleOrNull() ?: 0.0
             busParkStreetNo = trip.busParkStreetNo
             countryBusPark = trip.busParkCountry
             countryBusParkId = trip.busParkCountryId
@@ -377,14 +376,18 @@ class PostItinerary : BaseFragment(), View.OnClickListener, UpdateDataView {
             stateDepartureId = trip.departureStateId
             cityDeparture = trip.departureCity
             cityDepartureId = trip.departureCityId
-            // The checkboxes are checked when canDeliver or canPickUp is "no". On submit, a
+            // The checkboxes are checked when canDeliver or canPickUp is "yes". On submit, a
             // checked box is sent as "yes".
             requireView().findViewById<CheckBox>(R.id.cbArrival).isChecked =
-                (trip.canDeliver == "no")
+                (trip.canDeliver == "yes")
             requireView().findViewById<CheckBox>(R.id.cbDeparture).isChecked =
-                (trip.canPickUp == "no")
-            // busType comes from the radio group's current selection, which replaces the
-            // busUserType value assigned just above.
+                (trip.canPickUp == "yes")
+            // The radio group is first set from busUserType, and busType is then read back
+            // from the radio group's selection.
+            when (trip.busUserType) {
+                "conductor" -> requireView().findViewById<RadioGroup>(R.id.rgBus).check(R.id.rbConductor)
+                "driver" -> requireView().findViewById<RadioGroup>(R.id.rgBus).check(R.id.rbDriver)
+            }
             busType = when (requireView().findViewById<RadioGroup>(R.id.rgBus).checkedRadioButtonId) {
                 R.id.rbConductor -> {
                     "conductor"
@@ -1285,9 +1288,10 @@ class PostItinerary : BaseFragment(), View.OnClickListener, UpdateDataView {
                     cityArrival = bundle.getString("city")!!
                     cityArrivalId = bundle.getString("city_id")!!
                     locationArrival = bundle.getString("location")!!
-                    // The arrival street number goes into locationArrivalStreetNo, while
-                    // streetNoArrival is the value passed back to search and sent to the server.
+                    // The arrival street number goes into locationArrivalStreetNo, and is copied
+                    // to streetNoArrival, the value passed back to search and sent to the server.
                     locationArrivalStreetNo = bundle.getString("street_no")!!
+                    streetNoArrival = locationArrivalStreetNo
                     requireView().findViewById<TextView>(R.id.tvLocationArrival).text =
                         if (locationArrivalStreetNo.isNotEmpty()) Utilities.upperCaseFirst(
                             locationArrival + " " + cityArrival + ", " + stateArrival + ", " + countryArrival
