@@ -177,8 +177,12 @@ class RateAndReview : BaseFragment(), View.OnClickListener, UpdateDataView {
         // The star count is rounded up from the mean, so the overall bar never shows empty
         // trailing stars. numStars is set before rating so that the rating is applied against the
         // new star count.
+        val progressPerStar = requireView().findViewById<RatingBar>(R.id.rbOverAll).max /
+            requireView().findViewById<RatingBar>(R.id.rbOverAll).numStars
         requireView().findViewById<RatingBar>(R.id.rbOverAll).numStars =
             ceil(rating.toDouble()).toInt()
+        requireView().findViewById<RatingBar>(R.id.rbOverAll).max =
+            requireView().findViewById<RatingBar>(R.id.rbOverAll).numStars * progressPerStar
 
         requireView().findViewById<RatingBar>(R.id.rbOverAll).rating = rating
         requireView().findViewById<TextView>(R.id.tvAverageRating).text =
