@@ -414,9 +414,9 @@ class AccountJobsTest {
                 "review" to "By me 1", "created_at" to "2026-01-02 10:00:00")
         }
         click(main, R.id.tvReviews)
-        val review = waitFor(main, Review::class.java).requireView()
-        val pager = review.findViewById<ViewPager>(R.id.viewPager)
-        fun list(): ReviewsList = main.supportFragmentManager.fragments.filterIsInstance<ReviewsList>().first { it.type == if (pager.currentItem == 0) "ratings-review" else "review-by-you" }
+        val reviewScreen = waitFor(main, Review::class.java)
+        val pager = reviewScreen.requireView().findViewById<ViewPager>(R.id.viewPager)
+        fun list(): ReviewsList = reviewScreen.childFragmentManager.fragments.filterIsInstance<ReviewsList>().first { it.type == if (pager.currentItem == 0) "ratings-review" else "review-by-you" }
         waitUntil("first page") { list().mAdapter?.itemCount == 20 }
         val rv = list().requireView().findViewById<RecyclerView>(R.id.rvList)
         rv.scrollToPosition(19)

@@ -63,10 +63,10 @@ class Review : BaseFragment(), View.OnClickListener {
     private fun initView() {
         try {
             dialogProgress = DialogProgress(requireActivity())
-            // The adapter is built on the activity's fragment manager rather than
-            // childFragmentManager, so the page fragments belong to the activity.
+            // The adapter is built on childFragmentManager, so the page fragments belong to this
+            // fragment.
             viewPagerAdapter = ViewPagerAdapter(
-                requireActivity().supportFragmentManager
+                childFragmentManager
             )
             requireView().findViewById<ViewPager>(R.id.viewPager).currentItem =
                 0
