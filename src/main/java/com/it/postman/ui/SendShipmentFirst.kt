@@ -284,6 +284,7 @@ class SendShipmentFirst : BaseFragment(), View.OnClickListener, UpdateDataView {
 
         } catch (e: Exception) {
             e.printStackTrace()
+            v.setOnClickListener(this)
         }
 
     }
