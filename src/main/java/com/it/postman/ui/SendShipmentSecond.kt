@@ -174,7 +174,7 @@ class SendShipmentSecond : BaseFragment(), View.OnClickListener, GetDataView {
             stateArrival = tempRequestDTO.arrivalState
             stateArrivalId = tempRequestDTO.arrivalStateId
             cityArrival = tempRequestDTO.arrivalCity
-            cityArrivalId = tempRequestDTO.arrivalCity
+            cityArrivalId = tempRequestDTO.arrivalCityId
             locationArrival = tempRequestDTO.arrivalLocation
             streetNoArrival = tempRequestDTO.arrivalStreetNo
             latitudeArrival = tempRequestDTO.arrivalLocationLatitude
@@ -329,6 +329,7 @@ class SendShipmentSecond : BaseFragment(), View.OnClickListener, GetDataView {
             tempRequestDTO.departureState = stateDeparture
             tempRequestDTO.departureStateId = stateDepartureId
             tempRequestDTO.departureCity = cityDeparture
+            tempRequestDTO.departureCityId = cityDepartureId
             tempRequestDTO.departureLocation = locationDeparture
             tempRequestDTO.departureStreetNo = streetNoDeparture
             tempRequestDTO.departureLocationLatitude = latitudeDeparture
@@ -344,6 +345,7 @@ class SendShipmentSecond : BaseFragment(), View.OnClickListener, GetDataView {
             tempRequestDTO.arrivalState = stateArrival
             tempRequestDTO.arrivalStateId = stateArrivalId
             tempRequestDTO.arrivalCity = cityArrival
+            tempRequestDTO.arrivalCityId = cityArrivalId
             tempRequestDTO.arrivalLocation = locationArrival
             tempRequestDTO.arrivalStreetNo = streetNoArrival
             tempRequestDTO.arrivalLocationLatitude = latitudeArrival
@@ -587,11 +589,12 @@ class SendShipmentSecond : BaseFragment(), View.OnClickListener, GetDataView {
             times.clear()
 
             if (selectionMode == "departure") {
-                // If the departure day differs from today's day of month, slots cover the whole
+                // If the departure day differs from today's date, slots cover the whole
                 // day from hour 0. Otherwise they start one hour after the departure calendar's
                 // time, which is the moment the picker opened, so no slot is offered for the hour
                 // already under way.
-                if (calendarDateDeparture!![Calendar.DAY_OF_MONTH] != Calendar.getInstance()[Calendar.DAY_OF_MONTH]) {
+                if (calendarDateDeparture!![Calendar.DAY_OF_YEAR] != Calendar.getInstance()[Calendar.DAY_OF_YEAR] ||
+                    calendarDateDeparture!![Calendar.YEAR] != Calendar.getInstance()[Calendar.YEAR]) {
                     currentTimeInMillSec.set(Calendar.HOUR_OF_DAY, 0) //for whole day
                 } else {
                     // The minutes are kept here, but the "hh:00a" pattern shows only whole hours.
