@@ -446,7 +446,10 @@ class SignUp : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVi
 
     fun login() { 
         val permission = arrayOf(Manifest.permission.READ_PHONE_STATE)
-        if (!checkPermission(permission, arrayOf(1006))) return
+        if (!checkPermission(permission, arrayOf(1006))) {
+            cvSignUp.setOnClickListener(this)
+            return
+        }
         deviceKey = utilities!!.deviceId
         deviceInfo = utilities!!.deviceInfo.toString()
         userDTO.deviceKey = deviceKey
@@ -524,6 +527,7 @@ class SignUp : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVi
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             1006 -> {
+                if (grantResults.isEmpty()) return
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     if (!shouldShowRequestPermissionRationale(permissions[0]))
                         askForRational()
