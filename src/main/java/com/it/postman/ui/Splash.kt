@@ -42,6 +42,7 @@ class Splash : BaseFragment() {
                 // The session user is read only after the 3000 ms delay, not when AutoLoginTask is
                 // started.
                 Handler().postDelayed({
+                    if (!isAdded || activity == null) return@postDelayed
                     if (appSession!!.user != null) {
                         val intent = Intent(activity, MainActivity::class.java)
                         // Hands on the extras, e.g. "notification_data" of a tapped notification.
