@@ -329,7 +329,7 @@ class Statics : BaseFragment(), View.OnClickListener, GetDataView {
             if (targetFragment != null && targetRequestCode != 0) {
                 targetFragment!!.onActivityResult(targetRequestCode, Activity.RESULT_OK, Intent())
             }
-            super.onDestroy()
+            super.onActivityResult(requestCode, resultCode, data)
         } catch (e: Exception) {
             e.printStackTrace()
         }
