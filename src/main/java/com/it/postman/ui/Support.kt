@@ -98,7 +98,7 @@ class Support : BaseFragment(), View.OnClickListener, UpdateDataView {
     override fun onClick(v: View) {
         try {
             // The listener is removed to ignore repeat taps while a request is pending; it is put
-            // back here only when validation fails.
+            // back when validation fails or when the request fails.
             v.setOnClickListener(null)
 
             when (v) {
@@ -140,6 +140,7 @@ class Support : BaseFragment(), View.OnClickListener, UpdateDataView {
                     (activity as MainActivity).showSnackBar(result.result.message)
                     activity!!.onBackPressed()
                 } else {
+                    view?.findViewById<CardView>(R.id.cvButton)?.setOnClickListener(this@Support)
                     // Only these codes show a dialog; any other failure code dismisses the
                     // progress dialog silently.
                     when (result.errorType) {
