@@ -257,12 +257,20 @@ class TrackLocation : BaseFragment(), OnMapReadyCallback, View.OnClickListener,G
 
     /**
      * Stopping cancels the pending refresh so the map is not cleared or polled while hidden.
-     * Nothing restarts it on return; only a new successful reply does.
+     * Starting again reposts the last refresh run.
      */
     override fun onStop() {
         super.onStop()
         if(runnable != null) {
             postDelayed.removeCallbacks(runnable!!)
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        if(runnable != null) {
+            postDelayed.removeCallbacks(runnable!!)
+            postDelayed.postDelayed(runnable!!, REFRESH_TIME)
         }
     }
 
@@ -275,11 +283,10 @@ class TrackLocation : BaseFragment(), OnMapReadyCallback, View.OnClickListener,G
         runnable = object : Runnable {
             override fun run() {
                 // clear() drops every marker, so addMarkers() must follow to redraw departure,
-                // arrival and the postman pin. The run assumes onMapReady has set mMap and
-                // addMarkers has set postmanMarker; neither is checked here, and a null throws
-                // inside the Handler, outside this try block.
-                mMap!!.clear()
-                postmanMarker!!.position(postmanLatLng)
+                // arrival and the postman pin. If onMapReady has not set mMap or addMarkers has
+                // not set postmanMarker yet, the matching step is skipped.
+                mMap?.clear()
+                postmanMarker?.position(postmanLatLng)
                 addMarkers()
                 if(type == "customer")
                     getData()
@@ -418,6 +425,8 @@ class TrackLocation : BaseFragment(), OnMapReadyCallback, View.OnClickListener,G
     }
 
     override fun initGetData() {
+        // Attached once, as the fragment outlives recreated views.
+        if (getDataViewModel!!.successData.hasObservers()) return
         getDataViewModel!!.successData.observe(this, Observer { liveDataResult ->
             onPosGetData(liveDataResult!!.requestType)
             // The observer is tied to this fragment's lifecycle, so results arrive only while it
