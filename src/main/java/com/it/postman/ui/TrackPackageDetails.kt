@@ -664,6 +664,8 @@ class TrackPackageDetails : BaseFragment(), BaseInterface, View.OnClickListener,
             var color = 0
 
             hideMainLayout()
+            tvCustomerName.visibility = View.VISIBLE
+            tvNamePostmanS.visibility = View.VISIBLE
 
             when (orderDto.status) {
                 "posted" -> {
