@@ -106,7 +106,7 @@ class TripDetails : BaseFragment(), View.OnClickListener, GetDataView, UpdateDat
         initView()
         // The first fetch is posted 250 ms after the view is created rather than run at once.
         // getData opens a progress dialog through requireActivity().
-        Handler().postDelayed({ getData() }, 250)
+        Handler().postDelayed({ if (isAdded && getView() != null) getData() }, 250)
     }
 
     private fun initHeader() {
@@ -441,6 +441,7 @@ class TripDetails : BaseFragment(), View.OnClickListener, GetDataView, UpdateDat
                 // The response payload is assumed to be a TripDTO. Any other type throws a
                 // ClassCastException inside the observer.
                 trip = liveDataResult.result.data!! as TripDTO
+                view?.findViewById<LinearLayout>(R.id.llMessageMain)?.visibility = View.GONE
                 setData()
             } else {
                 val title: String
