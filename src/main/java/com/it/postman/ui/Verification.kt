@@ -426,6 +426,11 @@ class Verification : BaseFragment(), BaseInterface, View.OnClickListener, Update
 
     }
 
+    override fun onDestroyView() {
+        countDownTimer?.cancel()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         try {
             if (targetFragment != null && targetRequestCode != 0) {
