@@ -536,6 +536,11 @@ class VerificationFB : BaseFragment(), BaseInterface, View.OnClickListener, Upda
 
     }
 
+    override fun onDestroyView() {
+        countDownTimer?.cancel()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         try {
             if (targetFragment != null && targetRequestCode != 0)
