@@ -78,12 +78,13 @@ class Welcome : BaseFragment(), BaseInterface, View.OnClickListener, ViewPager.O
             animator.duration = 1000L
             animator.interpolator = LinearInterpolator() // only for fade effect
             // The bottom bar's alpha follows the animator from 0 to 1 over 1000 ms.
-            animator.addUpdateListener { animation -> requireView().findViewById<RoundLinearLayout>(R.id.rlBottom).alpha = animation.animatedValue as Float }
+            animator.addUpdateListener { animation -> view?.findViewById<RoundLinearLayout>(R.id.rlBottom)?.alpha = animation.animatedValue as Float }
             animator.start()
             // After the fade-in, zoom in the buttons, then enable them and set up the pager
             Handler().postDelayed({
                 // Runs 1200 ms after posting, about 200 ms after the 1000 ms fade ends. It needs
                 // the activity and view still attached or the !! and requireView calls throw.
+                if (activity == null || view == null) return@postDelayed
                 val animation = AnimationUtils.loadAnimation(activity!!, R.anim.bounce)
                 requireView().findViewById<LinearLayout>(R.id.llBottomButtons).startAnimation(animation)
                 val animator = ValueAnimator.ofFloat(0.0f, 1.0f)
@@ -91,12 +92,13 @@ class Welcome : BaseFragment(), BaseInterface, View.OnClickListener, ViewPager.O
                 animator.interpolator = LinearInterpolator()
                 // Scales both axes together from 0 to 1 over 200 ms, skipping frames when the
                 // button row is absent.
-                animator.addUpdateListener { animation -> if (requireView().findViewById<View>(R.id.llBottomButtons) == null) { return@addUpdateListener } else {requireView().findViewById<LinearLayout>(R.id.llBottomButtons).scaleX = animation.animatedValue as Float
+                animator.addUpdateListener { animation -> if (view?.findViewById<View>(R.id.llBottomButtons) == null) { return@addUpdateListener } else {requireView().findViewById<LinearLayout>(R.id.llBottomButtons).scaleX = animation.animatedValue as Float
                     requireView().findViewById<LinearLayout>(R.id.llBottomButtons).scaleY = animation.animatedValue as Float} }
                 animator.start()
                 // Buttons get listeners only after the 250 ms delay, when the 200 ms zoom has
                 // finished, so taps during the animation do nothing.
                 Handler().postDelayed({
+                    if (view == null) return@postDelayed
                     requireView().findViewById<LinearLayout>(R.id.llBottomButtons).startAnimation(
                         animation
                     )
