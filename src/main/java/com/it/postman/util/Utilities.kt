@@ -526,8 +526,9 @@ class Utilities : BaseInterface {
         if (cursor != null) {
             val dataIndex = cursor
                     .getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)
-            cursor.moveToFirst()
-            image_path = cursor.getString(dataIndex)
+            if (cursor.moveToFirst()) {
+                image_path = cursor.getString(dataIndex)
+            }
         }
         return image_path
     }
