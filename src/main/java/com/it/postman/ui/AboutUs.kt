@@ -243,7 +243,9 @@ class AboutUs : BaseFragment(), View.OnClickListener, GetDataView {
         }
         // The observer is bound to the fragment's lifecycle, so results stop being delivered once
         // the fragment is destroyed.
-        getDataViewModel!!.successData.observe(this, getdataObserver)
+        if (!getDataViewModel!!.successData.hasObservers()) {
+            getDataViewModel!!.successData.observe(this, getdataObserver)
+        }
     }
 
     override fun showProgress() {

@@ -97,6 +97,7 @@ class MYPackage : BaseFragment(), View.OnClickListener, OnBackPressedListener, G
     }
 
     override fun initGetData() {
+        if (getDataViewModel!!.successData.hasObservers()) return
         getDataViewModel!!.successData.observe(this, Observer<LiveDataResult> { liveDataResult ->
             onPosGetData(liveDataResult.requestType)
             if (liveDataResult.isSuccess) {

@@ -424,7 +424,9 @@ class MatchingTrips : BaseFragment(), View.OnClickListener, GetDataView {
             }
             // The observer is tied to this fragment's lifecycle. Results that arrive after
             // destruction are not delivered.
-            getDataViewModel!!.successData.observe(this, successObserver)
+            if (!getDataViewModel!!.successData.hasObservers()) {
+                getDataViewModel!!.successData.observe(this, successObserver)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }

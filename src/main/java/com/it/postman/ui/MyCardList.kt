@@ -294,7 +294,9 @@ class MyCardList : BaseFragment(), View.OnClickListener, GetDataView, UpdateData
                 }
             }
         }
-        getDataViewModel!!.successData.observe(this, dataObserver)
+        if (!getDataViewModel!!.successData.hasObservers()) {
+            getDataViewModel!!.successData.observe(this, dataObserver)
+        }
     }
 
     // The message layer is reused as a loading state, with the loader shown and all error parts
@@ -403,7 +405,9 @@ class MyCardList : BaseFragment(), View.OnClickListener, GetDataView, UpdateData
 
                 onPostUpdateData(result.requestType)
             }
-            updateDataViewModel!!.successData.observe(this, updateDataObserver)
+            if (!updateDataViewModel!!.successData.hasObservers()) {
+                updateDataViewModel!!.successData.observe(this, updateDataObserver)
+            }
 
         } catch (ex: Exception) {
             ex.printStackTrace()

@@ -300,7 +300,9 @@ class MyTrip : BaseFragment(), View.OnClickListener, OnBackPressedListener, GetD
         }
         // The observer is tied to the fragment's own lifecycle, not the view's, so every callback
         // calls requireView() and assumes a view exists.
-        getDataViewModel!!.successData.observe(this, observer)
+        if (!getDataViewModel!!.successData.hasObservers()) {
+            getDataViewModel!!.successData.observe(this, observer)
+        }
     }
 
     /**

@@ -464,7 +464,9 @@ class PostmanDetail : BaseFragment(), View.OnClickListener, GetDataView {
         }
         // Observed with the fragment as lifecycle owner, so updates stop when it is destroyed and
         // can arrive again after the view is rebuilt.
-        getDataViewModel!!.successData.observe(this, get)
+        if (!getDataViewModel!!.successData.hasObservers()) {
+            getDataViewModel!!.successData.observe(this, get)
+        }
     }
 
     /**

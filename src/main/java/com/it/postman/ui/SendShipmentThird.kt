@@ -134,7 +134,9 @@ class SendShipmentThird : BaseFragment(), View.OnClickListener, UpdateDataView {
             }
             // Observes with the fragment as lifecycle owner, so results are only delivered while
             // this screen is at least started.
-            updateDataViewModel!!.successData.observe(this, resultObserver)
+            if (!updateDataViewModel!!.successData.hasObservers()) {
+                updateDataViewModel!!.successData.observe(this, resultObserver)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
