@@ -52,11 +52,14 @@ class FaqAdapter(
             // text.
             val itemObject = list[position] as UtilityDTO
 
-            // Listeners are only added while a callback is set and keep the position from bind
-            // time, which goes stale after removeItem.
+            // Listeners are only added while a callback is set and read the row's current
+            // position when clicked, so rows shifted by removeItem report their new index.
             if (onClickCallback != null) {
                 holder.itemView.setOnClickListener { view ->
-                    OnClickListenerApp(position, onClickCallback).onClick(view)
+                    val currentPosition = holder.adapterPosition
+                    if (currentPosition != RecyclerView.NO_POSITION) {
+                        OnClickListenerApp(currentPosition, onClickCallback).onClick(view)
+                    }
                 }
             }
 

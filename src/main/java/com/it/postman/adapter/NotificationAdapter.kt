@@ -67,7 +67,7 @@ class NotificationAdapter(
             val dto: NotificationDTO = list[position] as NotificationDTO
             if (onClickCallback != null) {
                 holder.itemView.setOnClickListener(View.OnClickListener { v ->
-                    OnClickListenerApp(position, onClickCallback).onClick(v)
+                    OnClickListenerApp(holder.adapterPosition, onClickCallback).onClick(v)
                 })
             }
             // This text is overwritten below by the formatted date; it only remains if parsing
