@@ -714,7 +714,12 @@ class Api(private val srv: StubServer, val data: Map<String, Any?>) {
                         "message" to m["message"], "is_sent" to "1", "date_time" to m["date_time"])
                 })
             }
-            "delete-chat" -> { req(p, "uuid"); return ok(null, "Chat deleted") }
+            "delete-chat" -> {
+                req(p, "uuid")
+                val uuids = p.s("uuid").split(",")
+                messages.removeAll { it.str("uuid") in uuids && (it.str("from_id") == myId || it.str("to_id") == myId) }
+                return ok(null, "Chat deleted")
+            }
             "block_user", "unblock_user" -> {
                 req(p, "block_user_id")
                 if (users[p.s("block_user_id")] == null) bad("User not found")
