@@ -92,6 +92,13 @@ class AuthJobsTest {
         val email = Accounts.register()
         val main = Accounts.startLoggedIn(email)
         assertEquals(email, AppSession.getInstance(main).user!!.email)
+        // The phone is turned while the splash shows: the splash is made again and opens Home.
+        AppDriver.resetStatics()
+        AppSession.getInstance(RuntimeEnvironment.getApplication()).apply {
+            user = com.it.postman.dto.UserDTO().also { it.email = email }; loginId = email; password = "secret1"
+        }
+        val turned = Robolectric.buildActivity(StartActivity::class.java).setup().recreate().get()
+        AppDriver.waitUntil("Home opened") { shadowOf(turned).nextStartedActivity != null }
         // A saved login the server now refuses: the splash drops it and shows the welcome screen.
         AppDriver.resetStatics()
         AppSession.getInstance(RuntimeEnvironment.getApplication()).apply {

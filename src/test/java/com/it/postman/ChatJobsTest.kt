@@ -244,6 +244,8 @@ class ChatJobsTest {
         val dao = BaseDB.getInstance(app)!!.messageDAO()
         val left = java.util.concurrent.Executors.newSingleThreadExecutor().submit<MessageDB?> { dao.getLastMessage(bob.id).blockingGet() }
         assertEquals(null, left.get())
+        val token = AppSession.getInstance(main).user!!.token
+        AppDriver.waitUntil("deleted on the server") { !Accounts.post("chat-history", mapOf("uuid" to ""), token).contains("Old note") }
     }
 
     /** Report (with a reason) blocks the user and leaves the chat; the blocked list unblocks on a tap. */

@@ -65,7 +65,7 @@ class CourierJobsTest {
 
     private fun bank(t: String) = call("add-bankInfo", t, mapOf("first_name" to "Cole", "last_name" to "Rider", "account_number" to "0123456789", "payment_getway_type" to "paystack"))
 
-    private fun trip(t: String, plate: String = "LAG-1") = call("add-itinerary", t, mapOf("vehicle_type" to "car", "license_plate_number" to plate,
+    private fun trip(t: String, plate: String = "LAG-1", vararg extra: Pair<String, String>) = call("add-itinerary", t, mapOf(*extra, "vehicle_type" to "car", "license_plate_number" to plate,
             "vehicle_identification" to "Blue Corolla", "departure_location" to "Marina", "departure_city" to "Lagos",
             "departure_location_lat" to "6.45", "departure_location_long" to "3.39", "arrival_location" to "Garki", "arrival_city" to "Abuja",
             "arrival_location_lat" to "9.07", "arrival_location_long" to "7.39", "departure_date_time" to "2030-01-01 00:00:00",
@@ -264,7 +264,7 @@ class CourierJobsTest {
     @Test
     fun editItinerary() {
         val (email, t) = courier()
-        val id = trip(t, "OLD-1")
+        val id = trip(t, "OLD-1", "departure_pickup_status" to "yes", "arrival_deliver_status" to "no")
         val main = main(email)
         menu(main, "My trips")
         tap(main, "Marina")
@@ -276,7 +276,9 @@ class CourierJobsTest {
         // Dates and times are not restored from the trip: they are picked again.
         schedule(main, "10AM - 11AM", "09AM - 10AM")
         click(main, R.id.cvButton)
-        waitUntil("plate saved") { call("trip-detail", t, mapOf("id" to id)).getJSONObject("result").getString("license_plate_number") == "NEW-2" }
+        val saved = { call("trip-detail", t, mapOf("id" to id)).getJSONObject("result") }
+        waitUntil("plate saved") { saved().getString("license_plate_number") == "NEW-2" }
+        assertEquals("yes" to "no", saved().getString("departure_pickup_status") to saved().getString("arrival_deliver_status"))
         waitFor(main, TripDetails::class.java)
     }
 

@@ -299,6 +299,7 @@ class CustomerJobsTest : CustomerScreens() {
         assertEquals(courierId, pk.getString("postman_id"))
         assertTrue(pk.getJSONArray("item_photo").length() == 1)
         assertEquals(day(1) , pk.getString("departure_date_time").take(10))
+        assertEquals("1" to "2", pk.getString("sender_city_id") to pk.getString("receiver_city_id"))   // Lagos, Ikeja
         click(thanks, R.id.cvButton)
         wait(MYPackage::class.java)
     }
@@ -384,10 +385,12 @@ class CustomerJobsTest : CustomerScreens() {
         click(rate, R.id.cvButton)
         assertTrue(dialogText(), dialogText().contains(main.getString(R.string.add_your_feedback)))
         dialogs().forEach { it.dismiss() }
-        for (bar in listOf(R.id.rbQualityOfPrice, R.id.rbResponsiveness, R.id.rbEfficiency, R.id.rbProfessionalism))
-            rate.requireView().findViewById<RatingBar>(bar).rating = 4f
+        for ((bar, stars) in listOf(R.id.rbQualityOfPrice to 4f, R.id.rbResponsiveness to 3f, R.id.rbEfficiency to 5f, R.id.rbProfessionalism to 2f))
+            rate.requireView().findViewById<RatingBar>(bar).rating = stars
         type(rate, R.id.etReview, "Careful and on time")
         click(rate, R.id.cvButton)
-        AppDriver.waitUntil("rated") { call("package-details", mapOf("package_id" to id)).getJSONObject("result").getJSONObject("rating_by_customer").optInt("id") != 0 }
+        val rating = { call("package-details", mapOf("package_id" to id)).getJSONObject("result").getJSONObject("rating_by_customer") }
+        AppDriver.waitUntil("rated") { rating().optInt("id") != 0 }
+        assertEquals(3.5, rating().getDouble("overall"), 0.0)   // the mean of the four
     }
 }
