@@ -23,7 +23,7 @@ class FaqDetails : BaseFragment() {
      * Starts as an empty UtilityDTO so setData() has an object to read when no "json_data"
      * argument arrives.
      */
-    private var utlity = UtilityDTO()
+    private var utility = UtilityDTO()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,7 +39,7 @@ class FaqDetails : BaseFragment() {
                     val type = object : TypeToken<UtilityDTO>(){}.type
                     // Gson parses the JSON that the caller put under "json_data"; malformed JSON
                     // throws here and is not caught.
-                    utlity = Gson().fromJson(value, type)
+                    utility = Gson().fromJson(value, type)
                 }
             }
         }
@@ -73,15 +73,15 @@ class FaqDetails : BaseFragment() {
 
     private fun setData() {
 
-        requireView().findViewById<TextView>(R.id.tvQuestion).text = utlity.question
+        requireView().findViewById<TextView>(R.id.tvQuestion).text = utility.question
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // An empty string is prepended so that a null answer becomes the text "null" rather
             // than a null argument.
-            requireView().findViewById<TextView>(R.id.tvAnswer).text = Html.fromHtml(""+utlity.answer, Html.FROM_HTML_MODE_LEGACY)
+            requireView().findViewById<TextView>(R.id.tvAnswer).text = Html.fromHtml(""+utility.answer, Html.FROM_HTML_MODE_LEGACY)
         } else {
             @Suppress("DEPRECATION")
-            requireView().findViewById<TextView>(R.id.tvAnswer).text = Html.fromHtml(""+utlity.answer)
+            requireView().findViewById<TextView>(R.id.tvAnswer).text = Html.fromHtml(""+utility.answer)
         }
     }
 
