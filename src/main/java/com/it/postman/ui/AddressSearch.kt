@@ -642,9 +642,9 @@ class AddressSearch : BaseFragment(), View.OnClickListener, OnMapReadyCallback {
         // grantResults may be empty when the request is cancelled, and then the loop body never
         // runs. A denial with "don't ask again" shows the rationale dialog once per result. Any
         // granted location permission retries getCurrentLocation.
-        for ((index, grandResult) in grantResults.withIndex()) {
+        for ((index, grantResult) in grantResults.withIndex()) {
             if (grantResults.isEmpty()) return
-            if (grandResult == PackageManager.PERMISSION_DENIED) {
+            if (grantResult == PackageManager.PERMISSION_DENIED) {
                 if (shouldShowRequestPermissionRationale(permissions[index])) {
                     continue
                 } else {
