@@ -376,9 +376,9 @@ class MyTripList : BaseFragment(), View.OnClickListener, GetDataView {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         initView()
-        val tragetFragmennt = fragmentManager!!.findFragmentByTag("MyTrip") as MyTrip
+        val myTrip = fragmentManager!!.findFragmentByTag("MyTrip") as MyTrip
         // Passes back the offset read from the "offset" argument, held in position.
-        tragetFragmennt.setData(position)
+        myTrip.setData(position)
     }
 
 }
