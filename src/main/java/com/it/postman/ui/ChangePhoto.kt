@@ -368,25 +368,25 @@ class ChangePhoto : BaseFragment(), View.OnClickListener, UpdateDataView {
      * This builds the list of missing fields and returns false if any are missing.
      */
     private fun isValid(): Boolean {
-        val valid = ArrayList<String>()
-        var valueToReturn = true
+        val missingFields = ArrayList<String>()
+        var valid = true
         if (TextUtils.isEmpty(imageName)) {
             if (from.isNotEmpty()) {
-                valueToReturn = false
-                valid.add(resources.getString(R.string.verify_image))
+                valid = false
+                missingFields.add(resources.getString(R.string.verify_image))
             } else {
-                valueToReturn = false
-                valid.add(resources.getString(R.string.image))
+                valid = false
+                missingFields.add(resources.getString(R.string.image))
             }
         }
         if (from.isNotEmpty() && TextUtils.isEmpty(bvnNumber)) {
-            valueToReturn = false
-            valid.add(resources.getString(R.string.bvn_number))
+            valid = false
+            missingFields.add(resources.getString(R.string.bvn_number))
         }
-        if (!valueToReturn)
-            dialogValidation(activity!!, resources.getString(R.string.validation_title), resources.getString(R.string.validation_sub_title), valid)
+        if (!valid)
+            dialogValidation(activity!!, resources.getString(R.string.validation_title), resources.getString(R.string.validation_sub_title), missingFields)
 
-        return valueToReturn
+        return valid
     }
 
     private fun setData() {
