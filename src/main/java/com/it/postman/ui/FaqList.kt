@@ -197,14 +197,12 @@ class FaqList : BaseFragment(), View.OnClickListener, GetDataView {
                 RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
-                    // itemCount is the total number of rows in the adapter, not how many are
-                    // visible on screen.
-                    val visibleItem = mLinearLayoutManager!!.itemCount
-                    val pastsVisibleItem =
+                    val totalItemCount = mLinearLayoutManager!!.itemCount
+                    val lastVisibleItem =
                         mLinearLayoutManager!!.findLastCompletelyVisibleItemPosition()
                     // A load fires only when the last row is fully visible, the previous page was
                     // full, and at least one page of rows is present.
-                    if ((pastsVisibleItem == visibleItem - 1) && bLoadMore && visibleItem >= limit) {
+                    if ((lastVisibleItem == totalItemCount - 1) && bLoadMore && totalItemCount >= limit) {
                         getData()
                         // Clearing the flag stops the repeated onScrolled calls from sending
                         // duplicate requests. setData sets it again only after a full page
