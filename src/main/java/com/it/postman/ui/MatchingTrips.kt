@@ -305,13 +305,12 @@ class MatchingTrips : BaseFragment(), View.OnClickListener, GetDataView {
             requireView().findViewById<RecyclerView>(R.id.rvList).addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
-                    // This holds the adapter's total item count, not a position.
-                    val lastVisibleItem = mLinearLayoutManager!!.itemCount
+                    val totalItemCount = mLinearLayoutManager!!.itemCount
                     // Loading more needs three things: the last row is fully visible, the last
                     // page was full, and at least one page is loaded. Clearing bLoadMore stops
                     // repeated scroll events from sending duplicate requests until setData sees
                     // another full page.
-                    if (mLinearLayoutManager!!.findLastCompletelyVisibleItemPosition() == lastVisibleItem - 1 && bLoadMore && lastVisibleItem >= limit) {
+                    if (mLinearLayoutManager!!.findLastCompletelyVisibleItemPosition() == totalItemCount - 1 && bLoadMore && totalItemCount >= limit) {
                         getData()
                         bLoadMore = false
                     }
