@@ -47,7 +47,7 @@ class MyCardList : BaseFragment(), View.OnClickListener, GetDataView, UpdateData
 
     override var values = HashMap<String, String>()
     override var getDataViewModel: GetDataViewModel? = null
-    private var reviewList = ArrayList<Any>()
+    private var cardList = ArrayList<Any>()
     var mAdapter: CardAdapter? = null
     var type = ""
     var limit = 20
@@ -124,7 +124,7 @@ class MyCardList : BaseFragment(), View.OnClickListener, GetDataView, UpdateData
             dialogProgress = DialogProgress(activity!!)
             tvButton.setOnClickListener(this)
 
-            setReviewListAdapter()
+            setCardListAdapter()
 
             swipeRefreshLayout.isEnabled = true
             swipeRefreshLayout.setColorSchemeColors(
@@ -166,12 +166,12 @@ class MyCardList : BaseFragment(), View.OnClickListener, GetDataView, UpdateData
         }
     }
 
-    private fun setReviewListAdapter() {
+    private fun setCardListAdapter() {
         try {
             mLinearLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
             rvList.layoutManager = mLinearLayoutManager
 
-            mAdapter = CardAdapter(activity!!, reviewList)
+            mAdapter = CardAdapter(activity!!, cardList)
             mAdapter!!.setOnClickCallback(onClickCallback)
             rvList.adapter = mAdapter
             rvList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -204,9 +204,9 @@ class MyCardList : BaseFragment(), View.OnClickListener, GetDataView, UpdateData
         // offset 0 marks a first load or a swipe refresh, so earlier rows are dropped instead of
         // appended to.
         if (offset == 0) {
-            reviewList.clear()
+            cardList.clear()
         }
-        reviewList.addAll(result.list)
+        cardList.addAll(result.list)
         mAdapter!!.notifyDataSetChanged()
 
         // A full page (at least limit, 20, items) means more may exist, so the next request starts
@@ -506,7 +506,7 @@ class MyCardList : BaseFragment(), View.OnClickListener, GetDataView, UpdateData
         try {
             super.onActivityResult(requestCode, resultCode, data)
             // initView runs again on every activity result. This makes a new progress dialog and a
-            // new adapter bound to the same reviewList.
+            // new adapter bound to the same cardList.
             initView()
 
             if (requestCode == BRAINTREE_REQUEST_CODE) {
