@@ -49,7 +49,7 @@ class MyPackageList : BaseFragment(), View.OnClickListener, GetDataView {
     var mLinearLayoutManager: LinearLayoutManager? = null
     var bLoadMore: Boolean = false
     private var offset: Int = 0
-    private var tripList: ArrayList<Any> = ArrayList()
+    private var packageList: ArrayList<Any> = ArrayList()
     private var isSwipeRefresh: Boolean = false
 
     private var ivOptionHeaderRight: ImageView? = null
@@ -144,7 +144,7 @@ class MyPackageList : BaseFragment(), View.OnClickListener, GetDataView {
             dialogProgress = DialogProgress(activity as Context)
             tvRetry.setOnClickListener(this)
 
-            setTripListAdapter()
+            setPackageListAdapter()
 
             swipeRefreshLayout.isEnabled = true
             swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(context!!, R.color.base_color))
@@ -160,12 +160,12 @@ class MyPackageList : BaseFragment(), View.OnClickListener, GetDataView {
         }
     }
 
-    private fun setTripListAdapter() {
+    private fun setPackageListAdapter() {
         try {
             mLinearLayoutManager = LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false)
             rvList.layoutManager = mLinearLayoutManager
 
-            mAdapter = MyPackageAdapter(activity as Activity, tripList)
+            mAdapter = MyPackageAdapter(activity as Activity, packageList)
             this.mAdapter!!.setOnClickCallback(onClickCallback)
             rvList.adapter = mAdapter
 
@@ -251,9 +251,9 @@ class MyPackageList : BaseFragment(), View.OnClickListener, GetDataView {
         // Offset 0 marks a fresh first page (initial load, swipe refresh, update result or new
         // place), so earlier rows are dropped before the new ones are added.
         if (offset == 0) {
-            tripList.clear()
+            packageList.clear()
         }
-        tripList.addAll(result.list)
+        packageList.addAll(result.list)
         this.mAdapter!!.notifyDataSetChanged()
 
         // A page of at least limit rows means more may follow. Offset moves by a fixed 20, which
