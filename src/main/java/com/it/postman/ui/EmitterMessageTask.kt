@@ -11,12 +11,12 @@ internal class EmitterMessageTask(private val listener: TrackPackageDetailsEmitt
     override fun run() {
         try {
             val jobId = listener.details.getJobId()
-            val db: MessageDB
+            val message: MessageDB
             // Assumes the first argument parses into a private message. A null result throws and
             // is caught below.
-            db = NodeJSDAO().parsePrivateMessages(args[0].toString())!!
+            message = NodeJSDAO().parsePrivateMessages(args[0].toString())!!
             // Reload the details when the incoming message belongs to the current job
-            if (db.fromImage == jobId)
+            if (message.fromImage == jobId)
                 listener.details.getData()
         } catch (e: Exception) {
             e.printStackTrace()
