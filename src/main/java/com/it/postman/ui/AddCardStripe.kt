@@ -173,61 +173,61 @@ class AddCardStripe : BaseFragment(), View.OnClickListener, UpdateDataView {
     }
 
     private fun monthList() {
-        val mStates: ArrayList<CountryDTO> = ArrayList()
+        val months: ArrayList<CountryDTO> = ArrayList()
 
-        var cDTO = CountryDTO()
-        cDTO.phoneCode = "01"
-        cDTO.name = "Jan"
-        mStates.add(cDTO)
-        cDTO = CountryDTO()
-        cDTO.phoneCode = "02"
-        cDTO.name = "Feb"
-        mStates.add(cDTO)
-        cDTO = CountryDTO()
-        cDTO.phoneCode = "03"
-        cDTO.name = "Mar"
-        mStates.add(cDTO)
-        cDTO = CountryDTO()
-        cDTO.phoneCode = "04"
-        cDTO.name = "Apr"
-        mStates.add(cDTO)
-        cDTO = CountryDTO()
-        cDTO.phoneCode = "05"
-        cDTO.name = "May"
-        mStates.add(cDTO)
-        cDTO = CountryDTO()
-        cDTO.phoneCode = "06"
-        cDTO.name = "Jun"
-        mStates.add(cDTO)
-        cDTO = CountryDTO()
-        cDTO.phoneCode = "07"
-        cDTO.name = "Jul"
-        mStates.add(cDTO)
-        cDTO = CountryDTO()
-        cDTO.phoneCode = "08"
-        cDTO.name = "Aug"
-        mStates.add(cDTO)
-        cDTO = CountryDTO()
-        cDTO.phoneCode = "09"
-        cDTO.name = "Sept"
-        mStates.add(cDTO)
-        cDTO = CountryDTO()
-        cDTO.phoneCode = "10"
-        cDTO.name = "Oct"
-        mStates.add(cDTO)
-        cDTO = CountryDTO()
-        cDTO.phoneCode = "11"
-        cDTO.name = "Nov"
-        mStates.add(cDTO)
-        cDTO = CountryDTO()
-        cDTO.phoneCode = "12"
-        cDTO.name = "Dec"
-        mStates.add(cDTO)
+        var item = CountryDTO()
+        item.phoneCode = "01"
+        item.name = "Jan"
+        months.add(item)
+        item = CountryDTO()
+        item.phoneCode = "02"
+        item.name = "Feb"
+        months.add(item)
+        item = CountryDTO()
+        item.phoneCode = "03"
+        item.name = "Mar"
+        months.add(item)
+        item = CountryDTO()
+        item.phoneCode = "04"
+        item.name = "Apr"
+        months.add(item)
+        item = CountryDTO()
+        item.phoneCode = "05"
+        item.name = "May"
+        months.add(item)
+        item = CountryDTO()
+        item.phoneCode = "06"
+        item.name = "Jun"
+        months.add(item)
+        item = CountryDTO()
+        item.phoneCode = "07"
+        item.name = "Jul"
+        months.add(item)
+        item = CountryDTO()
+        item.phoneCode = "08"
+        item.name = "Aug"
+        months.add(item)
+        item = CountryDTO()
+        item.phoneCode = "09"
+        item.name = "Sept"
+        months.add(item)
+        item = CountryDTO()
+        item.phoneCode = "10"
+        item.name = "Oct"
+        months.add(item)
+        item = CountryDTO()
+        item.phoneCode = "11"
+        item.name = "Nov"
+        months.add(item)
+        item = CountryDTO()
+        item.phoneCode = "12"
+        item.name = "Dec"
+        months.add(item)
 
-        if (mStates.isNotEmpty()) {
-            val lgg = CountrySearch(activity!!, mStates, "month", "Expiry Month")
-            lgg.setOnCompleteListener(onCompleteListener)
-            lgg.show()
+        if (months.isNotEmpty()) {
+            val monthSearch = CountrySearch(activity!!, months, "month", "Expiry Month")
+            monthSearch.setOnCompleteListener(onCompleteListener)
+            monthSearch.show()
         } else {
             LoadAddressDataTask(activity!!).getData()
         }
@@ -237,22 +237,22 @@ class AddCardStripe : BaseFragment(), View.OnClickListener, UpdateDataView {
 
     private fun yearList() {
         val firstYear = Calendar.getInstance().get(Calendar.YEAR)
-        var cDTO: CountryDTO?
-        val mStates: ArrayList<CountryDTO> = ArrayList()
+        var item: CountryDTO?
+        val years: ArrayList<CountryDTO> = ArrayList()
 
         // Offers 20 years starting with the current one, e.g. 2025 through 2044 when the current
         // year is 2025.
         for (i in 0..19) {
-            cDTO = CountryDTO()
+            item = CountryDTO()
             // Only name is set here; the year branch of the listener reads name and never
             // phoneCode.
-            cDTO.name = (firstYear + i).toString() + ""
-            mStates.add(cDTO)
+            item.name = (firstYear + i).toString() + ""
+            years.add(item)
         }
-        if (mStates.isNotEmpty()) {
-            val lgg = CountrySearch(activity!!, mStates, "month", "Expiry Year")
-            lgg.setOnCompleteListener(onCompleteListener)
-            lgg.show()
+        if (years.isNotEmpty()) {
+            val yearSearch = CountrySearch(activity!!, years, "month", "Expiry Year")
+            yearSearch.setOnCompleteListener(onCompleteListener)
+            yearSearch.show()
         } else {
             LoadAddressDataTask(activity!!).getData()
         }
