@@ -265,35 +265,35 @@ class AddCardStripe : BaseFragment(), View.OnClickListener, UpdateDataView {
      * the first one found.
      */
     private fun isValid(): Boolean {
-        var ck = true
+        var valid = true
         val errorArray: ArrayList<String> = ArrayList()
 
         if (cardName.trim().isEmpty()) {
             errorArray.add(resources.getString(R.string.card_holder_name))
-            ck = false
+            valid = false
         }
 
         if (cardNumber.trim().isEmpty()) {
             errorArray.add(resources.getString(R.string.card_number))
-            ck = false
+            valid = false
         }
 
         if (expiryMonth.trim().isEmpty()) {
             errorArray.add(resources.getString(R.string.select_expiry_month))
-            ck = false
+            valid = false
         }
 
         if (expiryYear.trim().isEmpty()) {
             errorArray.add(resources.getString(R.string.select_expiry_year))
-            ck = false
+            valid = false
         }
 
         if (cvv.trim().isEmpty()) {
             errorArray.add(resources.getString(R.string.security_code))
-            ck = false
+            valid = false
         }
 
-        if (!ck) {
+        if (!valid) {
             dialogValidation(
                 activity!!,
                 resources.getString(R.string.validation_title),
@@ -302,7 +302,7 @@ class AddCardStripe : BaseFragment(), View.OnClickListener, UpdateDataView {
             )
         }
 
-        return ck
+        return valid
     }
 
     /**
