@@ -114,11 +114,11 @@ class MatchingTrips : BaseFragment(), View.OnClickListener, GetDataView {
             requireView().findViewById<LinearLayout>(R.id.llSendToAllPostman).setOnClickListener(this)
             requireView().findViewById<ImageView>(R.id.ivSearchCancel).setOnClickListener(this)
             requireView().findViewById<EditText>(R.id.etSearch).addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+                override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
                 }
 
-                override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+                override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
 
                 }
 
@@ -134,8 +134,8 @@ class MatchingTrips : BaseFragment(), View.OnClickListener, GetDataView {
                 }
             })
             requireView().findViewById<EditText>(R.id.etSearch).setOnEditorActionListener(object : TextView.OnEditorActionListener {
-                override fun onEditorAction(textView: TextView?, i: Int, keyEvent: KeyEvent?): Boolean {
-                    if (i == EditorInfo.IME_ACTION_SEARCH) {
+                override fun onEditorAction(textView: TextView?, actionId: Int, keyEvent: KeyEvent?): Boolean {
+                    if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                         val value = requireView().findViewById<EditText>(R.id.etSearch).text.toString()
                         // strip leading and trailing whitespace
                         var start = 0
@@ -266,9 +266,9 @@ class MatchingTrips : BaseFragment(), View.OnClickListener, GetDataView {
     }
 
     private val onClickCallback = object : OnClickListenerApp.OnClickCallback {
-        override fun onClicked(view: View, i: Int) {
+        override fun onClicked(view: View, position: Int) {
             try {
-                val dto = mAdapter!!.list[i] as TripDTO
+                val dto = mAdapter!!.list[position] as TripDTO
                 bundle = Bundle()
                 fragment = PostmanDetail()
 
@@ -282,7 +282,7 @@ class MatchingTrips : BaseFragment(), View.OnClickListener, GetDataView {
                 fragment!!.setTargetFragment(this@MatchingTrips,9090)
                 // ignore further clicks while the detail screen opens
                 mAdapter!!.setOnClickCallback(object : OnClickListenerApp.OnClickCallback {
-                    override fun onClicked(view: View, i: Int) {
+                    override fun onClicked(view: View, position: Int) {
 
                     }
                 }, true)
