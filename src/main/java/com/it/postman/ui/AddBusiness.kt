@@ -269,7 +269,7 @@ class AddBusiness : BaseFragment(), View.OnClickListener, UpdateDataView {
 
     override fun initUpdateData() {
         try {
-            val nameObserver = Observer<LiveDataResult> { result ->
+            val updateDataObserver = Observer<LiveDataResult> { result ->
                 if (result.isSuccess) {
                     val intent = Intent(activity, MainActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or
@@ -339,7 +339,7 @@ class AddBusiness : BaseFragment(), View.OnClickListener, UpdateDataView {
             }
 
             // Observing with the fragment as owner stops updates once the fragment is destroyed.
-            updateDataViewModel!!.successData.observe(this, nameObserver)
+            updateDataViewModel!!.successData.observe(this, updateDataObserver)
 
         } catch (e: Exception) {
             e.printStackTrace()

@@ -311,7 +311,7 @@ class AddCardStripe : BaseFragment(), View.OnClickListener, UpdateDataView {
      */
     override fun initUpdateData() {
         try {
-            val updateLiveData = Observer<LiveDataResult> { result ->
+            val updateDataObserver = Observer<LiveDataResult> { result ->
                 if (result.isSuccess) {
                     // cardId stays empty when the response carries no data. isUpdate is still set
                     // to true, so the caller learns a card was added either way.
@@ -369,7 +369,7 @@ class AddCardStripe : BaseFragment(), View.OnClickListener, UpdateDataView {
                 onPostUpdateData(result.requestType)
             }
 
-            updateDataViewModel!!.getSuccessData().observe(this, updateLiveData)
+            updateDataViewModel!!.getSuccessData().observe(this, updateDataObserver)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -527,7 +527,7 @@ class BecomeDeliveryBoy : BaseFragment(), View.OnClickListener, UpdateDataView {
             // One observer serves both request types, told apart by requestType. A social-profile
             // success refreshes the screen in place; any other success writes the edited fields
             // into the session user and leaves the screen.
-            val nameObserver = Observer<LiveDataResult> { data ->
+            val updateDataObserver = Observer<LiveDataResult> { data ->
                 if (data.isSuccess) {
                     if (data.requestType == "add-social-profile") {
                         val user = appSession!!.user!!
@@ -573,7 +573,7 @@ class BecomeDeliveryBoy : BaseFragment(), View.OnClickListener, UpdateDataView {
                 onPostUpdateData(data.requestType)
             }
 
-            updateDataViewModel!!.successData.observe(this, nameObserver)
+            updateDataViewModel!!.successData.observe(this, updateDataObserver)
         } catch (e: Exception) {
             e.printStackTrace()
         }

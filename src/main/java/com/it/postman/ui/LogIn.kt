@@ -348,7 +348,7 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
     }
 
     override fun initUpdateData() {
-        val successData = Observer<LiveDataResult> {
+        val updateDataObserver = Observer<LiveDataResult> {
             requireView().findViewById<CardView>(R.id.cvButton).setOnClickListener(this@LogIn)
 
             if (it.isSuccess) {
@@ -435,7 +435,7 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
             onPostUpdateData(it.requestType)
         }
 
-        updateDataViewModel!!.successData.observe(this@LogIn, successData)
+        updateDataViewModel!!.successData.observe(this@LogIn, updateDataObserver)
     }
 
     override fun checkPreUpdateData(requestType: String) {
