@@ -259,14 +259,14 @@ class FaqList : BaseFragment(), View.OnClickListener, GetDataView {
     override fun initGetData() {
         getDataViewModel!!.successData.observe(
             this,
-            { responseHandler: LiveDataResult? ->
-                onPosGetData(responseHandler!!.requestType)
-                if (responseHandler.isSuccess) {
-                    setData(responseHandler.result)
+            { liveDataResult: LiveDataResult? ->
+                onPosGetData(liveDataResult!!.requestType)
+                if (liveDataResult.isSuccess) {
+                    setData(liveDataResult.result)
                 } else {
                     // Error codes not listed here show nothing, and the progress dialog is already
                     // gone.
-                    when (responseHandler.errorType) {
+                    when (liveDataResult.errorType) {
                         -1 -> {
                             showError(
                                 getString(R.string.whoops),
