@@ -216,36 +216,36 @@ class BecomeDeliveryBoy : BaseFragment(), View.OnClickListener, UpdateDataView {
                 }
                 view === cvUpdate -> {
 
-                    val selectedStatuses = ArrayList<String>()
+                    val selectedTravelTypes = ArrayList<String>()
                     if (isBus)
-                        selectedStatuses.add("bus")
+                        selectedTravelTypes.add("bus")
                     if (isCar)
-                        selectedStatuses.add("car")
+                        selectedTravelTypes.add("car")
                     if (isTruck)
-                        selectedStatuses.add("truck")
+                        selectedTravelTypes.add("truck")
                     if (isPlane)
-                        selectedStatuses.add("aeroplane")
+                        selectedTravelTypes.add("aeroplane")
                     if (isVan)
-                        selectedStatuses.add("van")
+                        selectedTravelTypes.add("van")
                     if (isMotorCycle)
-                        selectedStatuses.add("motorcycle")
+                        selectedTravelTypes.add("motorcycle")
                     if (isAuto)
                         // The auto option is sent as "keke"; setData reads the same word back, so
                         // both places must change together.
-                        selectedStatuses.add("keke")
+                        selectedTravelTypes.add("keke")
 
                     travelByArray.clear()
 
                     // Both the JSON array for the request and travelByArray for the session copy
                     // are filled from the same list, so the saved user matches what was sent.
                     val travelBy = JSONArray()
-                    for (selectedStatus in selectedStatuses) {
+                    for (travelType in selectedTravelTypes) {
                         val travelByDto = TravelByDto()
-                        travelByDto.travelType = selectedStatus
+                        travelByDto.travelType = travelType
                         travelByArray.add(travelByDto)
 
                         val dto = JSONObject()
-                        dto.put("travel_type", selectedStatus)
+                        dto.put("travel_type", travelType)
                         travelBy.put(dto)
                     }
 
