@@ -37,7 +37,7 @@ class MYPackage : BaseFragment(), View.OnClickListener, OnBackPressedListener, G
 
     override var getDataViewModel: GetDataViewModel? = null
     override val values: HashMap<String, String> = HashMap()
-    private var requestList: ArrayList<UtilityDTO> = ArrayList()
+    private var statusList: ArrayList<UtilityDTO> = ArrayList()
     private var type = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -101,13 +101,13 @@ class MYPackage : BaseFragment(), View.OnClickListener, OnBackPressedListener, G
         getDataViewModel!!.successData.observe(this, Observer<LiveDataResult> { liveDataResult ->
             onPosGetData(liveDataResult.requestType)
             if (liveDataResult.isSuccess) {
-                requestList.clear()
-                requestList.addAll(liveDataResult.result.list as ArrayList<UtilityDTO>)
-                requestList.sortBy { it.indexNo }
+                statusList.clear()
+                statusList.addAll(liveDataResult.result.list as ArrayList<UtilityDTO>)
+                statusList.sortBy { it.indexNo }
                 requireView().findViewById<LinearLayout>(R.id.llMessageMain).visibility = View.GONE
                 val viewPager = requireView().findViewById<ViewPager>(R.id.viewPager)
                 viewPager.visibility = View.VISIBLE
-                viewPager.adapter = ViewPagerAdapter(childFragmentManager, requestList.size)
+                viewPager.adapter = ViewPagerAdapter(childFragmentManager, statusList.size)
                 requireView().findViewById<TabLayout>(R.id.tabs).setupWithViewPager(viewPager)
             } else {
                 when (liveDataResult.errorType) {
@@ -179,7 +179,7 @@ class MYPackage : BaseFragment(), View.OnClickListener, OnBackPressedListener, G
 
         override fun getItem(position: Int): androidx.fragment.app.Fragment {
             val args = Bundle()
-            args.putString("type", requestList[position].status)
+            args.putString("type", statusList[position].status)
             args.putString("from", if (type == "request") "request" else "")
             val list = MyPackageList()
             list.arguments = args
@@ -189,7 +189,7 @@ class MYPackage : BaseFragment(), View.OnClickListener, OnBackPressedListener, G
         override fun getCount(): Int = totalTabs
 
         override fun getPageTitle(position: Int): CharSequence? {
-            return Utilities.upperCaseFirst(requestList[position].title + " (" + requestList[position].count + ")")
+            return Utilities.upperCaseFirst(statusList[position].title + " (" + statusList[position].count + ")")
         }
 
         override fun getItemPosition(item: Any): Int = POSITION_NONE

@@ -40,7 +40,7 @@ class MyTrip : BaseFragment(), View.OnClickListener, OnBackPressedListener, GetD
     private var currentPage = -1;
     override var getDataViewModel: GetDataViewModel? = null
     override var values: HashMap<String, String> = HashMap()
-    private var requestList: ArrayList<UtilityDTO> = ArrayList()
+    private var statusList: ArrayList<UtilityDTO> = ArrayList()
     private var type = ""
 
     /**
@@ -189,7 +189,7 @@ class MyTrip : BaseFragment(), View.OnClickListener, OnBackPressedListener, GetD
         try {
             // The check allows pos equal to the list size, one past the last tab; negative values
             // also pass.
-            if (requestList.size >= pos) {
+            if (statusList.size >= pos) {
                 val viewPager = requireView().findViewById<ViewPager>((R.id.viewPager))
                 viewPager.currentItem = pos
                 viewPagerAdapter!!.notifyDataSetChanged()
@@ -208,26 +208,26 @@ class MyTrip : BaseFragment(), View.OnClickListener, OnBackPressedListener, GetD
         val observer = Observer<LiveDataResult> { liveDataResult ->
             onPosGetData(liveDataResult.requestType)
             if (liveDataResult.isSuccess) {
-                if (requestList.size > 0) {
-                    requestList.clear()
+                if (statusList.size > 0) {
+                    statusList.clear()
                 }
                 requireView().findViewById<LinearLayout>(R.id.llMessageMain).visibility = View.GONE
                 val viewPager = requireView().findViewById<ViewPager>((R.id.viewPager))
                 viewPager.visibility = View.VISIBLE
                 // The cast assumes the result list holds UtilityDTO items; the sort and the tab
                 // titles read indexNo, status, title and count from it.
-                requestList.addAll(liveDataResult.result.list as ArrayList<UtilityDTO>)
+                statusList.addAll(liveDataResult.result.list as ArrayList<UtilityDTO>)
                 //order the tabs by their index number
-                if (requestList.size > 1) {
+                if (statusList.size > 1) {
                     // Tabs are ordered by indexNo so tab order does not depend on the order the
                     // server returns, for example indexNo 3, 1, 2 gives tabs 1, 2, 3.
-                    requestList.sortBy { it.indexNo }
+                    statusList.sortBy { it.indexNo }
                 }
                 // A new adapter is built on every successful response with the tab count fixed at
                 // that moment; totalTabs is not updated later, so the list must not change size
                 // while this adapter is in use.
                 viewPagerAdapter =
-                    ViewPagerAdapter(activity!!.supportFragmentManager, requestList.size)
+                    ViewPagerAdapter(activity!!.supportFragmentManager, statusList.size)
                 viewPager!!.currentItem = 0
                 viewPager.adapter = viewPagerAdapter
                 requireView().findViewById<TabLayout>(R.id.tabs).setupWithViewPager(viewPager)
@@ -235,7 +235,7 @@ class MyTrip : BaseFragment(), View.OnClickListener, OnBackPressedListener, GetD
                 // currentPage starts at -1 and nothing shown here changes it, so the page is moved
                 // back to -1 after each load; the check passes for any list size, including an
                 // empty list.
-                if (requestList.size >= currentPage) {
+                if (statusList.size >= currentPage) {
                     viewPager.currentItem = currentPage
                 }
                 // The dialog is normally already closed by onPosGetData at the top of the
@@ -399,7 +399,7 @@ class MyTrip : BaseFragment(), View.OnClickListener, OnBackPressedListener, GetD
 
     /**
      * Implementation of {@link androidx.fragment.app.FragmentStatePagerAdapter}
-     * to display different type of requestList
+     * to display different type of statusList
      */
     inner class ViewPagerAdapter(fm: FragmentManager, var totalTabs: Int) :
         FragmentStatePagerAdapter(fm) {
@@ -412,7 +412,7 @@ class MyTrip : BaseFragment(), View.OnClickListener, OnBackPressedListener, GetD
                 bundle = Bundle()
                 // Each page gets its own MyTripList with the status of its tab as "type" and its
                 // position as "offset", so the list fragment can tell which trips to load.
-                bundle!!.putString("type", requestList[position].status)
+                bundle!!.putString("type", statusList[position].status)
                 bundle!!.putInt("offset", position)
                 Log.i(javaClass.name, "======requestList======" + position)
                 fragment = MyTripList()
@@ -439,13 +439,13 @@ class MyTrip : BaseFragment(), View.OnClickListener, OnBackPressedListener, GetD
         override fun getPageTitle(position: Int): CharSequence? {
             // The title shows the tab name with its count in brackets, e.g. "pending (4)", with
             // the first letter made upper case.
-            return Utilities.upperCaseFirst(requestList[position].title + " (" + requestList[position].count + ")")
+            return Utilities.upperCaseFirst(statusList[position].title + " (" + statusList[position].count + ")")
         }
 
 
         /**
          * Returning POSITION_NONE makes the pager drop and rebuild every page on each
-         * notifyDataSetChanged, so tabs always reflect the current requestList after a reload or
+         * notifyDataSetChanged, so tabs always reflect the current statusList after a reload or
          * sort.
          */
         override fun getItemPosition(item: Any): Int {
