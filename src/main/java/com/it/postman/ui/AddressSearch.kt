@@ -96,10 +96,10 @@ class AddressSearch : BaseFragment(), View.OnClickListener, OnMapReadyCallback {
         if (bundle!!.containsKey("json_data")) {
             val json = bundle!!.getString("json_data")
             if (json != null) {
-                val listType = object : TypeToken<AddressDTO>() {
+                val addressType = object : TypeToken<AddressDTO>() {
 
                 }.type
-                addressDTO = Gson().fromJson(json, listType)
+                addressDTO = Gson().fromJson(json, addressType)
             }
         }
     }

@@ -76,8 +76,8 @@ class MyCardList : BaseFragment(), View.OnClickListener, GetDataView, UpdateData
                     val result = bundle!!.getString("json_data")
 
                     if (result != null) {
-                        val listType = object : TypeToken<OrderDTO>() {}.type
-                        orderDto = Gson().fromJson<OrderDTO>(result, listType)
+                        val orderType = object : TypeToken<OrderDTO>() {}.type
+                        orderDto = Gson().fromJson<OrderDTO>(result, orderType)
                     }
                 }
             }
