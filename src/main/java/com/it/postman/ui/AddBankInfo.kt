@@ -132,12 +132,10 @@ class AddBankInfo: BaseFragment(), View.OnClickListener, UpdateDataView {
             val json = bundle!!.getString("json_data", "")
             if(json.isNotEmpty()){
                 val gson = Gson()
-                // Shadows the fragment's type field. This is only the Gson target type, and the
-                // "type" string read above is left unchanged.
-                val type = BankInfoTypeToken().type
+                val bankInfoType = BankInfoTypeToken().type
                 // The DTO is applied to the form only when its accountNumber is non-empty, which
                 // marks existing bank info being edited.
-                this.bankInfoDto = gson.fromJson(json, type)
+                this.bankInfoDto = gson.fromJson(json, bankInfoType)
             }
         }
 
