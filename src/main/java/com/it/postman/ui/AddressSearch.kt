@@ -604,9 +604,7 @@ class AddressSearch : BaseFragment(), View.OnClickListener, OnMapReadyCallback {
             messageList.add(resources.getString(R.string.enter_street_name_number))
         }
         if (!status) {
-            val alertType = resources.getString(R.string.validation_title)
-            val alertMessage = resources.getString(R.string.validation_sub_title)
-            dialogValidation(activity!!, alertType, alertMessage, messageList)
+            dialogValidation(activity!!, resources.getString(R.string.validation_title), resources.getString(R.string.validation_sub_title), messageList)
         }
         return status
     }

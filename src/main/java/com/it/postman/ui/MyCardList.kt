@@ -275,21 +275,12 @@ class MyCardList : BaseFragment(), View.OnClickListener, GetDataView, UpdateData
                         showError(getString(R.string.no_internet_connection), resources.getString(R.string.network_error), R.drawable.no_internet_connection, getString(R.string.try_again))
                     }
                     4 -> {
-                        val context = activity!!
-                        val title = resources.getString(R.string.whoops)
-                        val message = resources.getString(R.string.user_info_missing)
-
-                        dialogOK(context, title, message)
+                        dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
                     }
                     // Code 5 starts BaseUrlTask before telling the user about the server error.
                     5 -> {
                         BaseUrlTask(activity!!, false).getData()
-
-                        val context = activity!!
-                        val title = resources.getString(R.string.whoops)
-                        val message = resources.getString(R.string.server_error)
-
-                        dialogOK(context, title, message)
+                        dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                     }
                 }
             }
