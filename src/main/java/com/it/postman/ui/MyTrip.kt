@@ -108,8 +108,8 @@ class MyTrip : BaseFragment(), View.OnClickListener, OnBackPressedListener, GetD
         // MainActivity or the cast throws.
         val activity = activity ?: return
         (activity as MainActivity).setHeaderVisibility(View.GONE)
-        (activity as MainActivity).setDrawerLayoutLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
-        (activity as MainActivity).setOnBackPressedListener(this)
+        activity.setDrawerLayoutLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        activity.setOnBackPressedListener(this)
     }
 
     /**
