@@ -141,7 +141,7 @@ class MyTripList : BaseFragment(), View.OnClickListener, GetDataView {
         try {
             mLinearLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
             rvList.layoutManager = mLinearLayoutManager
-            mAdapter = MyTripAdapter(requireActivity() as Activity, tripList)
+            mAdapter = MyTripAdapter(requireActivity(), tripList)
             mAdapter!!.setOnClickCallback(onClickCallback)
             rvList.adapter = mAdapter
 
