@@ -426,8 +426,7 @@ class CardListStripe : BaseFragment(), View.OnClickListener, GetDataView, Update
                             }
 
                             5 -> {
-                                val baseUrlTask = BaseUrlTask(requireActivity(), false)
-                                baseUrlTask.getData()
+                                BaseUrlTask(requireActivity(), false).getData()
                                 val title = resources.getString(R.string.whoops)
                                 val message = resources.getString(R.string.server_error)
                                 dialogOK(requireActivity(), title, message)
