@@ -66,7 +66,7 @@ class FaqDetails : BaseFragment() {
     private fun initHeader() {
 
         val mainActivity = activity as MainActivity
-        mainActivity.setHeaderVisibility(0)
+        mainActivity.setHeaderVisibility(View.VISIBLE)
         val headerTitle = getString(R.string.faq_s)
         mainActivity.setHeaderTitle(headerTitle)
     }

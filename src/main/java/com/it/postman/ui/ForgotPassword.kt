@@ -82,7 +82,7 @@ class ForgotPassword: BaseFragment(), BaseInterface, View.OnClickListener, Updat
     private fun initHeader() {
 
         if (activity == null) { return }
-        (activity as StartActivity?)!!.setHeaderVisibility(0)
+        (activity as StartActivity?)!!.setHeaderVisibility(View.VISIBLE)
     }
 
     private fun initView() {
