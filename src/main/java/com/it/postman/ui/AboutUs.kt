@@ -30,6 +30,7 @@ import com.it.postman.dto.ResultDTO
 import com.it.postman.roundview.RoundTextView
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.Utilities
 
 class AboutUs : BaseFragment(), View.OnClickListener, GetDataView {
@@ -120,8 +121,8 @@ class AboutUs : BaseFragment(), View.OnClickListener, GetDataView {
             activity!!.startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)))
         } else if (v === requireView().findViewById<View>(R.id.cvPhone)) {
             // Without the CALL_PHONE grant the click does nothing here. The permission request is
-            // tagged with code 1004.
-            if (!checkPermission(arrayOf(Manifest.permission.CALL_PHONE), arrayOf(1004))) {
+            // tagged with code PHONE_CALLS.
+            if (!checkPermission(arrayOf(Manifest.permission.CALL_PHONE), arrayOf(BaseInterface.PHONE_CALLS))) {
                 return
             }
             // ACTION_CALL dials the number directly instead of opening the dialer.

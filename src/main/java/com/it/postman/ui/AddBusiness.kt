@@ -26,6 +26,7 @@ import com.it.postman.dialog.DialogProgress
 import com.it.postman.dto.AddressDTO
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.Utilities
 import java.util.ArrayList
 import java.util.HashMap
@@ -115,11 +116,11 @@ class AddBusiness : BaseFragment(), View.OnClickListener, UpdateDataView {
 
             } else if (v === this.requireView().findViewById<CardView>(R.id.llLocation) || v === this.requireView().findViewById<TextView>(R.id.tvLocation)) {
                 try {
-                    // Without coarse location permission the click ends here. 1008 is the request
-                    // code passed with the permission check.
+                    // Without coarse location permission the click ends here. LOCATION_PERMISSION is
+                    // the request code passed with the permission check.
                     if (!checkPermission(
                             arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION),
-                            arrayOf(1008)
+                            arrayOf(BaseInterface.LOCATION_PERMISSION)
                         )
                     ) {
                         return
@@ -156,7 +157,7 @@ class AddBusiness : BaseFragment(), View.OnClickListener, UpdateDataView {
 
                     fragment = AddressSearch()
                     fragment!!.arguments = bundle
-                    fragment!!.setTargetFragment(this, 9095)
+                    fragment!!.setTargetFragment(this, BaseInterface.REQUEST_CODE_ON_ACTIVITY_RESULT_ADDRESS)
                     // The search screen is added over this fragment, which keeps its entered text
                     // and results.
                     addFragmentWithoutRemove(R.id.container, fragment!!, "AddressSearch")
@@ -380,9 +381,9 @@ class AddBusiness : BaseFragment(), View.OnClickListener, UpdateDataView {
         initHeader()
         initView()
 
-        // 9095 is the request code set on AddressSearch as the target fragment, so only its result
-        // lands here.
-        if (requestCode == 9095) {
+        // REQUEST_CODE_ON_ACTIVITY_RESULT_ADDRESS is the request code set on AddressSearch as the
+        // target fragment, so only its result lands here.
+        if (requestCode == BaseInterface.REQUEST_CODE_ON_ACTIVITY_RESULT_ADDRESS) {
             if (data == null)
                 return
 

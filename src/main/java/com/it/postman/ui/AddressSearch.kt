@@ -42,6 +42,7 @@ import com.it.postman.dto.AddressDTO
 import com.it.postman.dto.CountryDTO
 import com.it.postman.tasks.LoadAddressDataTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.GPSTracker
 import com.it.postman.util.Utilities
 import com.it.postman.util.WorkaroundMapFragment
@@ -493,7 +494,7 @@ class AddressSearch : BaseFragment(), View.OnClickListener, OnMapReadyCallback {
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION
                     ),
-                    arrayOf(1008, 1008)
+                    arrayOf(BaseInterface.LOCATION_PERMISSION, BaseInterface.LOCATION_PERMISSION)
                 )
             ) {
                 return

@@ -30,6 +30,7 @@ import com.it.postman.dto.AddressDTO
 import com.it.postman.roundview.RoundedImageView
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.Utilities
 import java.util.ArrayList
 import java.util.HashMap
@@ -115,9 +116,9 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
             } else if (v === requireView().findViewById<View>(R.id.llLocation) ||
                     v === requireView().findViewById<View>(R.id.tvLocation)) {
                 try {
-                    // Returns without opening the picker until coarse location is granted; 1008 is
-                    // the request code passed to the permission check.
-                    if (!(checkPermission(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), arrayOf(1008)))) return
+                    // Returns without opening the picker until coarse location is granted;
+                    // LOCATION_PERMISSION is the request code passed to the permission check.
+                    if (!(checkPermission(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), arrayOf(BaseInterface.LOCATION_PERMISSION)))) return
                     bundle = Bundle()
                     // With no saved location the picker opens empty; otherwise the current address
                     // goes along as JSON, with checked = true, so AddressSearch starts from it.
@@ -137,7 +138,7 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
                     ))
                     fragment = AddressSearch()
                     fragment!!.arguments = bundle
-                    fragment!!.setTargetFragment(this@EditProfile, 9095)
+                    fragment!!.setTargetFragment(this@EditProfile, BaseInterface.REQUEST_CODE_ON_ACTIVITY_RESULT_ADDRESS)
                     addFragmentWithoutRemove(R.id.container, fragment!!, "AddressSearch")
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -351,8 +352,8 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
         requireView().findViewById<View>(R.id.cvButton).setOnClickListener(this)
         requireView().findViewById<View>(R.id.llChangeImage).setOnClickListener(this)
         if (data == null) return
-        // 9095: address picked in AddressSearch
-        if (requestCode == 9095) {
+        // Address picked in AddressSearch
+        if (requestCode == BaseInterface.REQUEST_CODE_ON_ACTIVITY_RESULT_ADDRESS) {
             val extra = data.extras ?: return
             mgr!!.hideSoftInputFromWindow(requireView().windowToken, 0)
             // A result without "latitude" counts as a cancelled pick and leaves the current

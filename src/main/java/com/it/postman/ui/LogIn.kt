@@ -492,7 +492,7 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
     }
 
     internal fun login() {
-        if (!checkPermission(arrayOf(Manifest.permission.READ_PHONE_STATE), arrayOf(1006)))
+        if (!checkPermission(arrayOf(Manifest.permission.READ_PHONE_STATE), arrayOf(BaseInterface.PHONE_STATE)))
             return
         deviceKey = utilities!!.deviceId
         deviceInfo = utilities!!.deviceInfo.toString()
@@ -525,7 +525,7 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 1006 && grantResults.isNotEmpty()) {
+        if (requestCode == BaseInterface.PHONE_STATE && grantResults.isNotEmpty()) {
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 if (!shouldShowRequestPermissionRationale(permissions[0])) {
                     askForRational()
