@@ -44,6 +44,7 @@ import com.it.postman.roundview.RoundedImageView
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.tasks.LoadAddressDataTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.DatePickerFragment
 import com.it.postman.util.ImageCompression
 import com.it.postman.util.Utilities
@@ -744,8 +745,8 @@ class AddBankInfo: BaseFragment(), View.OnClickListener, UpdateDataView {
                 // Restores the header after the picker or crop activity returns.
                 initHeader()
 
-                // 113: crop result, 111: gallery pick, 112: camera capture
-                if (requestCode == 113 && resultCode == Activity.RESULT_OK) {
+                // CROP: crop result, GALLERY: gallery pick, CAMERA: camera capture
+                if (requestCode == BaseInterface.CROP && resultCode == Activity.RESULT_OK) {
                     try {
                         // The crop output path is tried from several places in order: this
                         // fragment's path, then the session crop path, then the original picture,
@@ -791,7 +792,7 @@ class AddBankInfo: BaseFragment(), View.OnClickListener, UpdateDataView {
                         Toast.makeText(activity!!, resources.getString(R.string.crop_action_error), Toast.LENGTH_LONG).show()
                     }
 
-                } else if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
+                } else if (requestCode == BaseInterface.GALLERY && resultCode == Activity.RESULT_OK) {
                     if (data == null) {
                         return
                     }
@@ -832,7 +833,7 @@ class AddBankInfo: BaseFragment(), View.OnClickListener, UpdateDataView {
                         Toast.makeText(activity!!, resources.getString(R.string.gallery_pick_error), Toast.LENGTH_LONG).show()
                     }
 
-                } else if (requestCode == 112 && resultCode == Activity.RESULT_OK) {
+                } else if (requestCode == BaseInterface.CAMERA && resultCode == Activity.RESULT_OK) {
                     try {
                         if (TextUtils.isEmpty(picturePath)) {
                             Toast.makeText(activity!!, resources.getString(R.string.camera_capture_error), Toast.LENGTH_LONG).show()

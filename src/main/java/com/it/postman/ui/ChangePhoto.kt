@@ -26,6 +26,7 @@ import com.it.postman.data.updatedata.UpdateDataViewModel
 import com.it.postman.dialog.DialogProgress
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.ImageCompression
 import com.it.postman.util.Utilities
 
@@ -249,16 +250,16 @@ class ChangePhoto : BaseFragment(), View.OnClickListener, UpdateDataView {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         try {
             super.onActivityResult(requestCode, resultCode, data)
-            // Requests 111 (gallery pick) and 112 (camera capture) both end in a crop, and 113
-            // handles the crop result. Any result other than RESULT_OK is dropped here before the
-            // request code is looked at.
+            // Requests GALLERY (gallery pick) and CAMERA (camera capture) both end in a crop, and
+            // CROP handles the crop result. Any result other than RESULT_OK is dropped here before
+            // the request code is looked at.
             if (activity == null || resultCode != Activity.RESULT_OK) return
             // The header is set up again because another screen has just been showing, and the
             // header may have been changed while it was up.
             initHeader()
 
             when (requestCode) {
-                113 -> {
+                BaseInterface.CROP -> {
                     try {
                         // Fall back through the known image paths until one points to an existing file
                         if (TextUtils.isEmpty(cropPicturePath) || !File(cropPicturePath).isFile) cropPicturePath = appSession!!.cropImagePath
@@ -303,7 +304,7 @@ class ChangePhoto : BaseFragment(), View.OnClickListener, UpdateDataView {
                     }
                 }
 
-                111 -> {
+                BaseInterface.GALLERY -> {
                     if (data == null) return
                     if (data.data != null) {
                         try {
@@ -341,7 +342,7 @@ class ChangePhoto : BaseFragment(), View.OnClickListener, UpdateDataView {
                     }
                 }
 
-                112 -> {
+                BaseInterface.CAMERA -> {
                     try {
                         // picturePath has to be set before the camera opens. If it is empty here,
                         // the capture is reported as failed.
