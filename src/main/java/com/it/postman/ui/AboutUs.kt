@@ -223,19 +223,19 @@ class AboutUs : BaseFragment(), View.OnClickListener, GetDataView {
                     -1 -> {
                         showError(getString(R.string.whoops), getString(R.string.server_error), R.drawable.something_went_wrong, getString(R.string.try_again))
                     }
-                    3 -> {
+                    BaseInterface.NETWORK_ERROR -> {
                         showError(getString(R.string.no_internet_connection), resources.getString(R.string.network_error), R.drawable.no_internet_connection, getString(R.string.try_again))
                     }
-                    // Code 4 uses a dialog instead of the inline retry panel, so no retry button
-                    // is shown.
-                    4 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
-                    5 -> {
-                        // Code 5 re-fetches the base URL in the background while the dialog is
-                        // shown. A later retry can then use the new address.
+                    // USER_INFO_MISSING uses a dialog instead of the inline retry panel, so no
+                    // retry button is shown.
+                    BaseInterface.USER_INFO_MISSING -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
+                    BaseInterface.BASE_URL_MISSING -> {
+                        // BASE_URL_MISSING re-fetches the base URL in the background while the
+                        // dialog is shown. A later retry can then use the new address.
                         BaseUrlTask(activity!!, false).getData()
                         dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                     }
-                    404 -> showError(getString(R.string.whoops), resources.getString(R.string.server_error), R.drawable.something_went_wrong, getString(R.string.try_again))
+                    BaseInterface.SERVER_ERROR -> showError(getString(R.string.whoops), resources.getString(R.string.server_error), R.drawable.something_went_wrong, getString(R.string.try_again))
                     // Code 400 uses showMessage, which hides the retry button because retrying
                     // would return the same empty result.
                     400 -> showMessage(getString(R.string.whoops), resources.getString(R.string.no_record_found), R.drawable.no_record_found)

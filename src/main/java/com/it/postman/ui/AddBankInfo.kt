@@ -602,13 +602,13 @@ class AddBankInfo: BaseFragment(), View.OnClickListener, UpdateDataView {
                     }
                 } else {
                     when(result.errorType){
-                        3 -> {
+                        BaseInterface.NETWORK_ERROR -> {
                             dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R
                                     .string.network_error))
                         }
-                        // Error type 5 also refreshes the base URLs through BaseUrlTask before the
-                        // server error is shown.
-                        5 -> {
+                        // BASE_URL_MISSING also refreshes the base URLs through BaseUrlTask before
+                        // the server error is shown.
+                        BaseInterface.BASE_URL_MISSING -> {
                             BaseUrlTask(activity!!, false).getData()
                             dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R
                                     .string.server_error))
@@ -619,11 +619,11 @@ class AddBankInfo: BaseFragment(), View.OnClickListener, UpdateDataView {
                         400 -> {
                             dialogOK(activity!!, resources.getString(R.string.whoops), result.result.message)
                         }
-                        4 -> {
+                        BaseInterface.USER_INFO_MISSING -> {
                             dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R
                                     .string.user_info_missing))
                         }
-                        404 -> {
+                        BaseInterface.SERVER_ERROR -> {
                             dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R
                                     .string.server_error))
                         }

@@ -299,19 +299,19 @@ class AddBusiness : BaseFragment(), View.OnClickListener, UpdateDataView {
                             result.result.message
                         )
 
-                        404 -> dialogOK(
+                        BaseInterface.SERVER_ERROR -> dialogOK(
                             activity!!,
                             this.resources.getString(R.string.whoops),
                             this.resources.getString(R.string.server_error)
                         )
 
-                        3 -> dialogOK(
+                        BaseInterface.NETWORK_ERROR -> dialogOK(
                             activity!!,
                             this.resources.getString(R.string.whoops),
                             this.resources.getString(R.string.network_error)
                         )
 
-                        4 -> dialogOK(
+                        BaseInterface.USER_INFO_MISSING -> dialogOK(
                             activity!!,
                             this.resources.getString(R.string.whoops),
                             this.resources.getString(R.string.user_info_missing)
@@ -319,7 +319,7 @@ class AddBusiness : BaseFragment(), View.OnClickListener, UpdateDataView {
 
                         // Reading data starts a base URL task with false as its flag, and the
                         // server error dialog follows.
-                        5 -> {
+                        BaseInterface.BASE_URL_MISSING -> {
                             // Refresh the base URL before reporting the server error
                             BaseUrlTask(
                                 activity!!,

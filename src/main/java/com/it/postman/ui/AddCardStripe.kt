@@ -24,6 +24,7 @@ import com.it.postman.dto.CountryDTO
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.tasks.LoadAddressDataTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.Utilities
 import kotlinx.android.synthetic.main.payment.view.*
 import java.util.Calendar
@@ -333,7 +334,7 @@ class AddCardStripe : BaseFragment(), View.OnClickListener, UpdateDataView {
                             result.result.message
                         )
 
-                        404 -> {
+                        BaseInterface.SERVER_ERROR -> {
                             dialogOK(
                                 activity!!,
                                 resources.getString(R.string.whoops),
@@ -341,20 +342,20 @@ class AddCardStripe : BaseFragment(), View.OnClickListener, UpdateDataView {
                             )
                         }
 
-                        3 -> dialogOK(
+                        BaseInterface.NETWORK_ERROR -> dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),
                             resources.getString(R.string.network_error)
                         )
 
-                        4 -> dialogOK(
+                        BaseInterface.USER_INFO_MISSING -> dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),
                             resources.getString(R.string.user_info_missing)
                         )
 
-                        // Error type 5 starts BaseUrlTask before showing the server error.
-                        5 -> {
+                        // BASE_URL_MISSING starts BaseUrlTask before showing the server error.
+                        BaseInterface.BASE_URL_MISSING -> {
                             BaseUrlTask(activity!!, false).getData()
                             dialogOK(
                                 activity!!,

@@ -26,6 +26,7 @@ import com.it.postman.dto.UserDTO.TravelByDto
 import com.it.postman.roundview.RoundTextView
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.Utilities
 
 import kotlinx.android.synthetic.main.become_delivery_boy.*
@@ -557,15 +558,15 @@ class BecomeDeliveryBoy : BaseFragment(), View.OnClickListener, UpdateDataView {
                     cvUpdate.setOnClickListener(this@BecomeDeliveryBoy)
                     when {
                         data.errorType == -1 -> dialogOK(requireActivity(), resources.getString(R.string.whoops), data.result.message)
-                        data.errorType == 3 -> dialogOK(requireActivity(), resources.getString(R.string.whoops), resources.getString(R.string.network_error))
-                        data.errorType == 4 -> dialogOK(requireActivity(), resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
-                        data.errorType == 5 -> {
-                            // Error type 5 starts a base URL refresh before showing the server
+                        data.errorType == BaseInterface.NETWORK_ERROR -> dialogOK(requireActivity(), resources.getString(R.string.whoops), resources.getString(R.string.network_error))
+                        data.errorType == BaseInterface.USER_INFO_MISSING -> dialogOK(requireActivity(), resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
+                        data.errorType == BaseInterface.BASE_URL_MISSING -> {
+                            // BASE_URL_MISSING starts a base URL refresh before showing the server
                             // error.
                             BaseUrlTask(requireActivity(), false).getData()
                             dialogOK(requireActivity(), resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                         }
-                        data.errorType == 404 -> dialogOK(requireActivity(), resources.getString(R.string.whoops), resources.getString(R.string.server_error))
+                        data.errorType == BaseInterface.SERVER_ERROR -> dialogOK(requireActivity(), resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                         data.errorType == 400 -> dialogOK(requireActivity(), resources.getString(R.string.whoops), data.result.message)
                     }
                 }

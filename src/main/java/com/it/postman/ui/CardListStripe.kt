@@ -37,6 +37,7 @@ import com.it.postman.dto.ResultDTO
 import com.it.postman.roundview.RoundTextView
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.OnClickListenerApp
 import com.it.postman.util.Utilities
 
@@ -230,7 +231,7 @@ class CardListStripe : BaseFragment(), View.OnClickListener, GetDataView, Update
                     // Any other code shows nothing.
                     when (liveDataResult.errorType) {
 
-                        3 -> {
+                        BaseInterface.NETWORK_ERROR -> {
                             val title = getString(R.string.no_internet_connection)
                             val message = resources.getString(R.string.network_error)
                             val buttonMessage = getString(R.string.try_again)
@@ -242,7 +243,7 @@ class CardListStripe : BaseFragment(), View.OnClickListener, GetDataView, Update
                             )
                         }
 
-                        404 -> {
+                        BaseInterface.SERVER_ERROR -> {
                             val message = resources.getString(R.string.server_error)
                             val title = getString(R.string.whoops)
                             val msg = getString(R.string.try_again)
@@ -256,15 +257,15 @@ class CardListStripe : BaseFragment(), View.OnClickListener, GetDataView, Update
 
                         }
 
-                        4 -> {
+                        BaseInterface.USER_INFO_MISSING -> {
                             val title = resources.getString(R.string.whoops)
                             val message = resources.getString(R.string.user_info_missing)
                             dialogOK(requireActivity(), title, message)
                         }
 
-                        5 -> {
+                        BaseInterface.BASE_URL_MISSING -> {
                             // BaseUrlTask is started with false before the error dialog. This
-                            // happens for code 5 only.
+                            // happens for BASE_URL_MISSING only.
                             BaseUrlTask(requireActivity(), false).getData()
                             val title = resources.getString(R.string.whoops)
                             val message = resources.getString(R.string.server_error)
@@ -406,26 +407,26 @@ class CardListStripe : BaseFragment(), View.OnClickListener, GetDataView, Update
                         mAdapter!!.setOnClickCallback(onClickCallback)
                         when (liveDataResult.errorType) {
 
-                            404 -> {
+                            BaseInterface.SERVER_ERROR -> {
                                 val message = resources.getString(R.string.server_error)
                                 val title = resources.getString(R.string.whoops)
                                 dialogOK(requireActivity(), title, message)
                             }
 
-                            4 -> {
+                            BaseInterface.USER_INFO_MISSING -> {
                                 val title = resources.getString(R.string.whoops)
                                 val message = resources.getString(R.string.user_info_missing)
                                 dialogOK(requireActivity(), title, message)
 
                             }
 
-                            3 -> {
+                            BaseInterface.NETWORK_ERROR -> {
                                 val message = resources.getString(R.string.network_error)
                                 val title = resources.getString(R.string.whoops)
                                 dialogOK(requireActivity(), title, message)
                             }
 
-                            5 -> {
+                            BaseInterface.BASE_URL_MISSING -> {
                                 BaseUrlTask(requireActivity(), false).getData()
                                 val title = resources.getString(R.string.whoops)
                                 val message = resources.getString(R.string.server_error)

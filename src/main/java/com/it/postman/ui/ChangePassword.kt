@@ -22,6 +22,7 @@ import com.it.postman.data.updatedata.UpdateDataViewModel
 import com.it.postman.dialog.DialogProgress
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.Utilities
 import kotlinx.android.synthetic.main.change_password.*
 
@@ -176,10 +177,10 @@ class ChangePassword : BaseFragment(), View.OnClickListener, UpdateDataView {
                 when (result.errorType) {
                     -1 -> dialogOK(activity!!, resources.getString(R.string.whoops), result.result.message)
                     400 -> dialogOK(activity!!, resources.getString(R.string.whoops), result.result.message)
-                    404 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
-                    3 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.network_error))
-                    4 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
-                    5 -> {
+                    BaseInterface.SERVER_ERROR -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
+                    BaseInterface.NETWORK_ERROR -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.network_error))
+                    BaseInterface.USER_INFO_MISSING -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
+                    BaseInterface.BASE_URL_MISSING -> {
                         // Re-fetch the base URL, then report the server error
                         BaseUrlTask(activity!!, false).getData()
                         dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))

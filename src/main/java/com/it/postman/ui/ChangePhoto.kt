@@ -210,10 +210,10 @@ class ChangePhoto : BaseFragment(), View.OnClickListener, UpdateDataView {
                     when (result.errorType) {
                         -1 -> dialogOK(activity!!, resources.getString(R.string.whoops), result.result.message)
                         400 -> dialogOK(activity!!, resources.getString(R.string.whoops), result.result.message)
-                        404 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
-                        3 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.network_error))
-                        4 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
-                        5 -> {
+                        BaseInterface.SERVER_ERROR -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
+                        BaseInterface.NETWORK_ERROR -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.network_error))
+                        BaseInterface.USER_INFO_MISSING -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
+                        BaseInterface.BASE_URL_MISSING -> {
                             // Refresh the base URLs before reporting the server error
                             BaseUrlTask(activity!!, false).getData()
                             dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))

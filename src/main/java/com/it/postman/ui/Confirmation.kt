@@ -33,6 +33,7 @@ import com.it.postman.dto.UtilityDTO
 import com.it.postman.roundview.RoundedImageView
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.DateUtilsApp
 import com.it.postman.util.OnClickListenerApp
 import com.it.postman.util.Utilities
@@ -559,24 +560,24 @@ class Confirmation : BaseFragment(), View.OnClickListener, UpdateDataView {
                                 resources.getString(R.string.whoops),
                                 result.result.message
                             )
-                            404 -> dialogOK(
+                            BaseInterface.SERVER_ERROR -> dialogOK(
                                 requireActivity(),
                                 resources.getString(R.string.whoops),
                                 resources.getString(R.string.server_error)
                             )
-                            4 -> dialogOK(
+                            BaseInterface.USER_INFO_MISSING -> dialogOK(
                                 requireActivity(),
                                 resources.getString(R.string.whoops),
                                 resources.getString(R.string.user_info_missing)
                             )
-                            3 -> dialogOK(
+                            BaseInterface.NETWORK_ERROR -> dialogOK(
                                 requireActivity(),
                                 resources.getString(R.string.whoops),
                                 resources.getString(R.string.network_error)
                             )
-                            // Code 5 also starts a base URL reload before the error dialog
-                            // appears.
-                            5 -> {
+                            // BASE_URL_MISSING also starts a base URL reload before the error
+                            // dialog appears.
+                            BaseInterface.BASE_URL_MISSING -> {
                                 // reload the base URLs before reporting the server error
                                 BaseUrlTask(requireActivity(), false).getData()
                                 dialogOK(

@@ -254,13 +254,13 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
                                 t.result.getMessage()!!)
                         400 -> dialogOK(requireActivity(), resources.getString(R.string.whoops),
                                 t.result.getMessage()!!)
-                        404 -> dialogOK(requireActivity(), resources.getString(R.string.whoops),
+                        BaseInterface.SERVER_ERROR -> dialogOK(requireActivity(), resources.getString(R.string.whoops),
                                 resources.getString(R.string.server_error))
-                        3 -> dialogOK(requireActivity(), resources.getString(R.string.whoops),
+                        BaseInterface.NETWORK_ERROR -> dialogOK(requireActivity(), resources.getString(R.string.whoops),
                                 resources.getString(R.string.network_error))
-                        4 -> dialogOK(requireActivity(), resources.getString(R.string.whoops),
+                        BaseInterface.USER_INFO_MISSING -> dialogOK(requireActivity(), resources.getString(R.string.whoops),
                                 resources.getString(R.string.user_info_missing))
-                        5 -> {
+                        BaseInterface.BASE_URL_MISSING -> {
                             // Refresh the base URLs before reporting the server error
                             BaseUrlTask(requireActivity(), false).getData()
                             dialogOK(requireActivity(), resources.getString(R.string.whoops),

@@ -35,6 +35,7 @@ import com.it.postman.dto.UtilityDTO
 import com.it.postman.roundview.RoundTextView
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.OnClickListenerApp
 import com.it.postman.util.Utilities
 
@@ -275,7 +276,7 @@ class FaqList : BaseFragment(), View.OnClickListener, GetDataView {
                                 getString(R.string.try_again)
                             )
                         }
-                        404 -> {
+                        BaseInterface.SERVER_ERROR -> {
                             showError(
                                 getString(R.string.whoops),
                                 resources.getString(R.string.server_error),
@@ -292,8 +293,8 @@ class FaqList : BaseFragment(), View.OnClickListener, GetDataView {
                                 R.drawable.no_record_found
                             )
                         }
-                        // 3 means the device has no network connection.
-                        3 -> {
+                        // NETWORK_ERROR means the device has no network connection.
+                        BaseInterface.NETWORK_ERROR -> {
                             showError(
                                 getString(R.string.no_internet_connection),
                                 resources.getString(R.string.network_error),
@@ -302,15 +303,15 @@ class FaqList : BaseFragment(), View.OnClickListener, GetDataView {
                             )
                         }
                         //user info missing
-                        4 -> {
+                        BaseInterface.USER_INFO_MISSING -> {
                             dialogOK(
                                 requireActivity(),
                                 resources.getString(R.string.whoops),
                                 resources.getString(R.string.user_info_missing)
                             )
                         }
-                        //error type 5 reloads the base url and reports a server error
-                        5 -> {
+                        //BASE_URL_MISSING reloads the base url and reports a server error
+                        BaseInterface.BASE_URL_MISSING -> {
                             BaseUrlTask(requireActivity(), false).getData()
                             dialogOK(
                                 requireActivity(),

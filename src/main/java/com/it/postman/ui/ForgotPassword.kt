@@ -183,18 +183,18 @@ class ForgotPassword: BaseFragment(), BaseInterface, View.OnClickListener, Updat
                             400 -> {
                                 dialogOK(activity!!, resources.getString(R.string.whoops), liveDataResult.result.message)
                             }
-                            404 -> {
+                            BaseInterface.SERVER_ERROR -> {
                                 dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                             }
-                            3 -> {
+                            BaseInterface.NETWORK_ERROR -> {
                                 dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.network_error))
                             }
-                            4 -> {
+                            BaseInterface.USER_INFO_MISSING -> {
                                 dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
                             }
-                            5 -> {
-                                // For type 5 the base URL is fetched again before the error dialog
-                                // is shown.
+                            BaseInterface.BASE_URL_MISSING -> {
+                                // For BASE_URL_MISSING the base URL is fetched again before the
+                                // error dialog is shown.
                                 BaseUrlTask(activity!!, false).getData()
                                 dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                             }

@@ -11,6 +11,7 @@ import com.it.postman.dto.OrderDTO
 import com.it.postman.dto.UtilityDTO
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppController
+import com.it.postman.util.BaseInterface
 
 internal class GetDataResultObserver<T>(val details: TrackPackageDetails) : Observer<LiveDataResult> {
     override fun onChanged(result: LiveDataResult?) {
@@ -43,19 +44,20 @@ internal class GetDataResultObserver<T>(val details: TrackPackageDetails) : Obse
             }
         } else
             when (result.errorType) {
-                3 -> details.showError(details.getString(R.string.no_internet_connection), details.resources.getString(R.string.network_error),
+                BaseInterface.NETWORK_ERROR -> details.showError(details.getString(R.string.no_internet_connection), details.resources.getString(R.string.network_error),
                         R.drawable.no_internet_connection, details.getString(R.string.try_again))
-                404 -> {
+                BaseInterface.SERVER_ERROR -> {
                     val message = details.resources.getString(R.string.server_error)
                     details.showError(details.getString(R.string.whoops), message, R.drawable.something_went_wrong,
                             details.getString(R.string.try_again))
                 }
-                5 -> {
-                    // Error 5 triggers a reload of the base URLs before showing the dialog.
+                BaseInterface.BASE_URL_MISSING -> {
+                    // BASE_URL_MISSING triggers a reload of the base URLs before showing the
+                    // dialog.
                     BaseUrlTask(details.activity!!, false).getData()
                     details.dialogOK(details.activity!!, details.resources.getString(R.string.whoops), details.resources.getString(R.string.server_error))
                 }
-                4 -> details.dialogOK(details.activity!!, details.resources.getString(R.string.whoops), details.resources.getString(R.string.user_info_missing))
+                BaseInterface.USER_INFO_MISSING -> details.dialogOK(details.activity!!, details.resources.getString(R.string.whoops), details.resources.getString(R.string.user_info_missing))
                 // Error 400 is shown as an empty result through showMessage, not as a retryable
                 // error.
                 400 -> {

@@ -417,17 +417,17 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
                         }
 
                     }
-                    5 -> {
+                    BaseInterface.BASE_URL_MISSING -> {
                         BaseUrlTask(activity!!, false).getData()
                         dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                     }
-                    404 -> {
+                    BaseInterface.SERVER_ERROR -> {
                         dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                     }
-                    4 -> {
+                    BaseInterface.USER_INFO_MISSING -> {
                         dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
                     }
-                    3 -> {
+                    BaseInterface.NETWORK_ERROR -> {
                         dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.network_error))
                     }
                 }

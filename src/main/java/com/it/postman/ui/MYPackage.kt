@@ -26,6 +26,7 @@ import com.it.postman.dto.UtilityDTO
 import com.it.postman.roundview.RoundTextView
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.OnBackPressedListener
 import com.it.postman.util.Utilities
 
@@ -111,14 +112,14 @@ class MYPackage : BaseFragment(), View.OnClickListener, OnBackPressedListener, G
                 requireView().findViewById<TabLayout>(R.id.tabs).setupWithViewPager(viewPager)
             } else {
                 when (liveDataResult.errorType) {
-                    -1, 404 -> showError(getString(R.string.whoops), getString(R.string.server_error), R.drawable.something_went_wrong, getString(R.string.try_again))
-                    3 -> showError(getString(R.string.no_internet_connection), getString(R.string.network_error), R.drawable.no_internet_connection, getString(R.string.try_again))
+                    -1, BaseInterface.SERVER_ERROR -> showError(getString(R.string.whoops), getString(R.string.server_error), R.drawable.something_went_wrong, getString(R.string.try_again))
+                    BaseInterface.NETWORK_ERROR -> showError(getString(R.string.no_internet_connection), getString(R.string.network_error), R.drawable.no_internet_connection, getString(R.string.try_again))
                     400 -> showMessage(getString(R.string.whoops), getString(R.string.no_record_found), R.drawable.no_record_found)
-                    5 -> {
+                    BaseInterface.BASE_URL_MISSING -> {
                         BaseUrlTask(requireActivity(), false).getData()
                         dialogOK(requireActivity(), getString(R.string.whoops), getString(R.string.server_error))
                     }
-                    4 -> dialogOK(requireActivity(), getString(R.string.whoops), getString(R.string.user_info_missing))
+                    BaseInterface.USER_INFO_MISSING -> dialogOK(requireActivity(), getString(R.string.whoops), getString(R.string.user_info_missing))
                 }
             }
         })

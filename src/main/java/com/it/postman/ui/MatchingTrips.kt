@@ -41,6 +41,7 @@ import com.it.postman.dto.TripDTO
 import com.it.postman.roundview.RoundTextView
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.DateUtilsApp
 import com.it.postman.util.OnClickListenerApp
 import com.it.postman.util.Utilities
@@ -386,34 +387,34 @@ class MatchingTrips : BaseFragment(), View.OnClickListener, GetDataView {
                             showError(title, message, R.drawable.something_went_wrong, retryMessage)
                         }
 
-                        404->{
+                        BaseInterface.SERVER_ERROR->{
                             val retryMessage = getString(R.string.try_again)
                             val title = getString(R.string.whoops)
                             val message = resources.getString(R.string.server_error)
                             showError(title, message, R.drawable.something_went_wrong, retryMessage)
                         }
 
-                        // Error type 3 shows the no-connection screen, with a retry button that
+                        // NETWORK_ERROR shows the no-connection screen, with a retry button that
                         // calls getData.
-                        3->{
+                        BaseInterface.NETWORK_ERROR->{
                             val retryMessage = getString(R.string.try_again)
                             val message = resources.getString(R.string.network_error)
                             val title = getString(R.string.no_internet_connection)
                             showError(title, message, R.drawable.no_internet_connection, retryMessage)
                         }
 
-                        5->{
-                            // Error type 5 starts a fresh base URL fetch before telling the user,
-                            // so a later retry can use it.
+                        BaseInterface.BASE_URL_MISSING->{
+                            // BASE_URL_MISSING starts a fresh base URL fetch before telling the
+                            // user, so a later retry can use it.
                             BaseUrlTask(activity!!, false).getData()
                             val title = resources.getString(R.string.whoops)
                             val message = resources.getString(R.string.server_error)
                             dialogOK(activity!!, title, message)
                         }
 
-                        // Error type 4 only shows a dialog. Unlike the other errors, it shows no
-                        // retry button.
-                        4->{
+                        // USER_INFO_MISSING only shows a dialog. Unlike the other errors, it shows
+                        // no retry button.
+                        BaseInterface.USER_INFO_MISSING->{
                             val title = resources.getString(R.string.whoops)
                             val message = resources.getString(R.string.user_info_missing)
                             dialogOK(activity!!, title, message)

@@ -33,6 +33,7 @@ import com.it.postman.dto.ResultDTO
 import com.it.postman.dto.UtilityDTO
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.OnClickListenerApp
 import com.it.postman.util.Utilities
 import kotlinx.android.synthetic.main.my_card_list.*
@@ -268,17 +269,18 @@ class MyCardList : BaseFragment(), View.OnClickListener, GetDataView, UpdateData
                     400 -> {
                         showMessage(getString(R.string.whoops), resources.getString(R.string.no_record_found), R.drawable.no_record_found)
                     }
-                    404 -> {
+                    BaseInterface.SERVER_ERROR -> {
                         showError(getString(R.string.whoops), resources.getString(R.string.server_error), R.drawable.something_went_wrong, getString(R.string.try_again))
                     }
-                    3 -> {
+                    BaseInterface.NETWORK_ERROR -> {
                         showError(getString(R.string.no_internet_connection), resources.getString(R.string.network_error), R.drawable.no_internet_connection, getString(R.string.try_again))
                     }
-                    4 -> {
+                    BaseInterface.USER_INFO_MISSING -> {
                         dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
                     }
-                    // Code 5 starts BaseUrlTask before telling the user about the server error.
-                    5 -> {
+                    // BASE_URL_MISSING starts BaseUrlTask before telling the user about the server
+                    // error.
+                    BaseInterface.BASE_URL_MISSING -> {
                         BaseUrlTask(activity!!, false).getData()
                         dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                     }
@@ -378,16 +380,16 @@ class MyCardList : BaseFragment(), View.OnClickListener, GetDataView, UpdateData
                         400 -> {
                             dialogOK(activity!!, resources.getString(R.string.whoops), result.result.message)
                         }
-                        404 -> {
+                        BaseInterface.SERVER_ERROR -> {
                             dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                         }
-                        3 -> {
+                        BaseInterface.NETWORK_ERROR -> {
                             dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.network_error))
                         }
-                        4 -> {
+                        BaseInterface.USER_INFO_MISSING -> {
                             dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
                         }
-                        5 -> {
+                        BaseInterface.BASE_URL_MISSING -> {
                             BaseUrlTask(activity!!, false).getData()
                             dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                         }

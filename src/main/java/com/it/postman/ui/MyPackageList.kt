@@ -34,6 +34,7 @@ import com.it.postman.dto.OrderDTO
 import com.it.postman.dto.ResultDTO
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.OnClickListenerApp
 import com.it.postman.util.Utilities
 import kotlinx.android.synthetic.main.my_trip_list.*
@@ -323,16 +324,16 @@ class MyPackageList : BaseFragment(), View.OnClickListener, GetDataView {
                     // screen as it was.
                     when (result.errorType) {
                         -1 -> showError(getString(R.string.whoops), getString(R.string.server_error), R.drawable.something_went_wrong, getString(R.string.try_again))
-                        3 -> showError(getString(R.string.no_internet_connection), resources.getString(R.string.network_error), R.drawable.no_internet_connection, getString(R.string.try_again))
-                        404 -> showError(getString(R.string.whoops), resources.getString(R.string.server_error), R.drawable.something_went_wrong, getString(R.string.try_again))
-                        5 -> {
-                            // Code 5 asks for the base URL again before telling the user, so a
-                            // later retry can use the refreshed address.
+                        BaseInterface.NETWORK_ERROR -> showError(getString(R.string.no_internet_connection), resources.getString(R.string.network_error), R.drawable.no_internet_connection, getString(R.string.try_again))
+                        BaseInterface.SERVER_ERROR -> showError(getString(R.string.whoops), resources.getString(R.string.server_error), R.drawable.something_went_wrong, getString(R.string.try_again))
+                        BaseInterface.BASE_URL_MISSING -> {
+                            // BASE_URL_MISSING asks for the base URL again before telling the user,
+                            // so a later retry can use the refreshed address.
                             BaseUrlTask(activity as Context, false).getData() // get base url again
                             dialogOK(activity as Context, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                         }
                         400 -> showMessage(getString(R.string.whoops), resources.getString(R.string.no_record_found), R.drawable.no_record_found)
-                        4 -> dialogOK(activity as Context, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
+                        BaseInterface.USER_INFO_MISSING -> dialogOK(activity as Context, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
                     }
                 }
             }

@@ -28,6 +28,7 @@ import com.it.postman.dto.UtilityDTO
 import com.it.postman.roundview.RoundTextView
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.OnBackPressedListener
 import com.it.postman.util.Utilities
 
@@ -256,7 +257,7 @@ class MyTrip : BaseFragment(), View.OnClickListener, OnBackPressedListener, GetD
                             getString(R.string.try_again)
                         )
                     }
-                    3 -> {
+                    BaseInterface.NETWORK_ERROR -> {
                         showError(
                             getString(R.string.no_internet_connection),
                             resources.getString(R.string.network_error),
@@ -271,7 +272,7 @@ class MyTrip : BaseFragment(), View.OnClickListener, OnBackPressedListener, GetD
                             R.drawable.no_record_found
                         )
                     }
-                    404 -> {
+                    BaseInterface.SERVER_ERROR -> {
                         showError(
                             getString(R.string.whoops),
                             resources.getString(R.string.server_error),
@@ -279,8 +280,8 @@ class MyTrip : BaseFragment(), View.OnClickListener, OnBackPressedListener, GetD
                             getString(R.string.try_again)
                         )
                     }
-                    5 -> {
-                        // Code 5 also starts BaseUrlTask before the dialog is shown.
+                    BaseInterface.BASE_URL_MISSING -> {
+                        // BASE_URL_MISSING also starts BaseUrlTask before the dialog is shown.
                         BaseUrlTask(activity!!, false).getData()
                         dialogOK(
                             activity!!,
@@ -288,7 +289,7 @@ class MyTrip : BaseFragment(), View.OnClickListener, OnBackPressedListener, GetD
                             resources.getString(R.string.server_error)
                         )
                     }
-                    4 -> {
+                    BaseInterface.USER_INFO_MISSING -> {
                         dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),

@@ -25,6 +25,7 @@ import com.it.postman.dto.ResultDTO
 import com.it.postman.dto.TripDTO
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.OnClickListenerApp
 import com.it.postman.util.Utilities
 import kotlinx.android.synthetic.main.my_trip_list.*
@@ -199,7 +200,7 @@ class MyTripList : BaseFragment(), View.OnClickListener, GetDataView {
                 setData(liveDataResult.result)
             } else {
                 when (liveDataResult.errorType) {
-                    3 -> showError(
+                    BaseInterface.NETWORK_ERROR -> showError(
                         getString(R.string.no_internet_connection),
                         resources.getString(R.string.network_error),
                         R.drawable.no_internet_connection,
@@ -207,7 +208,7 @@ class MyTripList : BaseFragment(), View.OnClickListener, GetDataView {
                     )
                     // Besides reporting the error, a base URL task is started with the result
                     // ignored here.
-                    5 -> {
+                    BaseInterface.BASE_URL_MISSING -> {
                         BaseUrlTask(requireActivity(),false).getData()
                         dialogOK(requireActivity(),
                             resources.getString(R.string.whoops),
@@ -218,12 +219,12 @@ class MyTripList : BaseFragment(), View.OnClickListener, GetDataView {
                         resources.getString(R.string.no_record_found),
                         R.drawable.no_record_found
                     )
-                    4 -> dialogOK(
+                    BaseInterface.USER_INFO_MISSING -> dialogOK(
                         requireActivity(),
                         resources.getString(R.string.whoops),
                         resources.getString(R.string.user_info_missing)
                     )
-                    404 -> showError(
+                    BaseInterface.SERVER_ERROR -> showError(
                         getString(R.string.whoops),
                         resources.getString(R.string.server_error),
                         R.drawable.something_went_wrong,
