@@ -51,7 +51,7 @@ import net.cachapa.expandablelayout.ExpandableLayout
 class TrackLocation : BaseFragment(), OnMapReadyCallback, View.OnClickListener,GetDataView {
     private var orderDto : OrderDTO = OrderDTO()
     private var mMap: GoogleMap? = null
-    private var departureLatLang: LatLng = LatLng(0.0,0.0)
+    private var departureLatLng: LatLng = LatLng(0.0,0.0)
     private var arrivalLatLng: LatLng = LatLng(0.0,0.0)
     private var postmanLatLng: LatLng = LatLng(0.0,0.0)
     private var mapFragment: WorkaroundMapFragment? = null
@@ -59,7 +59,7 @@ class TrackLocation : BaseFragment(), OnMapReadyCallback, View.OnClickListener,G
     private var gps: GPSTracker? = null
     private var latitude = 0.0
     private var longitude = 0.0
-    private var postDelayed: Handler = Handler()
+    private var refreshHandler: Handler = Handler()
     private var runnable: Runnable? = null
     private var type = ""
     private var REFRESH_TIME  = 5000.toLong()
@@ -161,7 +161,7 @@ class TrackLocation : BaseFragment(), OnMapReadyCallback, View.OnClickListener,G
 
             requireView().findViewById<LinearLayout>(R.id.llDepartureLocation) -> {
                 toggleETLayout()
-                cameraMove(departureLatLang)
+                cameraMove(departureLatLng)
             }
 
             requireView().findViewById<LinearLayout>(R.id.llArrivalLocation) -> {
@@ -223,7 +223,7 @@ class TrackLocation : BaseFragment(), OnMapReadyCallback, View.OnClickListener,G
 
             // parseDouble throws on an empty or non-numeric coordinate; the catch below then skips
             // animateMarker, the times and the delayed camera move, leaving both points at (0,0).
-            departureLatLang = LatLng(
+            departureLatLng = LatLng(
                 java.lang.Double.parseDouble(orderDto.departureLocationLat),
                 java.lang.Double.parseDouble(orderDto.departureLocationLong)
             )
@@ -248,7 +248,7 @@ class TrackLocation : BaseFragment(), OnMapReadyCallback, View.OnClickListener,G
             // Waits 150 ms before centring on the departure point; cameraMove catches the failure
             // if the map has not called onMapReady by then.
             Handler().postDelayed({
-               cameraMove(departureLatLang)
+               cameraMove(departureLatLng)
             }, 150)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -262,15 +262,15 @@ class TrackLocation : BaseFragment(), OnMapReadyCallback, View.OnClickListener,G
     override fun onStop() {
         super.onStop()
         if(runnable != null) {
-            postDelayed.removeCallbacks(runnable!!)
+            refreshHandler.removeCallbacks(runnable!!)
         }
     }
 
     override fun onStart() {
         super.onStart()
         if(runnable != null) {
-            postDelayed.removeCallbacks(runnable!!)
-            postDelayed.postDelayed(runnable!!, REFRESH_TIME)
+            refreshHandler.removeCallbacks(runnable!!)
+            refreshHandler.postDelayed(runnable!!, REFRESH_TIME)
         }
     }
 
@@ -296,7 +296,7 @@ class TrackLocation : BaseFragment(), OnMapReadyCallback, View.OnClickListener,G
         }
             // Each call replaces runnable with a new object, so removeCallbacks in
             // onStop/onDestroy only cancels the most recently posted run.
-            postDelayed.postDelayed(runnable!!, REFRESH_TIME)
+            refreshHandler.postDelayed(runnable!!, REFRESH_TIME)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -397,7 +397,7 @@ class TrackLocation : BaseFragment(), OnMapReadyCallback, View.OnClickListener,G
     private fun addMarkers() {
         if(mMap != null){
             mMap!!.addMarker(
-                MarkerOptions().position(departureLatLang).title("Departure")
+                MarkerOptions().position(departureLatLng).title("Departure")
                     .snippet("Package departured from here")
                     .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))
             )
@@ -514,7 +514,7 @@ class TrackLocation : BaseFragment(), OnMapReadyCallback, View.OnClickListener,G
     override fun onDestroy() {
         try {
             if(runnable != null) {
-                postDelayed.removeCallbacks(runnable!!)
+                refreshHandler.removeCallbacks(runnable!!)
             }
             if (targetFragment != null && targetRequestCode != 0)
            targetFragment!!.onActivityResult(targetRequestCode, Activity.RESULT_OK, Intent())
