@@ -40,7 +40,7 @@ class RateAndReview : BaseFragment(), View.OnClickListener, UpdateDataView {
     private var userType = ""
 
     private var review: String = ""
-    private var qualityRatingRating: String = ""
+    private var qualityRating: String = ""
     private var responsivenessRating: String = ""
     private var efficiencyRating: String = ""
     private var professionalismRating: String = ""
@@ -252,7 +252,7 @@ class RateAndReview : BaseFragment(), View.OnClickListener, UpdateDataView {
     override fun onClick(v: View) {
         if (v === requireView().findViewById<CardView>(R.id.cvButton)) {
             review = requireView().findViewById<RoundEditText>(R.id.etReview).text.toString().trim()
-            qualityRatingRating =
+            qualityRating =
                 requireView().findViewById<RatingBar>(R.id.rbQualityOfPrice).rating.toString()
             responsivenessRating =
                 requireView().findViewById<RatingBar>(R.id.rbResponsiveness).rating.toString()
@@ -275,7 +275,7 @@ class RateAndReview : BaseFragment(), View.OnClickListener, UpdateDataView {
             upValues["package_id"] = packageId
             upValues["to_id"] = providerId
             upValues["overall"] = overAllRating
-            upValues["quality"] = qualityRatingRating
+            upValues["quality"] = qualityRating
             upValues["responsiveness"] = responsivenessRating
             upValues["efficiency"] = efficiencyRating
             upValues["professionalism"] = professionalismRating
