@@ -81,7 +81,7 @@ class SendShipmentSecond : BaseFragment(), View.OnClickListener, GetDataView {
     private var selectionMode = ""
     private var selectionAddressMode = ""
 
-    private var estimatecost = ""
+    private var estimatedCost = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -317,7 +317,7 @@ class SendShipmentSecond : BaseFragment(), View.OnClickListener, GetDataView {
             timeDeparture = requireView().findViewById<TextView>(R.id.tvTimeDeparture).text.toString()
             dateArrival = requireView().findViewById<TextView>(R.id.tvDateArrival).text.toString()
             timeArrival = requireView().findViewById<TextView>(R.id.tvTimeArrival).text.toString()
-            estimatecost = requireView().findViewById<TextView>(R.id.etEstimateCost).text.toString()
+            estimatedCost = requireView().findViewById<TextView>(R.id.etEstimateCost).text.toString()
 
             if (!isValid()) {
                 v.setOnClickListener(this)
@@ -353,7 +353,7 @@ class SendShipmentSecond : BaseFragment(), View.OnClickListener, GetDataView {
             tempRequestDTO.arrivalDate = dateArrival
             tempRequestDTO.arrivalTime = timeArrival
             tempRequestDTO.arrivalDateTime = calendarDateArrival!!.timeInMillis
-            tempRequestDTO.estimatedCost = estimatecost
+            tempRequestDTO.estimatedCost = estimatedCost
 
             // The edited request is written back to the session before moving on, so the next
             // screen reads the updated copy.
@@ -418,7 +418,7 @@ class SendShipmentSecond : BaseFragment(), View.OnClickListener, GetDataView {
             flag = false
         }
 
-        if (TextUtils.isEmpty(estimatecost)) {
+        if (TextUtils.isEmpty(estimatedCost)) {
             validationItemList.add(resources.getString(R.string.estimate_of_sending_cost))
             flag = false
         }
@@ -539,7 +539,7 @@ class SendShipmentSecond : BaseFragment(), View.OnClickListener, GetDataView {
                         }
                         // The cost is requested again after each address change. Nothing is sent
                         // until both ends are known.
-                        fetchEsmCost()
+                        fetchEstimatedCost()
                     } else {
                         latitudeArrival = intent.extras!!.getString("latitude")!!.toDouble()
                         longitudeArrival = intent.extras!!.getString("longitude")!!.toDouble()
@@ -557,7 +557,7 @@ class SendShipmentSecond : BaseFragment(), View.OnClickListener, GetDataView {
                         } else {
                             "$locationArrival, $cityArrival, $stateArrival, $countryArrival"
                         }
-                        fetchEsmCost()
+                        fetchEstimatedCost()
                     }
                 }
             } else {
@@ -585,7 +585,7 @@ class SendShipmentSecond : BaseFragment(), View.OnClickListener, GetDataView {
     // Builds one-hour time slots from the start hour up to midnight.
     private fun setTime() {
         try {
-            val currentTimeInMillSec = Calendar.getInstance()
+            val slotStart = Calendar.getInstance()
             times.clear()
 
             if (selectionMode == "departure") {
@@ -595,37 +595,37 @@ class SendShipmentSecond : BaseFragment(), View.OnClickListener, GetDataView {
                 // already under way.
                 if (calendarDateDeparture!![Calendar.DAY_OF_YEAR] != Calendar.getInstance()[Calendar.DAY_OF_YEAR] ||
                     calendarDateDeparture!![Calendar.YEAR] != Calendar.getInstance()[Calendar.YEAR]) {
-                    currentTimeInMillSec.set(Calendar.HOUR_OF_DAY, 0) //for whole day
+                    slotStart.set(Calendar.HOUR_OF_DAY, 0) //for whole day
                 } else {
                     // The minutes are kept here, but the "hh:00a" pattern shows only whole hours.
                     // A start at 14:37 is therefore listed as "03:00PM - 04:00PM".
-                    currentTimeInMillSec.timeInMillis = calendarDateDeparture!!.timeInMillis
-                    currentTimeInMillSec.add(Calendar.HOUR, 1)
+                    slotStart.timeInMillis = calendarDateDeparture!!.timeInMillis
+                    slotStart.add(Calendar.HOUR, 1)
                 }
-            } else currentTimeInMillSec.set(Calendar.HOUR_OF_DAY, 0)
+            } else slotStart.set(Calendar.HOUR_OF_DAY, 0)
 
             do {
                 val countryDTO = CountryDTO()
                 val nextTime = Calendar.getInstance()
-                nextTime.timeInMillis = currentTimeInMillSec.timeInMillis
+                nextTime.timeInMillis = slotStart.timeInMillis
                 nextTime.add(Calendar.HOUR, 1)
                 // Slot labels use the device locale, while the date fields use Locale.US. The
                 // AM/PM text in the stored time can therefore differ between devices.
-                val strDuration = SimpleDateFormat("hh:00a", Locale.getDefault()).format(currentTimeInMillSec.time) + " - " +
+                val timeSlot = SimpleDateFormat("hh:00a", Locale.getDefault()).format(slotStart.time) + " - " +
                     SimpleDateFormat("hh:00a", Locale.getDefault()).format(nextTime.time)
                 // Each slot's start time in milliseconds is kept on the entry. Only the name is
                 // read back when a slot is chosen.
-                countryDTO.millSec = currentTimeInMillSec.timeInMillis
-                countryDTO.name = strDuration
+                countryDTO.millSec = slotStart.timeInMillis
+                countryDTO.name = timeSlot
                 times.add(countryDTO)
-                currentTimeInMillSec.add(Calendar.HOUR, 1)
-            } while (currentTimeInMillSec[Calendar.HOUR_OF_DAY] != 0)
+                slotStart.add(Calendar.HOUR, 1)
+            } while (slotStart[Calendar.HOUR_OF_DAY] != 0)
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
-    private fun fetchEsmCost() {
+    private fun fetchEstimatedCost() {
        try {
            // A coordinate of exactly 0.0 counts as "not chosen", because the fields start at 0.0.
            // A point on the equator or the prime meridian would therefore never trigger a cost
