@@ -115,9 +115,9 @@ class VerificationFB : BaseFragment(), BaseInterface, View.OnClickListener, Upda
         if (bundle != null) {
             val jsonData = bundle!!.getString("json_data")
             if (jsonData != null) {
-                val listType = object : TypeToken<UserDTO>() {
+                val type = object : TypeToken<UserDTO>() {
                 }.type
-                userDTO = Gson().fromJson(jsonData, listType)
+                userDTO = Gson().fromJson(jsonData, type)
             }
             if (bundle!!.containsKey("type")) {
                 from = bundle!!.getString("type")!!
@@ -333,16 +333,16 @@ class VerificationFB : BaseFragment(), BaseInterface, View.OnClickListener, Upda
                             if (dialogPhoneNumber != null && dialogPhoneNumber!!.isShowing) {
                                 dialogPhoneNumber!!.dismiss()
                             }
-                            val dataList = result.result.data as UserDTO
-                            userDTO!!.mobileVerificationCode = dataList!!.mobileVerificationCode
-                            userDTO!!.mobile = dataList!!.mobile
+                            val user = result.result.data as UserDTO
+                            userDTO!!.mobileVerificationCode = user!!.mobileVerificationCode
+                            userDTO!!.mobile = user!!.mobile
                             setData()
                         } else if (result.requestType == "login-social") {
                             if (upValues.containsKey("mobile_verification_code")) {
                                 if (dialogPhoneNumber != null && dialogPhoneNumber!!.isShowing)
                                     dialogPhoneNumber!!.dismiss()
-                                val dataList = result.result.data as UserDTO
-                                appSession!!.setUser(dataList)
+                                val user = result.result.data as UserDTO
+                                appSession!!.setUser(user)
                                 appSession!!.loginId = userDTO!!.email
                                 appSession!!.setPassword(userDTO!!.password)
                                 DialogConfirm(activity!!,
@@ -376,9 +376,9 @@ class VerificationFB : BaseFragment(), BaseInterface, View.OnClickListener, Upda
                             } else {
                                 if (dialogPhoneNumber != null && dialogPhoneNumber!!.isShowing)
                                     dialogPhoneNumber!!.dismiss()
-                                val dataList = result.result.data as UserDTO
-                                userDTO!!.mobileVerificationCode = dataList!!.mobileVerificationCode
-                                userDTO!!.mobile = dataList!!.mobile
+                                val user = result.result.data as UserDTO
+                                userDTO!!.mobileVerificationCode = user!!.mobileVerificationCode
+                                userDTO!!.mobile = user!!.mobile
                                 setData()
                                 requireView().findViewById<TextView>(R.id.tvResend)
                                     .setOnClickListener(this)
@@ -386,8 +386,8 @@ class VerificationFB : BaseFragment(), BaseInterface, View.OnClickListener, Upda
                                     .setOnClickListener(this)
                             }
                         } else if (result.requestType == "registration") {
-                            val dataList = result.result.data as UserDTO
-                            appSession!!.setUser(dataList)
+                            val user = result.result.data as UserDTO
+                            appSession!!.setUser(user)
                             appSession!!.loginId = userDTO!!.email
                             appSession!!.setPassword(userDTO!!.password)
 
@@ -510,13 +510,13 @@ class VerificationFB : BaseFragment(), BaseInterface, View.OnClickListener, Upda
             )
             countDownTimer = object : CountDownTimer(60 * 1000.toLong(), 1000) {
                 override fun onTick(millisUntilFinished: Long) {
-                    val mills = millisUntilFinished / 1000
+                    val seconds = millisUntilFinished / 1000
                     if (requireView().findViewById<TextView>(R.id.tvResend) != null) requireView().findViewById<TextView>(
                         R.id.tvResend
                     ).text =
                         String.format(
                             resources.getString(R.string.resend_code_in),
-                            mills
+                            seconds
                         )
                 }
 
