@@ -419,7 +419,7 @@ class PostmanDetail : BaseFragment(), View.OnClickListener, GetDataView {
         // Every result dismisses progress first; errorType picks the screen: -1 and 404 show a
         // retryable server error, 400 shows "no record" without retry, 3 a network error, 4 and 5
         // a dialog. Any other code only hides progress and leaves the previous views in place.
-        val get = Observer<LiveDataResult> { value ->
+        val observer = Observer<LiveDataResult> { value ->
             onPosGetData(value!!.requestType)
             if (value.isSuccess) {
                 setData(value.result)
@@ -465,7 +465,7 @@ class PostmanDetail : BaseFragment(), View.OnClickListener, GetDataView {
         // Observed with the fragment as lifecycle owner, so updates stop when it is destroyed and
         // can arrive again after the view is rebuilt.
         if (!getDataViewModel!!.successData.hasObservers()) {
-            getDataViewModel!!.successData.observe(this, get)
+            getDataViewModel!!.successData.observe(this, observer)
         }
     }
 
