@@ -608,19 +608,19 @@ class TripDetails : BaseFragment(), View.OnClickListener, GetDataView, UpdateDat
         requireView().findViewById<LinearLayout>(R.id.llOrdersDetails).removeAllViews()
         for (order in orders) {
             try {
-                val iv: View = LayoutInflater.from(requireActivity()).inflate(
+                val itemView: View = LayoutInflater.from(requireActivity()).inflate(
                     R.layout.item_order,
                     requireView().findViewById(R.id.llOrdersDetails),
                     false
                 )
-                val iVProfile = iv.findViewById<ImageView>(R.id.iVProfile)
-                val tvDepartureDateTime = iv.findViewById<TextView>(R.id.tvDepartureDateTime)
-                val tvArrivalDateTime = iv.findViewById<TextView>(R.id.tvArrivalDateTime)
-                val tvCustomerName = iv.findViewById<TextView>(R.id.tvCustomerName)
-                val tvArrivalAddress = iv.findViewById<TextView>(R.id.tvArrivalAddress)
-                val tvDepartureAddress = iv.findViewById<TextView>(R.id.tvDepartureAddress)
-                val tvRating = iv.findViewById<TextView>(R.id.tvRating)
-                val rtAccepted = iv.findViewById<RoundTextView>(R.id.rtAccepted)
+                val iVProfile = itemView.findViewById<ImageView>(R.id.iVProfile)
+                val tvDepartureDateTime = itemView.findViewById<TextView>(R.id.tvDepartureDateTime)
+                val tvArrivalDateTime = itemView.findViewById<TextView>(R.id.tvArrivalDateTime)
+                val tvCustomerName = itemView.findViewById<TextView>(R.id.tvCustomerName)
+                val tvArrivalAddress = itemView.findViewById<TextView>(R.id.tvArrivalAddress)
+                val tvDepartureAddress = itemView.findViewById<TextView>(R.id.tvDepartureAddress)
+                val tvRating = itemView.findViewById<TextView>(R.id.tvRating)
+                val rtAccepted = itemView.findViewById<RoundTextView>(R.id.rtAccepted)
 
                 // A rating of exactly 0.0 is shown as "no reviews" and the row's drawable is
                 // removed.
@@ -718,7 +718,7 @@ class TripDetails : BaseFragment(), View.OnClickListener, GetDataView, UpdateDat
                     ) + "  at " + order.arrivalTime
 
                 // Opening an order also uses code 9090, so returning from it reloads this trip.
-                iv.setOnClickListener {
+                itemView.setOnClickListener {
                     bundle = Bundle()
                     bundle!!.putString("json_data", Gson().toJson(order))
                     fragment = OrderDetails()
@@ -726,7 +726,7 @@ class TripDetails : BaseFragment(), View.OnClickListener, GetDataView, UpdateDat
                     fragment!!.setTargetFragment(this, 9090)
                     addFragmentWithoutRemove(R.id.container, fragment!!, "OrderDetails")
                 }
-                requireView().findViewById<LinearLayout>(R.id.llOrdersDetails).addView(iv)
+                requireView().findViewById<LinearLayout>(R.id.llOrdersDetails).addView(itemView)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
