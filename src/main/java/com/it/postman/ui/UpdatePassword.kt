@@ -169,10 +169,10 @@ class UpdatePassword : BaseFragment(), View.OnClickListener, UpdateDataView {
         if (bundle != null) {
             // Without json_data, userDTO stays the default empty UserDTO, and its fields are what
             // get sent as the verification code, country code and mobile number.
-            val string = bundle!!.getString("json_data")
-            if (string != null) {
+            val jsonData = bundle!!.getString("json_data")
+            if (jsonData != null) {
                 val type = object : TypeToken<UserDTO>() {}.type
-                userDTO = Gson().fromJson<UserDTO>(string, type)
+                userDTO = Gson().fromJson<UserDTO>(jsonData, type)
             }
         }
     }
