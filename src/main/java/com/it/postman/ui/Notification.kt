@@ -112,7 +112,7 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
             dialogProgress = DialogProgress(activity!!)
 
 
-            setTripListAdapter()
+            setNotificationListAdapter()
 
             swipeRefreshLayout.isEnabled = true
             swipeRefreshLayout.setColorSchemeColors(
@@ -143,13 +143,13 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
     override fun onClick(v: View?) {
         if (v == tvSelect) {
             isAllSelected = false
-            setTripListAdapter(true)
+            setNotificationListAdapter(true)
             rlHeaderSelect.visibility = View.GONE
             rlHeader.visibility = View.VISIBLE
         } else if (v == ivBack) {
 
             rlHeaderSelect.visibility = View.VISIBLE
-            setTripListAdapter(false, isAllSelected)
+            setNotificationListAdapter(false, isAllSelected)
             rlHeader.visibility = View.GONE
         } else if (v == ivBackSelect) {
             activity!!.onBackPressed()
@@ -163,7 +163,7 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
                 tvSelectedAll.text = "Select All"
                 isAllSelected = !isAllSelected
             }
-            setTripListAdapter(true, isAllSelected)
+            setNotificationListAdapter(true, isAllSelected)
 
         } else if (v == ivDelete) {
             // Each element is cast to NotificationDTO, so notificationList must hold only that
@@ -208,7 +208,7 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
 
     // Builds a new adapter over the same notificationList every time, so switching selection mode
     // keeps the loaded rows. Each call adds another scroll listener to rvList.
-    private fun setTripListAdapter(isSelected: Boolean = false, isAllSelected: Boolean = false) {
+    private fun setNotificationListAdapter(isSelected: Boolean = false, isAllSelected: Boolean = false) {
 
         try {
             mLinearLayoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
