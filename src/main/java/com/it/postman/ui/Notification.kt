@@ -228,14 +228,14 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
             rvList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
-                    val visibleItemCount: Int = mLinearLayoutManager!!.itemCount
-                    val firstVisibleItem: Int =
+                    val totalItemCount: Int = mLinearLayoutManager!!.itemCount
+                    val lastCompletelyVisibleItem: Int =
                         mLinearLayoutManager!!.findLastCompletelyVisibleItemPosition()
                     // Loads the next page only when the last item is fully visible, a page is
                     // pending and at least one full page is loaded. Clearing bLoadMore right after
                     // the call stops later scroll events from requesting the same page again
                     // before setData answers.
-                    if (firstVisibleItem == visibleItemCount - 1 && bLoadMore && visibleItemCount >= limit) {
+                    if (lastCompletelyVisibleItem == totalItemCount - 1 && bLoadMore && totalItemCount >= limit) {
                         getData()
                         bLoadMore = false
                     }
