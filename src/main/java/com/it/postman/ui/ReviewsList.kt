@@ -114,15 +114,15 @@ class ReviewsList : BaseFragment(), GetDataView {
 
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
-                    val visibleItemCount = mLinearLayoutManager!!.itemCount
+                    val totalItemCount = mLinearLayoutManager!!.itemCount
                     val lastVisible = mLinearLayoutManager!!.findLastCompletelyVisibleItemPosition()
                     // True when the last row is fully visible. With 20 rows loaded, that is
                     // position 19 and 19 + 1 == 20.
-                    val endHasBeenReached = lastVisible + 1 == visibleItemCount
+                    val endHasBeenReached = lastVisible + 1 == totalItemCount
                     if (endHasBeenReached && bLoadMore) {
                         // Fewer than limit rows means the first page was already short, so there
                         // is nothing further to fetch.
-                        if (visibleItemCount >= limit) {
+                        if (totalItemCount >= limit) {
                             getData()
                             // Cleared right after the request so further scroll events cannot
                             // queue a second fetch for the same offset. setData turns it back on
