@@ -627,9 +627,7 @@ class PostItinerary : BaseFragment(), View.OnClickListener, UpdateDataView {
                             addressDTO.city = cityArrival
                             addressDTO.cityId = cityArrivalId
                             addressDTO.type = "arrival"
-                            val gson = Gson()
-                            val jsonElement = gson.toJson(addressDTO)
-                            bundle!!.putString("json_data", jsonElement)
+                            bundle!!.putString("json_data", Gson().toJson(addressDTO))
                         }
                         fragment = AddressSearch()
                         fragment!!.arguments = bundle
@@ -667,9 +665,7 @@ class PostItinerary : BaseFragment(), View.OnClickListener, UpdateDataView {
                             addressDTO.city = cityDeparture
                             addressDTO.cityId = cityDepartureId
                             addressDTO.type = "departure"
-                            val gson = Gson()
-                            val jsonElement = gson.toJson(addressDTO)
-                            bundle!!.putString("json_data", jsonElement)
+                            bundle!!.putString("json_data", Gson().toJson(addressDTO))
                         }
                         fragment = AddressSearch()
                         fragment!!.setArguments(bundle)
