@@ -9,7 +9,6 @@ import android.widget.TextView
 
 import com.it.postman.BaseFragment
 import com.it.postman.R
-import com.it.postman.dto.UrlDTO
 import com.it.postman.util.AppSession
 
 /**
@@ -54,9 +53,9 @@ class WelcomeFragment : BaseFragment() {
                     // Needs welcomeSlide to be non-null with at least position+1 entries. A null
                     // list or too few entries throws, is caught below, and leaves the text unset.
                     requireView().findViewById<TextView>(R.id.tvTitle).text =
-                        (appSession!!.urls!!.welcomeSlide!![0] as UrlDTO.WelcomeSlide).title
+                        appSession!!.urls!!.welcomeSlide!![0].title
                     requireView().findViewById<TextView>(R.id.tvDescription).text =
-                        (appSession!!.urls!!.welcomeSlide!![0] as UrlDTO.WelcomeSlide).content
+                        appSession!!.urls!!.welcomeSlide!![0].content
                 }
                 1 -> {
                     requireView().findViewById<ImageView>(R.id.ivBg)
@@ -65,9 +64,9 @@ class WelcomeFragment : BaseFragment() {
                         return
                     }
                     requireView().findViewById<TextView>(R.id.tvTitle).text =
-                        (appSession!!.urls!!.welcomeSlide!![1] as UrlDTO.WelcomeSlide).title
+                        appSession!!.urls!!.welcomeSlide!![1].title
                     requireView().findViewById<TextView>(R.id.tvDescription).text =
-                        (appSession!!.urls!!.welcomeSlide!![1] as UrlDTO.WelcomeSlide).content
+                        appSession!!.urls!!.welcomeSlide!![1].content
                 }
                 2 -> {
                     requireView().findViewById<ImageView>(R.id.ivBg)
@@ -76,9 +75,9 @@ class WelcomeFragment : BaseFragment() {
                         return
                     }
                     requireView().findViewById<TextView>(R.id.tvTitle).text =
-                        (appSession!!.urls!!.welcomeSlide!![2] as UrlDTO.WelcomeSlide).title
+                        appSession!!.urls!!.welcomeSlide!![2].title
                     requireView().findViewById<TextView>(R.id.tvDescription).text =
-                        (appSession!!.urls!!.welcomeSlide!![2] as UrlDTO.WelcomeSlide).content
+                        appSession!!.urls!!.welcomeSlide!![2].content
                 }
             }
         }catch (e: Exception){
