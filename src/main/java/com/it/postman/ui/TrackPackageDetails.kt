@@ -627,8 +627,7 @@ class TrackPackageDetails : BaseFragment(), BaseInterface, View.OnClickListener,
 
 
     private fun setImageAdapter() {
-        // The cast throws when packageImage holds another element type.
-        mAdapter = AddImageAdapter(activity!!, orderDto.packageImage as List<UtilityDTO>)
+        mAdapter = AddImageAdapter(activity!!, orderDto.packageImage)
 
 
         val layoutManager = ChipsLayoutManager.newBuilder(context)
