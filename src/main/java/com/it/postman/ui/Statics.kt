@@ -10,7 +10,6 @@ import android.view.ViewGroup
 
 import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 
@@ -161,7 +160,7 @@ class Statics : BaseFragment(), View.OnClickListener, GetDataView {
 
     override var getDataViewModel: GetDataViewModel? = null
     override fun initGetData() {
-        getDataViewModel!!.successData.observe(this as LifecycleOwner, Observer<LiveDataResult> {
+        getDataViewModel!!.successData.observe(this, Observer<LiveDataResult> {
             // Runs first on both success and failure, so the dialog or refresh spinner is always
             // cleared before any result or error is shown.
             onPosGetData(it.requestType)

@@ -9,7 +9,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.DrawableRes
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.it.postman.BaseFragment
@@ -130,7 +129,7 @@ class TCPP : BaseFragment(), View.OnClickListener, GetDataView {
         // Observing with the fragment as owner keeps the observer until onDestroy, not the view's
         // lifetime.
         getDataViewModel!!.getSuccessData().observe(
-            this as LifecycleOwner,
+            this,
             Observer<LiveDataResult> { result ->
                 onPosGetData(result.requestType)
                 if (result.isSuccess) {
