@@ -174,7 +174,7 @@ class RateAndReviewSingle : BaseFragment(), View.OnClickListener, UpdateDataView
 
         // Always shows two decimals, e.g. 3.5 becomes "3.50" and 0 becomes "0.00".
         requireView().findViewById<TextView>(R.id.tvAverageRating).text =
-            DecimalFormat("0.00").format(rating) as String
+            DecimalFormat("0.00").format(rating)
     }
 
 
