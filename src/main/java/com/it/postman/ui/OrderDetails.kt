@@ -866,8 +866,7 @@ class OrderDetails : BaseFragment(), BaseInterface, View.OnClickListener, Update
             if (result.isSuccess) {
                 // The fetched order replaces orderDto entirely, and tempJobId is refreshed to its
                 // id so getJobId tracks the order now on screen.
-                val data = result.result.data as OrderDTO
-                orderDto = data
+                orderDto = result.result.data as OrderDTO
                 // The order of these steps matters. The listener object and the per-user event
                 // name must exist before isSocketConnected registers them. If the getter ran
                 // first, it would subscribe a null listener under the bare "user_notify_" prefix.

@@ -78,8 +78,7 @@ class PostmanDetail : BaseFragment(), View.OnClickListener, GetDataView {
         // On an inflate failure this returns null, and onViewCreated then never runs, so no data
         // is loaded.
         return try {
-            val rootView = inflater.inflate(R.layout.postman_details, container, false)
-            rootView
+            inflater.inflate(R.layout.postman_details, container, false)
         } catch (e: InflateException) {
             e.printStackTrace()
             null

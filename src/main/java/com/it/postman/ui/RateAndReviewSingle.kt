@@ -224,14 +224,12 @@ class RateAndReviewSingle : BaseFragment(), View.OnClickListener, UpdateDataView
      */
     private fun isValid(): Boolean {
 
-        val b: Boolean
         val errorList = ArrayList<String>()
         var flag = true
 
 
         val rating = requireView().findViewById<RatingBar>(R.id.rbOverAll).rating
-        b = rating != 0f
-        if (!b) {
+        if (rating == 0f) {
             flag = false
             errorList.add(resources.getString(R.string.rating_review))
         }

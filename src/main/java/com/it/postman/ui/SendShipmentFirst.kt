@@ -361,8 +361,7 @@ class SendShipmentFirst : BaseFragment(), View.OnClickListener, UpdateDataView {
     override fun initUpdateData() {
         try {
             val observerData = Observer<LiveDataResult> { response ->
-                val success = response.isSuccess
-                if (success) {
+                if (response.isSuccess) {
                     if (tempImage.isNotEmpty()) {
                         // indexOf finds the first equal entry, so if the same file name is in two
                         // slots, only the first is replaced.

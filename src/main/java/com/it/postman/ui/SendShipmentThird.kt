@@ -572,8 +572,7 @@ class SendShipmentThird : BaseFragment(), View.OnClickListener, UpdateDataView {
         if (extras != null) {
             when (requestCode) {
                 9095 -> {
-                    val v = requireView()
-                    mgr!!.hideSoftInputFromWindow(v.windowToken, 0)
+                    mgr!!.hideSoftInputFromWindow(requireView().windowToken, 0)
 
                     if (!extras.containsKey("latitude")) return
                     if (selectionMode == "departure") {

@@ -138,8 +138,7 @@ class TCPP : BaseFragment(), View.OnClickListener, GetDataView {
 
                 } else {
 
-                    val errorType = result.errorType
-                    when (errorType) {
+                    when (result.errorType) {
 
                         -1 -> {
                             showError(

@@ -913,8 +913,7 @@ class TrackPackageDetails : BaseFragment(), BaseInterface, View.OnClickListener,
                         4 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
                         HttpURLConnection.HTTP_BAD_REQUEST -> dialogOK(activity!!, resources.getString(R.string.whoops), result.result.message)
                         5 -> {
-                            val baseTask = BaseUrlTask(activity!!, false)
-                            baseTask.getData()
+                            BaseUrlTask(activity!!, false).getData()
                             dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                         }
                         HttpURLConnection.HTTP_NOT_FOUND -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
@@ -1028,8 +1027,7 @@ class TrackPackageDetails : BaseFragment(), BaseInterface, View.OnClickListener,
             // Tells the fragment that opened this one that it is closing, using the same request
             // code, so that it can reload itself.
             if (targetFragment != null && targetRequestCode != 0) {
-                val intent = Intent()
-                targetFragment!!.onActivityResult(targetRequestCode, Activity.RESULT_OK, intent)
+                targetFragment!!.onActivityResult(targetRequestCode, Activity.RESULT_OK, Intent())
             }
             super.onDestroy()
         } catch (e: Exception) {
