@@ -42,7 +42,6 @@ import org.json.JSONObject
 class SendShipmentThird : BaseFragment(), View.OnClickListener, UpdateDataView {
     override var updateDataViewModel: UpdateDataViewModel? = null
     override val upValues = HashMap<String, String>()
-    @JvmName("upValuesMap") private fun getUpValues() = upValues
     private var tempRequestDTO = TempRequestDTO()
 
     private var selectionMode = ""
@@ -641,27 +640,27 @@ class SendShipmentThird : BaseFragment(), View.OnClickListener, UpdateDataView {
         try {
             // The shared map is cleared first, so keys from an earlier request never leak into
             // this one.
-            getUpValues().clear()
+            upValues.clear()
 
-            getUpValues()["token"] = appSession!!.user!!.token
-            getUpValues()["package_type"] = tempRequestDTO.packageType
-            getUpValues()["item_photo"] = tempRequestDTO.packageImage
-            getUpValues()["size_dimensions"] = getDimension()
-            getUpValues()["weight"] = tempRequestDTO.weight
-            getUpValues()["item_value"] = tempRequestDTO.itemValue
-            getUpValues()["item_name"] = tempRequestDTO.itemName
-            getUpValues()["item_description"] = tempRequestDTO.itemDescription
-            getUpValues()["currency"] = tempRequestDTO.itemValueCurrency
-            getUpValues()["departure_country"] = tempRequestDTO.departureCountry
-            getUpValues()["departure_state"] = tempRequestDTO.departureState
-            getUpValues()["departure_city"] = tempRequestDTO.departureCity
-            getUpValues()["departure_country_id"] = tempRequestDTO.departureCountryId
-            getUpValues()["departure_state_id"] = tempRequestDTO.departureStateId
-            getUpValues()["departure_location_type"] = tempRequestDTO.departureLocationType
-            getUpValues()["departure_location"] = tempRequestDTO.departureLocation
-            getUpValues()["departure_location_lat"] =
+            upValues["token"] = appSession!!.user!!.token
+            upValues["package_type"] = tempRequestDTO.packageType
+            upValues["item_photo"] = tempRequestDTO.packageImage
+            upValues["size_dimensions"] = getDimension()
+            upValues["weight"] = tempRequestDTO.weight
+            upValues["item_value"] = tempRequestDTO.itemValue
+            upValues["item_name"] = tempRequestDTO.itemName
+            upValues["item_description"] = tempRequestDTO.itemDescription
+            upValues["currency"] = tempRequestDTO.itemValueCurrency
+            upValues["departure_country"] = tempRequestDTO.departureCountry
+            upValues["departure_state"] = tempRequestDTO.departureState
+            upValues["departure_city"] = tempRequestDTO.departureCity
+            upValues["departure_country_id"] = tempRequestDTO.departureCountryId
+            upValues["departure_state_id"] = tempRequestDTO.departureStateId
+            upValues["departure_location_type"] = tempRequestDTO.departureLocationType
+            upValues["departure_location"] = tempRequestDTO.departureLocation
+            upValues["departure_location_lat"] =
                 "${tempRequestDTO.departureLocationLatitude}"
-            getUpValues()["departure_location_long"] =
+            upValues["departure_location_long"] =
                 "${tempRequestDTO.departureLocationLongitude}"
 
             // Only the date part is sent, with the time fixed to midnight, e.g. "2024-05-01
@@ -673,18 +672,18 @@ class SendShipmentThird : BaseFragment(), View.OnClickListener, UpdateDataView {
                 SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()),
                 calendarDeparture.time
             )
-            getUpValues()["departure_date_time"] = "$departureDate 00:00:00"
+            upValues["departure_date_time"] = "$departureDate 00:00:00"
 
-            getUpValues()["departure_time"] = tempRequestDTO.departureTime
-            getUpValues()["arrival_country"] = tempRequestDTO.arrivalCountry
-            getUpValues()["arrival_state"] = tempRequestDTO.arrivalState
-            getUpValues()["arrival_city"] = tempRequestDTO.arrivalCity
-            getUpValues()["arrival_country_id"] = tempRequestDTO.arrivalCountryId
-            getUpValues()["arrival_state_id"] = tempRequestDTO.arrivalStateId
-            getUpValues()["arrival_location_type"] = tempRequestDTO.arrivalLocationType
-            getUpValues()["arrival_location"] = tempRequestDTO.arrivalLocation
-            getUpValues()["arrival_location_lat"] = tempRequestDTO.arrivalLocationLatitude.toString()
-            getUpValues()["arrival_location_long"] =
+            upValues["departure_time"] = tempRequestDTO.departureTime
+            upValues["arrival_country"] = tempRequestDTO.arrivalCountry
+            upValues["arrival_state"] = tempRequestDTO.arrivalState
+            upValues["arrival_city"] = tempRequestDTO.arrivalCity
+            upValues["arrival_country_id"] = tempRequestDTO.arrivalCountryId
+            upValues["arrival_state_id"] = tempRequestDTO.arrivalStateId
+            upValues["arrival_location_type"] = tempRequestDTO.arrivalLocationType
+            upValues["arrival_location"] = tempRequestDTO.arrivalLocation
+            upValues["arrival_location_lat"] = tempRequestDTO.arrivalLocationLatitude.toString()
+            upValues["arrival_location_long"] =
                 "${tempRequestDTO.arrivalLocationLongitude}"
 
             val calendarArrival = Calendar.getInstance().apply {
@@ -694,46 +693,46 @@ class SendShipmentThird : BaseFragment(), View.OnClickListener, UpdateDataView {
                 SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()),
                 calendarArrival.time
             )
-            getUpValues()["arrival_date_time"] = "$arrivalDate 00:00:00"
+            upValues["arrival_date_time"] = "$arrivalDate 00:00:00"
 
-            getUpValues()["arrival_time"] = tempRequestDTO.arrivalTime
-            getUpValues()["estimate_sending_cost"] = tempRequestDTO.estimatedCost
-            getUpValues()["sender_name"] = tempRequestDTO.senderName
-            getUpValues()["sender_phone"] = tempRequestDTO.senderMobileNo
-            getUpValues()["sender_location"] = tempRequestDTO.senderMeetLocation
-            getUpValues()["sender_country"] = tempRequestDTO.senderCountry
-            getUpValues()["sender_country_id"] = tempRequestDTO.senderCountryId
-            getUpValues()["sender_state"] = tempRequestDTO.senderState
-            getUpValues()["sender_state_id"] = tempRequestDTO.senderStateId
-            getUpValues()["sender_city"] = tempRequestDTO.senderCity
-            getUpValues()["sender_city_id"] = tempRequestDTO.senderCityId
-            getUpValues()["sender_street_number"] = tempRequestDTO.senderMeetStreetNo
-            getUpValues()["sender_location_lat"] =
+            upValues["arrival_time"] = tempRequestDTO.arrivalTime
+            upValues["estimate_sending_cost"] = tempRequestDTO.estimatedCost
+            upValues["sender_name"] = tempRequestDTO.senderName
+            upValues["sender_phone"] = tempRequestDTO.senderMobileNo
+            upValues["sender_location"] = tempRequestDTO.senderMeetLocation
+            upValues["sender_country"] = tempRequestDTO.senderCountry
+            upValues["sender_country_id"] = tempRequestDTO.senderCountryId
+            upValues["sender_state"] = tempRequestDTO.senderState
+            upValues["sender_state_id"] = tempRequestDTO.senderStateId
+            upValues["sender_city"] = tempRequestDTO.senderCity
+            upValues["sender_city_id"] = tempRequestDTO.senderCityId
+            upValues["sender_street_number"] = tempRequestDTO.senderMeetStreetNo
+            upValues["sender_location_lat"] =
                 "${tempRequestDTO.senderLocationLatitude}"
-            getUpValues()["sender_location_long"] =
+            upValues["sender_location_long"] =
                 "${tempRequestDTO.senderLocationLongitude}"
-            getUpValues()["receiver_name"] = tempRequestDTO.receiverName
-            getUpValues()["receiver_phone"] = tempRequestDTO.receiverMobileNo
-            getUpValues()["receiver_location"] = tempRequestDTO.receiverMeetLocation
-            getUpValues()["receiver_country"] = tempRequestDTO.receiverCountry
-            getUpValues()["receiver_country_id"] = tempRequestDTO.receiverCountryId
-            getUpValues()["receiver_state"] = tempRequestDTO.receiverState
-            getUpValues()["receiver_state_id"] = tempRequestDTO.receiverStateId
-            getUpValues()["receiver_city"] = tempRequestDTO.receiverCity
-            getUpValues()["receiver_city_id"] = tempRequestDTO.receiverCityId
-            getUpValues()["receiver_street_number"] = tempRequestDTO.receiverMeetStreetNo
-            getUpValues()["receiver_location_lat"] =
+            upValues["receiver_name"] = tempRequestDTO.receiverName
+            upValues["receiver_phone"] = tempRequestDTO.receiverMobileNo
+            upValues["receiver_location"] = tempRequestDTO.receiverMeetLocation
+            upValues["receiver_country"] = tempRequestDTO.receiverCountry
+            upValues["receiver_country_id"] = tempRequestDTO.receiverCountryId
+            upValues["receiver_state"] = tempRequestDTO.receiverState
+            upValues["receiver_state_id"] = tempRequestDTO.receiverStateId
+            upValues["receiver_city"] = tempRequestDTO.receiverCity
+            upValues["receiver_city_id"] = tempRequestDTO.receiverCityId
+            upValues["receiver_street_number"] = tempRequestDTO.receiverMeetStreetNo
+            upValues["receiver_location_lat"] =
                 "${tempRequestDTO.receiverLocationLatitude}"
-            getUpValues()["receiver_location_long"] =
+            upValues["receiver_location_long"] =
                 "${tempRequestDTO.receiverLocationLongitude}"
-            getUpValues()["delivery_note"] = tempRequestDTO.deliveryBoyNote
+            upValues["delivery_note"] = tempRequestDTO.deliveryBoyNote
             // package_id tells the server which existing package to replace; this path is only
             // reached when isUpdate is true.
-            getUpValues()["package_id"] = tempRequestDTO.id
+            upValues["package_id"] = tempRequestDTO.id
 
             checkPreUpdateData("update-package")
             updateDataViewModel!!.fetchData(
-                getUpValues(), appSession!!, utilities!!, "update-package"
+                upValues, appSession!!, utilities!!, "update-package"
             )
         } catch (e: Exception) {
             e.printStackTrace()
