@@ -297,7 +297,7 @@ class OrderDetails : BaseFragment(), BaseInterface, View.OnClickListener, Update
             // The coarse-location permission is requested, but TrackLocation opens right away
             // whatever the outcome. It receives the whole order as JSON, so it sees the state last
             // loaded here.
-            checkPermission(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), arrayOf(1008))
+            checkPermission(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), arrayOf(BaseInterface.LOCATION_PERMISSION))
             bundle = Bundle()
             bundle!!.putString("json_data", Gson().toJson(orderDto))
             bundle!!.putString("type", "courier")

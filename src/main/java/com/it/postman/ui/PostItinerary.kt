@@ -45,6 +45,7 @@ import com.it.postman.roundview.RoundTextView
 import com.it.postman.roundview.RoundedImageView
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.DatePickerFragment
 import com.it.postman.util.DateUtilsApp
 import com.it.postman.util.ImageCompression
@@ -602,9 +603,9 @@ class PostItinerary : BaseFragment(), View.OnClickListener, UpdateDataView {
                     try {
                         // Address search needs coarse location permission. Without it the click
                         // does nothing beyond the permission request made by checkPermission under
-                        // code 1008.
+                        // code LOCATION_PERMISSION.
                         if (!checkPermission(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION),
-                                arrayOf(1008))
+                                arrayOf(BaseInterface.LOCATION_PERMISSION))
                         ) {
                             return
                         }
@@ -645,7 +646,7 @@ class PostItinerary : BaseFragment(), View.OnClickListener, UpdateDataView {
                 requireView().findViewById<TextView>(R.id.tvLocationDeparture) -> {
                     try {
                         if (!checkPermission(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION),
-                                arrayOf(1008))
+                                arrayOf(BaseInterface.LOCATION_PERMISSION))
                         ) {
                             return
                         }

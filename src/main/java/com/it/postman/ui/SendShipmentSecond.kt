@@ -33,6 +33,7 @@ import com.it.postman.dto.TempRequestDTO
 import com.it.postman.dto.UtilityDTO
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.DatePickerFragment
 import com.it.postman.util.Utilities
 
@@ -250,7 +251,7 @@ class SendShipmentSecond : BaseFragment(), View.OnClickListener, GetDataView {
             try {
                 // The address picker opens only once coarse location is granted. Otherwise
                 // checkPermission returns false and the click does nothing more.
-                if (!checkPermission(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), arrayOf(1008) )) return
+                if (!checkPermission(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), arrayOf(BaseInterface.LOCATION_PERMISSION) )) return
                 selectionMode = "arrival"
 
                 bundle = Bundle()
@@ -281,7 +282,7 @@ class SendShipmentSecond : BaseFragment(), View.OnClickListener, GetDataView {
             }
         } else if ( v == requireView().findViewById<LinearLayout>(R.id.llLocationDeparture) || v == requireView().findViewById<TextView>(R.id.tvLocationDeparture)) {
             try {
-                if (!checkPermission(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), arrayOf(1008) )) return
+                if (!checkPermission(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), arrayOf(BaseInterface.LOCATION_PERMISSION) )) return
                 selectionMode = "departure"
                 bundle = Bundle()
                 if (locationDeparture.isNotEmpty()) {

@@ -29,6 +29,7 @@ import com.it.postman.dto.AddressDTO
 import com.it.postman.dto.TempRequestDTO
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.DateUtilsApp
 import com.it.postman.util.Utilities
 
@@ -327,14 +328,14 @@ class SendShipmentThird : BaseFragment(), View.OnClickListener, UpdateDataView {
 
                 requireView().findViewById<View>(R.id.llLocationSender),
                 requireView().findViewById<TextView>(R.id.tvLocationSender) -> {
-                    // Without coarse location permission the picker does not open; 1008 is the
-                    // request code passed for the permission prompt.
+                    // Without coarse location permission the picker does not open;
+                    // LOCATION_PERMISSION is the request code passed for the permission prompt.
                     if (!checkPermission(
                             arrayOf(
                                 Manifest.permission.ACCESS_COARSE_LOCATION
                             ),
                             arrayOf(
-                                1008
+                                BaseInterface.LOCATION_PERMISSION
                             )
                         )
                     )
@@ -381,7 +382,7 @@ class SendShipmentThird : BaseFragment(), View.OnClickListener, UpdateDataView {
                                 Manifest.permission.ACCESS_COARSE_LOCATION
                             ),
                             arrayOf(
-                                1008
+                                BaseInterface.LOCATION_PERMISSION
                             )
                         )
                     )

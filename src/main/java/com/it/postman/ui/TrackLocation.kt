@@ -37,6 +37,7 @@ import com.it.postman.dto.UtilityDTO
 import com.it.postman.roundview.RoundTextView
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.DateUtilsApp
 import com.it.postman.util.GPSTracker
 import com.it.postman.util.Utilities
@@ -348,8 +349,8 @@ class TrackLocation : BaseFragment(), OnMapReadyCallback, View.OnClickListener,G
                         Manifest.permission.ACCESS_COARSE_LOCATION
                     ),
                     arrayOf(
-                        1008,
-                        1008
+                        BaseInterface.LOCATION_PERMISSION,
+                        BaseInterface.LOCATION_PERMISSION
                     )
                 )
             ) {

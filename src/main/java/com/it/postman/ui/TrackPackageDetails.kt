@@ -368,9 +368,9 @@ class TrackPackageDetails : BaseFragment(), BaseInterface, View.OnClickListener,
                 addFragmentWithoutRemove(R.id.container, fragment!!, "CardListStripe")
             }
         } else if (view == tvTrackPickup || view == tvTrackOnDelivery || view == tvTrackPicked) {
-            // Asks for coarse location with request code 1008. The tracking screen is opened right
-            // away, without waiting for the user's answer.
-            checkPermission(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), arrayOf(1008))
+            // Asks for coarse location with request code LOCATION_PERMISSION. The tracking screen
+            // is opened right away, without waiting for the user's answer.
+            checkPermission(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), arrayOf(BaseInterface.LOCATION_PERMISSION))
             bundle = Bundle()
             bundle!!.putString("json_data", Gson().toJson(orderDto))
             bundle!!.putString("type", "customer")

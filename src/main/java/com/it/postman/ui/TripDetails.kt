@@ -36,6 +36,7 @@ import com.it.postman.dto.TripDTO
 import com.it.postman.roundview.RoundTextView
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.DateUtilsApp
 import com.it.postman.util.Utilities
 import java.text.SimpleDateFormat
@@ -744,13 +745,13 @@ class TripDetails : BaseFragment(), View.OnClickListener, GetDataView, UpdateDat
                 onPostUpdateData(result.requestType)
                 if (result.isSuccess) {
                     if (result.requestType == "update-trip-status") {
-                        // Starting a trip asks for coarse location with request code 1008 and
-                        // starts the location update service. It does not wait for the permission
-                        // answer.
+                        // Starting a trip asks for coarse location with request code
+                        // LOCATION_PERMISSION and starts the location update service. It does not
+                        // wait for the permission answer.
                         if (updateStatus == "on_trip") {
                             checkPermission(
                                 arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION),
-                                arrayOf(1008)
+                                arrayOf(BaseInterface.LOCATION_PERMISSION)
                             )
                             Utilities.getInstance(requireActivity()).startUpdateLocationService()
                         }
