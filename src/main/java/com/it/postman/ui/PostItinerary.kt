@@ -634,7 +634,7 @@ class PostItinerary : BaseFragment(), View.OnClickListener, UpdateDataView {
                         fragment!!.arguments = bundle
                         // Request code 9095 is handled in onActivityResult, which reads the chosen
                         // address from the returned extras.
-                        fragment!!.setTargetFragment(this, 9095)
+                        fragment!!.setTargetFragment(this, BaseInterface.REQUEST_CODE_ON_ACTIVITY_RESULT_ADDRESS)
                         // The search screen is added on top without removing this one, so the
                         // form's state survives until the result comes back.
                         addFragmentWithoutRemove(R.id.container, fragment!!, "AddressSearch")
@@ -670,7 +670,7 @@ class PostItinerary : BaseFragment(), View.OnClickListener, UpdateDataView {
                         }
                         fragment = AddressSearch()
                         fragment!!.setArguments(bundle)
-                        fragment!!.setTargetFragment(this, 9095)
+                        fragment!!.setTargetFragment(this, BaseInterface.REQUEST_CODE_ON_ACTIVITY_RESULT_ADDRESS)
                         addFragmentWithoutRemove(R.id.container, fragment!!, "AddressSearch")
                     } catch (e: java.lang.Exception) {
                         e.printStackTrace()
@@ -1222,7 +1222,7 @@ class PostItinerary : BaseFragment(), View.OnClickListener, UpdateDataView {
         }
         // Coming back from another screen can change the header, so it is set again first.
         initHeader()
-        if (requestCode == 9095) {
+        if (requestCode == BaseInterface.REQUEST_CODE_ON_ACTIVITY_RESULT_ADDRESS) {
             if (data == null) {
                 return
             }

@@ -275,7 +275,7 @@ class SendShipmentSecond : BaseFragment(), View.OnClickListener, GetDataView {
                 }
                 fragment = AddressSearch()
                 fragment!!.arguments = bundle
-                fragment!!.setTargetFragment(this, 9095)
+                fragment!!.setTargetFragment(this, BaseInterface.REQUEST_CODE_ON_ACTIVITY_RESULT_ADDRESS)
                 addFragmentWithoutRemove(R.id.container, fragment!!, "AddressSearch")
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -303,7 +303,7 @@ class SendShipmentSecond : BaseFragment(), View.OnClickListener, GetDataView {
                 }
                 fragment = AddressSearch()
                 fragment!!.arguments = bundle
-                fragment!!.setTargetFragment(this, 9095)
+                fragment!!.setTargetFragment(this, BaseInterface.REQUEST_CODE_ON_ACTIVITY_RESULT_ADDRESS)
                 addFragmentWithoutRemove(R.id.container, fragment!!, "AddressSearch")
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -512,7 +512,7 @@ class SendShipmentSecond : BaseFragment(), View.OnClickListener, GetDataView {
 
             // 9095 is the code given to AddressSearch. Only that result carries address extras.
             // Every other code re-runs initView to rebind listeners and reload data.
-            if (requestCode == 9095) {
+            if (requestCode == BaseInterface.REQUEST_CODE_ON_ACTIVITY_RESULT_ADDRESS) {
                 mgr!!.hideSoftInputFromWindow(requireView().windowToken, 0)
                 // A result without "latitude" is treated as no address chosen, and the current
                 // fields stay as they are. When latitude is present, every other key must be

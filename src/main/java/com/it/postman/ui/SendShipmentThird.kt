@@ -368,7 +368,7 @@ class SendShipmentThird : BaseFragment(), View.OnClickListener, UpdateDataView {
                     // 9095 sends the chosen address back to onActivityResult here.
                     fragment!!.setTargetFragment(
                         this,
-                        9095
+                        BaseInterface.REQUEST_CODE_ON_ACTIVITY_RESULT_ADDRESS
                     )
                     // Added on top without removing this fragment, so the typed form fields stay
                     // in place after returning.
@@ -412,7 +412,7 @@ class SendShipmentThird : BaseFragment(), View.OnClickListener, UpdateDataView {
                     fragment!!.arguments = bundle
                     fragment!!.setTargetFragment(
                         this,
-                        9095
+                        BaseInterface.REQUEST_CODE_ON_ACTIVITY_RESULT_ADDRESS
                     )
                     addFragmentWithoutRemove(R.id.container, fragment!!, "AddressSearch")
                 }
@@ -571,7 +571,7 @@ class SendShipmentThird : BaseFragment(), View.OnClickListener, UpdateDataView {
         val extras = data.extras
         if (extras != null) {
             when (requestCode) {
-                9095 -> {
+                BaseInterface.REQUEST_CODE_ON_ACTIVITY_RESULT_ADDRESS -> {
                     mgr!!.hideSoftInputFromWindow(requireView().windowToken, 0)
 
                     if (!extras.containsKey("latitude")) return
