@@ -1296,7 +1296,7 @@ class PostItinerary : BaseFragment(), View.OnClickListener, UpdateDataView {
                         else Utilities.upperCaseFirst(locationArrival + " " + cityArrival + ", " + stateArrival + ", " + countryArrival)
                 }
             }
-        } else if (requestCode == 113) {
+        } else if (requestCode == BaseInterface.CROP) {
             try {
                 // The cropped image path is looked for in this order: the crop output, the
                 // session's crop path, the picked path, then the session's file path. The first
@@ -1356,7 +1356,7 @@ class PostItinerary : BaseFragment(), View.OnClickListener, UpdateDataView {
                     Toast.LENGTH_LONG
                 ).show()
             }
-        } else if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == BaseInterface.GALLERY && resultCode == Activity.RESULT_OK) {
             if (data == null) {
                 return
             }
@@ -1407,7 +1407,7 @@ class PostItinerary : BaseFragment(), View.OnClickListener, UpdateDataView {
                     Toast.LENGTH_LONG
                 ).show()
             }
-        } else if (requestCode == 112 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == BaseInterface.CAMERA && resultCode == Activity.RESULT_OK) {
             try {
                 if (TextUtils.isEmpty(picturePath)) {
                     Toast.makeText(

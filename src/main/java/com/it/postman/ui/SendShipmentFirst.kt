@@ -40,6 +40,7 @@ import com.it.postman.dto.UtilityDTO
 import com.it.postman.roundview.RoundEditText
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.ImageCompression
 import com.it.postman.util.OnClickListenerApp
 import com.it.postman.util.Utilities
@@ -462,7 +463,7 @@ class SendShipmentFirst : BaseFragment(), View.OnClickListener, UpdateDataView {
         // Request 113 handles the crop result. The cropped file is searched for in this order: the
         // field, the session crop path, the picked or taken picture, then the session file path.
         // The first existing file wins.
-        if (requestCode == 113 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == BaseInterface.CROP && resultCode == Activity.RESULT_OK) {
             try {
 
                 if (TextUtils.isEmpty(cropPicturePath) || !File(cropPicturePath).isFile) {
@@ -509,7 +510,7 @@ class SendShipmentFirst : BaseFragment(), View.OnClickListener, UpdateDataView {
 
             }
 
-        } else if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == BaseInterface.GALLERY && resultCode == Activity.RESULT_OK) {
             if (data == null) {
                 return
             }
@@ -553,7 +554,7 @@ class SendShipmentFirst : BaseFragment(), View.OnClickListener, UpdateDataView {
 
             }
 
-        } else if (requestCode == 112 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == BaseInterface.CAMERA && resultCode == Activity.RESULT_OK) {
 
             try {
 
