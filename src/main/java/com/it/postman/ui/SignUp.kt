@@ -446,7 +446,7 @@ class SignUp : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVi
 
     fun login() { 
         val permission = arrayOf(Manifest.permission.READ_PHONE_STATE)
-        if (!checkPermission(permission, arrayOf(1006))) {
+        if (!checkPermission(permission, arrayOf(BaseInterface.PHONE_STATE))) {
             cvSignUp.setOnClickListener(this)
             return
         }
@@ -526,7 +526,7 @@ class SignUp : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVi
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            1006 -> {
+            BaseInterface.PHONE_STATE -> {
                 if (grantResults.isEmpty()) return
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     if (!shouldShowRequestPermissionRationale(permissions[0]))
