@@ -466,7 +466,7 @@ class PostItinerary : BaseFragment(), View.OnClickListener, UpdateDataView {
                     // A time slot can only be chosen once a departure date exists, because setTime
                     // reads calendarDateDeparture.
                     if (requireView().findViewById<TextView>(R.id.tvDateDeparture).text.isEmpty()) {
-                        Toast.makeText(activity!!, "Select departure date first", 0).show()
+                        Toast.makeText(activity!!, "Select departure date first", Toast.LENGTH_SHORT).show()
                     } else {
                         selectionAddressMode = "departure_date_time"
                         selectionMode = "departure"
@@ -488,9 +488,9 @@ class PostItinerary : BaseFragment(), View.OnClickListener, UpdateDataView {
                     if (requireView().findViewById<TextView>(R.id.tvDateDeparture).text.isEmpty()
                         || requireView().findViewById<TextView>(R.id.tvTimeDeparture).text.isEmpty()
                     ) {
-                        Toast.makeText(activity!!, "Select departure date time first", 0).show()
+                        Toast.makeText(activity!!, "Select departure date time first", Toast.LENGTH_SHORT).show()
                     } else if (requireView().findViewById<TextView>(R.id.tvDateArrival).text.isEmpty()) {
-                        Toast.makeText(activity!!, "Select destination date first", 0).show()
+                        Toast.makeText(activity!!, "Select destination date first", Toast.LENGTH_SHORT).show()
                     } else {
                         selectionAddressMode = "arrival_date_time"
                         selectionMode = "arrival"
