@@ -109,7 +109,7 @@ class VerificationFB : BaseFragment(), BaseInterface, View.OnClickListener, Upda
         setupFireBaseAuth()
 
         bundle = arguments
-        mgr = activity!!.getSystemService("input_method") as InputMethodManager
+        mgr = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         updateDataViewModel = ViewModelProviders.of(this).get(UpdateDataViewModel::class.java)
         initUpdateData()
         if (bundle != null) {
@@ -240,7 +240,7 @@ class VerificationFB : BaseFragment(), BaseInterface, View.OnClickListener, Upda
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
                             or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
                 )
-                mgr = activity!!.getSystemService("input_method") as InputMethodManager
+                mgr = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 etMobileNo = findViewById(R.id.etMobileNo)
                 tvTitle = findViewById(R.id.tvTitle)
                 tvTitle!!.text = context.resources.getString(R.string.change_mobile_number)
