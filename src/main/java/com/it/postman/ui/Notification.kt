@@ -28,6 +28,7 @@ import com.it.postman.dto.NotificationDTO
 import com.it.postman.dto.ResultDTO
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.OnClickListenerApp
 import com.it.postman.util.Utilities
 
@@ -312,21 +313,21 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
                             values.result.message
                         )
                     }
-                    4 -> {
+                    BaseInterface.USER_INFO_MISSING -> {
                         dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),
                             resources.getString(R.string.user_info_missing)
                         )
                     }
-                    3 -> {
+                    BaseInterface.NETWORK_ERROR -> {
                         dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),
                             resources.getString(R.string.network_error)
                         )
                     }
-                    5 -> {
+                    BaseInterface.BASE_URL_MISSING -> {
                         // Error type 5 starts BaseUrlTask and also tells the user the server
                         // failed. The error-code meanings come from the data layer.
                         BaseUrlTask(activity!!, false).getData()
@@ -336,7 +337,7 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
                             resources.getString(R.string.server_error)
                         )
                     }
-                    404 -> {
+                    BaseInterface.SERVER_ERROR -> {
                         dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),
@@ -466,14 +467,14 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
                             R.drawable.no_record_found
                         )
                     }
-                    4 -> {
+                    BaseInterface.USER_INFO_MISSING -> {
                         dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),
                             resources.getString(R.string.user_info_missing)
                         )
                     }
-                    5 -> {
+                    BaseInterface.BASE_URL_MISSING -> {
                         BaseUrlTask(activity!!, false).getData()
                         dialogOK(
                             activity!!,
@@ -481,7 +482,7 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
                             resources.getString(R.string.server_error)
                         )
                     }
-                    3 -> {
+                    BaseInterface.NETWORK_ERROR -> {
                         showError(
                             getString(R.string.no_internet_connection),
                             resources.getString(R.string.network_error),
@@ -491,7 +492,7 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
                             )
                         )
                     }
-                    404 -> {
+                    BaseInterface.SERVER_ERROR -> {
                         showError(
                             getString(R.string.whoops),
                             resources.getString(R.string.server_error),

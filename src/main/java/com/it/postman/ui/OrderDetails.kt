@@ -794,16 +794,16 @@ class OrderDetails : BaseFragment(), BaseInterface, View.OnClickListener, Update
                         400 -> {
                             dialogOK(activity!!, resources.getString(R.string.whoops), result.result.message)
                         }
-                        404 -> {
+                        BaseInterface.SERVER_ERROR -> {
                             dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                         }
-                        3 -> {
+                        BaseInterface.NETWORK_ERROR -> {
                             dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.network_error))
                         }
-                        4 -> {
+                        BaseInterface.USER_INFO_MISSING -> {
                             dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
                         }
-                        5 -> {
+                        BaseInterface.BASE_URL_MISSING -> {
                             BaseUrlTask(activity!!, false).getData()
                             dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                         }
@@ -892,16 +892,16 @@ class OrderDetails : BaseFragment(), BaseInterface, View.OnClickListener, Update
                     400 -> {
                         showMessage(getString(R.string.whoops), resources.getString(R.string.no_record_found), R.drawable.no_record_found)
                     }
-                    404 -> {
+                    BaseInterface.SERVER_ERROR -> {
                         showError(getString(R.string.whoops), resources.getString(R.string.server_error), R.drawable.something_went_wrong, getString(R.string.try_again))
                     }
-                    3 -> {
+                    BaseInterface.NETWORK_ERROR -> {
                         showError(getString(R.string.no_internet_connection), resources.getString(R.string.network_error), R.drawable.no_internet_connection, getString(R.string.try_again))
                     }
-                    4 -> {
+                    BaseInterface.USER_INFO_MISSING -> {
                         dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
                     }
-                    5 -> {
+                    BaseInterface.BASE_URL_MISSING -> {
                         BaseUrlTask(activity!!, false).getData()
                         dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                     }

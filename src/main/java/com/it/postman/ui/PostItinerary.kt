@@ -1026,28 +1026,28 @@ class PostItinerary : BaseFragment(), View.OnClickListener, UpdateDataView {
                             // Error types 3, 4, 5 and -1 are set by the request layer, while 400
                             // and 404 come from HTTP. Types 400 and -1 show the server's message;
                             // the others show fixed strings.
-                            3 -> {
+                            BaseInterface.NETWORK_ERROR -> {
                                 dialogOK(
                                     activity!!,
                                     resources.getString(R.string.whoops),
                                     resources.getString(R.string.network_error)
                                 )
                             }
-                            404 -> {
+                            BaseInterface.SERVER_ERROR -> {
                                 dialogOK(
                                     activity!!,
                                     resources.getString(R.string.whoops),
                                     resources.getString(R.string.server_error)
                                 )
                             }
-                            4 -> {
+                            BaseInterface.USER_INFO_MISSING -> {
                                 dialogOK(
                                     activity!!,
                                     resources.getString(R.string.whoops),
                                     resources.getString(R.string.user_info_missing)
                                 )
                             }
-                            5 -> {
+                            BaseInterface.BASE_URL_MISSING -> {
                                 // For type 5, the base URLs are fetched again before the error is
                                 // shown.
                                 BaseUrlTask(activity!!, false).getData()

@@ -31,6 +31,7 @@ import com.it.postman.dto.TempRequestDTO
 import com.it.postman.roundview.RoundTextView
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.DateUtilsApp
 import com.it.postman.util.Utilities
 import kotlinx.android.synthetic.main.postman_details.*
@@ -429,7 +430,7 @@ class PostmanDetail : BaseFragment(), View.OnClickListener, GetDataView {
                         R.drawable.something_went_wrong,
                         getString(R.string.try_again)
                     )
-                    404 -> showError(
+                    BaseInterface.SERVER_ERROR -> showError(
                         getString(R.string.whoops), resources.getString(R.string.server_error),
                         R.drawable.something_went_wrong,
                         getString(R.string.try_again)
@@ -438,17 +439,17 @@ class PostmanDetail : BaseFragment(), View.OnClickListener, GetDataView {
                         getString(R.string.whoops),
                         resources.getString(R.string.no_record_found), R.drawable.no_record_found
                     )
-                    3 -> showError(
+                    BaseInterface.NETWORK_ERROR -> showError(
                         getString(R.string.no_internet_connection),
                         resources.getString(R.string.network_error),
                         R.drawable.no_internet_connection,
                         getString(R.string.try_again)
                     )
-                    4 -> dialogOK(
+                    BaseInterface.USER_INFO_MISSING -> dialogOK(
                         activity!!, resources.getString(R.string.whoops),
                         resources.getString(R.string.user_info_missing)
                     )
-                    5 -> {
+                    BaseInterface.BASE_URL_MISSING -> {
                         // Code 5 re-fetches the base URLs in the background before telling the
                         // user about the server error.
                         BaseUrlTask(activity!!, false).getData()

@@ -30,6 +30,7 @@ import com.it.postman.roundview.RoundTextView
 import com.it.postman.roundview.RoundedImageView
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.Utilities
 
 /**
@@ -763,26 +764,26 @@ class Profile : BaseFragment(), View.OnClickListener, UpdateDataView {
                                     result.result.message
                                 )
                             }
-                            404 -> {
+                            BaseInterface.SERVER_ERROR -> {
                                 dialogOK(
                                     activity!!, resources.getString(R.string.whoops),
                                     resources.getString(R.string.server_error)
                                 )
                             }
-                            3 -> {
+                            BaseInterface.NETWORK_ERROR -> {
                                 dialogOK(
                                     activity!!, resources.getString(R.string.whoops),
                                     resources.getString(R.string.network_error)
                                 )
                             }
-                            4 -> {
+                            BaseInterface.USER_INFO_MISSING -> {
                                 dialogOK(
                                     activity!!,
                                     resources.getString(R.string.whoops),
                                     resources.getString(R.string.user_info_missing)
                                 )
                             }
-                            5 -> {
+                            BaseInterface.BASE_URL_MISSING -> {
                                 // For errorType 5 the base URLs are fetched again before the error
                                 // is shown, so a later request can use fresh URLs.
                                 BaseUrlTask(activity!!, false).getData()

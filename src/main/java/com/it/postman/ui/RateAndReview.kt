@@ -27,6 +27,7 @@ import com.it.postman.dialog.DialogProgress
 import com.it.postman.roundview.RoundEditText
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.Utilities
 import java.text.DecimalFormat
 import kotlin.math.ceil
@@ -356,17 +357,17 @@ class RateAndReview : BaseFragment(), View.OnClickListener, UpdateDataView {
                             resources.getString(R.string.whoops),
                             updateData.result.message
                         )
-                        404 -> dialogOK(
+                        BaseInterface.SERVER_ERROR -> dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),
                             resources.getString(R.string.server_error)
                         )
-                        3 -> dialogOK(
+                        BaseInterface.NETWORK_ERROR -> dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),
                             resources.getString(R.string.network_error)
                         )
-                        4 -> dialogOK(
+                        BaseInterface.USER_INFO_MISSING -> dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),
                             resources.getString(R.string.user_info_missing)
@@ -374,7 +375,7 @@ class RateAndReview : BaseFragment(), View.OnClickListener, UpdateDataView {
                         // For error type 5 a fresh base-URL fetch starts alongside the error
                         // dialog, and the request is not retried here. Error types not listed get
                         // no dialog, but the progress dialog is still dismissed below.
-                        5 -> {
+                        BaseInterface.BASE_URL_MISSING -> {
                             BaseUrlTask(activity!!, false).getData()
                             dialogOK(
                                 activity!!,

@@ -24,6 +24,7 @@ import com.it.postman.dialog.DialogProgress
 import com.it.postman.roundview.RoundEditText
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.Utilities
 import java.text.DecimalFormat
 
@@ -268,7 +269,7 @@ class RateAndReviewSingle : BaseFragment(), View.OnClickListener, UpdateDataView
                     // Error types not listed here show no dialog but still fall through to dismiss
                     // the progress dialog.
                     when (result.errorType) {
-                        5 -> {
+                        BaseInterface.BASE_URL_MISSING -> {
                             // Error type 5 starts BaseUrlTask as well as showing the server error
                             // dialog.
                             BaseUrlTask(activity!!, false).getData()
@@ -277,15 +278,15 @@ class RateAndReviewSingle : BaseFragment(), View.OnClickListener, UpdateDataView
                                 resources.getString(R.string.server_error)
                             )
                         }
-                        3 -> dialogOK(
+                        BaseInterface.NETWORK_ERROR -> dialogOK(
                             activity!!, resources.getString(R.string.whoops),
                             resources.getString(R.string.network_error)
                         )
-                        4 -> dialogOK(
+                        BaseInterface.USER_INFO_MISSING -> dialogOK(
                             activity!!, resources.getString(R.string.whoops),
                             resources.getString(R.string.user_info_missing)
                         )
-                        404 -> dialogOK(
+                        BaseInterface.SERVER_ERROR -> dialogOK(
                             activity!!, resources.getString(R.string.whoops),
                             resources.getString(R.string.server_error)
                         )

@@ -373,16 +373,16 @@ class SendShipmentFirst : BaseFragment(), View.OnClickListener, UpdateDataView {
                     resetImageList()
                 } else {
                     when (response.errorType) {
-                        3 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.network_error))
-                        4 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
-                        5 -> {
+                        BaseInterface.NETWORK_ERROR -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.network_error))
+                        BaseInterface.USER_INFO_MISSING -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
+                        BaseInterface.BASE_URL_MISSING -> {
                             // Result of this call is discarded; it runs only for its side effects
                             // before the server error dialog.
                             BaseUrlTask(activity!!, false).getData()
                             dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                         }
                         400 -> dialogOK(activity!!, resources.getString(R.string.whoops), response.result.message)
-                        404 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
+                        BaseInterface.SERVER_ERROR -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                         -1 -> dialogOK(activity!!, resources.getString(R.string.whoops), response.result.message)
                         else -> {
                         }

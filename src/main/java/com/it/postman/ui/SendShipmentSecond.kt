@@ -677,19 +677,19 @@ class SendShipmentSecond : BaseFragment(), View.OnClickListener, GetDataView {
                 }
             } else {
                 when (it.errorType) {
-                    3 -> {
+                    BaseInterface.NETWORK_ERROR -> {
                         dialogOK(requireActivity(), getString(R.string.no_internet_connection), resources.getString(R.string.network_error))
                     }
-                    404 -> {
+                    BaseInterface.SERVER_ERROR -> {
                         dialogOK(requireActivity(), getString(R.string.whoops), resources.getString(R.string.server_error))
                     }
                     400 -> {
                         dialogOK(requireActivity(), getString(R.string.whoops), it.message)
                     }
-                    4 -> {
+                    BaseInterface.USER_INFO_MISSING -> {
                         dialogOK(requireActivity(), resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
                     }
-                    5 -> {
+                    BaseInterface.BASE_URL_MISSING -> {
                         // Error type 5 triggers a fresh base-URL fetch before the error dialog is
                         // shown.
                         BaseUrlTask(requireActivity(), false).getData()

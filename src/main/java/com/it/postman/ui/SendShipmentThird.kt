@@ -98,25 +98,25 @@ class SendShipmentThird : BaseFragment(), View.OnClickListener, UpdateDataView {
                             liveDataResult.result.message
                         )
 
-                        404 -> dialogOK(
+                        BaseInterface.SERVER_ERROR -> dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),
                             resources.getString(R.string.server_error)
                         )
 
-                        3 -> dialogOK(
+                        BaseInterface.NETWORK_ERROR -> dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),
                             resources.getString(R.string.network_error)
                         )
 
-                        4 -> dialogOK(
+                        BaseInterface.USER_INFO_MISSING -> dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),
                             resources.getString(R.string.user_info_missing)
                         )
 
-                        5 -> {
+                        BaseInterface.BASE_URL_MISSING -> {
                             // Refresh the base URL before reporting the server error
                             BaseUrlTask(activity!!, false).getData()
                             dialogOK(

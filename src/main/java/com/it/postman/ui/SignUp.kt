@@ -404,12 +404,12 @@ class SignUp : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVi
                             activity!!, resources.getString(R.string.whoops),
                             liveDataResult.result.message
                         )
-                        3 -> dialogOK(
+                        BaseInterface.NETWORK_ERROR -> dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),
                             resources.getString(R.string.network_error)
                         )
-                        5 -> {
+                        BaseInterface.BASE_URL_MISSING -> {
                             BaseUrlTask(activity!!, false).getData()
                             dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                         }
@@ -418,11 +418,11 @@ class SignUp : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVi
                             (dialogOK as DialogOK).setClickableLink("Reset Password", onClickCallback)
                         } else
                             dialogOK(activity!!, resources.getString(R.string.whoops), liveDataResult.result.message)
-                        4 -> dialogOK(
+                        BaseInterface.USER_INFO_MISSING -> dialogOK(
                             activity!!, resources.getString(R.string.whoops),
                             resources.getString(R.string.user_info_missing)
                         )
-                        404 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
+                        BaseInterface.SERVER_ERROR -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                     }
                 }
                 onPostUpdateData(liveDataResult.requestType)

@@ -23,6 +23,7 @@ import com.it.postman.dialog.DialogProgress
 import com.it.postman.dto.StaticsDTO
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.Utilities
 
 import kotlinx.android.synthetic.main.statics.*
@@ -181,21 +182,21 @@ class Statics : BaseFragment(), View.OnClickListener, GetDataView {
                         showError(getString(R.string.whoops), getString(R.string.server_error), R.drawable.something_went_wrong, getString(R.string.try_again))
                     }
                     // no internet connection
-                    3 -> {
+                    BaseInterface.NETWORK_ERROR -> {
                         showError(getString(R.string.no_internet_connection), resources.getString(R.string.network_error), R.drawable.no_internet_connection, getString(R.string.try_again))
                     }
                     // user info missing
-                    4 -> {
+                    BaseInterface.USER_INFO_MISSING -> {
                         dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
                     }
                     // server address missing, fetch it again
-                    5 -> {
+                    BaseInterface.BASE_URL_MISSING -> {
                         // The server address is requested again so that a later retry can reach
                         // the server.
                         BaseUrlTask(activity!!, false).getData()
                         dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                     }
-                    404 -> {
+                    BaseInterface.SERVER_ERROR -> {
                         showError(getString(R.string.whoops), resources.getString(R.string.server_error), R.drawable.something_went_wrong, getString(R.string.try_again))
                     }
                     400 -> {

@@ -24,6 +24,7 @@ import com.it.postman.data.updatedata.UpdateDataViewModel
 import com.it.postman.dialog.DialogProgress
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.Utilities
 
 import java.util.ArrayList
@@ -144,16 +145,16 @@ class Support : BaseFragment(), View.OnClickListener, UpdateDataView {
                     // Only these codes show a dialog; any other failure code dismisses the
                     // progress dialog silently.
                     when (result.errorType) {
-                        5 -> {
+                        BaseInterface.BASE_URL_MISSING -> {
                             // Code 5 also starts BaseUrlTask before showing the server error.
                             BaseUrlTask(activity!!, false).getData()
                             dialogOK(activity!!, getString(R.string.whoops), getString(R.string.server_error))
                         }
-                        3 -> dialogOK(activity!!, getString(R.string.whoops), getString(R.string.network_error))
+                        BaseInterface.NETWORK_ERROR -> dialogOK(activity!!, getString(R.string.whoops), getString(R.string.network_error))
                         -1 -> dialogOK(activity!!, getString(R.string.whoops), result.result.message)
                         400 -> dialogOK(activity!!, getString(R.string.whoops), result.result.message)
-                        404 -> dialogOK(activity!!, getString(R.string.whoops), getString(R.string.server_error))
-                        4 -> dialogOK(activity!!, getString(R.string.whoops), getString(R.string.user_info_missing))
+                        BaseInterface.SERVER_ERROR -> dialogOK(activity!!, getString(R.string.whoops), getString(R.string.server_error))
+                        BaseInterface.USER_INFO_MISSING -> dialogOK(activity!!, getString(R.string.whoops), getString(R.string.user_info_missing))
                     }
 
                 }

@@ -22,6 +22,7 @@ import com.it.postman.dto.ResultDTO
 import com.it.postman.dto.UtilityDTO
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.Utilities
 import kotlinx.android.synthetic.main.tc_pp.*
 
@@ -149,7 +150,7 @@ class TCPP : BaseFragment(), View.OnClickListener, GetDataView {
                             )
                         }
 
-                        404 -> {
+                        BaseInterface.SERVER_ERROR -> {
                             showError(
                                 getString(R.string.whoops),
                                 resources.getString(R.string.server_error),
@@ -158,7 +159,7 @@ class TCPP : BaseFragment(), View.OnClickListener, GetDataView {
                             )
                         }
 
-                        3 -> {
+                        BaseInterface.NETWORK_ERROR -> {
                             showError(
                                 getString(R.string.no_internet_connection),
                                 resources.getString(R.string.network_error),
@@ -169,10 +170,10 @@ class TCPP : BaseFragment(), View.OnClickListener, GetDataView {
 
                         // Types 4 and 5 show a dialog instead of the retry panel, so llMessageMain
                         // keeps whatever state it had before.
-                        4 -> {
+                        BaseInterface.USER_INFO_MISSING -> {
                             dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
                         }
-                        5 -> {
+                        BaseInterface.BASE_URL_MISSING -> {
                             // Error type 5 starts BaseUrlTask before telling the user, so a later
                             // retry can run against a base URL that has been fetched again.
                             BaseUrlTask(activity!!, false).getData()

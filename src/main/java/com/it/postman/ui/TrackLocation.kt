@@ -445,14 +445,14 @@ class TrackLocation : BaseFragment(), OnMapReadyCallback, View.OnClickListener,G
                 // 404 a server error, and 5 also starts BaseUrlTask before showing the server
                 // error. Any other code is ignored.
                 when (liveDataResult.errorType) {
-                    3 -> {
+                    BaseInterface.NETWORK_ERROR -> {
                         dialogOK(
                             activity!!,
                             getString(R.string.no_internet_connection),
                             resources.getString(R.string.network_error)
                         )
                     }
-                    4 -> {
+                    BaseInterface.USER_INFO_MISSING -> {
                         dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),
@@ -466,7 +466,7 @@ class TrackLocation : BaseFragment(), OnMapReadyCallback, View.OnClickListener,G
                             getString(R.string.server_error)
                         )
                     }
-                    5 -> {
+                    BaseInterface.BASE_URL_MISSING -> {
                         BaseUrlTask(activity!!, false).getData()
                         dialogOK(
                             activity!!,
@@ -474,7 +474,7 @@ class TrackLocation : BaseFragment(), OnMapReadyCallback, View.OnClickListener,G
                             resources.getString(R.string.server_error)
                         )
                     }
-                    404 -> {
+                    BaseInterface.SERVER_ERROR -> {
                       dialogOK(
                             activity!!,
                             getString(R.string.whoops),

@@ -910,15 +910,15 @@ class TrackPackageDetails : BaseFragment(), BaseInterface, View.OnClickListener,
                     // The error codes 3, 4, 5 and -1 come from the update view model. Code 5 also
                     // starts BaseUrlTask to refresh the base URLs before showing a server error.
                     when (result.errorType) {
-                        4 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
+                        BaseInterface.USER_INFO_MISSING -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
                         HttpURLConnection.HTTP_BAD_REQUEST -> dialogOK(activity!!, resources.getString(R.string.whoops), result.result.message)
-                        5 -> {
+                        BaseInterface.BASE_URL_MISSING -> {
                             BaseUrlTask(activity!!, false).getData()
                             dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                         }
                         HttpURLConnection.HTTP_NOT_FOUND -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
 
-                        3 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.network_error))
+                        BaseInterface.NETWORK_ERROR -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.network_error))
                         -1 -> dialogOK(activity!!, resources.getString(R.string.whoops), result.result.message)
                     }
                 }

@@ -452,7 +452,7 @@ class TripDetails : BaseFragment(), View.OnClickListener, GetDataView, UpdateDat
                 // show a dialog instead, and code 5 also runs BaseUrlTask first. Any other code
                 // shows nothing.
                 when (liveDataResult.errorType) {
-                    3 -> {
+                    BaseInterface.NETWORK_ERROR -> {
                         title = getString(R.string.no_internet_connection)
                         message = resources
                             .getString(R.string.network_error)
@@ -469,7 +469,7 @@ class TripDetails : BaseFragment(), View.OnClickListener, GetDataView, UpdateDat
                         message = resources.getString(R.string.no_record_found)
                         showMessage(title, message, R.drawable.no_record_found)
                     }
-                    404 -> {
+                    BaseInterface.SERVER_ERROR -> {
                         title = getString(R.string.whoops)
                         message = resources.getString(R.string.server_error)
                         retry = getString(R.string.try_again)
@@ -480,7 +480,7 @@ class TripDetails : BaseFragment(), View.OnClickListener, GetDataView, UpdateDat
                             retry
                         )
                     }
-                    5 -> {
+                    BaseInterface.BASE_URL_MISSING -> {
                         BaseUrlTask(requireActivity(), false).getData()
                         dialogOK(
                             requireActivity(),
@@ -488,7 +488,7 @@ class TripDetails : BaseFragment(), View.OnClickListener, GetDataView, UpdateDat
                             resources.getString(R.string.server_error)
                         )
                     }
-                    4 -> {
+                    BaseInterface.USER_INFO_MISSING -> {
                         dialogOK(
                             requireActivity(),
                             resources.getString(R.string.whoops),
@@ -771,7 +771,7 @@ class TripDetails : BaseFragment(), View.OnClickListener, GetDataView, UpdateDat
                     requireActivity().onBackPressed()
                 } else {
                     when (result.errorType) {
-                        5 -> {
+                        BaseInterface.BASE_URL_MISSING -> {
                             BaseUrlTask(requireActivity(), false).getData()
                             dialogOK(
                                 requireActivity(),
@@ -779,21 +779,21 @@ class TripDetails : BaseFragment(), View.OnClickListener, GetDataView, UpdateDat
                                 resources.getString(R.string.server_error)
                             )
                         }
-                        4 -> {
+                        BaseInterface.USER_INFO_MISSING -> {
                             dialogOK(
                                 requireActivity(),
                                 resources.getString(R.string.whoops),
                                 resources.getString(R.string.user_info_missing)
                             )
                         }
-                        3 -> {
+                        BaseInterface.NETWORK_ERROR -> {
                             dialogOK(
                                 requireActivity(),
                                 resources.getString(R.string.whoops),
                                 resources.getString(R.string.network_error)
                             )
                         }
-                        404 -> {
+                        BaseInterface.SERVER_ERROR -> {
                             dialogOK(
                                 requireActivity(),
                                 resources.getString(R.string.whoops),

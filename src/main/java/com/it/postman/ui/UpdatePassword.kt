@@ -28,6 +28,7 @@ import com.it.postman.dialog.DialogProgress
 import com.it.postman.dto.UserDTO
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.Utilities
 
 import kotlinx.android.synthetic.main.update_password.view.*
@@ -108,22 +109,22 @@ class UpdatePassword : BaseFragment(), View.OnClickListener, UpdateDataView {
                             dialogOK(activity!!, resources.getString(R.string.whoops),
                                 result.result.message)
                         }
-                        5 -> {
+                        BaseInterface.BASE_URL_MISSING -> {
                             // This error type also starts BaseUrlTask before showing the server
                             // error dialog.
                             BaseUrlTask(activity!!, false).getData()
                             dialogOK(activity!!, resources.getString(R.string.whoops),
                                 resources.getString(R.string.server_error))
                         }
-                        4 -> {
+                        BaseInterface.USER_INFO_MISSING -> {
                             dialogOK(activity!!, resources.getString(R.string.whoops),
                                 resources.getString(R.string.user_info_missing))
                         }
-                        404 -> {
+                        BaseInterface.SERVER_ERROR -> {
                             dialogOK(activity!!, resources.getString(R.string.whoops),
                                 resources.getString(R.string.server_error))
                         }
-                        3 -> {
+                        BaseInterface.NETWORK_ERROR -> {
                             dialogOK(activity!!, resources.getString(R.string.whoops),
                                 resources.getString(R.string.network_error))
                         }

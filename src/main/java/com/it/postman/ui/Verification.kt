@@ -342,13 +342,13 @@ class Verification : BaseFragment(), BaseInterface, View.OnClickListener, Update
                             dialogOK(activity!!, resources.getString(R.string.whoops), it.result.message)
                         else
                             dialogOK(activity!!, resources.getString(R.string.whoops), it.result.message)
-                        3 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.network_error))
-                        4 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
-                        5 -> {
+                        BaseInterface.NETWORK_ERROR -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.network_error))
+                        BaseInterface.USER_INFO_MISSING -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
+                        BaseInterface.BASE_URL_MISSING -> {
                             BaseUrlTask(activity!!, false).getData()
                             dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                         }
-                        404 ->
+                        BaseInterface.SERVER_ERROR ->
                             dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                     }
                 }

@@ -455,25 +455,25 @@ class VerificationFB : BaseFragment(), BaseInterface, View.OnClickListener, Upda
                                     )
                                 }
                             }
-                            4 -> dialogOK(
+                            BaseInterface.USER_INFO_MISSING -> dialogOK(
                                 activity!!,
                                 resources.getString(R.string.whoops),
                                 resources.getString(
                                     R.string.user_info_missing
                                 )
                             )
-                            5 -> {
+                            BaseInterface.BASE_URL_MISSING -> {
                                 BaseUrlTask(activity!!, false).getData()
                                 dialogOK(
                                     activity!!, resources.getString(R.string.whoops),
                                     resources.getString(R.string.server_error)
                                 )
                             }
-                            404 -> dialogOK(
+                            BaseInterface.SERVER_ERROR -> dialogOK(
                                 activity!!, resources.getString(R.string.whoops),
                                 resources.getString(R.string.server_error)
                             )
-                            3 -> dialogOK(
+                            BaseInterface.NETWORK_ERROR -> dialogOK(
                                 activity!!,
                                 resources.getString(R.string.whoops),
                                 resources.getString(R.string.network_error)
