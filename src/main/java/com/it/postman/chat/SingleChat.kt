@@ -155,7 +155,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
             if (bundle!!.containsKey("json_data")) {
                 val json = bundle!!.getString("json_data")
                 if (!TextUtils.isEmpty(json)) {
-                    chatDTO = Gson().fromJson(json, SingleChatOnCreateType1().type)
+                    chatDTO = Gson().fromJson(json, SingleChatTypeToken().type)
                     chatUserId = chatDTO!!.id
                     id_2 = chatDTO!!.id
                     image = chatDTO!!.image
@@ -303,7 +303,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
         mMessagesView!!.adapter = mAdapter
         mMessagesView!!.visibility = View.INVISIBLE
         // The list is hidden briefly while the first rows are laid out.
-        Handler().postDelayed(SingleChatSetView1, 100)
+        Handler().postDelayed(SingleChatShowMessagesTask, 100)
     }
 
     override fun onResume() {
@@ -334,7 +334,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
         chatType = Constants.CHAT_TYPE_USER
         // List setup and loading are delayed so the view and adapter exist before setDataFromLocal
         // and setValues use them.
-        Handler().postDelayed(SingleChatOnViewCreated1(this), 350)
+        Handler().postDelayed(SingleChatSetupTask(this), 350)
     }
 
     internal fun initView(view: View?) {
@@ -557,7 +557,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
                         } else {
                             addNote()
                         }
-                        mTypingHandler.postDelayed(SingleChatSetDataFromLocal11, 200)
+                        mTypingHandler.postDelayed(SingleChatPageLoadedTask, 200)
                         subscribeBy!!.dispose()
                     }
             )
@@ -753,7 +753,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
                 e.printStackTrace()
                 return
             }
-            mSocket!!.emit(Constants.CHAT_PRIVATE_MESSAGE, obj.toString(), SingleChatSendText4())
+            mSocket!!.emit(Constants.CHAT_PRIVATE_MESSAGE, obj.toString(), SingleChatSendTextAck())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -924,7 +924,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
             e.printStackTrace()
             return
         }
-        mSocket!!.emit(Constants.CHAT_GET_USER_DETAIL, obj.toString(), SingleChatGetUserInfo1(this))
+        mSocket!!.emit(Constants.CHAT_GET_USER_DETAIL, obj.toString(), SingleChatUserInfoAck(this))
     }
 
     /**

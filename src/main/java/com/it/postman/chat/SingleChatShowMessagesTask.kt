@@ -6,7 +6,7 @@ import com.it.postman.chat.SingleChat.Companion.mMessagesView
 /**
  * Shows the message list; mMessagesView must be set before this runs or it throws.
  */
-internal object SingleChatSetView1 : Runnable {
+internal object SingleChatShowMessagesTask : Runnable {
 
     override fun run() {
         mMessagesView!!.visibility = View.VISIBLE

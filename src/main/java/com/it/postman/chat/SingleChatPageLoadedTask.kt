@@ -4,7 +4,7 @@ import com.it.postman.chat.SingleChat.Companion.isChatLoading
 import com.it.postman.chat.SingleChat.Companion.page
 import com.it.postman.chat.SingleChat.Companion.scrollToBottom
 
-internal object SingleChatSetDataFromLocal11 : Runnable {
+internal object SingleChatPageLoadedTask : Runnable {
 
     /**
      * Both branches end with isChatLoading false, so loading clears even when page is not 1.

@@ -18,7 +18,7 @@ import java.util.Date
  * Socket.IO acknowledgement for the user-info request; the callback may run off the main thread,
  * so view updates are posted to the main looper.
  */
-internal class SingleChatGetUserInfo1 (private val singleChat: SingleChat) : Ack {
+internal class SingleChatUserInfoAck (private val singleChat: SingleChat) : Ack {
 
     override fun call(vararg args: Any?) {
         try {

@@ -8,7 +8,7 @@ import io.reactivex.Observable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 
-internal class SingleChatOnViewCreated1 : Runnable {
+internal class SingleChatSetupTask : Runnable {
 
     private val singleChat: SingleChat
 

@@ -6,7 +6,7 @@ import io.socket.client.Ack
 /**
  * Ack for a sent text message; the parsed reply changes no state here.
  */
-internal class SingleChatSendText4 : Ack {
+internal class SingleChatSendTextAck : Ack {
 
     override fun call(vararg args: Any?) {
         try {

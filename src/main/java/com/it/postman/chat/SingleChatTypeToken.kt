@@ -6,4 +6,4 @@ import com.it.postman.dto.UserDTO
 /**
  * Carries the generic type UserDTO so Gson can deserialize into it.
  */
-internal class SingleChatOnCreateType1 : TypeToken<UserDTO>()
+internal class SingleChatTypeToken : TypeToken<UserDTO>()
