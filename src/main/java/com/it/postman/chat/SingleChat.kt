@@ -105,7 +105,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
     internal var toast: Toast? = null
     private var chatDTO: UserDTO? = null
     private var tvToast: TextView? = null
-    internal var id_2 = ""
+    internal var friendId = ""
     internal var image = ""
     internal var name = ""
     private var type: String? = ""
@@ -157,7 +157,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
                 if (!TextUtils.isEmpty(json)) {
                     chatDTO = Gson().fromJson(json, SingleChatTypeToken().type)
                     chatUserId = chatDTO!!.id
-                    id_2 = chatDTO!!.id
+                    friendId = chatDTO!!.id
                     image = chatDTO!!.image
                     name = chatDTO!!.name
                 }
@@ -938,9 +938,9 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
             // A sent message takes priority: when both flags are set only the update broadcast is
             // sent, without the delete flag.
             if (isRecordUpdate) {
-                activity!!.sendBroadcast(Intent(Constants.CHAT_MESSAGE_RECEIVER).putExtra("id", id_2))
+                activity!!.sendBroadcast(Intent(Constants.CHAT_MESSAGE_RECEIVER).putExtra("id", friendId))
             } else if (isChatDelete) {
-                activity!!.sendBroadcast(Intent(Constants.CHAT_MESSAGE_RECEIVER).putExtra("isChatDelete", isChatDelete).putExtra("id", id_2))
+                activity!!.sendBroadcast(Intent(Constants.CHAT_MESSAGE_RECEIVER).putExtra("isChatDelete", isChatDelete).putExtra("id", friendId))
             }
             subscribeBy?.dispose()
             chatUserId = ""

@@ -27,7 +27,7 @@ internal class SingleChatSetupTask : Runnable {
 
         singleChat.list               = ArrayList()
         // Stored in the companion so other chat callbacks read the same user id.
-        chatUserId           = singleChat.id_2
+        chatUserId           = singleChat.friendId
         singleChat.setView()
         singleChat.isRecordUpdate = false
 
