@@ -344,8 +344,8 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
             isSocketConnected()
             view!!.findViewById<View>(R.id.ivOptionBack).setOnClickListener(this)
             etMessage = view.findViewById(R.id.etMessage)
-            tvStatuss = view.findViewById(R.id.tvStatuss)
-            ivStatusS = view.findViewById(R.id.ivStatus)
+            tvStatus = view.findViewById(R.id.tvStatuss)
+            ivStatus = view.findViewById(R.id.ivStatus)
             tvNameSet = view.findViewById(R.id.tvNameSet)
             ivProfilePic = view.findViewById(R.id.ivProfilePic)
             mMessagesView = view.findViewById(R.id.messages)
@@ -1476,8 +1476,8 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
 
     inner class ChatMessageReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {
-            // Updates are ignored until the view has set tvStatuss.
-            if (intent == null || intent.extras == null || tvStatuss == null) {
+            // Updates are ignored until the view has set tvStatus.
+            if (intent == null || intent.extras == null || tvStatus == null) {
                 return
             }
             try {
@@ -1492,16 +1492,16 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
                         if (dtoNew.id.equals(chatUserId, true)) {
                             status = dtoNew.onlineStatus
                             if (status == "1") {
-                                tvStatuss!!.text=resources.getString(R.string.online)
-                                ivStatusS!!.visibility=View.VISIBLE
+                                tvStatus!!.text=resources.getString(R.string.online)
+                                ivStatus!!.visibility=View.VISIBLE
                             } else {
                                 val time: String = if (com.it.postman.util.DateUtilsApp.isToday(dtoNew.date)) {
                                     DateFormat.format("hh:mm a", dtoNew.date).toString()
                                 } else {
                                     DateFormat.format("dd-MM-yyyy", dtoNew.date).toString()
                                 }
-                                ivStatusS!!.visibility=View.GONE
-                                tvStatuss!!.text="last seen at $time"
+                                ivStatus!!.visibility=View.GONE
+                                tvStatus!!.text="last seen at $time"
                             }
                             if (userDTO != null) {
                                 userDTO!!.statusCode = dtoNew.statusCode
@@ -1525,8 +1525,8 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
         var chatUserId = ""
         var jobId = ""
         private var mAdapter: ChatMessageAdapter? = null
-        internal var ivStatusS: RoundTextView? = null
-        internal var tvStatuss: TextView? = null
+        internal var ivStatus: RoundTextView? = null
+        internal var tvStatus: TextView? = null
         var status = ""
         private var mMessages: MutableList<MessageDB>? = ArrayList()
         private var tvNameSet: TextView? = null
@@ -1694,25 +1694,25 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
         }
 
         fun addTypingStatus(status: String) {
-            if (tvStatuss == null) {
+            if (tvStatus == null) {
                 return
             }
-            tvStatuss!!.text = status
+            tvStatus!!.text = status
         }
 
         fun removeTypingStatus() {
             try {
-                if (tvStatuss ==null) {
+                if (tvStatus ==null) {
                     return
                 }
                 // Status "1" means online, as in ChatMessageReceiver; any other value shows
                 // offline.
                 if (status == "1") {
-                    tvStatuss!!.text=BaseInterface.CONLINE
-                    ivStatusS!!.visibility=View.VISIBLE
+                    tvStatus!!.text=BaseInterface.CONLINE
+                    ivStatus!!.visibility=View.VISIBLE
                 } else {
-                    tvStatuss!!.text=BaseInterface.COFFLINE
-                    ivStatusS!!.visibility=View.GONE
+                    tvStatus!!.text=BaseInterface.COFFLINE
+                    ivStatus!!.visibility=View.GONE
                 }
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()

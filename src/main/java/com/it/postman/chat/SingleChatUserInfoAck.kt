@@ -5,9 +5,9 @@ import android.os.Looper
 import android.text.TextUtils
 import android.view.View
 import com.it.postman.R
-import com.it.postman.chat.SingleChat.Companion.ivStatusS
+import com.it.postman.chat.SingleChat.Companion.ivStatus
 import com.it.postman.chat.SingleChat.Companion.status
-import com.it.postman.chat.SingleChat.Companion.tvStatuss
+import com.it.postman.chat.SingleChat.Companion.tvStatus
 import com.it.postman.chat.utils.NodeJSDAO
 import com.it.postman.dto.UserDTO
 import com.it.postman.util.DateUtilsApp
@@ -47,12 +47,12 @@ internal class SingleChatUserInfoAck (private val singleChat: SingleChat) : Ack 
                         // "1" means online; any other value, including null, shows the last-seen
                         // text.
                         if (status == "1") {
-                            tvStatuss!!.text = singleChat.resources.getString(R.string.online)
-                            ivStatusS!!.visibility = View.VISIBLE
+                            tvStatus!!.text = singleChat.resources.getString(R.string.online)
+                            ivStatus!!.visibility = View.VISIBLE
                         } else {
                             val builder = StringBuilder()
-                            ivStatusS!!.visibility = View.GONE
-                            tvStatuss!!.text = builder.append(
+                            ivStatus!!.visibility = View.GONE
+                            tvStatus!!.text = builder.append(
                                 "last seen ${DateUtilsApp.getDateDifference(Date(singleChat.userDTO!!.date).time)}").toString()
                         }
                         // Runs after every status update so the header reflects the new status.
