@@ -467,7 +467,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
                     .observeOn(AndroidSchedulers.mainThread())
             // Errors and completion both add a note row at the top, as does an empty page, so
             // several note rows may appear if more than one of these fires.
-            subscribeBy = flowable.subscribeBy(
+            chatPageDisposable = flowable.subscribeBy(
                     onError = {
                         addNote()
                         it.printStackTrace()
@@ -558,7 +558,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
                             addNote()
                         }
                         mTypingHandler.postDelayed(SingleChatPageLoadedTask, 200)
-                        subscribeBy!!.dispose()
+                        chatPageDisposable!!.dispose()
                     }
             )
 
@@ -610,7 +610,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
     }
 
 
-    private var subscribeBy: Disposable? = null
+    private var chatPageDisposable: Disposable? = null
 
     internal fun sendTypingStatus(event: String) {
         if (mSocket == null) {
@@ -942,7 +942,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
             } else if (isChatDelete) {
                 activity!!.sendBroadcast(Intent(Constants.CHAT_MESSAGE_RECEIVER).putExtra("isChatDelete", isChatDelete).putExtra("id", friendId))
             }
-            subscribeBy?.dispose()
+            chatPageDisposable?.dispose()
             chatUserId = ""
             isChatMessageMinimise = false
             // The caller gets RESULT_OK only when a target fragment and a non-zero request code
