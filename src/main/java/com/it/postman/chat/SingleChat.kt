@@ -111,7 +111,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
     private var type: String? = ""
     private var chatType = "user"
     internal var list: ArrayList<String>? = ArrayList()
-    private var limit: Int = 0
+    private var offset: Int = 0
     private val pageSize = 40
     private var infoChange = false
     private var isUpdate = false
@@ -462,7 +462,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
             if (TextUtils.isEmpty(chatUserId) || appSession!!.user == null || TextUtils.isEmpty(appSession!!.user!!.id)) {
                 return
             }
-            val flowable = chatViewModel!!.getChatByUser(chatUserId, pageSize, limit)
+            val flowable = chatViewModel!!.getChatByUser(chatUserId, pageSize, offset)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
             // Errors and completion both add a note row at the top, as does an empty page, so
@@ -485,7 +485,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
                         } else {
                             // The offset moves by a fixed 40, which matches pageSize; the two must
                             // stay equal or pages will overlap or skip rows.
-                            limit += 40
+                            offset += 40
                         }
                         if (mMessages!!.size > 0) {
                             // The previous "load earlier" row is always dropped before a page is

@@ -14,11 +14,11 @@ class ChatViewModel(activity: Application) : AndroidViewModel(activity) {
     var baseDB: BaseDB? = BaseDB.getInstance(activity)
 
     /**
-     * The limit argument is used as the row offset: pageSize 20 with limit 40 returns the third
-     * page of 20, newest first.
+     * The offset argument is the row offset: pageSize 20 with offset 40 returns the third page of
+     * 20, newest first.
      */
-    fun getChatByUser(friendId: String, pageSize: Int, limit: Int): Flowable<List<MessageDB>> {
-        return baseDB!!.messageDAO().getChatByTime(friendId, pageSize, limit)
+    fun getChatByUser(friendId: String, pageSize: Int, offset: Int): Flowable<List<MessageDB>> {
+        return baseDB!!.messageDAO().getChatByTime(friendId, pageSize, offset)
     }
 
     fun getChatTrigger(friendId: String): Flowable<MessageDB> {
