@@ -663,7 +663,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
         }
     }
 
-    private fun sendText(text1: String) {
+    private fun sendText(typedText: String) {
         try {
             if (!isSocketConnected()) {
                 Toast.makeText(activity, getString(R.string.wait_connection_to_server), Toast.LENGTH_LONG).show()
@@ -672,20 +672,20 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
             }
 
             // Mask phone numbers, payment service names and e-mail addresses
-            var text = text1
+            var text = typedText
             val patterns: ArrayList<Pattern> = ArrayList()
 
             // Any run of exactly 10 digits is masked; a longer run is masked in 10-digit pieces,
             // e.g. "12345678901" becomes "(hide)1".
-            val pattern1 = Pattern.compile("[0-9]{10}", Pattern.CASE_INSENSITIVE)
-            patterns.add(pattern1)
+            val phonePattern = Pattern.compile("[0-9]{10}", Pattern.CASE_INSENSITIVE)
+            patterns.add(phonePattern)
 
-            val pattern2 = Pattern.compile("(paypal|paytm|stripe|Amazon Payments|Amazon Payments|Amazon Pay)", Pattern.CASE_INSENSITIVE)
-            patterns.add(pattern2)
+            val paymentServicePattern = Pattern.compile("(paypal|paytm|stripe|Amazon Payments|Amazon Payments|Amazon Pay)", Pattern.CASE_INSENSITIVE)
+            patterns.add(paymentServicePattern)
 
             // Only the address itself, without spaces, up to ".com" after an "@" is replaced.
-            val pattern3 = Pattern.compile("[^\\s@]+@[^\\s@]+?\\.com", Pattern.CASE_INSENSITIVE)
-            patterns.add(pattern3)
+            val emailPattern = Pattern.compile("[^\\s@]+@[^\\s@]+?\\.com", Pattern.CASE_INSENSITIVE)
+            patterns.add(emailPattern)
 
             // Each match is replaced everywhere in the text, and patterns run in order, so later
             // patterns see the text already masked by earlier ones.
@@ -1434,19 +1434,19 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
 
      private fun checkDocFormat(uri: String): Boolean {
          try {
-             var Ext = false
+             var isDocFormat = false
              for (i in appSession!!.urls!!.docTypeChat!!.indices) {
                  // Matches any configured extension with its dot; pdf and zip are always accepted
                  // besides the configured list.
                  if (uri.endsWith('.' + appSession!!.urls!!.docTypeChat!![i].content!!)) {
-                     Ext = true
+                     isDocFormat = true
                      break
                  }
              }
-             Ext = uri.endsWith(".pdf") || Ext
-             Ext = uri.endsWith(".zip") || Ext
+             isDocFormat = uri.endsWith(".pdf") || isDocFormat
+             isDocFormat = uri.endsWith(".zip") || isDocFormat
 
-             return Ext
+             return isDocFormat
          } catch (e: Exception) {
              e.printStackTrace()
          }
@@ -1455,19 +1455,19 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
 
     private fun checkDocFormatWithOutDot(uri: String): Boolean {
         try {
-            var Ext = false
+            var isDocFormat = false
             for (i in appSession!!.urls!!.docTypeChat!!.indices) {
                 // Like checkDocFormat but without the dot, so a value such as "xpdf" also matches
                 // "pdf".
                 if (uri.endsWith(appSession!!.urls!!.docTypeChat!![i].content!!)) {
-                    Ext = true
+                    isDocFormat = true
                     break
                 }
             }
-            Ext = uri.endsWith("pdf") || Ext
-            Ext = uri.endsWith("zip") || Ext
+            isDocFormat = uri.endsWith("pdf") || isDocFormat
+            isDocFormat = uri.endsWith("zip") || isDocFormat
 
-            return Ext
+            return isDocFormat
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1681,11 +1681,11 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
 
         private fun addTimeLog(time: String) {
             try {
-                val clone = MessageDB()
-                clone.message = DateUtilsApp.getTimeLog(time)
-                clone.dateTime = time
-                clone.type = MessageDB.TYPE_TIME_LOG
-                mMessages!!.add(clone)
+                val timeLogRow = MessageDB()
+                timeLogRow.message = DateUtilsApp.getTimeLog(time)
+                timeLogRow.dateTime = time
+                timeLogRow.type = MessageDB.TYPE_TIME_LOG
+                mMessages!!.add(timeLogRow)
                 mAdapter!!.notifyItemInserted(mMessages!!.size - 1)
                 scrollToBottom()
             } catch (e: java.lang.Exception) {
@@ -1721,10 +1721,10 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
 
         fun addLoadEarlier(message: String) {
             try {
-                val clone = MessageDB()
-                clone.message = message
-                clone.type = MessageDB.TYPE_LOAD_EARLIER
-                mMessages!!.add(clone)
+                val loadEarlierRow = MessageDB()
+                loadEarlierRow.message = message
+                loadEarlierRow.type = MessageDB.TYPE_LOAD_EARLIER
+                mMessages!!.add(loadEarlierRow)
                 mAdapter!!.notifyItemInserted(mMessages!!.size - 1)
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
