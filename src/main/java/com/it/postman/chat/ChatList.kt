@@ -215,17 +215,16 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataVi
         override fun onClicked(view: View, position: Int) {
             try {
                 val mList = mAdapter!!.getList()
-                val `object` = mList[position]
-                val `object1` = `object` as MessageDB
+                val chat = mList[position] as MessageDB
                 // In block mode a tap unblocks that user. On success initUpdateData calls getData,
                 // which reloads both lists.
                 if (type == "block") {
-                    unBlockUser(`object1`.userId)
+                    unBlockUser(chat.userId)
                 } else {
                     val userDTO = UserDTO()
-                    userDTO.id = `object1`.userId
-                    userDTO.image = `object1`.userImage
-                    userDTO.name = `object1`.userName
+                    userDTO.id = chat.userId
+                    userDTO.image = chat.userImage
+                    userDTO.name = chat.userName
 
                     val permissions = arrayOf(
                         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
