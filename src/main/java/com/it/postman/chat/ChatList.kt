@@ -362,12 +362,12 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataVi
     }
 
     override fun initGetData() {
-        val function: ((LiveDataResult) -> Unit) = { getData ->
-            onPosGetData(getData.requestType)
-            if (getData.isSuccess) {
-                setData(getData.result)
+        val function: ((LiveDataResult) -> Unit) = { liveDataResult ->
+            onPosGetData(liveDataResult.requestType)
+            if (liveDataResult.isSuccess) {
+                setData(liveDataResult.result)
             } else {
-                val errorType = getData.errorType
+                val errorType = liveDataResult.errorType
                 // Error codes map to screens: 3 is no connection, 404 and -1 are server errors
                 // with a retry, 400 means no records (no retry button), and 4 means user info is
                 // missing. Code 5 also reruns BaseUrlTask before it shows the dialog.
@@ -574,7 +574,7 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataVi
      */
     fun updateList(id: String?) {
         try {
-            var bPos = false
+            var found = false
             // move the chat of the given user to the top of the list
             Observable.create(ObservableOnSubscribe<Int> {
                 if (mAdapter == null || chatList.size == 0) return@ObservableOnSubscribe
@@ -589,9 +589,9 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataVi
                             chatList.removeAt(i)
                             chatList.add(0, messageDB)
                         }
-                        bPos = true
+                        found = true
                     }
-                    if (bPos) {
+                    if (found) {
                         it.onNext(i)
                         break
                     }
