@@ -973,16 +973,16 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
     private fun stopAllDownloads() {
         try {
             // Every pending download is cancelled with interruption and the map is emptied.
-            if (mAdapter!!.downloadProgressHolders.isEmpty()) {
+            if (mAdapter!!.downloadTasks.isEmpty()) {
                 return
             }
-            val keys = mAdapter!!.downloadProgressHolders.keys.iterator()
+            val keys = mAdapter!!.downloadTasks.keys.iterator()
             while (keys.hasNext()) {
                 val key = keys.next()
-                val value = mAdapter!!.downloadProgressHolders[key]
+                val value = mAdapter!!.downloadTasks[key]
                 value!!.cancel(true)
             }
-            mAdapter!!.downloadProgressHolders.clear()
+            mAdapter!!.downloadTasks.clear()
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }

@@ -4,7 +4,7 @@ import com.it.postman.chat.DB.Entity.MessageDB
 import com.it.postman.chat.utils.Constants
 
 /**
- * Applies the cancellation in memory, drops the message's progress entry and shows the cancelled
+ * Applies the cancellation in memory, drops the message's download task and shows the cancelled
  * state.
  */
 internal class CancelDownloadingStatusUpdater(
@@ -17,10 +17,10 @@ internal class CancelDownloadingStatusUpdater(
     override fun invoke(integer: Int) {
         (holder.adapter.mMessages[position] as MessageDB).status =
             Constants.STATUS_DOWNLOADING_CANCELED
-        // Progress holders are keyed by the message id as a string.
+        // Download tasks are keyed by the message id as a string.
         val key = holder.adapter.mMessages[position].id.toString()
-        if (holder.adapter.downloadProgressHolders.containsKey(key))
-            holder.adapter.downloadProgressHolders.remove(key)
+        if (holder.adapter.downloadTasks.containsKey(key))
+            holder.adapter.downloadTasks.remove(key)
         holder.setStatus(Constants.STATUS_DOWNLOADING_CANCELED)
     }
 }

@@ -78,7 +78,7 @@ class ChatMessageAdapter(internal val context: Context,
     private var chatType: String? = null
     private var selectedList: List<MessageDB>? = null
     val uploadProgressHolders = HashMap<String, ViewHolder>()
-    var downloadProgressHolders: MutableMap<String, TaskForDownloadImage> = mutableMapOf<String, TaskForDownloadImage>()
+    var downloadTasks: MutableMap<String, TaskForDownloadImage> = mutableMapOf<String, TaskForDownloadImage>()
     val uploadReceiver: UploadServiceBroadcastReceiver = ChatMessageAdapterUploadReceiver(this)
 
     init {
@@ -172,7 +172,7 @@ class ChatMessageAdapter(internal val context: Context,
 
         override fun onCancelled() {
 
-            downloadProgressHolders.remove(rowId)
+            downloadTasks.remove(rowId)
             if (containsRowPosition(rowId) != -1) {
                 Observable.create(OnCancelledStatusSubscriber(this)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribeBy(onError = OnCancelledErrorHandler, onNext = OnCancelledStatusUpdater(this))
@@ -199,8 +199,8 @@ class ChatMessageAdapter(internal val context: Context,
             super.onPostExecute(result)
             // The map entry is dropped whenever it is still present, whether the download
             // succeeded or failed.
-            if (downloadProgressHolders.containsKey(rowId)) {
-                downloadProgressHolders.remove(rowId)
+            if (downloadTasks.containsKey(rowId)) {
+                downloadTasks.remove(rowId)
             }
             // Success requires a non-empty result that names an existing regular file. Anything
             // else takes the failure branch.
@@ -534,9 +534,9 @@ class ChatMessageAdapter(internal val context: Context,
          */
         fun onCancelDownloadingClick(position: Int) {
             val key = mMessages[position].id.toString()
-            if (downloadProgressHolders[key] != null) {
-                if (downloadProgressHolders[key]!!.status != AsyncTask.Status.FINISHED) {
-                    downloadProgressHolders[key]!!.cancel(true)
+            if (downloadTasks[key] != null) {
+                if (downloadTasks[key]!!.status != AsyncTask.Status.FINISHED) {
+                    downloadTasks[key]!!.cancel(true)
 
                     Observable.create(CancelDownloadingSubscriber(this, position))
                             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -845,12 +845,12 @@ class ChatMessageAdapter(internal val context: Context,
             showToast(context.resources.getString(R.string.image_not_available))
         } else {
             // The lookup and the insert both use the message id as the key.
-            if (downloadProgressHolders[mMessages[position].id.toString()] == null) {
+            if (downloadTasks[mMessages[position].id.toString()] == null) {
                 val asyncTask: TaskForDownloadImage
                 // The task gets the message id, not the position, so its callbacks find the row
                 // again by id.
                 asyncTask = TaskForDownloadImage(viewHolder, mMessages[position].id.toString())
-                downloadProgressHolders[mMessages[position].id.toString()] = asyncTask
+                downloadTasks[mMessages[position].id.toString()] = asyncTask
                 asyncTask.execute()
             }
         }
