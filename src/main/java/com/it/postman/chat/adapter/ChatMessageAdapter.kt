@@ -921,11 +921,11 @@ class ChatMessageAdapter(internal val context: Context,
     }
 
     inner class CancelUploadNext(val viewHolder: ViewHolder, val position: Int) : Function1<Int, Unit> {
-        override fun invoke(status: Int) {
+        override fun invoke(updatedRows: Int) {
 
             // The upload service is stopped only after the canceled status was stored in at least
             // one row.
-            if (status >= 1) {
+            if (updatedRows >= 1) {
 
                 if (position > -1) {
                     if (!android.text.TextUtils.isEmpty(this@ChatMessageAdapter.mMessages[position].uploadId)) {
