@@ -10,8 +10,8 @@ import io.reactivex.Maybe
 /**
  * Every call here dereferences baseDB with !!, so a null instance throws on first use.
  */
-class ChatViewModel(activity: Application) : AndroidViewModel(activity) {
-    var baseDB: BaseDB? = BaseDB.getInstance(activity)
+class ChatViewModel(application: Application) : AndroidViewModel(application) {
+    var baseDB: BaseDB? = BaseDB.getInstance(application)
 
     /**
      * The offset argument is the row offset: pageSize 20 with offset 40 returns the third page of
