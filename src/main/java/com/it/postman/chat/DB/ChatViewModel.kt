@@ -53,10 +53,10 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * The first argument is matched against the message timestamp column, not a user id.
+     * The message id passed here is matched against the message timestamp column.
      */
-    fun updateFilePath(userId: String, filePath: String) {
-        baseDB!!.messageDAO().updateFilePath(userId, filePath)
+    fun updateFilePath(messageId: String, filePath: String) {
+        baseDB!!.messageDAO().updateFilePath(messageId, filePath)
     }
 
 }
