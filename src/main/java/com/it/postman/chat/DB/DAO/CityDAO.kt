@@ -11,7 +11,7 @@ interface CityDAO {
      * Plain insert with no conflict strategy, so a clashing key throws.
      */
     @Insert
-    fun addAllCities(message: List<CityDB>): List<Long>
+    fun addAllCities(cities: List<CityDB>): List<Long>
 
     @Query("SELECT * FROM city_list where state_id=:stateId")
     fun getAllCitiesByState(stateId: String): List<CityDB>

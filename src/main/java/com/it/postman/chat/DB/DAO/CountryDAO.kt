@@ -11,7 +11,7 @@ interface CountryDAO {
      * Returns one generated row id per country, in list order.
      */
     @Insert
-    fun addAllCountries(message: List<CountryDB>): List<Long>
+    fun addAllCountries(countries: List<CountryDB>): List<Long>
 
     @Query("SELECT * FROM country_list")
     fun getAllCountries(): List<CountryDB>

@@ -11,7 +11,7 @@ interface LocationTypeDAO {
      * Returns one generated row id per location type, in list order.
      */
     @Insert
-    fun addAllLocationTypes(message: List<LocationTypeDB>): List<Long>
+    fun addAllLocationTypes(locationTypes: List<LocationTypeDB>): List<Long>
 
     @Query("SELECT * FROM location_type_list")
     fun getAllLocationTypes(): List<LocationTypeDB>

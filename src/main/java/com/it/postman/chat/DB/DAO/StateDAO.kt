@@ -11,7 +11,7 @@ interface StateDAO {
      * Returns one generated row id per state, in list order.
      */
     @Insert
-    fun addAllStates(message: List<StateDB>): List<Long>
+    fun addAllStates(states: List<StateDB>): List<Long>
 
     @Query("SELECT * FROM state_list where country_id=:countryId")
     fun getAllStatesByCountry(countryId: String): List<StateDB>
