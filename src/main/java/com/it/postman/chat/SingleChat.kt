@@ -483,9 +483,9 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
                         if (it.isEmpty()) {
                             addNote()
                         } else {
-                            // The offset moves by a fixed 40, which matches pageSize; the two must
-                            // stay equal or pages will overlap or skip rows.
-                            offset += 40
+                            // The offset moves by pageSize, so pages neither overlap nor skip
+                            // rows.
+                            offset += pageSize
                         }
                         if (mMessages!!.size > 0) {
                             // The previous "load earlier" row is always dropped before a page is
