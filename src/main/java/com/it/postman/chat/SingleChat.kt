@@ -1208,12 +1208,12 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
             } else {
                 // 111: picked from the gallery, 112: taken with the camera, 113: returned from cropping
                 val step = when (requestCode) {
-                    111 -> {
+                    BaseInterface.GALLERY -> {
                         if (data == null) return
                         0
                     }
-                    112 -> 2
-                    113 -> 1
+                    BaseInterface.CAMERA -> 2
+                    BaseInterface.CROP -> 1
                     else -> return
                 }
                 if (step == 0) {
