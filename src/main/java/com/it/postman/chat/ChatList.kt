@@ -36,6 +36,7 @@ import com.it.postman.dto.ResultDTO
 import com.it.postman.dto.UserDTO
 import com.it.postman.tasks.BaseUrlTask
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.OnClickListenerApp
 import com.it.postman.util.Utilities
 
@@ -229,7 +230,7 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataVi
                     val permissions = arrayOf(
                         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
                     )
-                    val requestCode = arrayOf(1002, 1003)
+                    val requestCode = arrayOf(BaseInterface.READ_EXTERNAL_STORAGE, BaseInterface.WRITE_EXTERNAL_STORAGE)
                     // SingleChat opens only when the storage permissions are already granted. If
                     // they are not, the tap does nothing beyond the permission check.
                     if (checkPermission(permissions, requestCode)) {
