@@ -20,7 +20,7 @@ open class UploadServiceBroadcastReceiver : BroadcastReceiver() {
         if (registered) return
         val filter = IntentFilter(getAction(context))
         val appContext = context.applicationContext
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             appContext.registerReceiver(this, filter)
