@@ -1,6 +1,5 @@
 package com.it.postman.chat.adapter
 
-import com.it.postman.chat.DB.Entity.MessageDB
 import com.it.postman.chat.utils.Constants
 
 /**
@@ -15,7 +14,7 @@ internal class CancelDownloadingStatusUpdater(
 
 
     override fun invoke(integer: Int) {
-        (holder.adapter.mMessages[position] as MessageDB).status =
+        holder.adapter.mMessages[position].status =
             Constants.STATUS_DOWNLOADING_CANCELED
         // Download tasks are keyed by the message id as a string.
         val key = holder.adapter.mMessages[position].id.toString()

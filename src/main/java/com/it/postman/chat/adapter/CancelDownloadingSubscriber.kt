@@ -1,7 +1,6 @@
 package com.it.postman.chat.adapter
 
 import com.it.postman.chat.DB.BaseDB
-import com.it.postman.chat.DB.Entity.MessageDB
 import com.it.postman.chat.utils.Constants
 
 import io.reactivex.ObservableEmitter
@@ -24,7 +23,7 @@ internal class CancelDownloadingSubscriber(
             BaseDB.getInstance(holder.adapter.context)
         it.onNext(
             holder.adapter.dbHelper!!.messageDAO().updateStatus(
-                (holder.adapter.mMessages[position] as MessageDB).id.toString(),
+                holder.adapter.mMessages[position].id.toString(),
                 Constants.STATUS_DOWNLOADING_CANCELED
             )
         )

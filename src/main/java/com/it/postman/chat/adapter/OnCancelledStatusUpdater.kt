@@ -1,6 +1,5 @@
 package com.it.postman.chat.adapter
 
-import com.it.postman.chat.DB.Entity.MessageDB
 import com.it.postman.chat.utils.Constants
 
 /**
@@ -10,7 +9,7 @@ internal class OnCancelledStatusUpdater(private val task: ChatMessageAdapter.Tas
     Function1<Int, Unit> {
 
     override fun invoke(integer: Int) {
-        (task.adapter.mMessages[task.adapter.containsRowPosition(task.rowId)] as MessageDB).status =
+        task.adapter.mMessages[task.adapter.containsRowPosition(task.rowId)].status =
             Constants.STATUS_DOWNLOAD_FAILED
     }
 }

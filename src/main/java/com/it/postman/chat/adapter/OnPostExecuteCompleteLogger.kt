@@ -2,8 +2,6 @@ package com.it.postman.chat.adapter
 
 import android.util.Log
 
-import com.it.postman.chat.DB.Entity.MessageDB
-
 /**
  * Sets the in-memory file path again on completion, so it is applied even without an emitted item.
  */
@@ -16,7 +14,7 @@ internal class OnPostExecuteCompleteLogger(
 
     override fun invoke() {
         Log.i(task.javaClass.name, "file path updated on complete")
-        (task.adapter.mMessages[task.adapter.containsRowPosition(task.rowId)] as MessageDB).filePath =
+        task.adapter.mMessages[task.adapter.containsRowPosition(task.rowId)].filePath =
             result
     }
 

@@ -2,8 +2,6 @@ package com.it.postman.chat.adapter
 
 import android.util.Log
 
-import com.it.postman.chat.DB.Entity.MessageDB
-
 /**
  * Copies the same file path into the in-memory message when the view model update emits.
  */
@@ -14,7 +12,7 @@ internal class OnPostExecuteFilePathLogger(
     Function1<Unit, Unit> {
     override fun invoke(p1: Unit) {
         Log.i(task.javaClass.name, "file path updated on next")
-        (task.adapter.mMessages[task.adapter.containsRowPosition(task.rowId)] as MessageDB).filePath =
+        task.adapter.mMessages[task.adapter.containsRowPosition(task.rowId)].filePath =
             result
     }
 

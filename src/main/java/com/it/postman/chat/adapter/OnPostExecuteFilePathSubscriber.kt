@@ -1,7 +1,5 @@
 package com.it.postman.chat.adapter
 
-import com.it.postman.chat.DB.Entity.MessageDB
-
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 
@@ -18,7 +16,7 @@ internal class OnPostExecuteFilePathSubscriber(
     override fun subscribe(it: ObservableEmitter<Unit>) {
         // Uses the message id found by row position, so the row must still be in the list.
         task.adapter.chatViewModel.updateFilePath(
-            (task.adapter.mMessages[task.adapter.containsRowPosition(task.rowId)] as MessageDB).id.toString(),
+            task.adapter.mMessages[task.adapter.containsRowPosition(task.rowId)].id.toString(),
             result
         )
         it.onNext(Unit)

@@ -2,7 +2,6 @@ package com.it.postman.chat.adapter
 
 import android.util.Log
 
-import com.it.postman.chat.DB.Entity.MessageDB
 import com.it.postman.chat.utils.Constants
 
 /**
@@ -17,7 +16,7 @@ internal class OnPostExecuteStatusLogger(private val task: ChatMessageAdapter.Ta
             task.javaClass.name,
             "message status is change to " + Constants.STATUS_DOWNLOADED + " for rowId " + task.rowId
         )
-        (task.adapter.mMessages[task.adapter.containsRowPosition(task.rowId)] as MessageDB).status =
+        task.adapter.mMessages[task.adapter.containsRowPosition(task.rowId)].status =
             Constants.STATUS_DOWNLOADED
 
     }

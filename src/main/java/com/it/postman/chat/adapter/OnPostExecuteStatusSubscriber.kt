@@ -1,7 +1,6 @@
 package com.it.postman.chat.adapter
 
 import com.it.postman.chat.DB.BaseDB
-import com.it.postman.chat.DB.Entity.MessageDB
 import com.it.postman.chat.utils.Constants
 
 import io.reactivex.ObservableEmitter
@@ -20,7 +19,7 @@ internal class OnPostExecuteStatusSubscriber(private val task: ChatMessageAdapte
             BaseDB.getInstance(task.adapter.context)
         it.onNext(
             task.adapter.dbHelper!!.messageDAO().updateStatus(
-                (task.adapter.mMessages[task.adapter.containsRowPosition(task.rowId)] as MessageDB).id.toString(),
+                task.adapter.mMessages[task.adapter.containsRowPosition(task.rowId)].id.toString(),
                 Constants.STATUS_DOWNLOADED
             )
         )

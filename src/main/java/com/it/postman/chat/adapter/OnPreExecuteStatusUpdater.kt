@@ -1,6 +1,5 @@
 package com.it.postman.chat.adapter
 
-import com.it.postman.chat.DB.Entity.MessageDB
 import com.it.postman.chat.utils.Constants
 
 /**
@@ -10,7 +9,7 @@ import com.it.postman.chat.utils.Constants
 internal class OnPreExecuteStatusUpdater(private val task: ChatMessageAdapter.TaskForDownloadImage) :
     Function1<Int, Unit> {
     override fun invoke(integer: Int) {
-        (task.adapter.mMessages[task.adapter.containsRowPosition(task.rowId)] as MessageDB).status =
+        task.adapter.mMessages[task.adapter.containsRowPosition(task.rowId)].status =
             Constants.STATUS_DOWNLOADING
         // -1: the holder is no longer bound to an adapter position
         if (task.viewHolder.adapterPosition == -1) return
