@@ -12,7 +12,6 @@ import android.view.ViewGroup
 
 import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -266,7 +265,7 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataVi
             // list shows the no-record message instead of the RecyclerView.
             if (type == "block") {
                 ivBlockUser.setImageResource(R.drawable.chat)
-                mAdapter = ChatAdapter(activity!! as Activity, blockList, chatViewModel!!)
+                mAdapter = ChatAdapter(activity!!, blockList, chatViewModel!!)
                 if (blockList.isEmpty()) {
                     showMessage(
                         getString(R.string.whoops), "You don't block any user", R.drawable.no_record_found
@@ -277,7 +276,7 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataVi
                 }
             } else {
                 ivBlockUser.setImageResource(R.drawable.user_block)
-                mAdapter = ChatAdapter(activity!! as Activity, chatList, chatViewModel!!)
+                mAdapter = ChatAdapter(activity!!, chatList, chatViewModel!!)
                 if (chatList.isEmpty()) {
                     showMessage(
                         getString(R.string.whoops),
@@ -410,7 +409,7 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataVi
 
             }
         }
-        getDataViewModel!!.getSuccessData().observe(this as LifecycleOwner, Observer(function))
+        getDataViewModel!!.getSuccessData().observe(this, Observer(function))
     }
 
     override fun showProgress() {
@@ -520,7 +519,7 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataVi
             }
             // Observes with the fragment as lifecycle owner. Because onViewCreated calls this
             // again each time the view is recreated, this can add extra observers.
-            updateDataViewModel!!.getSuccessData().observe(this as LifecycleOwner, Observer(function))
+            updateDataViewModel!!.getSuccessData().observe(this, Observer(function))
         } catch (e: Exception) {
             e.printStackTrace()
         }
