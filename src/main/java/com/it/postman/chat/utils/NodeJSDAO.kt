@@ -45,9 +45,8 @@ class NodeJSDAO {
             // Throws if the input is not a JSON object
             val jsonObject = JSONObject(json)
             val resultDTO = ResultDTO()
-            val jsonObject1 = JSONObject(json)
-            resultDTO.setStatusCode(jsonObject1.optInt("success"))
-            val message = jsonObject1.optString("msg")
+            resultDTO.setStatusCode(jsonObject.optInt("success"))
+            val message = jsonObject.optString("msg")
             resultDTO.setMessage(message)
             return resultDTO
         } catch (e: Exception) {
