@@ -1483,9 +1483,7 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
             try {
                 bundle = intent.extras
                 if (bundle!!.containsKey("json_data")) {
-                    val nodeJSDAO =
-                            NodeJSDAO()
-                    val dtoNew = nodeJSDAO.parseUserInfo(bundle!!.getString("json_data")!!)
+                    val dtoNew = NodeJSDAO().parseUserInfo(bundle!!.getString("json_data")!!)
                     if (dtoNew != null) {
                         // Only status updates for the user of this chat change the header; the id
                         // match ignores case.

@@ -50,10 +50,9 @@ internal class SingleChatUserInfoAck (private val singleChat: SingleChat) : Ack 
                             tvStatus!!.text = singleChat.resources.getString(R.string.online)
                             ivStatus!!.visibility = View.VISIBLE
                         } else {
-                            val builder = StringBuilder()
                             ivStatus!!.visibility = View.GONE
-                            tvStatus!!.text = builder.append(
-                                "last seen ${DateUtilsApp.getDateDifference(Date(singleChat.userDTO!!.date).time)}").toString()
+                            tvStatus!!.text =
+                                "last seen ${DateUtilsApp.getDateDifference(Date(singleChat.userDTO!!.date).time)}"
                         }
                         // Runs after every status update so the header reflects the new status.
                         singleChat.setValues()
