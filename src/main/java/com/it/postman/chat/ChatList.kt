@@ -368,30 +368,31 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataVi
                 setData(liveDataResult.result)
             } else {
                 val errorType = liveDataResult.errorType
-                // Error codes map to screens: 3 is no connection, 404 and -1 are server errors
-                // with a retry, 400 means no records (no retry button), and 4 means user info is
-                // missing. Code 5 also reruns BaseUrlTask before it shows the dialog.
+                // Error codes map to screens: NETWORK_ERROR is no connection, SERVER_ERROR and -1
+                // are server errors with a retry, 400 means no records (no retry button), and
+                // USER_INFO_MISSING means user info is missing. BASE_URL_MISSING also reruns
+                // BaseUrlTask before it shows the dialog.
                 when (errorType) {
-                    3 -> showError(
+                    BaseInterface.NETWORK_ERROR -> showError(
                         getString(R.string.no_internet_connection),
                         resources.getString(R.string.network_error),
                         R.drawable.no_internet_connection,
                         getString(R.string.try_again)
                     )
-                    404 -> showError(
+                    BaseInterface.SERVER_ERROR -> showError(
                         getString(R.string.whoops),
                         resources.getString(R.string.server_error),
                         R.drawable.something_went_wrong,
                         getString(R.string.try_again)
                     )
-                    5 -> {
+                    BaseInterface.BASE_URL_MISSING -> {
                         BaseUrlTask(activity!!, false).getData()
                         dialogOK(
                             activity!!, resources.getString(R.string.whoops),
                             resources.getString(R.string.server_error)
                         )
                     }
-                    4 -> dialogOK(
+                    BaseInterface.USER_INFO_MISSING -> dialogOK(
                         activity!!,
                         resources.getString(R.string.whoops),
                         resources.getString(R.string.user_info_missing)
@@ -493,22 +494,22 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataVi
                             resources.getString(R.string.whoops),
                             listData.result.getMessage()
                         )
-                        5 -> {
+                        BaseInterface.BASE_URL_MISSING -> {
                             BaseUrlTask(activity!!, false).getData()
                             dialogOK(
                                 activity!!, resources.getString(R.string.whoops),
                                 resources.getString(R.string.server_error)
                             )
                         }
-                        404 -> dialogOK(
+                        BaseInterface.SERVER_ERROR -> dialogOK(
                             activity!!, resources.getString(R.string.whoops),
                             resources.getString(R.string.server_error)
                         )
-                        3 -> dialogOK(
+                        BaseInterface.NETWORK_ERROR -> dialogOK(
                             activity!!, resources.getString(R.string.whoops),
                             resources.getString(R.string.network_error)
                         )
-                        4 -> dialogOK(
+                        BaseInterface.USER_INFO_MISSING -> dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),
                             resources.getString(R.string.user_info_missing)

@@ -1106,8 +1106,8 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
                             activity!!.onBackPressed()
                         }
                     } else {
-                        // Error codes -1 and 400 show the server's message; 5 also re-fetches the
-                        // base URLs before showing the error.
+                        // Error codes -1 and 400 show the server's message; BASE_URL_MISSING also
+                        // re-fetches the base URLs before showing the error.
                         when (liveDataResult.errorType) {
                             -1 -> {
                                 dialogOK(activity!!, resources.getString(R.string.whoops), liveDataResult.result.message)
@@ -1115,16 +1115,16 @@ class SingleChat : BaseFragment(), View.OnClickListener, OnBackPressedListener, 
                             400 -> {
                                 dialogOK(activity!!, resources.getString(R.string.whoops), liveDataResult.result.message)
                             }
-                            404 -> {
+                            BaseInterface.SERVER_ERROR -> {
                                 dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                             }
-                            3 -> {
+                            BaseInterface.NETWORK_ERROR -> {
                                 dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.network_error))
                             }
-                            4 -> {
+                            BaseInterface.USER_INFO_MISSING -> {
                                 dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
                             }
-                            5 -> {
+                            BaseInterface.BASE_URL_MISSING -> {
                                 BaseUrlTask(activity!!, false).getData()
                                 dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                             }
