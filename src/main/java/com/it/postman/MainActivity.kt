@@ -543,7 +543,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     // isInApp only shows the banner. The fragment is prepared, but the banner's
                     // tag is not used to open it.
                     if (isInApp)
-                        showNotificationNew(
+                        showNotificationBanner(
                             data["message"]!!,
                             data["title"]!!, "TripDetails"
                         )
@@ -570,7 +570,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                             )
                             fragment!!.arguments = bundle
                             if (isInApp)
-                                showNotificationNew(
+                                showNotificationBanner(
                                     data["message"]!!,
                                     data["title"]!!, "OrderDetails"
                                 )
@@ -591,7 +591,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                             )
                             fragment!!.arguments = bundle
                             if (isInApp) {
-                                showNotificationNew(
+                                showNotificationBanner(
                                     data["message"]!!,
                                     data["title"]!!,
                                     "TrackPackageDetails"
@@ -607,7 +607,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     // The banner grows its weight from 0 to 90 over 200 ms. Then the timer bar shrinks from 97 to
     // 0 over 3 s, and the banner collapses to 0.
-    private fun showNotificationNew(
+    private fun showNotificationBanner(
         message: String,
         title: String,
         tag: String,
@@ -626,19 +626,19 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             tvNotificationTitle.text = ""
             tvNotification.text = ""
             llNotificationMain.alpha = 1f
-            val anim1 = ValueAnimator.ofFloat(97f, 0f)
+            val timerAnim = ValueAnimator.ofFloat(97f, 0f)
 
             // fills in the texts and runs the timer bar, then hides the notification again
             fun showMessage() {
                 tvNotificationTitle.text = title
                 tvNotification.text = message
-                anim1.duration = 3000
-                anim1.interpolator = LinearInterpolator()
-                anim1.addUpdateListener { valueAnimator: ValueAnimator ->
+                timerAnim.duration = 3000
+                timerAnim.interpolator = LinearInterpolator()
+                timerAnim.addUpdateListener { valueAnimator: ValueAnimator ->
                     viewParams.weight = valueAnimator.animatedValue as Float
                     llTimerIndicator.layoutParams = viewParams
                 }
-                anim1.addListener(object : AnimatorListenerAdapter() {
+                timerAnim.addListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
                         params.weight = 0f
                         llNotification.layoutParams = params
@@ -648,21 +648,21 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                         isAnimationActive = false
                     }
                 })
-                anim1.start()
+                timerAnim.start()
             }
 
             // 90 is the banner's layout weight, the share of the row it takes up, not a pixel
             // height.
-            val anim = ValueAnimator.ofFloat(0f, 90f)
-            anim.duration = 200
-            anim.interpolator = LinearInterpolator()
-            anim.addUpdateListener { valueAnimator: ValueAnimator ->
+            val openAnim = ValueAnimator.ofFloat(0f, 90f)
+            openAnim.duration = 200
+            openAnim.interpolator = LinearInterpolator()
+            openAnim.addUpdateListener { valueAnimator: ValueAnimator ->
                 val `val` = valueAnimator.animatedValue as Float
                 params.weight = `val`
                 llNotification.layoutParams = params
             }
 
-            anim.addListener(object : Animator.AnimatorListener {
+            openAnim.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {}
 
                 override fun onAnimationEnd(animation: Animator) {
@@ -673,7 +673,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
                 override fun onAnimationRepeat(animation: Animator) {}
             })
-            anim.start()
+            openAnim.start()
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
