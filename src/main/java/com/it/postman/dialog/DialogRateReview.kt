@@ -29,20 +29,20 @@ class DialogRateReview(
             window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             setCanceledOnTouchOutside(false)
 
-            val view1 = findViewById<TextView>(R.id.tvTitle)
-            val view2 = findViewById<TextView>(R.id.tv_Desc_Test)
+            val tvTitle = findViewById<TextView>(R.id.tvTitle)
+            val tvDesc = findViewById<TextView>(R.id.tv_Desc_Test)
             // Lets a long description scroll inside its TextView instead of stretching the dialog.
-            view2.movementMethod = ScrollingMovementMethod()
-            val view4 = findViewById<TextView>(R.id.tv_no)
-            val view5 = findViewById<TextView>(R.id.tv_yes)
+            tvDesc.movementMethod = ScrollingMovementMethod()
+            val tvNo = findViewById<TextView>(R.id.tv_no)
+            val tvYes = findViewById<TextView>(R.id.tv_yes)
             // Yes dismisses and no cancels, so only the no path also fires any cancel listener set
             // on this dialog.
-            view5.setOnClickListener {
+            tvYes.setOnClickListener {
                 Log.i(javaClass.name, "tvYes")
                 onDialogConfirmListener.onYes()
                 dismiss()
             }
-            view4.setOnClickListener {
+            tvNo.setOnClickListener {
                 Log.i(javaClass.name, "tvNo")
                 onDialogConfirmListener.onNo()
                 cancel()
