@@ -43,7 +43,7 @@ class NotificationAdapter(
      * Holds the last swipe layout that started opening, so that only one row stays swiped open at
      * a time.
      */
-    var preswipes: SwipeLayout? = null
+    var previousSwipeLayout: SwipeLayout? = null
     private val originalList: List<Any>
 
     init {
@@ -117,13 +117,13 @@ class NotificationAdapter(
             holder.swipeLayout.removeAllSwipeListener()
             holder.swipeLayout.addSwipeListener(object : SimpleSwipeListener() {
                 override fun onStartOpen(layout: SwipeLayout) {
-                    if (preswipes == null) {
-                        preswipes = layout
+                    if (previousSwipeLayout == null) {
+                        previousSwipeLayout = layout
                     } else {
                         // Closes the row that was open before so two rows are never left swiped
                         // open together.
-                        preswipes!!.close(true) // closes previous swipe
-                        preswipes =
+                        previousSwipeLayout!!.close(true) // closes previous swipe
+                        previousSwipeLayout =
                             layout // reassigns the currently opened swipe menu to be closed next time
                     }
                     // Opening a swipe also fires the item callback, with the swipe layout as the
