@@ -59,10 +59,10 @@ class GetDataModel : BaseFragment() {
                                     // turned into an ordinary Result with status 500. sendResult
                                     // then maps that to errorType 404, so the listener sees it as
                                     // a normal error and not as a stream error.
-                                    val object_1 = Result()
-                                    object_1.message = "Whoops! Something is happen unexpectedly. Please try again."
-                                    object_1.statusCode = 500
-                                    emitter.onNext(object_1)
+                                    val failureResult = Result()
+                                    failureResult.message = "Whoops! Something is happen unexpectedly. Please try again."
+                                    failureResult.statusCode = 500
+                                    emitter.onNext(failureResult)
                                 }
 
                                 override fun onResponse(
@@ -82,10 +82,10 @@ class GetDataModel : BaseFragment() {
                                             // optional "message" and "status" keys. Either key may
                                             // be missing; the fields that are not found keep the
                                             // defaults of a new Result.
-                                            val jsone = response.errorBody()!!.string()
+                                            val errorBody = response.errorBody()!!.string()
                                             try {
                                                 val errorResult = Result()
-                                                val jObjError = JSONObject(jsone)
+                                                val jObjError = JSONObject(errorBody)
                                                 if (jObjError.has("message")) {
                                                     val message_string =
                                                         jObjError.getString("message")
@@ -173,8 +173,8 @@ class GetDataModel : BaseFragment() {
         var datalist: Observable<Result>
         // This object is only sent on the unknown-case path and the outer catch path. Each branch
         // that succeeds builds its own result in sendResult.
-        var object_result = LiveDataResult()
-        object_result.requestType=case
+        var fallbackResult = LiveDataResult()
+        fallbackResult.requestType=case
         // A missing "token" entry throws in the values["token"]!! lookups before any request is
         // made. The catch below turns that into errorType 404 with the case still set as
         // requestType. The faq, page and about cases do not read "token".
@@ -191,9 +191,9 @@ class GetDataModel : BaseFragment() {
                         if (result.statusCode == 200) {
                             // The typed Result is serialised back to JSON because the DAO parsers
                             // take a JSON string and not the object.
-                            val gson = Gson().toJson(result)
-                            val parseProfile = PostmanDAO()
-                            listener.onFetchData(sendResult(parseProfile.parsePostman(gson), case))
+                            val json = Gson().toJson(result)
+                            val postmanDAO = PostmanDAO()
+                            listener.onFetchData(sendResult(postmanDAO.parsePostman(json), case))
                         } else {
                             dto.statusCode = result.statusCode
                             dto.message = result.message
@@ -210,9 +210,9 @@ class GetDataModel : BaseFragment() {
                         val dto = ResultDTO()
                         if (result.statusCode == 200) {
                             try {
-                                val gson = Gson().toJson(result)
-                                val obj = UrlDAO()
-                                listener.onFetchData(sendResult(obj.parseCheck(gson), case))
+                                val json = Gson().toJson(result)
+                                val urlDAO = UrlDAO()
+                                listener.onFetchData(sendResult(urlDAO.parseCheck(json), case))
                             } catch (e: Exception) {
                                 e.printStackTrace()
                                 // A parse failure on an HTTP 200 is re-coded as 409, so sendResult
@@ -261,12 +261,12 @@ class GetDataModel : BaseFragment() {
                         val dto = ResultDTO()
                         if (result.statusCode == 200) {
                             try {
-                                val obj = Gson().toJson(result)
+                                val json = Gson().toJson(result)
                                 val type = object : TypeToken<ArrayList<UtilityDTO?>?>() {}.type
                                 // If "result" is missing or is not an array, optJSONArray returns
                                 // null and toString throws. The catch then reports 409, which
                                 // becomes errorType 400.
-                                val dtoList: ArrayList<UtilityDTO> = Gson().fromJson(JSONObject(obj).optJSONArray("result").toString(), type)
+                                val dtoList: ArrayList<UtilityDTO> = Gson().fromJson(JSONObject(json).optJSONArray("result").toString(), type)
                                 dto.statusCode = result.statusCode
                                 dto.message = result.message
                                 dto.list = dtoList as ArrayList<Any>
@@ -295,9 +295,9 @@ class GetDataModel : BaseFragment() {
                     datalist.subscribeBy { result ->
                         val dto = ResultDTO()
                         if (result.statusCode == 200) {
-                            val gson = Gson().toJson(result)
-                            val parseProfile = PostmanDAO()
-                            listener.onFetchData(sendResult(parseProfile.parsePostman(gson), case))
+                            val json = Gson().toJson(result)
+                            val postmanDAO = PostmanDAO()
+                            listener.onFetchData(sendResult(postmanDAO.parsePostman(json), case))
                         } else {
                             dto.statusCode = result.statusCode
                             dto.message = result.message
@@ -311,9 +311,9 @@ class GetDataModel : BaseFragment() {
                     datalist.subscribeBy { result ->
                         val dto = ResultDTO()
                         if (result.statusCode == 200) {
-                            val gson = Gson().toJson(result)
-                            val parseProfile = PostmanDAO()
-                            listener.onFetchData(sendResult(parseProfile.parseTrips(gson), case))
+                            val json = Gson().toJson(result)
+                            val postmanDAO = PostmanDAO()
+                            listener.onFetchData(sendResult(postmanDAO.parseTrips(json), case))
                         } else {
                             dto.statusCode = result.statusCode
                             dto.message = result.message
@@ -331,9 +331,9 @@ class GetDataModel : BaseFragment() {
                         // empty DTO.
                         try {
                             if (result.statusCode == 200) {
-                                val gson = Gson().toJson(result)
-                                val parseProfile = PostmanDAO()
-                                listener.onFetchData(sendResult(parseProfile.parseTrips(gson), case))
+                                val json = Gson().toJson(result)
+                                val postmanDAO = PostmanDAO()
+                                listener.onFetchData(sendResult(postmanDAO.parseTrips(json), case))
                             } else {
                                 dto.statusCode = result.statusCode
                                 dto.message = result.message
@@ -355,9 +355,9 @@ class GetDataModel : BaseFragment() {
                     datalist.subscribeBy { result ->
                         val dto = ResultDTO()
                         if (result.statusCode == 200) {
-                            val gson = Gson().toJson(result)
-                            val parseProfile = PostmanDAO()
-                            listener.onFetchData(sendResult(parseProfile.parseTrips(gson), case))
+                            val json = Gson().toJson(result)
+                            val postmanDAO = PostmanDAO()
+                            listener.onFetchData(sendResult(postmanDAO.parseTrips(json), case))
                         } else {
                             dto.statusCode = result.statusCode
                             dto.message = result.message
@@ -370,10 +370,10 @@ class GetDataModel : BaseFragment() {
 
                    // Three endpoints share one package parser. Any case not matched here falls
                    // through to the user's own package list.
-                   var packageList:Observable<Result>
+                   var packageObservable:Observable<Result>
                     when (case) {
                         "requests-list" -> {
-                            packageList = getDataObservable(
+                            packageObservable = getDataObservable(
                                 apiService.getRequestList(
                                     values["token"]!!,
                                     values
@@ -381,7 +381,7 @@ class GetDataModel : BaseFragment() {
                             )
                         }
                         "open-requests-list" -> {
-                            packageList = getDataObservable(
+                            packageObservable = getDataObservable(
                                 apiService.getOpenRequestList(
                                     values["token"]!!,
                                     values
@@ -389,7 +389,7 @@ class GetDataModel : BaseFragment() {
                             )
                         }
                         else -> {
-                            packageList = getDataObservable(
+                            packageObservable = getDataObservable(
                                 apiService.getMyPackageList(
                                     values["token"]!!,
                                     values
@@ -397,14 +397,14 @@ class GetDataModel : BaseFragment() {
                             )
                         }
                     }
-                    datalist = packageList.subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                    datalist = packageObservable.subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                     datalist.subscribeBy { result ->
                         val dto = ResultDTO()
                         if (result.statusCode == 200) {
                             try {
-                                val gson = Gson().toJson(result)
-                                val parseProfile = PostmanDAO()
-                                listener.onFetchData(sendResult(parseProfile.parsePackage(gson), case))
+                                val json = Gson().toJson(result)
+                                val postmanDAO = PostmanDAO()
+                                listener.onFetchData(sendResult(postmanDAO.parsePackage(json), case))
                             } catch (e: Exception) {
                                 e.printStackTrace()
                                 dto.statusCode = 409
@@ -426,10 +426,10 @@ class GetDataModel : BaseFragment() {
                         val dto = ResultDTO()
                         if (result.statusCode == 200) {
                             try {
-                                val obj = Gson().toJson(result)
+                                val json = Gson().toJson(result)
                                 // "result" must be a JSON object here. A missing object throws and
                                 // is reported as 409.
-                                val staticsDTO:StaticsDTO = Gson().fromJson(JSONObject(obj).optJSONObject("result").toString(),
+                                val staticsDTO:StaticsDTO = Gson().fromJson(JSONObject(json).optJSONObject("result").toString(),
                                     StaticsDTO::class.java)
                                 dto.statusCode = result.statusCode
                                 dto.message = result.message
@@ -457,9 +457,9 @@ class GetDataModel : BaseFragment() {
                         val dto = ResultDTO()
                         if (result.statusCode == 200) {
                             try {
-                                val obj = Gson().toJson(result)
+                                val json = Gson().toJson(result)
                                 val type = object : TypeToken<ArrayList<CardDTO?>?>() {}.type
-                                val dtoList: ArrayList<CardDTO> = Gson().fromJson(JSONObject(obj).optJSONArray("result").toString(), type)
+                                val dtoList: ArrayList<CardDTO> = Gson().fromJson(JSONObject(json).optJSONArray("result").toString(), type)
                                 dto.statusCode = result.statusCode
                                 dto.message = result.message
                                 dto.list = dtoList as ArrayList<Any>
@@ -486,12 +486,12 @@ class GetDataModel : BaseFragment() {
                         val dto = ResultDTO()
                         if (result.statusCode == 200) {
                             try {
-                                val obj = Gson().toJson(result)
+                                val json = Gson().toJson(result)
                                 val type = object : TypeToken<ArrayList<CardDTO?>?>() {}.type
                                 // Paystack nests the cards one level deeper, under
                                 // result.card_list, unlike card-list where "result" is the array
                                 // itself.
-                                val dtoList: ArrayList<CardDTO> = Gson().fromJson(JSONObject(obj).optJSONObject("result").optJSONArray("card_list").toString(), type)
+                                val dtoList: ArrayList<CardDTO> = Gson().fromJson(JSONObject(json).optJSONObject("result").optJSONArray("card_list").toString(), type)
                                 dto.statusCode = result.statusCode
                                 dto.message = result.message
                                 dto.list = dtoList as ArrayList<Any>
@@ -519,9 +519,9 @@ class GetDataModel : BaseFragment() {
                         val dto = ResultDTO()
                         if (result.statusCode == 200) {
                             try {
-                                val gson = Gson().toJson(result)
-                                val parseProfile = UserDAO()
-                                listener.onFetchData(sendResult(parseProfile.parseNotification(gson), case))
+                                val json = Gson().toJson(result)
+                                val userDAO = UserDAO()
+                                listener.onFetchData(sendResult(userDAO.parseNotification(json), case))
                             } catch (e: Exception) {
                                 e.printStackTrace()
                                 dto.statusCode = 409
@@ -544,12 +544,12 @@ class GetDataModel : BaseFragment() {
                         val dto = ResultDTO()
                         if (result.statusCode == 200) {
                             try {
-                                val obj = Gson().toJson(result)
-                                val rfq:OrderDTO = Gson().fromJson(JSONObject(obj).optJSONObject("result").toString(),
+                                val json = Gson().toJson(result)
+                                val orderDTO:OrderDTO = Gson().fromJson(JSONObject(json).optJSONObject("result").toString(),
                                     OrderDTO::class.java)
                                 dto.statusCode = result.statusCode
                                 dto.message = result.message
-                                dto.data = rfq
+                                dto.data = orderDTO
                                 listener.onFetchData(sendResult(dto, case))
                             } catch (e: Exception) {
                                 e.printStackTrace()
@@ -567,21 +567,21 @@ class GetDataModel : BaseFragment() {
                 "review-by-you", "ratings-review" -> {
                     // ratings-review lists reviews about the user; review-by-you lists reviews the
                     // user wrote. Both use the same parser.
-                    var reviewList =
+                    var call =
                         if (case == "ratings-review") {
                             apiService.getReviewAboutList(values["token"]!!,values)
                         } else {
                             apiService.getReviewList(values["token"]!!,values)
                         }
-                    datalist = getDataObservable(reviewList)
+                    datalist = getDataObservable(call)
                         .subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                     datalist.subscribeBy { result ->
                         val dto = ResultDTO()
                         if (result.statusCode == 200) {
                             try {
-                                val gson = Gson().toJson(result)
-                                val parseProfile = UserDAO()
-                                listener.onFetchData(sendResult(parseProfile.parseReviewByYou(gson), case))
+                                val json = Gson().toJson(result)
+                                val userDAO = UserDAO()
+                                listener.onFetchData(sendResult(userDAO.parseReviewByYou(json), case))
                             } catch (e: Exception) {
                                 e.printStackTrace()
                                 // A parse failure keeps the status code, so a 200 that cannot be
@@ -601,24 +601,24 @@ class GetDataModel : BaseFragment() {
                 "track-lat-long", "braintree-user-token" -> {
                     // Both endpoints return a single UtilityDTO object under "result". Only the
                     // request differs.
-                    var brainTreeToken =
+                    var call =
                         if (case == "track-lat-long") {
                             apiService.getPostmanLocation(values["token"]!!,values)
                         } else {
                             apiService.getBrainTreeToken(values["token"]!!,values)
                         }
-                    datalist = getDataObservable(brainTreeToken)
+                    datalist = getDataObservable(call)
                         .subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                     datalist.subscribeBy { result ->
                         val dto = ResultDTO()
                         if (result.statusCode == 200) {
                             try {
-                                val obj = Gson().toJson(result)
-                                val rfq:UtilityDTO = Gson().fromJson(JSONObject(obj).optJSONObject("result").toString(),
+                                val json = Gson().toJson(result)
+                                val utilityDTO:UtilityDTO = Gson().fromJson(JSONObject(json).optJSONObject("result").toString(),
                                     UtilityDTO::class.java)
                                 dto.statusCode = result.statusCode
                                 dto.message = result.message
-                                dto.data = rfq
+                                dto.data = utilityDTO
                                 listener.onFetchData(sendResult(dto, case))
                             } catch (e: Exception) {
                                 e.printStackTrace()
@@ -640,12 +640,12 @@ class GetDataModel : BaseFragment() {
                         val dto = ResultDTO()
                         if (result.statusCode == 200) {
                             try {
-                                val obj = Gson().toJson(result)
-                                val rfq:UtilityDTO = Gson().fromJson(JSONObject(obj).optJSONObject("result").toString(),
+                                val json = Gson().toJson(result)
+                                val utilityDTO:UtilityDTO = Gson().fromJson(JSONObject(json).optJSONObject("result").toString(),
                                     UtilityDTO::class.java)
                                 dto.statusCode = result.statusCode
                                 dto.message = result.message
-                                dto.data = rfq
+                                dto.data = utilityDTO
                                 listener.onFetchData(sendResult(dto, case))
                             } catch (e: Exception) {
                                 e.printStackTrace()
@@ -671,9 +671,9 @@ class GetDataModel : BaseFragment() {
                         val dto = ResultDTO()
                         if (result.statusCode == 200) {
                             try {
-                                val gson = Gson().toJson(result)
-                                val parseProfile = UserDAO()
-                                listener.onFetchData(sendResult(parseProfile.parseChatUser(gson), case))
+                                val json = Gson().toJson(result)
+                                val userDAO = UserDAO()
+                                listener.onFetchData(sendResult(userDAO.parseChatUser(json), case))
                             } catch (e: Exception) {
                                 e.printStackTrace()
                                 dto.statusCode = 409
@@ -695,8 +695,8 @@ class GetDataModel : BaseFragment() {
                         val dto = ResultDTO()
                         if (result.statusCode == 200) {
                             try {
-                                val obj = Gson().toJson(result)
-                                val aboutDTO:AboutDTO = Gson().fromJson(JSONObject(obj).optJSONObject("result").toString(),
+                                val json = Gson().toJson(result)
+                                val aboutDTO:AboutDTO = Gson().fromJson(JSONObject(json).optJSONObject("result").toString(),
                                     AboutDTO::class.java)
 
                                 dto.statusCode = result.statusCode
@@ -719,11 +719,11 @@ class GetDataModel : BaseFragment() {
                 else -> {
                     // An unknown case is reported as errorType 400. The message names the case so
                     // that a misspelled case string can be found in the listener.
-                    object_result.errorType = 400
-                    object_result.success = false
-                    object_result.message = "Get data case not matched by $case"
-                    object_result.result!!.message = object_result.message
-                    listener.onFetchData(object_result)
+                    fallbackResult.errorType = 400
+                    fallbackResult.success = false
+                    fallbackResult.message = "Get data case not matched by $case"
+                    fallbackResult.result!!.message = fallbackResult.message
+                    listener.onFetchData(fallbackResult)
                 }
             }
         } catch (e: Exception) {
@@ -731,9 +731,9 @@ class GetDataModel : BaseFragment() {
             // This catches exceptions thrown while setting up a request, such as a missing token.
             // Failures inside the subscribe lambdas happen later on the io thread and are not
             // caught here.
-            object_result.errorType = 404
-            object_result.success = false
-            listener.onFetchData(object_result)
+            fallbackResult.errorType = 404
+            fallbackResult.success = false
+            listener.onFetchData(fallbackResult)
         }
 
     }
