@@ -204,7 +204,7 @@ class GetDataModel : BaseFragment() {
 
 
                 "braintree-payment" -> {
-                    datalist = getDataObservable(apiService.getBrainPaymentVerification(values["token"]!!,values))
+                    datalist = getDataObservable(apiService.getBraintreePaymentVerification(values["token"]!!,values))
                         .subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                     datalist.subscribeBy { result ->
                         val dto = ResultDTO()

@@ -294,7 +294,7 @@ interface ApiInterface {
     @FormUrlEncoded
     @POST("braintree-payment")
     @Headers("Accept: application/x-www-form-urlencoded")
-    fun getBrainPaymentVerification(@Header("token") token: String, @FieldMap params: Map<String, String>): Call<Result>
+    fun getBraintreePaymentVerification(@Header("token") token: String, @FieldMap params: Map<String, String>): Call<Result>
 
     @FormUrlEncoded
     @POST("paystack-auth-charge")
