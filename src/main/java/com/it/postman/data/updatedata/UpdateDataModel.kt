@@ -43,7 +43,7 @@ class UpdateDataModel(): ProgressRequestBody.UploadCallbacks{
      * One shared instance is reused for every progress and finish callback. The listener therefore
      * receives the same object each time, with its fields overwritten.
      */
-    private val ldr = LiveDataResult()
+    private val progressResult = LiveDataResult()
     /**
      * Called by ProgressRequestBody during an upload. success is set to true with isComplete
      * false, so the listener can tell progress ticks apart from the final result. The try catches
@@ -51,10 +51,10 @@ class UpdateDataModel(): ProgressRequestBody.UploadCallbacks{
      */
     override fun onProgressUpdate(percentage: Int) {
         try {
-            ldr.success = true
-            ldr.isComplete = false
-            ldr.progress = percentage
-            this.dataListener!!.onFetchData(ldr)
+            progressResult.success = true
+            progressResult.isComplete = false
+            progressResult.progress = percentage
+            this.dataListener!!.onFetchData(progressResult)
         }catch (e: Exception){
             e.printStackTrace()
         }
@@ -68,9 +68,9 @@ class UpdateDataModel(): ProgressRequestBody.UploadCallbacks{
      */
     override fun onFinish() {
         try {
-            ldr.success = true
-            ldr.isComplete = true
-            this.dataListener!!.onFetchData(ldr)
+            progressResult.success = true
+            progressResult.isComplete = true
+            this.dataListener!!.onFetchData(progressResult)
         }catch (e: Exception){
             e.printStackTrace()
         }
@@ -132,12 +132,12 @@ class UpdateDataModel(): ProgressRequestBody.UploadCallbacks{
                             // 500. sendResult then maps it to errorType 404, the same as a
                             // server-side 404.
                             override fun onFailure(call: Call<Result>, t: Throwable) {
-                                val url = javaClass.getName()
+                                val tag = javaClass.getName()
                                 val request: Request = call.request()
 
-                                ApiClient.printRequest(url, request)
-                                ApiClient.log(url, "onFailure-----------------")
-                                ApiClient.log(url, "MESSAGE: " + t.message)
+                                ApiClient.printRequest(tag, request)
+                                ApiClient.log(tag, "onFailure-----------------")
+                                ApiClient.log(tag, "MESSAGE: " + t.message)
                                 t.printStackTrace()
                                 val result = Result()
                                 result.message = "Whoops! Something is happen unexpectedly. Please try again."
@@ -431,8 +431,8 @@ class UpdateDataModel(): ProgressRequestBody.UploadCallbacks{
                                             // Only the nested "result" object is parsed as
                                             // BankInfoDTO. If that key is missing, optJSONObject
                                             // returns null, and toString throws inside onNext.
-                                            var msg = JSONObject(parsedJson)
-                                            var result = msg.optJSONObject("result").toString()
+                                            var json = JSONObject(parsedJson)
+                                            var result = json.optJSONObject("result").toString()
                                             var bankInfoDTO  = Gson().fromJson(result, BankInfoDTO::class.java)
                                             val resultDTO  = ResultDTO()
                                             resultDTO.statusCode = it.statusCode
@@ -497,12 +497,12 @@ class UpdateDataModel(): ProgressRequestBody.UploadCallbacks{
                                         val result = ResultDTO()
                                         if (it.statusCode == 200) {
                                             val parsedJson = Gson().toJson(it)
-                                            var msg = JSONObject(parsedJson)
-                                            var result1 = msg.optJSONObject("result").toString()
+                                            var json = JSONObject(parsedJson)
+                                            var resultJson = json.optJSONObject("result").toString()
                                             // A TypeToken is used here, whereas bank info passes
                                             // the class directly. Both resolve to the same
                                             // non-generic type.
-                                            var cardDTO  = Gson().fromJson<CardDTO>(result1, object : TypeToken<CardDTO>() {}.type)
+                                            var cardDTO  = Gson().fromJson<CardDTO>(resultJson, object : TypeToken<CardDTO>() {}.type)
                                                result.statusCode = it.statusCode
                                                result.message = it.message
                                                result.data = cardDTO
