@@ -35,19 +35,19 @@ class LoadAddressDataTask(private var context: Context) {
      */
     fun getData() {
 
-        val caller = ApiClient.getClient().create(ApiInterface::class.java).getAllAddressList()
-        val call = getDataObservable(caller)
+        val call = ApiClient.getClient().create(ApiInterface::class.java).getAllAddressList()
+        val observable = getDataObservable(call)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
 
-        call.subscribeBy(
+        observable.subscribeBy(
                 onError = {
                 },
                 onNext = {
                     val resString = Gson().toJson(it)
-                    val resObt = JSONObject(resString)
+                    val responseJson = JSONObject(resString)
 
-                    val result = resObt.optJSONObject("result")
+                    val result = responseJson.optJSONObject("result")
                     val response = Gson().fromJson(result.toString(), AllAddressDTO::class.java)
 
                     addAddressList(response)
