@@ -70,11 +70,11 @@ class AutoLoginTask(var context: Context) {
                     onNext = {
                         val json = Gson().toJson(it)
                         val userDAO = UserDAO()
-                        val userDTO = userDAO.parseUser(json)
-                        if (userDTO.data != null) {
+                        val resultDTO = userDAO.parseUser(json)
+                        if (resultDTO.data != null) {
                             // The response is serialised back to JSON and parsed again by UserDAO
                             // so that data can be read as a UserDTO.
-                            appSession.user = userDTO.data as UserDTO
+                            appSession.user = resultDTO.data as UserDTO
                             // loginId is taken from the user captured before the request, not from
                             // the freshly parsed user.
                             appSession.loginId = user.email
@@ -84,7 +84,7 @@ class AutoLoginTask(var context: Context) {
                             // because loadChatHistory reads its id.
                             loadChatHistory()
                         }
-                        if (userDTO.statusCode == 204) {
+                        if (resultDTO.statusCode == 204) {
                             // A 204 status clears the session user, even if data was set just
                             // above.
                             appSession.user = null

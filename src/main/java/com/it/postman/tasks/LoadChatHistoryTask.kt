@@ -62,8 +62,8 @@ class LoadChatHistoryTask {
             observable.subscribeBy(
                 onNext = { jsonResult ->
                     val json = Gson().toJson(jsonResult)
-                    val userDAO = UserDAO().parseChat(json, 1)
-                    addChatHistory(userDAO.list as ArrayList<MessageDB>)
+                    val resultDTO = UserDAO().parseChat(json, 1)
+                    addChatHistory(resultDTO.list as ArrayList<MessageDB>)
                 },
                 onError = {
 
