@@ -55,7 +55,7 @@ class LoadChatHistoryTask {
             data["token"] = user.token
             data["user_type"] = user.userType
             // The token goes both into the first argument and into the request map.
-            val call: Call<Result> = apiInterface.getChatHistory(data["token"]!! as String, data)
+            val call: Call<Result> = apiInterface.getChatHistory(data["token"]!!, data)
             val observable = getDataObservable(call)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
