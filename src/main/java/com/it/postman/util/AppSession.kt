@@ -110,13 +110,13 @@ class AppSession {
             if (tempRequestDTO != null)
                 return tempRequestDTO
 
-            val user = sharedPref!!.getString("getTempRequest", null)
+            val tempRequestJson = sharedPref!!.getString("getTempRequest", null)
 
-            if (user != null) {
+            if (tempRequestJson != null) {
                 val type = object : TypeToken<TempRequestDTO>() {
 
                 }.type
-                return Gson().fromJson<TempRequestDTO>(user, type)
+                return Gson().fromJson<TempRequestDTO>(tempRequestJson, type)
             }
             return null
 
@@ -181,9 +181,9 @@ class AppSession {
      * These setters take a fresh editor and replace the shared one, so the other setters use it
      * from then on.
      */
-    fun setTempJobId(imagePath: String) {
+    fun setTempJobId(tempJobId: String) {
         editor = sharedPref!!.edit()
-        editor!!.putString("tempJobId", imagePath)
+        editor!!.putString("tempJobId", tempJobId)
         editor!!.apply()
     }
 
