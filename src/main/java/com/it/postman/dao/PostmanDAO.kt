@@ -121,8 +121,8 @@ class PostmanDAO {
                 var i = 0
                 val l = jsonArray.length()
                 while (i < l) {
-                    val jsonNewsObject = jsonArray.get(i) as JSONObject
-                    postmanList.add(parseSinglePostman(jsonNewsObject.toString()))
+                    val itemJson = jsonArray.get(i) as JSONObject
+                    postmanList.add(parseSinglePostman(itemJson.toString()))
                     i++
                 }
             }
@@ -216,8 +216,8 @@ class PostmanDAO {
                 var i = 0
                 val l = jsonArray.length()
                 while (i < l) {
-                    val jsonNewsObject = jsonArray.get(i) as JSONObject
-                    tripList.add(parseSingleTrip(jsonNewsObject.toString()))
+                    val itemJson = jsonArray.get(i) as JSONObject
+                    tripList.add(parseSingleTrip(itemJson.toString()))
                     i++
                 }
             }
@@ -324,8 +324,8 @@ class PostmanDAO {
                 var i = 0
                 val l = jsonArray.length()
                 while (i < l) {
-                    val jsonNewsObject = jsonArray.get(i) as JSONObject
-                    packageList.add(parseSinglePackage(jsonNewsObject.toString()))
+                    val itemJson = jsonArray.get(i) as JSONObject
+                    packageList.add(parseSinglePackage(itemJson.toString()))
                     i++
                 }
             }
