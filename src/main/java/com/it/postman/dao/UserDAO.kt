@@ -79,89 +79,89 @@ class UserDAO{
      * discards the partly filled DTO.
      */
     private fun parseUserInfo(userInfo: String): UserDTO {
-        val resultDTO = UserDTO()
-        resultDTO.statusCode = -1
-        resultDTO.message = "Whoops! Something is happen unexpectedly. Please try again."
+        val userDTO = UserDTO()
+        userDTO.statusCode = -1
+        userDTO.message = "Whoops! Something is happen unexpectedly. Please try again."
         try {
             if (JSONTokener(userInfo).nextValue() is JSONObject) {
                 val json = JSONObject(userInfo)
 
-                resultDTO.id = json.optString("id")
-                resultDTO.userKey = json.optString("user_id")
-                resultDTO.token = json.optString("token")
-                resultDTO.email = json.optString("email")
-                resultDTO.mobile = json.optString("mobile_number")
-                resultDTO.countryCode = json.optString("country_code")
+                userDTO.id = json.optString("id")
+                userDTO.userKey = json.optString("user_id")
+                userDTO.token = json.optString("token")
+                userDTO.email = json.optString("email")
+                userDTO.mobile = json.optString("mobile_number")
+                userDTO.countryCode = json.optString("country_code")
                 // Whitespace and control characters (code points up to a space) are trimmed before
                 // capitalising. An absent name becomes "", so name can end up as a single space.
-                resultDTO.firstName = Utilities.upperCaseFirst(json.optString("first_name").trim { it <= ' ' })
-                resultDTO.lastName = Utilities.upperCaseFirst(json.optString("last_name").trim { it <= ' ' })
-                resultDTO.name = resultDTO.firstName + " " + resultDTO.lastName
-                resultDTO.image = json.optString("image")
-                resultDTO.userType = json.optString("user_type")
+                userDTO.firstName = Utilities.upperCaseFirst(json.optString("first_name").trim { it <= ' ' })
+                userDTO.lastName = Utilities.upperCaseFirst(json.optString("last_name").trim { it <= ' ' })
+                userDTO.name = userDTO.firstName + " " + userDTO.lastName
+                userDTO.image = json.optString("image")
+                userDTO.userType = json.optString("user_type")
 
-                resultDTO.city = json.optString("city")
-                resultDTO.state = json.optString("state")
-                resultDTO.location = json.optString("location")
-                resultDTO.country = json.optString("country")
-                resultDTO.stateId = json.optString("stateId")
-                resultDTO.countryId = json.optString("countryId")
-                resultDTO.about = json.optString("about")
+                userDTO.city = json.optString("city")
+                userDTO.state = json.optString("state")
+                userDTO.location = json.optString("location")
+                userDTO.country = json.optString("country")
+                userDTO.stateId = json.optString("stateId")
+                userDTO.countryId = json.optString("countryId")
+                userDTO.about = json.optString("about")
 
-                resultDTO.streetNo = json.optString("apt_floor")
-                resultDTO.postalCode = json.optString("postal_code")
+                userDTO.streetNo = json.optString("apt_floor")
+                userDTO.postalCode = json.optString("postal_code")
 
                 // Fields guarded by has() keep the UserDTO default when the key is missing.
                 // Unguarded optString fields get "" instead.
                 if (json.has("verify_id_status"))
-                    resultDTO.verifyIdStatus = json.optString("verify_id_status")
+                    userDTO.verifyIdStatus = json.optString("verify_id_status")
                 if (json.has("facebook_id"))
-                    resultDTO.facebookId = json.optString("facebook_id")
+                    userDTO.facebookId = json.optString("facebook_id")
                 if (json.has("linkedIn_id"))
-                    resultDTO.linkedInId = json.optString("linkedIn_id")
+                    userDTO.linkedInId = json.optString("linkedIn_id")
                 if (json.has("verify_id"))
-                    resultDTO.verifyId = json.optString("verify_id")
+                    userDTO.verifyId = json.optString("verify_id")
                 if (json.has("status"))
-                    resultDTO.status = json.optString("status")
+                    userDTO.status = json.optString("status")
                 if (json.has("social_key"))
-                    resultDTO.socialKey = json.optString("social_key")
+                    userDTO.socialKey = json.optString("social_key")
                 if (json.has("companyName"))
-                    resultDTO.companyName = json.optString("companyName")
+                    userDTO.companyName = json.optString("companyName")
                 if (json.has("bus_user_type"))
-                    resultDTO.busUserType = json.optString("bus_user_type")
+                    userDTO.busUserType = json.optString("bus_user_type")
                 if (json.has("bank_id"))
-                    resultDTO.bankId = json.optString("bank_id")
+                    userDTO.bankId = json.optString("bank_id")
                 if (json.has("member_id"))
-                    resultDTO.memberId = json.optString("member_id")
+                    userDTO.memberId = json.optString("member_id")
                 if (json.has("BVN_number")){
-                    resultDTO.bvnNumber = json.optString("BVN_number")
+                    userDTO.bvnNumber = json.optString("BVN_number")
                 }
 
                 // The two request counts default to 0 when absent. The other counts keep their
                 // UserDTO defaults unless present.
-                resultDTO.requestCount = json.optInt("request_count")
-                resultDTO.openRequestCount = json.optInt("open_request_count")
+                userDTO.requestCount = json.optInt("request_count")
+                userDTO.openRequestCount = json.optInt("open_request_count")
                 if (json.has("chat_count"))
-                    resultDTO.chatCount = json.optInt("chat_count")
+                    userDTO.chatCount = json.optInt("chat_count")
                 if(json.has("notification_count"))
-                    resultDTO.notificationCount = json.optInt("notification_count")
+                    userDTO.notificationCount = json.optInt("notification_count")
                 if(json.has("notification_status"))
-                    resultDTO.notificationStatus = json.optString("notification_status")
+                    userDTO.notificationStatus = json.optString("notification_status")
 
                 if (json.has("customer_rating_count"))
-                    resultDTO.customerReview = json.optInt("customer_rating_count")
+                    userDTO.customerReview = json.optInt("customer_rating_count")
                 if (json.has("customer_average_rating"))
                     // optDouble yields NaN, not 0, when the key holds a non-numeric value.
-                    resultDTO.customerRatings = json.optDouble("customer_average_rating")
+                    userDTO.customerRatings = json.optDouble("customer_average_rating")
                 if (json.has("total_customer_package"))
-                    resultDTO.customerTotalOrder = json.optInt("total_customer_package")
+                    userDTO.customerTotalOrder = json.optInt("total_customer_package")
 
                 if (json.has("courier_rating_count"))
-                    resultDTO.postmanReview = json.optInt("courier_rating_count")
+                    userDTO.postmanReview = json.optInt("courier_rating_count")
                 if (json.has("courier_average_rating"))
-                    resultDTO.postmanRatings = json.optDouble("courier_average_rating")
+                    userDTO.postmanRatings = json.optDouble("courier_average_rating")
                 if (json.has("total_postman_package"))
-                    resultDTO.postmanTotalOrder = json.optInt("total_postman_package")
+                    userDTO.postmanTotalOrder = json.optInt("total_postman_package")
 
 
                 if (json.has("travel_by")) {
@@ -175,7 +175,7 @@ class UserDAO{
                         val jsonObject = jsonArray.get(i) as JSONObject
                         val data = UserDTO.TravelByDto()
                         data.travelType = jsonObject.optString("travel_type")
-                        resultDTO.travelBy.add(data)
+                        userDTO.travelBy.add(data)
                     }
                 }
                 // This runs after the facebook_id and linkedIn_id keys, so a matching
@@ -187,35 +187,35 @@ class UserDAO{
                     for (i in 0 until length) {
                         val jsonObject = jsonArray.get(i) as JSONObject
                         if (jsonObject.optString("social_type") == "facebook") {
-                            resultDTO.facebookId = jsonObject.optString("social_link")
+                            userDTO.facebookId = jsonObject.optString("social_link")
                         } else if (jsonObject.optString("social_type") == "linked_in") {
-                            resultDTO.linkedInId = jsonObject.optString("social_link")
+                            userDTO.linkedInId = jsonObject.optString("social_link")
                         }
                     }
                 }
                 // Missing coordinates become NaN, not 0.0, so callers must check for NaN before
                 // using them on a map.
-                resultDTO.latitude = json.optDouble("latitude")
-                resultDTO.longitude = json.optDouble("longitude")
-                resultDTO.deviceKey = json.optString("device_key")
-                resultDTO.notificationKey = json.optString("notification_key")
-                resultDTO.mobileVerificationCode = json.optString("mobile_verification_code")
-                resultDTO.currency = json.optString("currency")
+                userDTO.latitude = json.optDouble("latitude")
+                userDTO.longitude = json.optDouble("longitude")
+                userDTO.deviceKey = json.optString("device_key")
+                userDTO.notificationKey = json.optString("notification_key")
+                userDTO.mobileVerificationCode = json.optString("mobile_verification_code")
+                userDTO.currency = json.optString("currency")
                 // 200 is the success marker that parseUser checks before attaching this DTO as
                 // data.
-                resultDTO.statusCode = 200
+                userDTO.statusCode = 200
             } else {
-                resultDTO.statusCode = -1
-                resultDTO.message = "Whoops! Something is happen unexpectedly. Response is not in proper format.\nResponse : " + userInfo
+                userDTO.statusCode = -1
+                userDTO.message = "Whoops! Something is happen unexpectedly. Response is not in proper format.\nResponse : " + userInfo
             }
 
         } catch (ex: Exception) {
             ex.printStackTrace()
-            resultDTO.statusCode = -1
-            resultDTO.message = "Whoops! Something is happen unexpectedly. Exception in data parsing.\n" + ex.message + "\nResponse : " + userInfo
+            userDTO.statusCode = -1
+            userDTO.message = "Whoops! Something is happen unexpectedly. Exception in data parsing.\n" + ex.message + "\nResponse : " + userInfo
         }
 
-        return resultDTO
+        return userDTO
     }
 
     /**
@@ -329,9 +329,9 @@ class UserDAO{
      * returned only on failure, with status -1.
      */
     private fun parseSingleNotification(userInfo: String): NotificationDTO {
-        val resultDTO = NotificationDTO()
-        resultDTO.statusCode = -1
-        resultDTO.message = "Whoops! Something is happen unexpectedly. Please try again."
+        val notificationDTO = NotificationDTO()
+        notificationDTO.statusCode = -1
+        notificationDTO.message = "Whoops! Something is happen unexpectedly. Please try again."
         try {
             if (JSONTokener(userInfo).nextValue() is JSONObject) {
                 val gson = Gson()
@@ -339,18 +339,18 @@ class UserDAO{
                     it.statusCode = 200
                 }
             } else {
-                resultDTO.statusCode = -1
-                resultDTO.message =
+                notificationDTO.statusCode = -1
+                notificationDTO.message =
                     "Whoops! Something is happen unexpectedly. Response is not in proper format.\nResponse : " + userInfo
             }
 
         } catch (ex: Exception) {
             ex.printStackTrace()
-            resultDTO.statusCode = -1
-            resultDTO.message = "Whoops! Something is happen unexpectedly. Exception in data parsing.\n" + ex.message + "\nResponse : " + userInfo
+            notificationDTO.statusCode = -1
+            notificationDTO.message = "Whoops! Something is happen unexpectedly. Exception in data parsing.\n" + ex.message + "\nResponse : " + userInfo
         }
 
-        return resultDTO
+        return notificationDTO
     }
 
     /**
@@ -439,9 +439,9 @@ class UserDAO{
      * instance.
      */
     private fun parseSingleReviewByYou(userInfo: String): ReviewDTO {
-        val resultDTO = ReviewDTO()
-        resultDTO.statusCode = -1
-        resultDTO.message = "Whoops! Something is happen unexpectedly. Please try again."
+        val reviewDTO = ReviewDTO()
+        reviewDTO.statusCode = -1
+        reviewDTO.message = "Whoops! Something is happen unexpectedly. Please try again."
         try {
             if (JSONTokener(userInfo).nextValue() is JSONObject) {
                 val gson = Gson()
@@ -449,18 +449,18 @@ class UserDAO{
                     it.statusCode = 200
                 }
             } else {
-                resultDTO.statusCode = -1
-                resultDTO.message =
+                reviewDTO.statusCode = -1
+                reviewDTO.message =
                     "Whoops! Something is happen unexpectedly. Response is not in proper format.\nResponse : " + userInfo
             }
 
         } catch (ex: Exception) {
             ex.printStackTrace()
-            resultDTO.statusCode = -1
-            resultDTO.message = "Whoops! Something is happen unexpectedly. Exception in data parsing.\n" + ex.message + "\nResponse : " + userInfo
+            reviewDTO.statusCode = -1
+            reviewDTO.message = "Whoops! Something is happen unexpectedly. Exception in data parsing.\n" + ex.message + "\nResponse : " + userInfo
         }
 
-        return resultDTO
+        return reviewDTO
     }
 
     /**
