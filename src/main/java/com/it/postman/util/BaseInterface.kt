@@ -15,7 +15,7 @@ interface BaseInterface {
          * the next free number.
          */
         const val MENU_POST_HEADER = 0
-        const val MENU_POST_INTINERARY = 1
+        const val MENU_POST_ITINERARY = 1
         const val MENU_VIEW_REQUEST = 2
         const val MENU_MY_TRIPS = 3
         const val MENU_SEND_A_NEW_PACKAGE = 4
@@ -43,7 +43,7 @@ interface BaseInterface {
          * ever matches the first.
          */
         const val SUCCESS_0 = 400 // success value
-        const val SUCCESS_1 = 200 // success value
+        const val SUCCESS_200 = 200 // success value
         const val SUCCESS_2 = 2 // success value
         const val SUCCESS_400 = 400 // success value
         const val SUCCESS_204 = 204 // success value
@@ -560,12 +560,8 @@ interface BaseInterface {
         const val WS_CHANGE_PASSWORD = "change-password"
         const val WS_SEND_PAYMENT_REQUEST = "send-payment-request"
         const val WS_UPDATE_PACKAGE = "update-package"
-        /**
-         * The path constants keep the spelling STAUS in their names; the string values themselves
-         * read "status".
-         */
-        const val WS_UPDATE_PACKAGE_STAUS = "update-package-status"
-        const val WS_UPDATE_TRIP_STAUS = "update-trip-status"
+        const val WS_UPDATE_PACKAGE_STATUS = "update-package-status"
+        const val WS_UPDATE_TRIP_STATUS = "update-trip-status"
         const val WS_UPLOAD_IMAGE = "multi-part-upload-file"
         const val WS_SEND_FEED_BACK = "feedback"
 
