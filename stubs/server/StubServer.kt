@@ -103,7 +103,7 @@ class StubServer(private val dataPath: String = System.getProperty("stubserver.d
             val headerType = ex.requestHeaders.getFirst("type") ?: params["type"] ?: ""
             when (path) {
                 "baseurl" -> send(ex, 200, urlDto())
-                Constants_UPLOAD -> send(ex, 200, chatUpload(params, parts))
+                CHAT_UPLOAD_PATH -> send(ex, 200, chatUpload(params, parts))
                 else -> {
                     val r = synchronized(api) { api.handle(path, params, token, headerType, parts) }
                     send(ex, if (r["status"] == 404) 404 else 200, r)
@@ -177,7 +177,7 @@ class StubServer(private val dataPath: String = System.getProperty("stubserver.d
     }
 
     companion object {
-        private const val Constants_UPLOAD = com.it.postman.chat.utils.Constants.CHAT_METHOD_UPLOAD
+        private const val CHAT_UPLOAD_PATH = com.it.postman.chat.utils.Constants.CHAT_METHOD_UPLOAD
     }
 }
 
