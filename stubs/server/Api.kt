@@ -1,4 +1,4 @@
-// Stand-in for the app's REST server (notes/api.md): every endpoint working on in-memory data
+// Stand-in for the app's REST server: every endpoint working on in-memory data
 // (accounts, packages, trips, ratings, notifications, bank info, cards, chat store).
 package com.it.postman.stubserver
 

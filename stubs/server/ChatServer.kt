@@ -1,4 +1,4 @@
-// Stand-in for the app's socket.io chat server (notes/socket.md): login, private messages,
+// Stand-in for the app's socket.io chat server: login, private messages,
 // typing relay, user details, online status and user_notify_<id> pushes. Event names and keys
 // come from the app's own chat Constants.
 package com.it.postman.stubserver

@@ -1,4 +1,4 @@
-// Stand-in for the app's REST server and its socket.io chat server (notes/api.md, notes/socket.md):
+// Stand-in for the app's REST server and its socket.io chat server:
 // the HTTP side (baseurl config, REST envelope dispatch, uploads, file downloads) and the entry point.
 package com.it.postman.stubserver
 
