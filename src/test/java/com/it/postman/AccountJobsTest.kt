@@ -37,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Jobs 8, 12-19 (issue 10): profile, photo and ID, password, courier profile, bank account, reviews. */
+/** Profile, photo and ID, password, courier profile, bank account, reviews. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccountJobsTest {

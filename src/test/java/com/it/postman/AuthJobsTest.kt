@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
-/** Jobs 2, 4-7, 9, 60, 65: sign-in, sign-up and password jobs, from the welcome screen. */
+/** Sign-in, sign-up and password jobs, from the welcome screen. */
 @RunWith(RobolectricTestRunner::class)
 class AuthJobsTest {
     private lateinit var start: StartActivity

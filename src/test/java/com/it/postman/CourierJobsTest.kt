@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
 
-/** Courier jobs 37–44 and 59: itineraries, trips, package requests, rating, earnings, location reports. */
+/** Courier jobs: itineraries, trips, package requests, rating, earnings, location reports. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CourierJobsTest {
@@ -185,7 +185,7 @@ class CourierJobsTest {
 
     private fun dialogText() = texts(top()).joinToString(" | ")
 
-    // ---------------- job 37: post / edit an itinerary ----------------
+    // ---------------- post / edit an itinerary ----------------
 
     /** A courier posts a car trip from Lagos to Abuja through the form; the server holds it and ThankYou shows. */
     @Test
@@ -282,7 +282,7 @@ class CourierJobsTest {
         waitFor(main, TripDetails::class.java)
     }
 
-    // ---------------- jobs 38, 39, 59: my trips, detail, start / complete / cancel, location reports ----------------
+    // ---------------- my trips, detail, start / complete / cancel, location reports ----------------
 
     /** My trips lists the trip; starting it arms the location alarm, which reports the position; completing stops it. */
     @Test
@@ -326,7 +326,7 @@ class CourierJobsTest {
         waitUntil("canceled") { status(t, "trip-detail", "id", id) == "canceled" }
     }
 
-    // ---------------- job 40: open requests near me ----------------
+    // ---------------- open requests near me ----------------
 
     /** Find package lists open requests nearest the device first; another place picked in autocomplete re-sorts them. */
     @Test
@@ -348,7 +348,7 @@ class CourierJobsTest {
         waitUntil("re-sorted") { rows(list.requireView()).firstOrNull()?.let { texts(it).any { s -> s.contains("Abuja lamp") } } == true }
     }
 
-    // ---------------- jobs 42, 43: handle a package request, rate the customer ----------------
+    // ---------------- handle a package request, rate the customer ----------------
 
     /** Accept, ask for payment, then (paid) pick up, on delivery, delivered with a note; then rate the customer. */
     @Test
@@ -443,7 +443,7 @@ class CourierJobsTest {
         waitUntil("rejected") { status(t, "package-details", "package_id", id) == "rejected" }
     }
 
-    /** Job 41: My requests counts the courier's requests on its tabs and opens one. */
+    /** My requests counts the courier's requests on its tabs and opens one. */
     @Test
     fun myRequestsByStatus() {
         val cust = token(Accounts.register("Chi", "Buyer"))
@@ -456,7 +456,7 @@ class CourierJobsTest {
         waitFor(main, OrderDetails::class.java)
     }
 
-    // ---------------- job 44: earnings and statistics ----------------
+    // ---------------- earnings and statistics ----------------
 
     /** Total earnings shows what a delivered, paid package earned; each period picked from the menu asks the server again. */
     @Test

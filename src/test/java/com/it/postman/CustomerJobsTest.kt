@@ -262,12 +262,12 @@ abstract class CustomerScreens {
     }
 }
 
-/** Customer jobs 22–31, 35, 36: send a package, find a courier, track it, rate the courier. */
+/** Customer jobs: send a package, find a courier, track it, rate the courier. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CustomerJobsTest : CustomerScreens() {
 
-    /** Jobs 22–28: three steps, matching trips paged by 20, the courier's profile, confirm to that courier, thank you → my packages. */
+    /** Three steps, matching trips paged by 20, the courier's profile, confirm to that courier, thank you → my packages. */
     @Test
     fun sendPackageToOneCourier() {
         courierWithTrip(21)
@@ -304,7 +304,7 @@ class CustomerJobsTest : CustomerScreens() {
         wait(MYPackage::class.java)
     }
 
-    /** Jobs 25, 27, 28: a search with no matching trip shows none; "send to all postmen" posts with no courier; back to home. */
+    /** A search with no matching trip shows none; "send to all postmen" posts with no courier; back to home. */
     @Test
     fun sendPackageToAllCouriers() {
         courierWithTrip()
@@ -322,7 +322,7 @@ class CustomerJobsTest : CustomerScreens() {
     }
 
 
-    /** Jobs 29–31: my packages by status, the detail with its timeline, edit it, cancel it. */
+    /** My packages by status, the detail with its timeline, edit it, cancel it. */
     @Test
     fun trackEditAndCancelPackage() {
         val courier = courierWithTrip()
@@ -353,7 +353,7 @@ class CustomerJobsTest : CustomerScreens() {
     }
 
 
-    /** Job 35: "Track" opens the map; the courier's reported position moves the pin. */
+    /** "Track" opens the map; the courier's reported position moves the pin. */
     @Test
     fun trackCourierOnMap() {
         val courier = courierWithTrip()
@@ -372,7 +372,7 @@ class CustomerJobsTest : CustomerScreens() {
         AppDriver.waitUntil("pin moved") { pin()?.latitude == 6.57 && pin()?.longitude == 3.35 }
     }
 
-    /** Job 36: once the package waits for review, the customer rates the courier; all five ratings and a text are required. */
+    /** Once the package waits for review, the customer rates the courier; all five ratings and a text are required. */
     @Test
     fun rateCourier() {
         val courier = courierWithTrip()

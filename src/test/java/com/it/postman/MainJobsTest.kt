@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 10, 11, 20, 21, 50, 53-56: main screen, drawer, profile, notifications, information pages. */
+/** Main screen, drawer, profile, notifications, information pages. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class MainJobsTest {
@@ -80,7 +80,7 @@ class MainJobsTest {
 
     private fun rows(rv: RecyclerView) = (0 until rv.childCount).map { rv.getChildAt(it) }
 
-    /** Job 20: the home screen greets the logged-in user by first name, and a guest after Skip. */
+    /** The home screen greets the logged-in user by first name, and a guest after Skip. */
     @Test
     fun homeGreetsUserOrGuest() {
         val guest = startAsGuest()
@@ -93,7 +93,7 @@ class MainJobsTest {
         assertEquals("Welcome! Ada", AppDriver.waitFor(main, Home::class.java).requireView().findViewById<TextView>(R.id.tvWelcome).text)
     }
 
-    /** Job 21: the drawer lists its items, the header shows the user, and badges carry the user's counts. */
+    /** The drawer lists its items, the header shows the user, and badges carry the user's counts. */
     @Test
     fun drawerShowsItemsAndBadges() {
         val email = userWithRequests(2)
@@ -131,7 +131,7 @@ class MainJobsTest {
         AppDriver.waitFor(main, BecomeDeliveryBoy::class.java)
     }
 
-    /** Job 10: Logout from the drawer clears the session and goes back to the welcome screen. */
+    /** Logout from the drawer clears the session and goes back to the welcome screen. */
     @Test
     fun logoutReturnsToWelcome() {
         val main = Accounts.startLoggedIn(Accounts.register("Ada"))
@@ -145,7 +145,7 @@ class MainJobsTest {
         AppDriver.waitFor(start, Welcome::class.java)
     }
 
-    /** Job 11: the avatar opens the profile of the session user; its Logout also leaves. */
+    /** The avatar opens the profile of the session user; its Logout also leaves. */
     @Test
     fun profileShowsSessionUser() {
         val email = Accounts.register("Ada", "Okafor", mapOf("country_code" to "234"))   // digits, as the app sends it
@@ -164,7 +164,7 @@ class MainJobsTest {
         assertEquals(StartActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
-    /** Job 50: the notification centre lists the user's notices; one is deleted, then all are selected and deleted. */
+    /** The notification centre lists the user's notices; one is deleted, then all are selected and deleted. */
     @Test
     fun notificationsListDeleteOneAndAll() {
         val email = userWithRequests(3)
@@ -192,7 +192,7 @@ class MainJobsTest {
         assertEquals(400, get("notification-list", token).getInt("status"))
     }
 
-    /** Job 53: a support message is sent with the user's name and e-mail; an empty one is stopped first. */
+    /** A support message is sent with the user's name and e-mail; an empty one is stopped first. */
     @Test
     fun supportMessageSent() {
         val main = Accounts.startLoggedIn(Accounts.register("Ada"))
@@ -210,7 +210,7 @@ class MainJobsTest {
         assertTrue(AppDriver.texts(main.window.decorView).contains("Thank you for contacting us. We will get back to you soon."))
     }
 
-    /** Jobs 54 and 55: a guest opens About us (server's details), the terms page, then the FAQ: list, search (none found, found), detail. */
+    /** A guest opens About us (server's details), the terms page, then the FAQ: list, search (none found, found), detail. */
     @Test
     fun aboutUsAndFaq() {
         val main = startAsGuest()
@@ -245,7 +245,7 @@ class MainJobsTest {
         assertEquals("After a courier accepts your parcel, pay by card before pickup.", detail.findViewById<TextView>(R.id.tvAnswer).text.toString().trim())
     }
 
-    /** Job 56: a guest opens Share; Facebook, SMS and "more" carry the server's share text and link. */
+    /** A guest opens Share; Facebook, SMS and "more" carry the server's share text and link. */
     @Test
     fun shareOffersTargets() {
         val main = startAsGuest()

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Payment jobs 32–34 (issue 12): the customer pays for an accepted package. Billing refuses unless a test lets it pay. */
+/** Payment jobs: the customer pays for an accepted package. Billing refuses unless a test lets it pay. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PaymentJobsTest : CustomerScreens() {
@@ -21,7 +21,7 @@ class PaymentJobsTest : CustomerScreens() {
 
     private fun paid(id: String) = call("package-details", mapOf("package_id" to id)).getJSONObject("result").getString("is_payment") == "done"
 
-    /** Job 33 (Stripe, "$"): add a card (missing fields caught first); the charge is refused, then paid with the saved card. */
+    /** Stripe ("$"): add a card (missing fields caught first); the charge is refused, then paid with the saved card. */
     @Test
     fun payWithStripeCard() {
         val courier = courierWithTrip()
@@ -49,7 +49,7 @@ class PaymentJobsTest : CustomerScreens() {
         AppDriver.waitUntil("paid") { paid(id) }
     }
 
-    /** Job 32 (Paystack, "₦"): no saved card yet; a new card is declined by Paystack, then charged and verified by the server; the saved card pays the next one. */
+    /** Paystack ("₦"): no saved card yet; a new card is declined by Paystack, then charged and verified by the server; the saved card pays the next one. */
     @Test
     fun payWithPaystackCard() {
         val courier = courierWithTrip()
@@ -83,7 +83,7 @@ class PaymentJobsTest : CustomerScreens() {
         AppDriver.waitUntil("second paid") { paid(second) }
     }
 
-    /** Job 34 (Braintree): the drop-in's nonce, handed back as Android hands a result, goes to the server; refused unpaid, then paid. */
+    /** Braintree: the drop-in's nonce, handed back as Android hands a result, goes to the server; refused unpaid, then paid. */
     @Test
     fun braintreeDropInResultIsSent() {
         val courier = courierWithTrip()

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 51, 52, 57: push intake (FCM service), in-app display, and a tray notification tapped. */
+/** Push intake (FCM service), in-app display, and a tray notification tapped. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class PushJobsTest {
@@ -44,7 +44,7 @@ class PushJobsTest {
     private fun deliver(main: MainActivity, intent: Intent) =
         android.app.Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(main, intent)
 
-    /** Job 57: the FCM token is kept for the next login; in the background a push becomes a tray notice. */
+    /** The FCM token is kept for the next login; in the background a push becomes a tray notice. */
     @Test
     fun tokenKeptAndBackgroundPushNotifies() {
         AppDriver.resetStatics()
@@ -65,7 +65,7 @@ class PushJobsTest {
         assertEquals("offline_msg", (tap.getSerializableExtra("notification_data") as Map<*, *>)["type"])
     }
 
-    /** Job 51: in the foreground a push goes to MainActivity: badge +1, admin notice in a dialog, trip notice in the banner. */
+    /** In the foreground a push goes to MainActivity: badge +1, admin notice in a dialog, trip notice in the banner. */
     @Test
     fun foregroundPushShowsInApp() {
         val main = Accounts.startLoggedIn(Accounts.register("Ada"))
@@ -89,7 +89,7 @@ class PushJobsTest {
         }
     }
 
-    /** Job 52: tapping a tray notice starts the app; Splash hands the notice on and MainActivity opens the package page over Home, or Home alone for a chat notice. */
+    /** Tapping a tray notice starts the app; Splash hands the notice on and MainActivity opens the package page over Home, or Home alone for a chat notice. */
     @Test
     fun trayTapOpensThePackage() {
         val email = Accounts.register("Ada")
