@@ -657,8 +657,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             openAnim.duration = 200
             openAnim.interpolator = LinearInterpolator()
             openAnim.addUpdateListener { valueAnimator: ValueAnimator ->
-                val `val` = valueAnimator.animatedValue as Float
-                params.weight = `val`
+                params.weight = valueAnimator.animatedValue as Float
                 llNotification.layoutParams = params
             }
 

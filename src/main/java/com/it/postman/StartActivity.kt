@@ -112,8 +112,7 @@ class StartActivity : BaseActivity(), View.OnClickListener {
             val textView = sbView!!
                 .findViewById(com.google.android.material.R.id.snackbar_text) as TextView
             textView.setTextColor(ContextCompat.getColor(this@StartActivity, R.color.white))
-            val snack: View = snackbar.view
-            snack.setBackgroundColor(ContextCompat.getColor(this@StartActivity, R.color.transparent_blur))
+            sbView.setBackgroundColor(ContextCompat.getColor(this@StartActivity, R.color.transparent_blur))
             snackbar.show()
         } catch (e: Exception) {
             e.printStackTrace()
