@@ -87,9 +87,7 @@ class GetDataModel : BaseFragment() {
                                                 val errorResult = Result()
                                                 val jObjError = JSONObject(errorBody)
                                                 if (jObjError.has("message")) {
-                                                    val message_string =
-                                                        jObjError.getString("message")
-                                                    errorResult.message = message_string
+                                                    errorResult.message = jObjError.getString("message")
                                                 }
                                                 // The status code inside the JSON wins over the HTTP
                                                 // code. For example, an HTTP 422 whose body holds

@@ -109,12 +109,10 @@ class UpdateDataModel(): ProgressRequestBody.UploadCallbacks{
                                             val result = Result()
                                             val errorJsonObject = JSONObject(errorResponse)
                                             if (errorJsonObject.has("message")) {
-                                                val errorMessage = errorJsonObject.getString("message")
-                                                result.message = errorMessage
+                                                result.message = errorJsonObject.getString("message")
                                             }
                                             if (errorJsonObject.has("status")) {
-                                                val statusCode = errorJsonObject.getInt("status")
-                                                result.statusCode = statusCode
+                                                result.statusCode = errorJsonObject.getInt("status")
                                             }
                                             emitter.onNext(result)
                                         } catch (e: Exception) {
