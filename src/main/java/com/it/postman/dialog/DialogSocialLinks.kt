@@ -49,8 +49,7 @@ class DialogSocialLinks(
             mgr = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             findViewById<RoundTextView>(R.id.rtvSubmit).setOnClickListener(this)
             if (title.isNotEmpty()) {
-                val view = findViewById<TextView>(R.id.tvTitle)
-                view.text = title
+                findViewById<TextView>(R.id.tvTitle).text = title
             }
             // Until the username field changes, only the site prefix is shown.
             findViewById<TextView>(R.id.tvLink).text = when (type) {
