@@ -58,10 +58,10 @@ class LoadAddressDataTask(private var context: Context) {
     /**
      * Wraps the retrofit call into an observable.
      *
-     * @param _call retrofit call to fetch data from API
+     * @param call retrofit call to fetch data from API
      * @return an observable to pass on to the subscribers
      */
-    private fun getDataObservable(_call: Call<Result>): Observable<Result> {
+    private fun getDataObservable(call: Call<Result>): Observable<Result> {
 
         if (dataObservable == null) {
             synchronized(LoadAddressDataTask::class) {
@@ -70,8 +70,6 @@ class LoadAddressDataTask(private var context: Context) {
                 return Observable.create { emitter ->
 
                     run {
-
-                        val call = _call
 
                         call.enqueue(object : Callback<Result> {
                             override fun onResponse(call: Call<Result>?, response: Response<Result>) {
