@@ -321,19 +321,19 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             }
 
             var navDrawerItem = NavDrawerItem()
-            // The id 0 header row opens Profile; navType 1 rows are section titles with no id,
+            // The id 0 header row opens Profile; NAV_HEADING rows are section titles with no id,
             // which default to a value the click handler does not use.
             navDrawerItem.id = 0
-            navDrawerItem.navType = 0
+            navDrawerItem.navType = NavDrawerAdapter.NAV_HEADER
             list.add(navDrawerItem)
 
             navDrawerItem = NavDrawerItem()
-            navDrawerItem.navType = 1
+            navDrawerItem.navType = NavDrawerAdapter.NAV_HEADING
             navDrawerItem.title = resources.getString(R.string.itinerary)
             list.add(navDrawerItem)
 
             navDrawerItem = NavDrawerItem()
-            navDrawerItem.navType = 2
+            navDrawerItem.navType = NavDrawerAdapter.NAV_ITEM
             // Ids are not in display order. Each id is matched in onClickCallback, and id 6 is not
             // used.
             navDrawerItem.id = 1
@@ -343,7 +343,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
             //menu add for all request list for deliveryBoy
             navDrawerItem = NavDrawerItem()
-            navDrawerItem.navType = 2
+            navDrawerItem.navType = NavDrawerAdapter.NAV_ITEM
             navDrawerItem.id = 14
             navDrawerItem.icon = R.drawable.ic_menu_view_request
             navDrawerItem.title = resources.getString(R.string.find_package)
@@ -355,7 +355,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             list.add(navDrawerItem)
             //menu add for my request of deliveryBoy
             navDrawerItem = NavDrawerItem()
-            navDrawerItem.navType = 2
+            navDrawerItem.navType = NavDrawerAdapter.NAV_ITEM
             navDrawerItem.id = 2
             navDrawerItem.icon = R.drawable.ic_menu_view_request
             if (appSession!!.user != null) {
@@ -366,45 +366,45 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
             //menu my trip for deliveryBoy
             navDrawerItem = NavDrawerItem()
-            navDrawerItem.navType = 2
+            navDrawerItem.navType = NavDrawerAdapter.NAV_ITEM
             navDrawerItem.id = 3
             navDrawerItem.icon = R.drawable.ic_menu_my_trip
             navDrawerItem.title = resources.getString(R.string.my_trips)
             list.add(navDrawerItem)
 
             navDrawerItem = NavDrawerItem()
-            navDrawerItem.navType = 1
+            navDrawerItem.navType = NavDrawerAdapter.NAV_HEADING
             navDrawerItem.title = resources.getString(R.string.package_)
             list.add(navDrawerItem)
 
             navDrawerItem = NavDrawerItem()
-            navDrawerItem.navType = 2
+            navDrawerItem.navType = NavDrawerAdapter.NAV_ITEM
             navDrawerItem.id = 4
             navDrawerItem.icon = R.drawable.ic_menu_send_package
             navDrawerItem.title = resources.getString(R.string.send_a_new_package)
             list.add(navDrawerItem)
 
             navDrawerItem = NavDrawerItem()
-            navDrawerItem.navType = 2
+            navDrawerItem.navType = NavDrawerAdapter.NAV_ITEM
             navDrawerItem.id = 5
             navDrawerItem.icon = R.drawable.ic_menu_track_package
             navDrawerItem.title = resources.getString(R.string.track_package)
             list.add(navDrawerItem)
 
             navDrawerItem = NavDrawerItem()
-            navDrawerItem.navType = 1
+            navDrawerItem.navType = NavDrawerAdapter.NAV_HEADING
             navDrawerItem.title = resources.getString(R.string.other)
             list.add(navDrawerItem)
 
             navDrawerItem = NavDrawerItem()
-            navDrawerItem.navType = 2
+            navDrawerItem.navType = NavDrawerAdapter.NAV_ITEM
             navDrawerItem.id = 7
             navDrawerItem.icon = R.drawable.ic_menu_earnings
             navDrawerItem.title = resources.getString(R.string.total_earnings)
             list.add(navDrawerItem)
 
             navDrawerItem = NavDrawerItem()
-            navDrawerItem.navType = 2
+            navDrawerItem.navType = NavDrawerAdapter.NAV_ITEM
             navDrawerItem.id = 8
             if (appSession!!.user != null) {
                 navDrawerItem.count = appSession!!.user!!.chatCount
@@ -414,7 +414,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             list.add(navDrawerItem)
 
             navDrawerItem = NavDrawerItem()
-            navDrawerItem.navType = 2
+            navDrawerItem.navType = NavDrawerAdapter.NAV_ITEM
             navDrawerItem.id = 9
             if (appSession!!.user != null) {
                 navDrawerItem.count = appSession!!.user!!.notificationCount
@@ -424,21 +424,21 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             list.add(navDrawerItem)
 
             navDrawerItem = NavDrawerItem()
-            navDrawerItem.navType = 2
+            navDrawerItem.navType = NavDrawerAdapter.NAV_ITEM
             navDrawerItem.id = 12
             navDrawerItem.icon = R.drawable.ic_menu_support
             navDrawerItem.title = resources.getString(R.string.support)
             list.add(navDrawerItem)
 
             navDrawerItem = NavDrawerItem()
-            navDrawerItem.navType = 2
+            navDrawerItem.navType = NavDrawerAdapter.NAV_ITEM
             navDrawerItem.id = 13
             navDrawerItem.icon = R.drawable.ic_menu_about_us
             navDrawerItem.title = resources.getString(R.string.about_us)
             list.add(navDrawerItem)
 
             navDrawerItem = NavDrawerItem()
-            navDrawerItem.navType = 2
+            navDrawerItem.navType = NavDrawerAdapter.NAV_ITEM
             navDrawerItem.id = 10
             navDrawerItem.icon = R.drawable.ic_menu_share
             navDrawerItem.title = resources.getString(R.string.share)
@@ -447,7 +447,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             // Id 11 calls logout() even when the label says login, so a logged-out user is also
             // sent to StartActivity.
             navDrawerItem = NavDrawerItem()
-            navDrawerItem.navType = 2
+            navDrawerItem.navType = NavDrawerAdapter.NAV_ITEM
             navDrawerItem.id = 11
             navDrawerItem.icon = R.drawable.ic_menu_logout
             if (appSession!!.user != null) {
