@@ -50,6 +50,7 @@ import com.it.postman.ui.Support
 import com.it.postman.ui.TrackPackageDetails
 import com.it.postman.ui.TripDetails
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.GPSTracker
 import com.it.postman.util.OnBackPressedListener
 import com.it.postman.util.OnClickListenerApp
@@ -323,7 +324,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             var navDrawerItem = NavDrawerItem()
             // The id 0 header row opens Profile; NAV_HEADING rows are section titles with no id,
             // which default to a value the click handler does not use.
-            navDrawerItem.id = 0
+            navDrawerItem.id = BaseInterface.MENU_POST_HEADER
             navDrawerItem.navType = NavDrawerAdapter.NAV_HEADER
             list.add(navDrawerItem)
 
@@ -336,7 +337,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             navDrawerItem.navType = NavDrawerAdapter.NAV_ITEM
             // Ids are not in display order. Each id is matched in onClickCallback, and id 6 is not
             // used.
-            navDrawerItem.id = 1
+            navDrawerItem.id = BaseInterface.MENU_POST_ITINERARY
             navDrawerItem.icon = R.drawable.ic_menu_post_itinerary
             navDrawerItem.title = resources.getString(R.string.post_itinerary)
             list.add(navDrawerItem)
@@ -344,7 +345,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             //menu add for all request list for deliveryBoy
             navDrawerItem = NavDrawerItem()
             navDrawerItem.navType = NavDrawerAdapter.NAV_ITEM
-            navDrawerItem.id = 14
+            navDrawerItem.id = BaseInterface.MENU_OPEN_REQUEST
             navDrawerItem.icon = R.drawable.ic_menu_view_request
             navDrawerItem.title = resources.getString(R.string.find_package)
             // Badge counts are only shown for a logged-in user; when logged out, the count keeps
@@ -356,7 +357,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             //menu add for my request of deliveryBoy
             navDrawerItem = NavDrawerItem()
             navDrawerItem.navType = NavDrawerAdapter.NAV_ITEM
-            navDrawerItem.id = 2
+            navDrawerItem.id = BaseInterface.MENU_VIEW_REQUEST
             navDrawerItem.icon = R.drawable.ic_menu_view_request
             if (appSession!!.user != null) {
                 navDrawerItem.count = appSession!!.user!!.requestCount
@@ -367,7 +368,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             //menu my trip for deliveryBoy
             navDrawerItem = NavDrawerItem()
             navDrawerItem.navType = NavDrawerAdapter.NAV_ITEM
-            navDrawerItem.id = 3
+            navDrawerItem.id = BaseInterface.MENU_MY_TRIPS
             navDrawerItem.icon = R.drawable.ic_menu_my_trip
             navDrawerItem.title = resources.getString(R.string.my_trips)
             list.add(navDrawerItem)
@@ -379,14 +380,14 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
             navDrawerItem = NavDrawerItem()
             navDrawerItem.navType = NavDrawerAdapter.NAV_ITEM
-            navDrawerItem.id = 4
+            navDrawerItem.id = BaseInterface.MENU_SEND_A_NEW_PACKAGE
             navDrawerItem.icon = R.drawable.ic_menu_send_package
             navDrawerItem.title = resources.getString(R.string.send_a_new_package)
             list.add(navDrawerItem)
 
             navDrawerItem = NavDrawerItem()
             navDrawerItem.navType = NavDrawerAdapter.NAV_ITEM
-            navDrawerItem.id = 5
+            navDrawerItem.id = BaseInterface.MENU_TRACK_PACKAGE
             navDrawerItem.icon = R.drawable.ic_menu_track_package
             navDrawerItem.title = resources.getString(R.string.track_package)
             list.add(navDrawerItem)
@@ -398,14 +399,14 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
             navDrawerItem = NavDrawerItem()
             navDrawerItem.navType = NavDrawerAdapter.NAV_ITEM
-            navDrawerItem.id = 7
+            navDrawerItem.id = BaseInterface.MENU_TOTAL_EARNINGS
             navDrawerItem.icon = R.drawable.ic_menu_earnings
             navDrawerItem.title = resources.getString(R.string.total_earnings)
             list.add(navDrawerItem)
 
             navDrawerItem = NavDrawerItem()
             navDrawerItem.navType = NavDrawerAdapter.NAV_ITEM
-            navDrawerItem.id = 8
+            navDrawerItem.id = BaseInterface.MENU_CHAT
             if (appSession!!.user != null) {
                 navDrawerItem.count = appSession!!.user!!.chatCount
             }
@@ -415,7 +416,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
             navDrawerItem = NavDrawerItem()
             navDrawerItem.navType = NavDrawerAdapter.NAV_ITEM
-            navDrawerItem.id = 9
+            navDrawerItem.id = BaseInterface.MENU_NOTIFICATION
             if (appSession!!.user != null) {
                 navDrawerItem.count = appSession!!.user!!.notificationCount
             }
@@ -425,21 +426,21 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
             navDrawerItem = NavDrawerItem()
             navDrawerItem.navType = NavDrawerAdapter.NAV_ITEM
-            navDrawerItem.id = 12
+            navDrawerItem.id = BaseInterface.MENU_SUPPORT
             navDrawerItem.icon = R.drawable.ic_menu_support
             navDrawerItem.title = resources.getString(R.string.support)
             list.add(navDrawerItem)
 
             navDrawerItem = NavDrawerItem()
             navDrawerItem.navType = NavDrawerAdapter.NAV_ITEM
-            navDrawerItem.id = 13
+            navDrawerItem.id = BaseInterface.MENU_ABOUT_US
             navDrawerItem.icon = R.drawable.ic_menu_about_us
             navDrawerItem.title = resources.getString(R.string.about_us)
             list.add(navDrawerItem)
 
             navDrawerItem = NavDrawerItem()
             navDrawerItem.navType = NavDrawerAdapter.NAV_ITEM
-            navDrawerItem.id = 10
+            navDrawerItem.id = BaseInterface.MENU_SHARE
             navDrawerItem.icon = R.drawable.ic_menu_share
             navDrawerItem.title = resources.getString(R.string.share)
             list.add(navDrawerItem)
@@ -448,7 +449,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             // sent to StartActivity.
             navDrawerItem = NavDrawerItem()
             navDrawerItem.navType = NavDrawerAdapter.NAV_ITEM
-            navDrawerItem.id = 11
+            navDrawerItem.id = BaseInterface.MENU_LOGOUT
             navDrawerItem.icon = R.drawable.ic_menu_logout
             if (appSession!!.user != null) {
                 navDrawerItem.title = resources.getString(R.string.logout)
@@ -845,50 +846,50 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             // Matches on the item's id, not its position, because section titles take up positions
             // too.
             when (list[position].id) {
-                0 -> {
+                BaseInterface.MENU_POST_HEADER -> {
                     goToFragment(Profile(), "Profile")
                 }
-                1 -> {
+                BaseInterface.MENU_POST_ITINERARY -> {
                     goToFragment(PostItinerary(), "PostItinerary")
                 }
-                2 -> {
+                BaseInterface.MENU_VIEW_REQUEST -> {
                     bundle!!.putString("type", "request")
                     goToFragment(MYPackage(), "MYPackage")
                 }
-                3 -> {
+                BaseInterface.MENU_MY_TRIPS -> {
                     goToFragment(MyTrip(), "MyTrip")
                 }
-                5 -> {
+                BaseInterface.MENU_TRACK_PACKAGE -> {
                     bundle!!.putString("type", "track_package")
                     goToFragment(MYPackage(), "MYPackage")
                 }
-                7 -> {
+                BaseInterface.MENU_TOTAL_EARNINGS -> {
                     goToFragment(Statics(), "Statics")
                 }
-                8 -> {
+                BaseInterface.MENU_CHAT -> {
                     goToFragment(ChatList(), "ChatList")
                 }
-                9 -> {
+                BaseInterface.MENU_NOTIFICATION -> {
                     goToFragment(Notification(), "Notification")
                 }
-                10 -> {
+                BaseInterface.MENU_SHARE -> {
                     goToFragment(Share(), "Share", false)
                 }
-                11 -> {
+                BaseInterface.MENU_LOGOUT -> {
                     logout()
                 }
-                12 -> {
+                BaseInterface.MENU_SUPPORT -> {
                     goToFragment(Support(), "Support")
                 }
-                13 -> {
+                BaseInterface.MENU_ABOUT_US -> {
                     goToFragment(AboutUs(), "AboutUs", false)
                 }
-                4 -> {
+                BaseInterface.MENU_SEND_A_NEW_PACKAGE -> {
                     goToFragment(SendShipmentFirst(), "SendShipmentFirst")
                 }
                 // Find package needs the current location first, so it goes through
                 // getCurrentLocation instead of goToFragment directly.
-                14 -> {
+                BaseInterface.MENU_OPEN_REQUEST -> {
                     getCurrentLocation()
                 }
 
