@@ -6,6 +6,7 @@ import com.it.postman.data.retrofit.model.LiveDataResult
 import com.it.postman.data.retrofit.rest.ApiClient
 import com.it.postman.data.retrofit.rest.ApiInterface
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.Utilities
 import java.util.HashMap
 
@@ -59,14 +60,14 @@ class GetDataViewModel : ViewModel(), GetDataModel.OnDataListener {
             // no network connection
             if (!utilities!!.isNetworkAvailable) {
                 // errorType 3 marks the no-network case for observers.
-                progressData.errorType = 3
+                progressData.errorType = BaseInterface.NETWORK_ERROR
                 resultOnSuccess!!.postValue(progressData)
                 return
             }
             // no server URLs available in the session
             if (appSession!!.urls == null) {
                 // errorType 5 marks the missing-URL case for observers.
-                progressData.errorType = 5
+                progressData.errorType = BaseInterface.BASE_URL_MISSING
                 resultOnSuccess!!.postValue(progressData)
                 return
             }

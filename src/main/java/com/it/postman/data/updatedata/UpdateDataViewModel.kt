@@ -6,6 +6,7 @@ import com.it.postman.data.retrofit.model.LiveDataResult
 import com.it.postman.data.retrofit.rest.ApiClient
 import com.it.postman.data.retrofit.rest.ApiInterface
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.Utilities
 
 class UpdateDataViewModel : ViewModel(), UpdateDataModel.OnDataListener {
@@ -57,13 +58,13 @@ class UpdateDataViewModel : ViewModel(), UpdateDataModel.OnDataListener {
 
             if (!utilities!!.isNetworkAvailable) { // Not connected to internet
                 // errorType 3 means no network; the request is not sent.
-                result.errorType=3
+                result.errorType=BaseInterface.NETWORK_ERROR
                 resultOnSuccess!!.postValue(result)
             } else {
                 if (appSession!!.urls == null) { // URL not yet saved
                     // errorType 5 means urls is null in the session, so there is nowhere to send
                     // the request.
-                    result.errorType=5
+                    result.errorType=BaseInterface.BASE_URL_MISSING
                     resultOnSuccess!!.postValue(result)
                 }else{
                     val model = UpdateDataModel()
