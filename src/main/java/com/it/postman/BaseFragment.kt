@@ -32,6 +32,7 @@ import com.it.postman.dialog.DialogConfirm
 import com.it.postman.dialog.DialogOK
 import com.it.postman.dialog.DialogValidation
 import com.it.postman.util.AppSession
+import com.it.postman.util.BaseInterface
 import com.it.postman.util.Utilities
 import java.io.File
 import java.text.SimpleDateFormat
@@ -262,7 +263,7 @@ open class BaseFragment : androidx.fragment.app.Fragment() {
                     cameraIntent.putExtra("return-data", true)
                     // Request codes are 111 for gallery, 112 for camera and 113 for crop;
                     // onActivityResult relies on these values.
-                    startActivityForResult(cameraIntent, 112)
+                    startActivityForResult(cameraIntent, BaseInterface.CAMERA)
                     dialog.dismiss()
                 } catch (ex: Exception) {
                     ex.printStackTrace()
@@ -275,7 +276,7 @@ open class BaseFragment : androidx.fragment.app.Fragment() {
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                 )
                 // The chooser title is empty, so the system's default title applies.
-                startActivityForResult(Intent.createChooser(myIntent, ""), 111)
+                startActivityForResult(Intent.createChooser(myIntent, ""), BaseInterface.GALLERY)
                 dialog.dismiss()
             }
             dialog.show()
@@ -322,7 +323,7 @@ open class BaseFragment : androidx.fragment.app.Fragment() {
             picturePath = imageFile.path
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri)
             cameraIntent.putExtra("return-data", true)
-            startActivityForResult(cameraIntent, 112)
+            startActivityForResult(cameraIntent, BaseInterface.CAMERA)
 
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -347,7 +348,7 @@ open class BaseFragment : androidx.fragment.app.Fragment() {
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI
             )
 
-            startActivityForResult(Intent.createChooser(myIntent, ""), 111)
+            startActivityForResult(Intent.createChooser(myIntent, ""), BaseInterface.GALLERY)
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -391,7 +392,7 @@ open class BaseFragment : androidx.fragment.app.Fragment() {
             // The crop result is written to a new temp file instead of overwriting picUri.
             cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, getTempUri(context))
             cropIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString())
-            startActivityForResult(cropIntent, 113)
+            startActivityForResult(cropIntent, BaseInterface.CROP)
 
 
         } catch (anfe: ActivityNotFoundException) {
