@@ -210,7 +210,7 @@ open class BaseFragment : androidx.fragment.app.Fragment() {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA
                     ),
-                    arrayOf(1002, 1003, 1007)
+                    arrayOf(BaseInterface.READ_EXTERNAL_STORAGE, BaseInterface.WRITE_EXTERNAL_STORAGE, BaseInterface.CAMERA_PERMISSION)
                 )
             )
                 return
@@ -296,7 +296,7 @@ open class BaseFragment : androidx.fragment.app.Fragment() {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA
                     ),
-                    arrayOf(1002, 1003, 1007)
+                    arrayOf(BaseInterface.READ_EXTERNAL_STORAGE, BaseInterface.WRITE_EXTERNAL_STORAGE, BaseInterface.CAMERA_PERMISSION)
                 )
             )
                 return
