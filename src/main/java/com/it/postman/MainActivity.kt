@@ -717,8 +717,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION
                     ), arrayOf(
-                        1008,
-                        1008
+                        BaseInterface.LOCATION_PERMISSION,
+                        BaseInterface.LOCATION_PERMISSION
                     )
                 )
             ) {
