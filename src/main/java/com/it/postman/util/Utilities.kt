@@ -652,7 +652,7 @@ class Utilities : BaseInterface {
             msgIntent.data = Uri.parse("LAT_LON_S1001")
             // The request code 11001 and the data URI must match stopUpdateLocationService
             // exactly, or the alarm cannot be cancelled.
-            val pendingIntent = PendingIntent.getBroadcast(context, 11001, msgIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pendingIntent = PendingIntent.getBroadcast(context, BaseInterface.UPDATE_LOCATION_REQUEST_CODE, msgIntent, PendingIntent.FLAG_UPDATE_CURRENT)
             val alarmManager = context?.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // From M on, setExactAndAllowWhileIdle lets the broadcast fire even when the device is
             // in Doze.
@@ -673,7 +673,7 @@ class Utilities : BaseInterface {
             msgIntent.data = Uri.parse("LAT_LON_S1001")
             // Mirrors startUpdateLocationService, with the same receiver, data, request code and
             // flag, so cancel() targets that alarm.
-            val pendingIntent = PendingIntent.getBroadcast(context, 11001, msgIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pendingIntent = PendingIntent.getBroadcast(context, BaseInterface.UPDATE_LOCATION_REQUEST_CODE, msgIntent, PendingIntent.FLAG_UPDATE_CURRENT)
             val alarmManager = context?.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             alarmManager.cancel(pendingIntent)
             Log.i("UtilK", "=====stopUpdateLatLngService")
