@@ -363,7 +363,7 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataVi
 
     override fun initGetData() {
         val function: ((LiveDataResult) -> Unit) = { liveDataResult ->
-            onPosGetData(liveDataResult.requestType)
+            onPostGetData(liveDataResult.requestType)
             if (liveDataResult.isSuccess) {
                 setData(liveDataResult.result)
             } else {
@@ -463,7 +463,7 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataVi
      * Must run before the result is handled, in both the success and the error path, so the
      * spinner and the dialog never stay on screen.
      */
-    override fun onPosGetData(requestType: String) {
+    override fun onPostGetData(requestType: String) {
         if (isSwipeRefresh) {
             swipeRefreshLayout.isRefreshing = false
         }

@@ -213,7 +213,7 @@ class AboutUs : BaseFragment(), View.OnClickListener, GetDataView {
 
     override fun initGetData() {
         val getdataObserver = Observer { liveDataResult: LiveDataResult ->
-            onPosGetData(liveDataResult.requestType!!)
+            onPostGetData(liveDataResult.requestType!!)
             if (liveDataResult.isSuccess) {
                 setData(liveDataResult.result)
             } else {
@@ -293,7 +293,7 @@ class AboutUs : BaseFragment(), View.OnClickListener, GetDataView {
         dialogProgress!!.show()
     }
 
-    override fun onPosGetData(requestType: String) {
+    override fun onPostGetData(requestType: String) {
         if (dialogProgress != null && dialogProgress!!.isShowing) {
             dialogProgress!!.dismiss()
         }

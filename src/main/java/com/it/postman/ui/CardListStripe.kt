@@ -220,7 +220,7 @@ class CardListStripe : BaseFragment(), View.OnClickListener, GetDataView, Update
     override fun initGetData() {
         getDataViewModel!!.successData.observe(
             this, { liveDataResult: LiveDataResult ->
-                onPosGetData(liveDataResult.requestType)
+                onPostGetData(liveDataResult.requestType)
                 if (liveDataResult.isSuccess) {
                     setData(liveDataResult.result)
                 } else {
@@ -360,7 +360,7 @@ class CardListStripe : BaseFragment(), View.OnClickListener, GetDataView, Update
      * Stops whichever indicator checkPreGetData started. isSwipeRefresh is never reset here, so
      * after the first swipe every later load skips the dialog.
      */
-    override fun onPosGetData(requestType: String) {
+    override fun onPostGetData(requestType: String) {
         if (isSwipeRefresh) requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
             .isRefreshing = false
         if (dialogProgress != null && dialogProgress!!.isShowing) dialogProgress!!.dismiss()

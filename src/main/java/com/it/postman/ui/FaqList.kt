@@ -261,7 +261,7 @@ class FaqList : BaseFragment(), View.OnClickListener, GetDataView {
         getDataViewModel!!.successData.observe(
             this,
             { liveDataResult: LiveDataResult? ->
-                onPosGetData(liveDataResult!!.requestType)
+                onPostGetData(liveDataResult!!.requestType)
                 if (liveDataResult.isSuccess) {
                     setData(liveDataResult.result)
                 } else {
@@ -374,7 +374,7 @@ class FaqList : BaseFragment(), View.OnClickListener, GetDataView {
         dialogProgress!!.show()
     }
 
-    override fun onPosGetData(requestType: String) {
+    override fun onPostGetData(requestType: String) {
         if (dialogProgress != null && dialogProgress!!.isShowing)
             dialogProgress!!.dismiss()
     }

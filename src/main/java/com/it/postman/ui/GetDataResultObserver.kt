@@ -16,7 +16,7 @@ import com.it.postman.util.BaseInterface
 internal class GetDataResultObserver<T>(val details: TrackPackageDetails) : Observer<LiveDataResult> {
     override fun onChanged(result: LiveDataResult?) {
         // Called for every result, success or failure, before the result is branched on.
-        details.onPosGetData(result!!.requestType)
+        details.onPostGetData(result!!.requestType)
         if (result.isSuccess) {
             when (result.requestType) {
                 "braintree-user-token" -> {

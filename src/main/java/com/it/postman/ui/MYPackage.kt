@@ -100,7 +100,7 @@ class MYPackage : BaseFragment(), View.OnClickListener, OnBackPressedListener, G
     override fun initGetData() {
         if (getDataViewModel!!.successData.hasObservers()) return
         getDataViewModel!!.successData.observe(this, Observer<LiveDataResult> { liveDataResult ->
-            onPosGetData(liveDataResult.requestType)
+            onPostGetData(liveDataResult.requestType)
             if (liveDataResult.isSuccess) {
                 statusList.clear()
                 statusList.addAll(liveDataResult.result.list as ArrayList<UtilityDTO>)
@@ -158,7 +158,7 @@ class MYPackage : BaseFragment(), View.OnClickListener, OnBackPressedListener, G
         dialogProgress!!.show()
     }
 
-    override fun onPosGetData(requestType: String) {
+    override fun onPostGetData(requestType: String) {
         if (dialogProgress != null && dialogProgress!!.isShowing) dialogProgress!!.dismiss()
     }
 

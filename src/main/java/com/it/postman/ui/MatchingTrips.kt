@@ -364,7 +364,7 @@ class MatchingTrips : BaseFragment(), View.OnClickListener, GetDataView {
         try {
             successObserver= Observer {
                 // Progress indicators are cleared for every result, success or failure.
-                onPosGetData(it.requestType)
+                onPostGetData(it.requestType)
                 if(it.isSuccess){
                     setData(it.result)
                 }else{
@@ -481,7 +481,7 @@ class MatchingTrips : BaseFragment(), View.OnClickListener, GetDataView {
         }
     }
 
-    override fun onPosGetData(requestType: String) {
+    override fun onPostGetData(requestType: String) {
         // This stops the swipe spinner started by onRefresh.
         if (isSwipeRefresh) {
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false

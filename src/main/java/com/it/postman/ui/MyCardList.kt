@@ -236,7 +236,7 @@ class MyCardList : BaseFragment(), View.OnClickListener, GetDataView, UpdateData
 
     override fun initGetData() {
         val dataObserver = Observer<LiveDataResult> { result ->
-            onPosGetData(result!!.requestType)
+            onPostGetData(result!!.requestType)
             if (result.isSuccess) {
 
                 when (result.requestType) {
@@ -343,7 +343,7 @@ class MyCardList : BaseFragment(), View.OnClickListener, GetDataView, UpdateData
             dialogProgress!!.show()
         }
     }
-    override fun onPosGetData(requestType: String) {
+    override fun onPostGetData(requestType: String) {
         // Both indicators are cleared once a response arrives, whether or not it succeeded.
         if (isSwipeRefresh) {
             swipeRefreshLayout.isRefreshing = false

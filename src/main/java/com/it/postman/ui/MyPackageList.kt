@@ -306,7 +306,7 @@ class MyPackageList : BaseFragment(), View.OnClickListener, GetDataView {
             override fun onChanged(result: LiveDataResult?) {
                 // The progress dialog or refresh spinner is closed first, whatever the outcome, so
                 // an error path never leaves it showing. A null result would throw here.
-                onPosGetData(requestType = result!!.requestType)
+                onPostGetData(requestType = result!!.requestType)
 
                 if (result.isSuccess) {
                     setData(result.result)
@@ -385,7 +385,7 @@ class MyPackageList : BaseFragment(), View.OnClickListener, GetDataView {
         }
     }
 
-    override fun onPosGetData(requestType: String) {
+    override fun onPostGetData(requestType: String) {
         // isSwipeRefresh is never reset here, so after the first swipe later loads also skip the
         // progress dialog.
         if (isSwipeRefresh) {

@@ -207,7 +207,7 @@ class MyTrip : BaseFragment(), View.OnClickListener, OnBackPressedListener, GetD
         // The progress dialog is dismissed before the result is checked, so it closes on both
         // success and error.
         val observer = Observer<LiveDataResult> { liveDataResult ->
-            onPosGetData(liveDataResult.requestType)
+            onPostGetData(liveDataResult.requestType)
             if (liveDataResult.isSuccess) {
                 if (statusList.size > 0) {
                     statusList.clear()
@@ -239,7 +239,7 @@ class MyTrip : BaseFragment(), View.OnClickListener, OnBackPressedListener, GetD
                 if (statusList.size >= currentPage) {
                     viewPager.currentItem = currentPage
                 }
-                // The dialog is normally already closed by onPosGetData at the top of the
+                // The dialog is normally already closed by onPostGetData at the top of the
                 // observer; this is a second dismiss.
                 if (dialogProgress != null) {
                     dialogProgress!!.dismiss()
@@ -367,7 +367,7 @@ class MyTrip : BaseFragment(), View.OnClickListener, OnBackPressedListener, GetD
      * dismisses the progress dialog once a response arrives.
      * @param requestType the request that was answered
      * */
-    override fun onPosGetData(requestType: String) {
+    override fun onPostGetData(requestType: String) {
         if (dialogProgress != null && dialogProgress!!.isShowing) {
             dialogProgress!!.dismiss()
         }

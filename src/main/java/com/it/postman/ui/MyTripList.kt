@@ -195,7 +195,7 @@ class MyTripList : BaseFragment(), View.OnClickListener, GetDataView {
 
     override fun initGetData() {
         val getDataObserver = Observer<LiveDataResult> { liveDataResult ->
-            onPosGetData(liveDataResult.requestType)
+            onPostGetData(liveDataResult.requestType)
             if (liveDataResult.isSuccess) {
                 setData(liveDataResult.result)
             } else {
@@ -294,7 +294,7 @@ class MyTripList : BaseFragment(), View.OnClickListener, GetDataView {
 
     // Runs for every result, success or error, so the refresh spinner and progress dialog always
     // end.
-    override fun onPosGetData(requestType: String) {
+    override fun onPostGetData(requestType: String) {
         if (isSwipeRefresh)
             swipeRefreshLayout.isRefreshing = false
         if (dialogProgress != null)

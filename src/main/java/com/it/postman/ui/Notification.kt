@@ -126,7 +126,7 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
 
                 override fun onRefresh() {
                     // This flag makes checkPreGetData skip the progress dialog, since the swipe
-                    // spinner is already showing. onPosGetData uses it to stop the spinner.
+                    // spinner is already showing. onPostGetData uses it to stop the spinner.
                     isSwipeRefresh = true
                     // Resetting offset makes setData clear the list instead of appending, so the
                     // refresh replaces every page loaded so far.
@@ -444,7 +444,7 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
 
     override fun initGetData() {
         getDataViewModel!!.getSuccessData().observe(this, Observer { values ->
-            onPosGetData(values!!.requestType)
+            onPostGetData(values!!.requestType)
             if (values.isSuccess) {
                 setData(values.result)
             } else {
@@ -565,7 +565,7 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
     }
 
 
-    override fun onPosGetData(requestType: String) {
+    override fun onPostGetData(requestType: String) {
         if (isSwipeRefresh) {
             swipeRefreshLayout.isRefreshing = false
         }

@@ -143,7 +143,7 @@ class OrderDetails : BaseFragment(), BaseInterface, View.OnClickListener, Update
         initHeader()
         initView()
         // The first fetch runs 250 ms later on this thread's looper, after initView has created
-        // dialogProgress and the swipe listener, so checkPreGetData and onPosGetData find the
+        // dialogProgress and the swipe listener, so checkPreGetData and onPostGetData find the
         // views they touch.
         Handler().postDelayed({
             getData()
@@ -182,7 +182,7 @@ class OrderDetails : BaseFragment(), BaseInterface, View.OnClickListener, Update
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isEnabled = true
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setColorSchemeColors(ContextCompat.getColor(context!!, R.color.base_color))
-        // The flag makes checkPreGetData skip the blocking dialog and onPosGetData stop the swipe
+        // The flag makes checkPreGetData skip the blocking dialog and onPostGetData stop the swipe
         // spinner.
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener {
             isSwipeRefresh = true
@@ -862,7 +862,7 @@ class OrderDetails : BaseFragment(), BaseInterface, View.OnClickListener, Update
         // The progress UI is torn down before the result is examined, so it closes on both success
         // and failure. The result must be non-null here; a null value would throw.
         val observer = Observer<LiveDataResult?> { result ->
-            onPosGetData(result!!.requestType)
+            onPostGetData(result!!.requestType)
             if (result.isSuccess) {
                 // The fetched order replaces orderDto entirely, and tempJobId is refreshed to its
                 // id so getJobId tracks the order now on screen.
@@ -979,7 +979,7 @@ class OrderDetails : BaseFragment(), BaseInterface, View.OnClickListener, Update
      * The swipe spinner is stopped only when the refresh came from a swipe. The dialog is closed
      * in either case.
      */
-    override fun onPosGetData(requestType: String) {
+    override fun onPostGetData(requestType: String) {
         if (isSwipeRefresh) {
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
         }

@@ -420,7 +420,7 @@ class PostmanDetail : BaseFragment(), View.OnClickListener, GetDataView {
         // retryable server error, 400 shows "no record" without retry, 3 a network error, 4 and 5
         // a dialog. Any other code only hides progress and leaves the previous views in place.
         val observer = Observer<LiveDataResult> { value ->
-            onPosGetData(value!!.requestType)
+            onPostGetData(value!!.requestType)
             if (value.isSuccess) {
                 setData(value.result)
             } else {
@@ -535,7 +535,7 @@ class PostmanDetail : BaseFragment(), View.OnClickListener, GetDataView {
      *
      * @param requestType is the request type for which the data is to be fetched.
      */
-    override fun onPosGetData(requestType: String) {
+    override fun onPostGetData(requestType: String) {
         // Clears the swipe spinner, but isSwipeRefresh is never reset, so after the first swipe
         // every later load, including retry, skips the progress dialog.
         if (isSwipeRefresh) {

@@ -178,7 +178,7 @@ class ReviewsList : BaseFragment(), GetDataView {
         // recreated views.
         if (getDataViewModel!!.successData.hasObservers()) return
         getDataViewModel!!.successData.observe(this, Observer { liveDataResult ->
-            onPosGetData(liveDataResult!!.requestType)
+            onPostGetData(liveDataResult!!.requestType)
 
             if (liveDataResult.isSuccess) {
                 setData(liveDataResult.result)
@@ -247,7 +247,7 @@ class ReviewsList : BaseFragment(), GetDataView {
         }
     }
 
-    override fun onPosGetData(requestType: String) {
+    override fun onPostGetData(requestType: String) {
         // isSwipeRefresh is never reset to false here, so after the first swipe the progress
         // dialog stays skipped for later page loads.
         if (isSwipeRefresh) swipeRefreshLayout.isRefreshing = false

@@ -666,7 +666,7 @@ class SendShipmentSecond : BaseFragment(), View.OnClickListener, GetDataView {
         getDataViewModel!!.successData.observe(this, {
             // The progress dialog is closed before the result is checked, so it closes on both
             // success and failure.
-            onPosGetData(it.requestType)
+            onPostGetData(it.requestType)
             if ( it.isSuccess) {
                 for (utilityDTO in it.result.list as ArrayList<UtilityDTO>) {
                     // Only the cost entry whose type matches the item's currency is shown. If
@@ -719,7 +719,7 @@ class SendShipmentSecond : BaseFragment(), View.OnClickListener, GetDataView {
         dialogProgress!!.show()
     }
 
-    override fun onPosGetData(requestType: String) {
+    override fun onPostGetData(requestType: String) {
         if (dialogProgress != null) {
             if (dialogProgress!!.isShowing) {
                 dialogProgress!!.dismiss()

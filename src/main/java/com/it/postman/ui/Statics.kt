@@ -164,7 +164,7 @@ class Statics : BaseFragment(), View.OnClickListener, GetDataView {
         getDataViewModel!!.successData.observe(this, Observer<LiveDataResult> {
             // Runs first on both success and failure, so the dialog or refresh spinner is always
             // cleared before any result or error is shown.
-            onPosGetData(it.requestType)
+            onPostGetData(it.requestType)
             if (it.isSuccess) {
                 run {
                     // A successful reply with no data leaves the previous statistics and the
@@ -260,7 +260,7 @@ class Statics : BaseFragment(), View.OnClickListener, GetDataView {
         dialogProgress!!.show()
     }
 
-    override fun onPosGetData(requestType: String) {
+    override fun onPostGetData(requestType: String) {
         if (isSwipeRefresh) {
             swipeRefreshLayout.isRefreshing = false
         }

@@ -121,7 +121,7 @@ class TCPP : BaseFragment(), View.OnClickListener, GetDataView {
         values["app_type"] = "courier"
         checkPreGetData("page")
         // The "page" request type given to checkPreGetData and fetchData is the same one
-        // onPosGetData later receives.
+        // onPostGetData later receives.
         getDataViewModel!!.fetchData(values, appSession!!, utilities!!, "page", *data)
     }
 
@@ -132,7 +132,7 @@ class TCPP : BaseFragment(), View.OnClickListener, GetDataView {
         getDataViewModel!!.getSuccessData().observe(
             this,
             Observer<LiveDataResult> { result ->
-                onPosGetData(result.requestType)
+                onPostGetData(result.requestType)
                 if (result.isSuccess) {
 
                     setData(result.result)
@@ -257,7 +257,7 @@ class TCPP : BaseFragment(), View.OnClickListener, GetDataView {
     }
 
     //on post get data
-    override fun onPosGetData(requestType: String) {
+    override fun onPostGetData(requestType: String) {
         if (dialogProgress != null) {
             if (dialogProgress!!.isShowing) {
                 dialogProgress!!.dismiss()

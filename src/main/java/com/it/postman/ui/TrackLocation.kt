@@ -429,7 +429,7 @@ class TrackLocation : BaseFragment(), OnMapReadyCallback, View.OnClickListener,G
         // Attached once, as the fragment outlives recreated views.
         if (getDataViewModel!!.successData.hasObservers()) return
         getDataViewModel!!.successData.observe(this, Observer { liveDataResult ->
-            onPosGetData(liveDataResult!!.requestType)
+            onPostGetData(liveDataResult!!.requestType)
             // The observer is tied to this fragment's lifecycle, so results arrive only while it
             // is at least started.
             if (liveDataResult.isSuccess) {
@@ -492,7 +492,7 @@ class TrackLocation : BaseFragment(), OnMapReadyCallback, View.OnClickListener,G
 
     }
 
-    override fun onPosGetData(requestType: String) {
+    override fun onPostGetData(requestType: String) {
 
     }
 

@@ -194,7 +194,7 @@ class TrackPackageDetails : BaseFragment(), BaseInterface, View.OnClickListener,
             swipeRefreshLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
                 override fun onRefresh() {
                     // The flag tells checkPreGetData to skip the blocking progress dialog and
-                    // tells onPosGetData to stop the refresh spinner.
+                    // tells onPostGetData to stop the refresh spinner.
                     isSwipeRefresh = true
                     getData()
                 }
@@ -1017,7 +1017,7 @@ class TrackPackageDetails : BaseFragment(), BaseInterface, View.OnClickListener,
 
     }
 
-    override fun onPosGetData(requestType: String) {
+    override fun onPostGetData(requestType: String) {
         if (isSwipeRefresh) swipeRefreshLayout.isRefreshing = false
         if (dialogProgress != null && dialogProgress!!.isShowing) dialogProgress!!.dismiss()
     }

@@ -437,7 +437,7 @@ class TripDetails : BaseFragment(), View.OnClickListener, GetDataView, UpdateDat
      */
     override fun initGetData() {
         getDataViewModel!!.successData.observe(this, { liveDataResult: LiveDataResult? ->
-            onPosGetData(liveDataResult!!.requestType)
+            onPostGetData(liveDataResult!!.requestType)
             if (liveDataResult.isSuccess) {
                 // The response payload is assumed to be a TripDTO. Any other type throws a
                 // ClassCastException inside the observer.
@@ -572,7 +572,7 @@ class TripDetails : BaseFragment(), View.OnClickListener, GetDataView, UpdateDat
     /**
      * Clears both indicators, since only one of them was started.
      */
-    override fun onPosGetData(requestType: String) {
+    override fun onPostGetData(requestType: String) {
         if (isSwipeRefresh) {
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing =
                 false

@@ -12,7 +12,7 @@ interface GetDataView {
     val values: HashMap<String, String>
     fun initGetData()
     fun checkPreGetData(requestType: String = "")
-    fun onPosGetData(requestType: String = "")
+    fun onPostGetData(requestType: String = "")
     fun getData(vararg params: String = arrayOf(""))
     fun showMessage(title: String = "", message: String = "", image: Int = R.mipmap.ic_launcher_round)
     fun showError(title: String = "", message: String = "", image: Int = R.mipmap.ic_launcher_round, action: String = "Try Again")
