@@ -151,7 +151,7 @@ open class BaseFragment : androidx.fragment.app.Fragment() {
         return isGranted
     }
 
-    fun askForRational(msg: String = resources.getString(R.string.never_asked_message)) {
+    fun askForRationale(msg: String = resources.getString(R.string.never_asked_message)) {
 
         DialogConfirm(activity!!, msg, object : DialogConfirm.OnDialogConfirmListener {
             override fun onYes() {
@@ -189,7 +189,7 @@ open class BaseFragment : androidx.fragment.app.Fragment() {
                     // At most one settings prompt per result: once it has been shown, this return
                     // ends the whole callback, so a later CAMERA grant in the same result does not
                     // open the camera.
-                    askForRational()
+                    askForRationale()
                     isAlertShow = true
                 }
             } else if (permissions[i] == Manifest.permission.CAMERA) {

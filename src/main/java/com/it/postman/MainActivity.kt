@@ -794,7 +794,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        var isRationalShown = false
+        var isRationaleShown = false
         for (i in permissions.indices) {
             // A cancelled request gives empty results; the loop stops so that grantResults[i] is
             // never read out of range.
@@ -806,11 +806,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     TODO("VERSION.SDK_INT < M")
                 } else if (!shouldShowRequestPermissionRationale(permissions[i])) {
-                    if (isRationalShown) {
+                    if (isRationaleShown) {
                         return
                     }
-                    askForRational()
-                    isRationalShown = true
+                    askForRationale()
+                    isRationaleShown = true
                 }
             }
         }
@@ -818,7 +818,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     ////  when user select " never ask again "
     //  setting screen open for granting permission//
-    private fun askForRational(msg: String = resources.getString(R.string.never_asked_message)) {
+    private fun askForRationale(msg: String = resources.getString(R.string.never_asked_message)) {
         val dialog = DialogConfirm(this, msg, object : DialogConfirm.OnDialogConfirmListener {
             override fun onYes() {
                 val intent =

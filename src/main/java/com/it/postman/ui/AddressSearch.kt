@@ -648,7 +648,7 @@ class AddressSearch : BaseFragment(), View.OnClickListener, OnMapReadyCallback {
                     continue
                 } else {
                     if (showRationale) return
-                    askForRational()
+                    askForRationale()
                     showRationale = true
                 }
             } else {

@@ -528,7 +528,7 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
         if (requestCode == BaseInterface.PHONE_STATE && grantResults.isNotEmpty()) {
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 if (!shouldShowRequestPermissionRationale(permissions[0])) {
-                    askForRational()
+                    askForRationale()
                 }
             } else {
                 deviceKey = utilities!!.deviceId

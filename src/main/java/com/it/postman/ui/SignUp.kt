@@ -530,7 +530,7 @@ class SignUp : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVi
                 if (grantResults.isEmpty()) return
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     if (!shouldShowRequestPermissionRationale(permissions[0]))
-                        askForRational()
+                        askForRationale()
                 } else {
                     deviceKey = utilities!!.deviceId
                     deviceInfo = utilities!!.deviceInfo.toString()
