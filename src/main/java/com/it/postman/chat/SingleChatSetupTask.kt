@@ -17,6 +17,8 @@ internal class SingleChatSetupTask : Runnable {
     }
 
     override fun run() {
+        // A chat left within the 350 ms delay is no longer attached, so there is nothing to set up.
+        if (!singleChat.isAdded || singleChat.view == null) return
         // Database and socket are set up before any view or data work that uses them.
         singleChat.dbHelper        = BaseDB.getInstance(singleChat.activity!!)
         if (!singleChat.isSocketConnected())
