@@ -28,6 +28,8 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import com.it.postman.dialog.DialogConfirm
 import com.it.postman.dialog.DialogOK
 import com.it.postman.dialog.DialogValidation
@@ -149,6 +151,14 @@ open class BaseFragment : androidx.fragment.app.Fragment() {
         }
 
         return isGranted
+    }
+
+    /**
+     * Observes with this fragment as owner, once: the fragment outlives views made again over it,
+     * and a screen that observes when its view is created would add one more observer each time.
+     */
+    fun <T> observeOnce(liveData: LiveData<T>, observer: Observer<T>) {
+        if (!liveData.hasObservers()) liveData.observe(this, observer)
     }
 
     fun askForRationale(msg: String = resources.getString(R.string.never_asked_message)) {

@@ -244,9 +244,7 @@ class AboutUs : BaseFragment(), View.OnClickListener, GetDataView {
         }
         // The observer is bound to the fragment's lifecycle, so results stop being delivered once
         // the fragment is destroyed.
-        if (!getDataViewModel!!.successData.hasObservers()) {
-            getDataViewModel!!.successData.observe(this, getdataObserver)
-        }
+        observeOnce(getDataViewModel!!.successData, getdataObserver)
     }
 
     override fun showProgress() {

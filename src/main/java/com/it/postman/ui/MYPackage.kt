@@ -98,8 +98,7 @@ class MYPackage : BaseFragment(), View.OnClickListener, OnBackPressedListener, G
     }
 
     override fun initGetData() {
-        if (getDataViewModel!!.successData.hasObservers()) return
-        getDataViewModel!!.successData.observe(this, Observer<LiveDataResult> { liveDataResult ->
+        observeOnce(getDataViewModel!!.successData, Observer<LiveDataResult> { liveDataResult ->
             onPostGetData(liveDataResult.requestType)
             if (liveDataResult.isSuccess) {
                 statusList.clear()

@@ -424,9 +424,7 @@ class MatchingTrips : BaseFragment(), View.OnClickListener, GetDataView {
             }
             // The observer is tied to this fragment's lifecycle. Results that arrive after
             // destruction are not delivered.
-            if (!getDataViewModel!!.successData.hasObservers()) {
-                getDataViewModel!!.successData.observe(this, successObserver)
-            }
+            observeOnce(getDataViewModel!!.successData, successObserver)
         } catch (e: Exception) {
             e.printStackTrace()
         }

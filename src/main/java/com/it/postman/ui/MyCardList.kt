@@ -287,9 +287,7 @@ class MyCardList : BaseFragment(), View.OnClickListener, GetDataView, UpdateData
                 }
             }
         }
-        if (!getDataViewModel!!.successData.hasObservers()) {
-            getDataViewModel!!.successData.observe(this, dataObserver)
-        }
+        observeOnce(getDataViewModel!!.successData, dataObserver)
     }
 
     // The message layer is reused as a loading state, with the loader shown and all error parts
@@ -398,9 +396,7 @@ class MyCardList : BaseFragment(), View.OnClickListener, GetDataView, UpdateData
 
                 onPostUpdateData(result.requestType)
             }
-            if (!updateDataViewModel!!.successData.hasObservers()) {
-                updateDataViewModel!!.successData.observe(this, updateDataObserver)
-            }
+            observeOnce(updateDataViewModel!!.successData, updateDataObserver)
 
         } catch (ex: Exception) {
             ex.printStackTrace()

@@ -301,9 +301,7 @@ class MyTrip : BaseFragment(), View.OnClickListener, OnBackPressedListener, GetD
         }
         // The observer is tied to the fragment's own lifecycle, not the view's, so every callback
         // calls requireView() and assumes a view exists.
-        if (!getDataViewModel!!.successData.hasObservers()) {
-            getDataViewModel!!.successData.observe(this, observer)
-        }
+        observeOnce(getDataViewModel!!.successData, observer)
     }
 
     /**

@@ -240,10 +240,8 @@ class MyTripList : BaseFragment(), View.OnClickListener, GetDataView {
             }
         }
         // Observed with the fragment as owner, so delivery follows the fragment lifecycle rather
-        // than the view's; attached once, as the fragment outlives recreated views.
-        if (!getDataViewModel!!.successData.hasObservers()) {
-            getDataViewModel!!.successData.observe(this, getDataObserver)
-        }
+        // than the view's.
+        observeOnce(getDataViewModel!!.successData, getDataObserver)
     }
 
     override fun showProgress() {

@@ -421,10 +421,7 @@ class Payment : BaseFragment(), View.OnClickListener, UpdateDataView {
                 // after a result.
                 onPostUpdateData(result.requestType)
             }
-            // Attached once, as the fragment outlives recreated views.
-            if (!updateDataViewModel!!.successData.hasObservers()) {
-                updateDataViewModel!!.successData.observe(this, nameObserver)
-            }
+            observeOnce(updateDataViewModel!!.successData, nameObserver)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -464,9 +464,7 @@ class PostmanDetail : BaseFragment(), View.OnClickListener, GetDataView {
         }
         // Observed with the fragment as lifecycle owner, so updates stop when it is destroyed and
         // can arrive again after the view is rebuilt.
-        if (!getDataViewModel!!.successData.hasObservers()) {
-            getDataViewModel!!.successData.observe(this, observer)
-        }
+        observeOnce(getDataViewModel!!.successData, observer)
     }
 
     /**

@@ -174,10 +174,8 @@ class ReviewsList : BaseFragment(), GetDataView {
 
     override fun initGetData() {
         // Progress is ended before success or error handling, so the dialog or spinner always
-        // closes once a result arrives. The observer is attached once, as the fragment outlives
-        // recreated views.
-        if (getDataViewModel!!.successData.hasObservers()) return
-        getDataViewModel!!.successData.observe(this, Observer { liveDataResult ->
+        // closes once a result arrives.
+        observeOnce(getDataViewModel!!.successData, Observer { liveDataResult ->
             onPostGetData(liveDataResult!!.requestType)
 
             if (liveDataResult.isSuccess) {

@@ -134,9 +134,7 @@ class SendShipmentThird : BaseFragment(), View.OnClickListener, UpdateDataView {
             }
             // Observes with the fragment as lifecycle owner, so results are only delivered while
             // this screen is at least started.
-            if (!updateDataViewModel!!.successData.hasObservers()) {
-                updateDataViewModel!!.successData.observe(this, resultObserver)
-            }
+            observeOnce(updateDataViewModel!!.successData, resultObserver)
         } catch (e: Exception) {
             e.printStackTrace()
         }

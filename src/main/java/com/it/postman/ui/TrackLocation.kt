@@ -426,9 +426,7 @@ class TrackLocation : BaseFragment(), OnMapReadyCallback, View.OnClickListener,G
     }
 
     override fun initGetData() {
-        // Attached once, as the fragment outlives recreated views.
-        if (getDataViewModel!!.successData.hasObservers()) return
-        getDataViewModel!!.successData.observe(this, Observer { liveDataResult ->
+        observeOnce(getDataViewModel!!.successData, Observer { liveDataResult ->
             onPostGetData(liveDataResult!!.requestType)
             // The observer is tied to this fragment's lifecycle, so results arrive only while it
             // is at least started.
