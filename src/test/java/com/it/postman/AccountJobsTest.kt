@@ -280,6 +280,8 @@ class AccountJobsTest {
             assertEquals("Required", d.findViewById<EditText>(R.id.etUsername).error?.toString())   // empty link stays in the dialog
             d.findViewById<EditText>(R.id.etUsername).setText(link)
             d.findViewById<View>(R.id.rtvSubmit).performClick()
+            // One answer at a time: an answer still on its way would land in the next test's session.
+            waitUntil(link) { session.user!!.let { it.facebookId == link || it.linkedInId == link } }
         }
         waitUntil("linked") { serverUser(email)["linkedIn_id"] == "ada-okafor-1" && session.user!!.linkedInId == "ada-okafor-1" }
         assertEquals("ada.okafor", serverUser(email)["facebook_id"])
