@@ -264,7 +264,8 @@ class CourierJobsTest {
     @Test
     fun editItinerary() {
         val (email, t) = courier()
-        val id = trip(t, "OLD-1", "departure_pickup_status" to "yes", "arrival_deliver_status" to "no")
+        val id = trip(t, "OLD-1", "departure_pickup_status" to "yes", "arrival_deliver_status" to "no",
+                "departure_street_number" to "12", "arrival_street_number" to "7", "bus_park_street_number" to "99")
         val main = main(email)
         menu(main, "My trips")
         tap(main, "Marina")
@@ -279,6 +280,7 @@ class CourierJobsTest {
         val saved = { call("trip-detail", t, mapOf("id" to id)).getJSONObject("result") }
         waitUntil("plate saved") { saved().getString("license_plate_number") == "NEW-2" }
         assertEquals("yes" to "no", saved().getString("departure_pickup_status") to saved().getString("arrival_deliver_status"))
+        assertEquals("12" to "7", saved().getString("departure_street_number") to saved().getString("arrival_street_number"))
         waitFor(main, TripDetails::class.java)
     }
 

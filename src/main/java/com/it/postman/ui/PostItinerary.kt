@@ -369,8 +369,7 @@ class PostItinerary : BaseFragment(), View.OnClickListener, UpdateDataView {
             locationDeparture = trip.departureLocation
             latitudeDeparture = trip.departureLocationLat.toDouble()
             longitudeDeparture = trip.departureLocationLong.toDouble()
-            // streetNoDeparture is taken from busParkStreetNo.
-            streetNoDeparture = trip.busParkStreetNo
+            streetNoDeparture = trip.departureStreetNo
             countryDeparture = trip.departureCountry
             countryDepartureId = trip.departureCountryId
             stateDeparture = trip.departureState
@@ -411,7 +410,7 @@ class PostItinerary : BaseFragment(), View.OnClickListener, UpdateDataView {
             locationArrival = trip.arrivalLocation
             latitudeArrival = trip.arrivalLocationLat.toDouble()
             longitudeArrival = trip.arrivalLocationLong.toDouble()
-            streetNoArrival = trip.busParkStreetNo
+            streetNoArrival = trip.arrivalStreetNo
             countryArrival = trip.arrivalCountry
             countryArrivalId = trip.arrivalCountryId
             stateArrival = trip.arrivalState
