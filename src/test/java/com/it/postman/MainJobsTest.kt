@@ -185,6 +185,13 @@ class MainJobsTest {
 
         page.findViewById<View>(R.id.tvSelect).performClick()
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.tvSelectedAll).visibility)
+        // A ticked row keeps its tick when it is bound again, as after scrolling away and back.
+        val tick = { rows(rv)[0].findViewById<android.widget.CheckBox>(R.id.cbSelect) }
+        AppDriver.waitUntil("checkboxes") { rows(rv).isNotEmpty() && tick().isShown }
+        tick().performClick()
+        rv.adapter!!.notifyItemChanged(0)
+        AppDriver.waitUntil("row bound again") { !rv.isLayoutRequested && rows(rv).size == 2 }
+        assertTrue(tick().isChecked)
         page.findViewById<View>(R.id.tvSelectedAll).performClick()
         AppDriver.waitUntil("all ticked") { rows(rv).isNotEmpty() && rows(rv).all { it.findViewById<android.widget.CheckBox>(R.id.cbSelect).isChecked } }
         page.findViewById<View>(R.id.ivDelete).performClick()

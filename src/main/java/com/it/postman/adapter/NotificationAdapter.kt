@@ -24,8 +24,8 @@ import java.util.ArrayList
 import java.util.Locale
 
 /**
- * isSelected shows the selection checkboxes, and isAllSelected is the checked state pushed onto
- * every row when it is bound.
+ * isSelected shows the selection checkboxes, and isAllSelected is the checked state every row
+ * starts with.
  */
 class NotificationAdapter(
     activity: Activity,
@@ -54,6 +54,8 @@ class NotificationAdapter(
         this.originalList = list as ArrayList<Any>
         // This aliases the caller's ArrayList, and the cast above fails for any other List type.
         this.list = this.originalList as ArrayList<Any>
+        // Rows start at isAllSelected once, so a row keeps the user's tick when it is bound again.
+        if (isSelected) this.list.forEach { (it as NotificationDTO).isSelected = isAllSelected }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
@@ -94,11 +96,8 @@ class NotificationAdapter(
             }
 
             if (isSelected) {
-                // Each bind resets the row to isAllSelected, so a user's checkbox change is lost
-                // once the row is bound again.
-                dto.isSelected = isAllSelected
                 holder.cbSelect.setOnCheckedChangeListener(null)
-                holder.cbSelect.isChecked = isAllSelected
+                holder.cbSelect.isChecked = dto.isSelected
                 holder.cbSelect.visibility = View.VISIBLE
 
                 // The listener is attached after isChecked is set, so setting the state above does
