@@ -297,7 +297,7 @@ class Api(private val srv: StubServer, val data: Map<String, Any?>) {
             "faq" -> {
                 val q = p.s("search").lowercase()
                 val faq = (data["faq"] as List<Map<String, Any?>>).filter { q.isEmpty() || it.str("question").lowercase().contains(q) || it.str("answer").lowercase().contains(q) }
-                return list(faq, emptyMap())
+                return list(faq, p)
             }
             "page" -> {
                 val html = (data["pages"] as Map<String, Any?>)[p.s("type")] ?: bad("Page not found")

@@ -250,6 +250,22 @@ class MainJobsTest {
         val detail = AppDriver.waitFor(main, FaqDetails::class.java).requireView()
         assertEquals("When do I pay?", detail.findViewById<TextView>(R.id.tvQuestion).text.toString())
         assertEquals("After a courier accepts your parcel, pay by card before pickup.", detail.findViewById<TextView>(R.id.tvAnswer).text.toString().trim())
+
+        // A full first page of 30 is followed, on scrolling to its end, by the rest from offset 30.
+        @Suppress("UNCHECKED_CAST") val questions = AppDriver.server.api.data["faq"] as MutableList<Any?>
+        val added = (1..30).map { mapOf("question" to "Question $it", "answer" to "Answer $it") }
+        questions.addAll(added)
+        try {
+            main.onBackPressed()
+            AppDriver.waitUntil("faq list") { AppDriver.fragment(main) is FaqList }
+            search.setText("")
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+            AppDriver.waitUntil("first page") { rv.adapter!!.itemCount == 30 }
+            rv.scrollToPosition(29)
+            AppDriver.waitUntil("second page") { rv.scrollBy(0, 2000); rv.adapter!!.itemCount == 34 }
+        } finally {
+            questions.removeAll(added)
+        }
     }
 
     /** A guest opens Share; Facebook, SMS and "more" carry the server's share text and link. */

@@ -254,13 +254,13 @@ class FaqList : BaseFragment(), View.OnClickListener, GetDataView {
         values.clear()
         checkPreGetData("faq")
         values["search"] = search
+        values["offset"] = offset.toString()
+        values["limit"] = limit.toString()
         getDataViewModel!!.fetchData(values, appSession!!, utilities!!, "faq", *data)
     }
 
     override fun initGetData() {
-        getDataViewModel!!.successData.observe(
-            this,
-            { liveDataResult: LiveDataResult? ->
+        observeOnce(getDataViewModel!!.successData, { liveDataResult: LiveDataResult? ->
                 onPostGetData(liveDataResult!!.requestType)
                 if (liveDataResult.isSuccess) {
                     setData(liveDataResult.result)
