@@ -13,14 +13,20 @@ import com.it.postman.R
 import java.util.Calendar
 
 /**
- * The calendar, activity and listener live in the companion, so newInstance must run before the
- * dialog is created; they are shared by every instance and are not in the fragment arguments.
+ * The calendar and listener are given to the instance by newInstance and are not in the fragment
+ * arguments, so a picker that the system makes again without them closes at once.
  */
 class DatePickerFragment : DialogFragment() {
     private var day: Int = 0
     private var month: Int = 0
     private var year: Int = 0
+    private var mCalendar: Calendar? = null
+    private var mOnDateSetListener: DatePickerDialog.OnDateSetListener? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (mCalendar == null) { showsDialog = false; dismissAllowingStateLoss() }
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
@@ -36,7 +42,7 @@ class DatePickerFragment : DialogFragment() {
             maxDate = arguments!!.getLong("max_date", 0)
             minDate = arguments!!.getLong("min_date", 0)
         }
-        val datePickerDialog = DatePickerDialog(mActivity!!, R.style.DialogTheme, mOnDateSetListener, year, month, day)
+        val datePickerDialog = DatePickerDialog(requireActivity(), R.style.DialogTheme, mOnDateSetListener, year, month, day)
         datePickerDialog.window!!.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT)
         try {
             val c = Calendar.getInstance()
@@ -71,16 +77,12 @@ class DatePickerFragment : DialogFragment() {
 
 
     companion object {
-        private var mCalendar: Calendar? = null
-        private var mActivity: Activity? = null
-        private var mOnDateSetListener: DatePickerDialog.OnDateSetListener? = null
-
          fun newInstance(activity: Activity, calendar: Calendar, onDateSetListener: DatePickerDialog.OnDateSetListener):
                 DatePickerFragment {
-            this.mActivity = activity
-            mCalendar = calendar
-            this.mOnDateSetListener = onDateSetListener
-            return DatePickerFragment()
+            return DatePickerFragment().apply {
+                mCalendar = calendar
+                mOnDateSetListener = onDateSetListener
+            }
         }
     }
 }

@@ -12,9 +12,20 @@ import androidx.fragment.app.DialogFragment
 
 import java.util.Calendar
 
+/**
+ * The calendar and listener are given to the instance by newInstance, so a picker that the system
+ * makes again without them closes at once.
+ */
 class TimePickerFragment : DialogFragment() {
     private var hour = 0
     private var min = 0
+    private var mOnTimeSetListener: TimePickerDialog.OnTimeSetListener? = null
+    private var mCalendar: Calendar? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (mCalendar == null) { showsDialog = false; dismissAllowingStateLoss() }
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
@@ -23,7 +34,7 @@ class TimePickerFragment : DialogFragment() {
         hour= mCalendar!!.get(Calendar.HOUR_OF_DAY)
         min= mCalendar!!.get(Calendar.MINUTE)
         // Passing false shows a 12-hour clock with AM/PM.
-        return TimePickerDialog(mActivity!!,
+        return TimePickerDialog(requireActivity(),
             android.R.style.Theme_Holo_Light_Dialog,
             mOnTimeSetListener,
             hour,
@@ -42,19 +53,11 @@ class TimePickerFragment : DialogFragment() {
 
     companion object {
 
-        private var mOnTimeSetListener: TimePickerDialog.OnTimeSetListener? = null
-        private var mCalendar: Calendar? = null
-        private var mActivity: Activity? = null
-
-        /**
-         * Stores its arguments in companion fields shared by every instance; a later call replaces
-         * them for all, and onCreateDialog fails with a null error if run before any call.
-         */
         fun newInstance(activity: Activity, calendar: Calendar, onTimeSetListener: TimePickerDialog.OnTimeSetListener): TimePickerFragment {
-            mActivity = activity
-            mCalendar = calendar
-            mOnTimeSetListener = onTimeSetListener
-            return TimePickerFragment()
+            return TimePickerFragment().apply {
+                mCalendar = calendar
+                mOnTimeSetListener = onTimeSetListener
+            }
         }
     }
 }
