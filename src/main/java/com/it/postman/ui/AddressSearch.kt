@@ -540,10 +540,12 @@ class AddressSearch : BaseFragment(), View.OnClickListener, OnMapReadyCallback {
 
     private fun searchLocationByLatLong() {
         try {
-            try {
-                // Geocoder does network work here on the main thread. Only the first of up to two
-                // results is used.
-                val addresses = geocode!!.getFromLocation(latitude, longitude, 2)
+            // The geocoder's network lookup runs on the IO scheduler and its answer is used on the
+            // main thread; a failed lookup is only printed. Only the first of up to two results is
+            // used.
+            Observable.fromCallable { geocode!!.getFromLocation(latitude, longitude, 2) }
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribeBy(onError = { e -> e.printStackTrace() }, onNext = { addresses ->
                 if (addresses != null && addresses.isNotEmpty()) {
                     etLocation.setText(
                         (addresses[0].featureName + ", " + addresses[0].subLocality + ", " + addresses[0].postalCode).replace(
@@ -555,9 +557,7 @@ class AddressSearch : BaseFragment(), View.OnClickListener, OnMapReadyCallback {
                     longitude = addresses[0].longitude
                     cameraMove()
                 }
-            } catch (e: IOException) {
-                e.printStackTrace()
-            }
+            })
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -566,18 +566,17 @@ class AddressSearch : BaseFragment(), View.OnClickListener, OnMapReadyCallback {
 
     private fun searchLocationByName(location: String) {
         try {
-            try {
-                // Up to five matches are requested, but only the first one moves the map. With no
-                // match nothing changes.
-                val addresses: List<Address>? = geocode!!.getFromLocationName(location, 5)
+            // Up to five matches are requested, off the main thread, but only the first one moves
+            // the map. With no match nothing changes.
+            Observable.fromCallable<List<Address>> { geocode!!.getFromLocationName(location, 5) }
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribeBy(onError = { e -> e.printStackTrace() }, onNext = { addresses ->
                 if (addresses != null && addresses.isNotEmpty()) {
                     latitude = addresses[0].latitude
                     longitude = addresses[0].longitude
                     cameraMove()
                 }
-            } catch (e: IOException) {
-                e.printStackTrace()
-            }
+            })
         } catch (e: Exception) {
             e.printStackTrace()
         }
