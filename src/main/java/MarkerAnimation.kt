@@ -3,7 +3,7 @@ import android.os.SystemClock
 import android.view.animation.AccelerateDecelerateInterpolator
 
 import com.google.android.gms.maps.model.LatLng
-import com.google.android.gms.maps.model.MarkerOptions
+import com.google.android.gms.maps.model.Marker
 import com.it.postman.util.LatLngInterpolator
 
 /**
@@ -11,7 +11,7 @@ import com.it.postman.util.LatLngInterpolator
  * 16 ms on the calling thread's looper.
  */
 object MarkerAnimation {
-    fun animateMarkerToGB (marker: MarkerOptions, finalPosition: LatLng, latLngInterpolator: LatLngInterpolator) {
+    fun animateMarkerToGB (marker: Marker, finalPosition: LatLng, latLngInterpolator: LatLngInterpolator) {
         // Captured once so every frame interpolates from the same origin, not from the previously
         // moved position.
         val startPosition = marker.position
@@ -32,7 +32,7 @@ object MarkerAnimation {
                 // below 1, so animation stops after one frame at or past the end.
                 t = (elapsed / durationInMs)
                 v = interpolator.getInterpolation(t)
-                marker.position(latLngInterpolator.interpolate(v, startPosition, finalPosition))
+                marker.position = latLngInterpolator.interpolate(v, startPosition, finalPosition)
                 // Repeat till progress is complete.
                 if (t < 1) {
                     // Post again 16ms later.
