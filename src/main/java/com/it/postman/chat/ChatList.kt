@@ -410,7 +410,7 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataVi
 
             }
         }
-        getDataViewModel!!.getSuccessData().observe(this, Observer(function))
+        observeOnce(getDataViewModel!!.successData, Observer(function))
     }
 
     override fun showProgress() {
@@ -520,7 +520,7 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataVi
             }
             // Observes with the fragment as lifecycle owner. Because onViewCreated calls this
             // again each time the view is recreated, this can add extra observers.
-            updateDataViewModel!!.getSuccessData().observe(this, Observer(function))
+            observeOnce(updateDataViewModel!!.successData, Observer(function))
         } catch (e: Exception) {
             e.printStackTrace()
         }

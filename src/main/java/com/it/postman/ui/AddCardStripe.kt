@@ -370,7 +370,7 @@ class AddCardStripe : BaseFragment(), View.OnClickListener, UpdateDataView {
                 onPostUpdateData(result.requestType)
             }
 
-            updateDataViewModel!!.getSuccessData().observe(this, updateDataObserver)
+            observeOnce(updateDataViewModel!!.successData, updateDataObserver)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -218,8 +218,7 @@ class CardListStripe : BaseFragment(), View.OnClickListener, GetDataView, Update
     }
 
     override fun initGetData() {
-        getDataViewModel!!.successData.observe(
-            this, { liveDataResult: LiveDataResult ->
+        observeOnce(getDataViewModel!!.successData, { liveDataResult: LiveDataResult ->
                 onPostGetData(liveDataResult.requestType)
                 if (liveDataResult.isSuccess) {
                     setData(liveDataResult.result)
@@ -369,8 +368,7 @@ class CardListStripe : BaseFragment(), View.OnClickListener, GetDataView, Update
     override fun initUpdateData() {
         try {
 
-            updateDataViewModel!!.successData.observe(
-                this, { liveDataResult ->
+            observeOnce(updateDataViewModel!!.successData, { liveDataResult ->
                     onPostUpdateData(liveDataResult.requestType)
                     if (liveDataResult.isSuccess) {
                         // A successful delete removes the row at selectedPosition locally instead

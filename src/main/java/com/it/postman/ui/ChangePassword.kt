@@ -160,7 +160,7 @@ class ChangePassword : BaseFragment(), View.OnClickListener, UpdateDataView {
     override fun initUpdateData() {
         // Observes with the fragment as owner, so results are delivered only while it is started
         // and the observer is removed when it is destroyed.
-        updateDataViewModel!!.getSuccessData().observe(this, Observer { result ->
+        observeOnce(updateDataViewModel!!.successData, Observer { result ->
             if (result == null) return@Observer
             onPostUpdateData(result.requestType)
             if (result.isSuccess) {

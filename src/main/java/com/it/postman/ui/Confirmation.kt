@@ -534,9 +534,7 @@ class Confirmation : BaseFragment(), View.OnClickListener, UpdateDataView {
 
     override fun initUpdateData() {
         try {
-            updateDataViewModel!!.successData.observe(
-                this,
-                Observer { result ->
+            observeOnce(updateDataViewModel!!.successData, Observer { result ->
                     if (result.isSuccess) {
                         fragment = ThankYou()
                         bundle = Bundle()

@@ -338,7 +338,7 @@ class MyPackageList : BaseFragment(), View.OnClickListener, GetDataView {
                 }
             }
         }
-        getDataViewModel!!.successData.observe(this, packageListObserver)
+        observeOnce(getDataViewModel!!.successData, packageListObserver)
     }
 
     override fun showProgress() {

@@ -287,7 +287,7 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
     override fun initUpdateData() {
         // Results arrive through LiveData tied to this fragment's lifecycle. The progress dialog
         // is dismissed before the result is handled.
-        updateDataViewModel!!.getSuccessData().observe(this, Observer { values ->
+        observeOnce(updateDataViewModel!!.successData, Observer { values ->
             if (values == null) return@Observer
             onPostUpdateData(values.requestType)
             if (values.isSuccess) {
@@ -443,7 +443,7 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
 
 
     override fun initGetData() {
-        getDataViewModel!!.getSuccessData().observe(this, Observer { values ->
+        observeOnce(getDataViewModel!!.successData, Observer { values ->
             onPostGetData(values!!.requestType)
             if (values.isSuccess) {
                 setData(values.result)

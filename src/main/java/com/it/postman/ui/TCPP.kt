@@ -129,9 +129,7 @@ class TCPP : BaseFragment(), View.OnClickListener, GetDataView {
     override fun initGetData() {
         // Observing with the fragment as owner keeps the observer until onDestroy, not the view's
         // lifetime.
-        getDataViewModel!!.getSuccessData().observe(
-            this,
-            Observer<LiveDataResult> { result ->
+        observeOnce(getDataViewModel!!.successData, Observer<LiveDataResult> { result ->
                 onPostGetData(result.requestType)
                 if (result.isSuccess) {
 
