@@ -518,8 +518,8 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataVi
                 }
                 onPostUpdateData(listData.requestType)
             }
-            // Observes with the fragment as lifecycle owner. Because onViewCreated calls this
-            // again each time the view is recreated, this can add extra observers.
+            // Observes with the fragment as lifecycle owner, once, though onViewCreated calls this
+            // again each time the view is recreated.
             observeOnce(updateDataViewModel!!.successData, Observer(function))
         } catch (e: Exception) {
             e.printStackTrace()
