@@ -87,7 +87,11 @@ class ChatJobsTest {
     @After
     fun close() {
         peers.forEach { it.socket.disconnect() }
-        AppSession.getInstance(app).urls?.let { AppController.getInstance().getSocket(it.chatUrl)?.disconnect() }
+        // The client closes on its own thread; its disconnect clears ChatService.isLogin, which must not happen in the next test.
+        AppSession.getInstance(app).urls?.let { AppController.getInstance().getSocket(it.chatUrl) }?.let { socket ->
+            socket.disconnect()
+            AppDriver.waitUntil("socket closed") { !socket.connected() && !ChatService.isLogin }
+        }
     }
 
     private lateinit var bob: Peer
@@ -283,7 +287,9 @@ class ChatJobsTest {
         field.setText("   ")
         chat.requireView().findViewById<View>(R.id.tvButton).performClick()
         AppDriver.waitUntil { true }
-        AppController.getInstance().getSocket(AppSession.getInstance(app).urls!!.chatUrl)!!.disconnect()
+        val socket = AppController.getInstance().getSocket(AppSession.getInstance(app).urls!!.chatUrl)!!
+        socket.disconnect()
+        AppDriver.waitUntil("offline") { !socket.connected() }   // the client closes on its own thread
         field.setText("Anyone?")
         chat.requireView().findViewById<View>(R.id.tvButton).performClick()
         AppDriver.waitUntil("toast") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == main.getString(R.string.wait_connection_to_server) }
