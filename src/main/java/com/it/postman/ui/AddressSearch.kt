@@ -52,7 +52,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 
-import java.io.IOException
 import java.util.Locale
 
 import kotlinx.android.synthetic.main.address_search.*
