@@ -87,11 +87,15 @@ class ChatJobsTest {
     @After
     fun close() {
         peers.forEach { it.socket.disconnect() }
-        // The client closes on its own thread; its disconnect clears ChatService.isLogin, which must not happen in the next test.
-        AppSession.getInstance(app).urls?.let { AppController.getInstance().getSocket(it.chatUrl) }?.let { socket ->
-            socket.disconnect()
-            AppDriver.waitUntil("socket closed") { !socket.connected() && !ChatService.isLogin }
-        }
+        if (AppSession.getInstance(app).urls != null) closeAppSocket()
+    }
+
+    /** Disconnects the app's chat socket and waits until it is closed: the client closes on its own thread, and its
+     *  disconnect clears ChatService.isLogin, which must not happen later (in the next test, say). */
+    private fun closeAppSocket() {
+        val socket = AppController.getInstance().getSocket(AppSession.getInstance(app).urls!!.chatUrl) ?: return
+        socket.disconnect()
+        AppDriver.waitUntil("socket closed") { !socket.connected() && !ChatService.isLogin }
     }
 
     private lateinit var bob: Peer
@@ -287,9 +291,7 @@ class ChatJobsTest {
         field.setText("   ")
         chat.requireView().findViewById<View>(R.id.tvButton).performClick()
         AppDriver.waitUntil { true }
-        val socket = AppController.getInstance().getSocket(AppSession.getInstance(app).urls!!.chatUrl)!!
-        socket.disconnect()
-        AppDriver.waitUntil("offline") { !socket.connected() }   // the client closes on its own thread
+        closeAppSocket()
         field.setText("Anyone?")
         chat.requireView().findViewById<View>(R.id.tvButton).performClick()
         AppDriver.waitUntil("toast") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == main.getString(R.string.wait_connection_to_server) }
